@@ -1,0 +1,147 @@
+package cloud.dorvitia.library
+
+import cloud.dorvitia.library.core.DisplayController
+import cloud.dorvitia.library.model.ScheduleDataModel
+import cloud.dorvitia.library.sync.DatabaseManager
+import cloud.dorvitia.planner.model.Advertisement
+import cloud.dorvitia.planner.model.AdvertisementWithNeedLoadSign
+import cloud.dorvitia.planner.model.Campaign
+import cloud.dorvitia.planner.model.TimeSetting
+import cloud.dorvitia.planner.scheduling.FallbackSelection
+import cloud.dorvitia.planner.scheduling.PlaylistRepository
+import cloud.dorvitia.planner.scheduling.PrimarySelection
+import cloud.dorvitia.planner.scheduling.SelectionResult
+
+import java.io.File
+
+/**
+ * Serves the planner's campaign and advertisement queries from the local database, and filters by
+ * geo position through spatiaLiteDb. Every query is scoped to deviceId.
+ */
+internal abstract class AbstractCampaignPlanner<T>(private val spatiaLiteDb: GeoSettingsRepository,
+                                               internal val dbOrmProvider: DatabaseManager,
+                                               internal val scheduleData: ScheduleDataModel,
+                                               private val deviceId: Long,
+                                               private val superDooper: DisplayController) : PlaylistRepository<T, GeoPositionWrapper> {
+
+    override val currentCampaign: Campaign?
+        get() {
+            // The plug campaign has no show limit or pacing, so remaining, interval and limit are
+            // all 0 and gluing is off.
+            val campaign = dbOrmProvider.campaignsDao.loadPlugCampaign()
+            if (campaign != null) {
+                val campaignAds = dbOrmProvider.advertisementDao.loadAdvertisementsByPlugCampaign(campaign.id, deviceId)
+                val advertisements = campaignAds.map { campaignAd -> Advertisement(campaignAd.id, campaignAd.campaignId, campaignAd.duration, campaignAd.campaignWeight, campaignAd.type, campaignAd.programmaticProvider, getTimeSettings(campaignAd.id)) }
+                return Campaign(campaign.id, campaign.dateStart, campaign.dateEnd, 0, 0, advertisements, 0, false)
+            }
+            return null
+        }
+
+    /**
+     * Also writes limitCount and showCount back onto each loaded campaign model as a side effect
+     * of the first filter.
+     */
+    override fun getNormalCampaigns(timestamp: Long, position: GeoPositionWrapper?): List<Campaign> {
+        return dbOrmProvider.campaignsDao.loadNormalCampaigns(timestamp).asSequence()
+                .filter { campaign ->
+                    val (limitCount, showCount) = dbOrmProvider.limitsDao.limitsById(campaign.id)
+                    campaign.limitCount = limitCount
+                    campaign.showCount = showCount
+                    // Dropping limitCount 0 here is what keeps the interval division below from
+                    // dividing by zero.
+                    limitCount != 0
+                }
+                .map { campaignModel ->
+                    // seconds between impressions over the campaign's lifetime
+                    val interval = (campaignModel.dateEnd - campaignModel.dateStart) / 1000 / campaignModel.limitCount
+                    // Not clamped, so it goes negative if showCount already exceeds limitCount.
+                    val remaining = campaignModel.limitCount - campaignModel.showCount
+                    // A null position is passed through to the geo lookup as is.
+                    val ads = spatiaLiteDb.getAdvertisementIds(position?.position).joinToString(",")
+                    // Ads with weight below 2 always qualify. Heavier ads qualify only if the geo
+                    // lookup returned them and a position is known.
+                    val statines = "and ((adv.weight<2) ${if (ads.isNotEmpty() && position != null) "or (adv.id IN ($ads))" else ""}) "
+                    val campaignAds = dbOrmProvider.advertisementDao.loadAdvertisementsByCampaign(campaignModel.id, deviceId, statines, timestamp)
+                    val advertisements = campaignAds.map { campaignAd -> Advertisement(campaignAd.id, campaignAd.campaignId, campaignAd.duration, campaignAd.campaignWeight, campaignAd.type, campaignAd.programmaticProvider, getTimeSettings(campaignAd.id)) }
+                    Campaign(campaignModel.id, campaignModel.dateStart, campaignModel.dateEnd, remaining, interval.toInt(), advertisements,
+                            campaignModel.limitCount.toLong(), campaignModel.gluingAd,
+                            separationCategories = campaignModel.separationCategories,
+                            segmentationCategories = campaignModel.segmentationCategories)
+                }
+                .filter { it.advertisements.isNotEmpty() }
+                .toList()
+    }
+
+
+    /**
+     * An unknown id yields a null advertisement with needs-load false. A known ad whose file is
+     * missing is marked as needing download.
+     */
+    override fun getAdvertisementNeedingLoad(adId: Long): AdvertisementWithNeedLoadSign {
+        var notDownloadYet = false
+        var advertisement: Advertisement? = null
+        val ad = dbOrmProvider.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(adId, deviceId)
+        if (ad != null) {
+            notDownloadYet = !File(ad.filePath ?: "").exists()
+            advertisement = Advertisement(ad.advertisementId, ad.campaignId, ad.durationInMsc, ad.campaignWeight, ad.type, ad.programmaticProvider, getTimeSettings(adId))
+        }
+        return AdvertisementWithNeedLoadSign(advertisement, notDownloadYet)
+    }
+
+    override fun updateState(timestamp: Long, lastChanged: Boolean) {
+        superDooper.hardLoadAdvertisements(timestamp,lastChanged)
+    }
+
+    override fun getLoadedAdvertisement(advertisementId: Long, position: GeoPositionWrapper?, priority: Boolean): SelectionResult {
+        // Geo-bound ads are swapped for the id matching the current position. With no position,
+        // the requested id is used unchanged.
+        val id: Long = if (dbOrmProvider.advertisementDao.isHavePosition(advertisementId) && position != null) {
+            // We are outside the geographic zone of this advertising
+            spatiaLiteDb.findAdvertisementId(advertisementId, position.position) ?: return FallbackSelection(null)
+        } else {
+            advertisementId
+        }
+        val advertisement = dbOrmProvider.advertisementDao.getLoadedAdvertisementByIdFrame(id, deviceId, priority)
+        return if (advertisement != null) {
+            // Time settings come from the requested advertisementId, not from the resolved geo id.
+            val ad = Advertisement(advertisement.id, advertisement.campaignId, advertisement.duration, advertisement.campaignWeight, advertisement.type, advertisement.programmaticProvider, getTimeSettings(advertisementId))
+            PrimarySelection(ad)
+        } else {
+            PrimarySelection(null)
+        }
+    }
+
+    /**
+     * toLong is the advertisement id.
+     */
+    private fun getTimeSettings(toLong: Long): List<TimeSetting> {
+        return dbOrmProvider.timeSettingsDao.loadTimeSettingsByAdId(toLong, deviceId)
+                .map { setting -> TimeSetting(setting.day, setting.start, setting.end) }
+    }
+
+    override fun getPeriodHistory(period: Long): kotlin.Pair<Long, Array<Long>>? {
+        return dbOrmProvider.planningResultDao.getData(deviceId, period)
+    }
+
+    override fun getCurrentTime(): Long {
+        return dbOrmProvider.sharedDao.getGenTimestamp(deviceId)
+    }
+
+    override fun advanceTime(timestamp: Long) {
+        // Unlike updateState, this uses the overload without lastChanged.
+        superDooper.hardLoadAdvertisements(timestamp);
+    }
+
+    override fun getAdvertisementsByPosition(position: GeoPositionWrapper): List<Advertisement> {
+        val campaign = dbOrmProvider.campaignsDao.loadPlugCampaign()
+        if (campaign != null) {
+            val ads = spatiaLiteDb.getAdvertisementIds(position.position).joinToString(",")
+            // Same weight and geo filter as getNormalCampaigns, but evaluated at wall-clock time
+            // rather than getCurrentTime.
+            val statines = "and ((adv.weight<2) ${if (ads.isNotEmpty()) "or (adv.id IN ($ads))" else ""}) "
+            val campaignAds = dbOrmProvider.advertisementDao.loadAdvertisementsByCampaign(campaign.id, deviceId, statines, System.currentTimeMillis())
+            return campaignAds.map { campaignAd -> Advertisement(campaignAd.id, campaignAd.campaignId, campaignAd.duration, campaignAd.campaignWeight, campaignAd.type, campaignAd.programmaticProvider, getTimeSettings(campaignAd.id)) }
+        }
+        return emptyList()
+    }
+}

@@ -1,0 +1,237 @@
+package cloud.dorvitia.library;
+
+import cloud.dorvitia.commonapi.IEventBus;
+import cloud.dorvitia.commonapi.ISpatiaLiteConnection;
+import cloud.dorvitia.commonapi.usb.IUsbManager;
+import cloud.dorvitia.library.core.DisplayController;
+import cloud.dorvitia.library.sync.ApiModule;
+import cloud.dorvitia.library.sync.CacheModule;
+import cloud.dorvitia.library.sync.ConnectionProvider;
+import cloud.dorvitia.library.sync.DataRepositoryModule;
+import cloud.dorvitia.library.sync.DataSyncManager;
+import cloud.dorvitia.library.sync.DatabaseManager;
+import cloud.dorvitia.library.sync.DbHelperOrmModule;
+import cloud.dorvitia.library.sync.EventBusModule;
+import cloud.dorvitia.library.sync.GsonModule;
+import cloud.dorvitia.library.sync.GsonModule2;
+import cloud.dorvitia.library.sync.LibraryService;
+import cloud.dorvitia.library.sync.OtsManager;
+import cloud.dorvitia.library.sync.RepositoryProvider;
+import cloud.dorvitia.library.sync.ServiceModule;
+import cloud.dorvitia.library.sync.SettingsService;
+import cloud.dorvitia.library.sync.SpatiaLiteModule;
+import cloud.dorvitia.library.sync.SqlRepositoryModule;
+import cloud.dorvitia.library.sync.StorageModule;
+import cloud.dorvitia.library.sync.StorageModule2;
+import cloud.dorvitia.library.sync.UsbModule;
+import cloud.dorvitia.library.sync.UsbModule2;
+import cloud.dorvitia.library.sync.UsbUpdateManager;
+
+import com.google.gson.Gson;
+
+import dagger.MembersInjector;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Wires the library's bindings and injects fields into the four service types and LibraryFactory.
+ * Each component that is built owns its own set of shared instances, so two components never share
+ * them.
+ */
+public final class DaggerLibraryComponent implements AppComponent {
+  private Provider<IEventBus> eventBusProvider;
+  private Provider<ISpatiaLiteConnection> connectionProvider;
+  private Provider<IUsbManager> usbManagerProvider;
+  private Provider<DatabaseManager> cacheProvider;
+  private Provider<Gson> gsonProvider;
+  private Provider<DataSyncManager> databaseProvider;
+  private Provider<OtsManager> preferencesProvider;
+  private Provider<DisplayController> libraryServiceProvider;
+  private Provider<UsbUpdateManager> settingsProvider;
+  private MembersInjector<DownloadService> dialogMembersInjector;
+  private MembersInjector<RecordService> screenMembersInjector;
+  private MembersInjector<StompService> settingsMembersInjector;
+  private MembersInjector<SyncService> libraryActivityMembersInjector;
+  private MembersInjector<LibraryFactory> libraryFactoryMembersInjector;
+
+
+  private DaggerLibraryComponent(Builder builder) {
+    assert builder != null;
+    initialize(builder);
+  }
+
+
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  /**
+   * Order matters: each create call captures the current value of the provider fields passed to
+   * it. A provider must be assigned before any line that hands it on. Moving such a line above its
+   * dependency passes null, and that only fails when the binding is first used.
+   */
+  private void initialize(final Builder builder) {
+    // DoubleCheck makes each binding lazy and memoized. The first get() on this component creates
+    // the instance, and every later get() returns that same one.
+    this.eventBusProvider = DoubleCheck.provider(ServiceModule.create(builder.libraryModule));
+    this.cacheProvider = DoubleCheck.provider(CacheModule.create(builder.storageModule));
+    this.connectionProvider = DoubleCheck.provider(ConnectionProvider.create(builder.connectionModule));
+    this.databaseProvider =
+        DoubleCheck.provider(RepositoryProvider.create(builder.repositoryModule, cacheProvider, connectionProvider));
+    this.gsonProvider = DoubleCheck.provider(GsonModule2.create(builder.serviceModule));
+    this.preferencesProvider =
+        DoubleCheck.provider(ApiModule.create(builder.apiModule, databaseProvider, gsonProvider));
+    this.libraryServiceProvider =
+        DoubleCheck.provider(LibraryService.create(
+            builder.networkModule,
+            eventBusProvider,
+            cacheProvider,
+            connectionProvider,
+            databaseProvider,
+            preferencesProvider));
+    // Members injectors are not wrapped, but they hold the memoized providers. Every service
+    // injected by this component therefore receives the same shared instances.
+    this.dialogMembersInjector =
+        DialogFragmentMembersInjector.create(
+            libraryServiceProvider, databaseProvider);
+    // Only the RecordService injector uses this provider, so it only has to be assigned before
+    // that injector.
+    this.usbManagerProvider = DoubleCheck.provider(UsbModule2.create(builder.preferencesModule));
+    this.settingsProvider =
+        DoubleCheck.provider(SettingsService.create(
+            builder.settingsModule,
+            libraryServiceProvider,
+            gsonProvider,
+            databaseProvider,
+            eventBusProvider));
+    this.screenMembersInjector =
+        ScreenFragmentMembersInjector.create(
+            libraryServiceProvider,
+            eventBusProvider,
+            gsonProvider,
+            preferencesProvider,
+            usbManagerProvider,
+            settingsProvider,
+            databaseProvider);
+    this.settingsMembersInjector =
+        SettingsFragmentMembersInjector.create(
+            libraryServiceProvider, gsonProvider, eventBusProvider);
+    this.libraryActivityMembersInjector =
+        LibraryActivityMembersInjector.create(
+            libraryServiceProvider, eventBusProvider);
+    this.libraryFactoryMembersInjector =
+        LibraryFactoryMembersInjector.create(
+            libraryServiceProvider, eventBusProvider, databaseProvider);
+  }
+
+  @Override
+  public void inject(DownloadService service) {
+    dialogMembersInjector.injectMembers(service);
+  }
+
+  @Override
+  public void inject(RecordService service) {
+    screenMembersInjector.injectMembers(service);
+  }
+
+  @Override
+  public void inject(StompService service) {
+    settingsMembersInjector.injectMembers(service);
+  }
+
+  @Override
+  public void inject(SyncService service) {
+    libraryActivityMembersInjector.injectMembers(service);
+  }
+
+  @Override
+  public void inject(LibraryFactory lib) {
+    libraryFactoryMembersInjector.injectMembers(lib);
+  }
+
+  public static final class Builder {
+    private EventBusModule libraryModule;
+    private SpatiaLiteModule connectionModule;
+    private DbHelperOrmModule storageModule;
+    private StorageModule networkModule;
+    private UsbModule preferencesModule;
+    private SqlRepositoryModule repositoryModule;
+    private GsonModule serviceModule;
+    private DataRepositoryModule apiModule;
+    private StorageModule2 settingsModule;
+
+
+    private Builder() {
+    }
+
+    /**
+     * Five modules have no default and must be set, or build() throws IllegalStateException naming
+     * the first one missing in this order. The other four are filled in on this builder, so a
+     * second build() reuses those defaults.
+     */
+    public AppComponent build() {
+      if (libraryModule == null) {
+        throw new IllegalStateException(EventBusModule.class.getCanonicalName() + " must be set");
+      }
+      if (storageModule == null) {
+        throw new IllegalStateException(DbHelperOrmModule.class.getCanonicalName() + " must be set");
+      }
+      if (connectionModule == null) {
+        throw new IllegalStateException(SpatiaLiteModule.class.getCanonicalName() + " must be set");
+      }
+      // The builder has no setter for this module or the other three defaulted ones, so these
+      // defaults are always what is used.
+      if (repositoryModule == null) {
+        this.repositoryModule = new SqlRepositoryModule();
+      }
+      if (serviceModule == null) {
+        this.serviceModule = new GsonModule();
+      }
+      if (apiModule == null) {
+        this.apiModule = new DataRepositoryModule();
+      }
+      if (networkModule == null) {
+        throw new IllegalStateException(StorageModule.class.getCanonicalName() + " must be set");
+      }
+      if (preferencesModule == null) {
+        throw new IllegalStateException(UsbModule.class.getCanonicalName() + " must be set");
+      }
+      if (settingsModule == null) {
+        this.settingsModule = new StorageModule2();
+      }
+      // Every call builds a new component with new memoized providers, even from the same builder.
+      return new DaggerLibraryComponent(this);
+    }
+
+    /**
+     * Setters throw NullPointerException on null, so a module left unset is only reported by
+     * build().
+     */
+    public Builder setLibraryModule(EventBusModule libraryModule) {
+      this.libraryModule = Preconditions.checkNotNull(libraryModule);
+      return this;
+    }
+
+    public Builder setStorageModule(DbHelperOrmModule storageModule) {
+      this.storageModule = Preconditions.checkNotNull(storageModule);
+      return this;
+    }
+
+    public Builder setConnectionModule(SpatiaLiteModule connectionModule) {
+      this.connectionModule = Preconditions.checkNotNull(connectionModule);
+      return this;
+    }
+
+    public Builder setNetworkModule(StorageModule networkModule) {
+      this.networkModule = Preconditions.checkNotNull(networkModule);
+      return this;
+    }
+
+    public Builder setPreferencesModule(UsbModule preferencesModule) {
+      this.preferencesModule = Preconditions.checkNotNull(preferencesModule);
+      return this;
+    }
+  }
+}

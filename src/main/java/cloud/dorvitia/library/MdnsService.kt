@@ -1,0 +1,103 @@
+package cloud.dorvitia.library
+
+import cloud.dorvitia.library.core.DisplayController
+
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+
+import java.net.InetAddress
+import java.net.NetworkInterface
+import java.net.SocketException
+
+import javax.a.a_2
+import javax.a.d
+
+import org.slf4j.LoggerFactory
+
+class MdnsService(private val superDooper: DisplayController) {
+
+	private var mdnsServer: a_2? = null
+	private var disposable: Disposable? = null
+	private val log = LoggerFactory.getLogger(javaClass)
+
+	/**
+	 * Keeps only addresses of interfaces that are up, not loopback and have a hardware address. It
+	 * also needs the address to have a broadcast address, which Java gives only for IPv4. A
+	 * SocketException returns whatever was collected so far.
+	 */
+	private fun collectLocalAddresses(): Set<InetAddress> {
+		val localAddresses = HashSet<InetAddress>()
+		try {
+			val networkInterfaces = NetworkInterface.getNetworkInterfaces()
+			for (ni in networkInterfaces) {
+				if (ni.isLoopback || !ni.isUp || ni.hardwareAddress == null)
+					continue
+				for (intf in ni.interfaceAddresses) {
+					if (intf.broadcast != null) {
+						localAddresses.add(intf.address);
+					}
+				}
+			}
+		} catch (ignore: SocketException) {
+			//ignore.
+		}
+		return localAddresses
+	}
+
+	/**
+	 * Runs on the io scheduler, and failures are only logged. A second call replaces the stored
+	 * disposable.
+	 */
+	fun start() {
+		disposable = Observable
+				.fromCallable {
+					//get the address
+					val addresses = collectLocalAddresses()
+					// With no usable address nothing is started.
+					if (addresses.isEmpty()) return@fromCallable
+					// The set is unordered, so with several addresses the one chosen is arbitrary.
+					mdnsServer = a_2.a(addresses.first())
+					mdnsServer!!.a()
+					val properties = mutableMapOf("libraryVersion" to "8.2.0", "apiVersion" to "8.0.0")
+					val applicationsInfo = superDooper.applicationsInfo
+
+					if (applicationsInfo != null) {
+						val serverRegion = applicationsInfo.region
+						if (serverRegion != null) {
+							properties.put("region", serverRegion.name)
+							val standaloneData = LibraryFactory.standaloneConnectData()
+							// A standalone server URL takes precedence over the region backend.
+							val url = standaloneData?.serverUrl ?: serverRegion.urlBackend().toString()
+
+							properties.put("url", url)
+						}
+
+						properties.put("displayType", LibraryFactory.displaySettings().type)
+						properties.put("display", "${applicationsInfo.display}")
+						properties.put("ownerId", "${applicationsInfo.ownerId}")
+					}
+
+					val serviceInfo = d.a("_csp._tcp.local.", "csplayer", 9036, 0, 0, false, properties)
+					mdnsServer!!.a(serviceInfo)
+				}
+				.subscribeOn(Schedulers.io())
+				.subscribe({
+					log.debug("Mdns Started")
+				}, {
+					log.error("Unable start mdns server", it)
+				})
+	}
+
+	/**
+	 * Safe to call before start finishes, or more than once; the nulls make later calls do
+	 * nothing.
+	 */
+	fun stop() {
+		mdnsServer?.a()
+		mdnsServer?.close()
+		mdnsServer = null
+		disposable?.dispose()
+		disposable = null
+	}
+}

@@ -1,0 +1,27 @@
+package cloud.dorvitia.library
+
+import cloud.dorvitia.library.core.DisplayController
+import cloud.dorvitia.library.model.ReserveCotBBDOModel
+
+class ReserveCotLoader(
+    private val key: Long,
+    private val superDoper: DisplayController
+) {
+
+    private var cachedCreated: Long = -1
+    private var cachedId: Long = -1
+
+    fun loadReserveCot(): ReserveCotBBDOModel? {
+        // Passes the created value of the last loaded model, or -1 if there is none. A null result
+        // resets both cached values to -1.
+        val model = superDoper.reserveCot(key, cachedCreated)
+        if (model == null) {
+            cachedId = -1
+            cachedCreated = -1
+        } else {
+            cachedId = model.id
+            cachedCreated = model.created
+        }
+        return model
+    }
+}

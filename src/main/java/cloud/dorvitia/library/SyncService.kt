@@ -1,0 +1,147 @@
+package cloud.dorvitia.library
+
+import cloud.dorvitia.commonapi.AdvertisementCountResult
+import cloud.dorvitia.commonapi.ConfigChange
+import cloud.dorvitia.commonapi.Event
+import cloud.dorvitia.commonapi.ICustomService
+import cloud.dorvitia.commonapi.IEventBus
+import cloud.dorvitia.commonapi.UpdateAdvertisementTime
+import cloud.dorvitia.library.api.data.LastSyncAck
+import cloud.dorvitia.library.core.DisplayController
+import cloud.dorvitia.library.retry.RetryHandler
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+import java.util.Timer
+import java.util.TimerTask
+import java.util.concurrent.TimeUnit.HOURS
+import java.util.concurrent.TimeUnit.MINUTES
+import java.util.concurrent.TimeUnit.SECONDS
+import javax.inject.Inject
+
+class SyncService : ICustomService {
+    val logger: Logger = LoggerFactory.getLogger(javaClass)
+
+    @Inject
+    lateinit var superDooper: DisplayController
+
+    @Inject
+    lateinit var eventBus: IEventBus
+    private lateinit var timer: Timer
+    override var isRunning: Boolean = false
+
+    override fun onCreate() {
+        // Injection has to come first, because every later step reads the lateinit fields and
+        // would otherwise throw UninitializedPropertyAccessException.
+        LibraryFactory.component().inject(this)
+        logger.debug("SyncService onCreate")
+        // One Timer runs every task below on a single background thread, so a slow task delays all
+        // the others.
+        timer = Timer("timer")
+        val timerTask: TimerTask = object : TimerTask() {
+            override fun run() {
+                logger.debug("Updating advertisement from server...")
+                eventBus.sendEvent(AdvertisementCountResult(superDooper.lastSyncTime))
+                superDooper.loadAdvertisementsOfServer()
+            }
+        }
+
+        eventBus.sendEvent(UpdateAdvertisementTime(superDooper.deviceId))
+        eventBus.sendEvent(AdvertisementCountResult(superDooper.lastSyncTime))
+
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                superDooper.clearCache()
+            }
+        }, SECONDS.toMillis(1), MINUTES.toMillis(1))
+
+        // This task and stopPlayback share a 50 s period, with this one starting one second
+        // earlier.
+        timer.schedule(timerTask, SECONDS.toMillis(2), SECONDS.toMillis(50))
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                superDooper.stopPlayback()
+            }
+        }, SECONDS.toMillis(3), SECONDS.toMillis(50))
+
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                superDooper.pausePlayback()
+            }
+        }, SECONDS.toMillis(10), MINUTES.toMillis(30))
+
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                superDooper.startPlayback()
+            }
+        }, 0, MINUTES.toMillis(5))
+
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                superDooper.releaseResources()
+            }
+        }, SECONDS.toMillis(10), HOURS.toMillis(12))
+
+        // 15000 ms is a 15 s period.
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                superDooper.stopDownloads()
+            }
+        }, 0, 15000)
+
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                superDooper.reconnect()
+            }
+        }, 0, MINUTES.toMillis(10))
+
+        val succeededFlag = true
+        val error2 = 2
+        val retryDelayMillis = 10000
+
+        superDooper.sendLastSyncAck2(LastSyncAck(), succeededFlag)
+
+        superDooper.loadPlaylist().flatMap {
+            logger.debug("loadPlaylist code={}", it.code())
+
+            superDooper.loadDisplayConfigAndFrames()
+        }.flatMap { data ->
+            if (data.third == 200) {
+                eventBus.sendEvent(ConfigChange(data.first, data.second))
+            }
+            superDooper.loadSchedule()
+        }.doOnError {
+            logger.error("loadPlaylist error", it)
+        }.retryWhen(
+            // keep retrying without limit while there are no frames to show yet
+            if (superDooper.frames.isEmpty()) {
+                RetryHandler(delayMillis = retryDelayMillis, infiniteAttempts = true)
+            } else {
+                RetryHandler(error2, retryDelayMillis)
+            }
+        ).subscribe({
+            logger.debug("loadSchedule code={}", it.code())
+
+            superDooper.resumePlayback()
+        }, {
+            logger.error("unable load playlist and scheduleTask", it)
+            // Playback resumes whether the load chain succeeds or finally fails, so the display
+            // never stays paused.
+            superDooper.resumePlayback()
+        })
+
+        superDooper.loadCampaignsLimit()
+        // This is set before the async load chain completes.
+        isRunning = true
+    }
+
+    override fun onEvent(event: Event) {
+    }
+
+    override fun onDestroy() {
+        // A cancelled Timer cannot take new tasks, which is why onCreate builds a fresh one on
+        // each start.
+        timer.cancel()
+        timer.purge()
+        isRunning = false
+    }
+}

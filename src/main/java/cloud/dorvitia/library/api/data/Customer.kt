@@ -1,0 +1,6 @@
+package cloud.dorvitia.library.api.data
+
+/**
+ * Plain value holder; equals and hashCode use both id and name.
+ */
+data class Customer(val id: Long, val name: String)

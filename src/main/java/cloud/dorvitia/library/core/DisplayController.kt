@@ -1,0 +1,176 @@
+package cloud.dorvitia.library.core
+
+import cloud.dorvitia.api.controller.v1.data.ApplicationsInfo
+import cloud.dorvitia.api.controller.v1.data.ServerRegion
+import cloud.dorvitia.api.server.v1_2.data.AuthPinBody
+import cloud.dorvitia.api.server.v1_2.data.AuthPinResponse
+import cloud.dorvitia.api.server.v1_2.data.DisplayAccessDetailData
+import cloud.dorvitia.api.server.v1_2.data.DisplayConfig
+import cloud.dorvitia.api.server.v1_2.data.DisplaySize
+import cloud.dorvitia.api.server.v1_2.data.Frame
+import cloud.dorvitia.api.server.v1_2.data.Position
+import cloud.dorvitia.api.server.v1_2.data.ReferenceData
+import cloud.dorvitia.api.server.v1_2.data.ServerCustomVariables
+import cloud.dorvitia.api.server.v1_2.data.Tag
+import cloud.dorvitia.commonapi.DownloadFile
+import cloud.dorvitia.library.api.data.DisplayPlaylistsInfo
+import cloud.dorvitia.library.api.data.ImpressionScheduleList
+import cloud.dorvitia.library.api.data.KeyValueData
+import cloud.dorvitia.library.api.data.LastSyncAck
+import cloud.dorvitia.library.api.data.RecommendationAdvList
+import cloud.dorvitia.library.api.data.RecommendationShowError
+import cloud.dorvitia.library.api.data.TriggerAppFrameData
+import cloud.dorvitia.library.model.FrameAdvertisementModel
+import cloud.dorvitia.library.model.FrameModel
+import cloud.dorvitia.library.model.ImpressionModel
+import cloud.dorvitia.library.model.ReserveCotBBDOModel
+import cloud.dorvitia.planner.model.PlannerPlaylist
+import io.reactivex.Observable
+import okhttp3.ResponseBody
+import retrofit2.Response
+import java.io.File
+
+/**
+ * Network-facing calls return Observables of retrofit Responses, so callers see the HTTP status as
+ * well as the body. Other members return plain values.
+ */
+interface DisplayController {
+
+    fun startSync()
+
+    fun stopSync()
+
+    fun releaseResources()
+
+    fun refreshFrames()
+
+    /**
+     * When the flag is omitted, it defaults to false.
+     */
+    fun removeDownloadingMediaInQueue(reservingId: String, updateDownloadingMediaReserved: Boolean = false)
+
+    fun getToken(): String
+
+    fun getServerRegion(): ServerRegion?
+
+    fun getDeviceId(): String
+
+    fun registerMedia(baseLink: String, currentPath: String, bot: Boolean, timestamp: Long)
+
+    /**
+     * The Triple's third element is a bare Int alongside the config and frame list.
+     */
+    fun loadDisplayConfigAndFrames(): Observable<Triple<DisplayConfig, List<Frame>, Int>>
+
+    fun getFrames(): List<FrameModel>
+
+    fun getTriggerFrames(): List<TriggerAppFrameData>
+
+    fun setServerRegion(serverRegion: ServerRegion)
+
+    /**
+     * The result nests two pairs: a Long, then a Long paired with the matched advertisement.
+     */
+    fun findFrameAdvertisement(advertisementId: Long, placeholderId: Long, displaySize: Position?, timestamp: Long, showBlockedAdvertisement: Boolean): Pair<Long, Pair<Long, FrameAdvertisementModel>>
+
+    /**
+     * The result is nullable, so callers must handle the absence of a match.
+     */
+    fun findAdvertisement(frameId: Long, placeholderId: Long, showBlockedAdvertisement: Boolean, channelId: String?): Pair<Long, FrameAdvertisementModel>?
+
+    fun getCustomVariables(advertisementId: Long, placeholderId: Long): List<ServerCustomVariables>?
+
+    fun getTags(frameId: Long): List<Tag>
+
+    fun getDisplayConfig(): DisplayConfig
+
+    fun getLastSyncTime(): Long
+
+    fun setReferenceData(referenceData: ReferenceData)
+
+    fun getTimeOffset(): Long
+
+    fun stopPlayback()
+
+    fun startPlayback()
+
+    fun resetState()
+
+    fun getApplicationsInfo(): ApplicationsInfo?
+
+    fun setApplicationsInfo(applicationsInfo: ApplicationsInfo)
+
+    fun clearCache()
+
+    fun clearAllData()
+
+    fun pausePlayback()
+
+    fun resumePlayback()
+
+    fun reconnect()
+
+    /**
+     * Accepts null, so implementations must handle having no cache directory set.
+     */
+    fun setCacheDirectory(cacheDirectory: File?)
+
+    /**
+     * Omitting forceRefresh passes false.
+     */
+    fun advertisementsOfServer(forceRefresh: Boolean = false)
+
+    fun hardLoadAdvertisements(frameId: Long, forceRefresh: Boolean = false)
+
+    /**
+     * Both flags default to false when omitted.
+     */
+    fun loadSchedule(forceRefresh: Boolean = false, fullSchedule: Boolean = false): Observable<Response<ImpressionScheduleList>>
+
+    /**
+     * All three flags default to false, so a bare call keeps the cache and old entries.
+     */
+    fun loadPlaylist(ignoreCache: Boolean = false, deleteOlds: Boolean = false, isFromInternet: Boolean = false): Observable<Response<DisplayPlaylistsInfo>>
+
+    fun sendPlaylistUpdate(playlistId: Long, frameId: Long, slotsRunning: List<String>, telaApp: String, telaVersion: String)
+
+    fun loadRecommendations(frameId: Long, placeholderId: Long, podId: Long, recommendationAdvs: Long, displaySize: Long?, showBlockedRecommendations: Boolean): Observable<Pair<List<Pair<Long, FrameAdvertisementModel>>, RecommendationAdvList>>
+
+    fun fetchPositionImage(position: Position): Observable<Response<ResponseBody>>
+
+    /**
+     * isRetrying defaults to false, so first-time callers need not pass it.
+     */
+    fun sendLastSyncAck(lastSyncAck: LastSyncAck, isRetrying: Boolean = false)
+
+    /**
+     * contentLength is an Int, capping it at Int.MAX_VALUE (2,147,483,647), while samePathSize is
+     * a Long.
+     */
+    fun downloadFile(filePath: String, samePathSize: Long, downloadFile: DownloadFile, contentLength: Int)
+
+    fun stopDownloads()
+
+    fun getPlannerPlaylist(playlistId: Long): PlannerPlaylist?
+
+    fun reserveCot(advertisementId: Long, countryCode: Long): ReserveCotBBDOModel?
+
+    fun saveImpression(impressionByServer: ImpressionModel, savedMillis: Long)
+
+    /**
+     * Omitting ignoreCache passes false.
+     */
+    fun loadCampaignsLimit(ignoreCache: Boolean = false)
+
+    fun getDisplaySize(group: Long): DisplaySize
+
+    fun requestDisplayAccess(token: String): Observable<Response<DisplayAccessDetailData>>
+
+    fun requestAuthPin(): Observable<Response<AuthPinResponse>>
+
+    fun submitAuthPin(authPinBody: AuthPinBody): Observable<Response<DisplayAccessDetailData>>
+
+    fun saveKeyValues(keyValuesList: List<KeyValueData>, errorMessage: String)
+
+    fun reportRecommendationError(recommendationShowError: RecommendationShowError)
+}

@@ -1,0 +1,13 @@
+package cloud.dorvitia.library.ftp
+
+/**
+ * user and password are non-null even when useAuth is false.
+ */
+data class FtpAuth(
+    val host: String,
+    val port: Int,
+    val currentDirectory: String,
+    val useAuth: Boolean,
+    val password: String,
+    val user: String
+)

@@ -1,0 +1,6 @@
+package cloud.dorvitia.library.model
+
+/**
+ * Holds the sync entries that come with a frame.
+ */
+data class FrameAdditionalInfo(val syncInfo: List<MediaSyncInfo>)

@@ -1,0 +1,23 @@
+package cloud.dorvitia.library.sync
+
+import cloud.dorvitia.commonapi.ISpatiaLiteConnection
+
+import dagger.Module
+import dagger.Provides
+
+import javax.inject.Singleton
+
+@Module
+internal class SqlRepositoryModule {
+
+    /**
+     * Combines the shared DatabaseManager and SpatiaLite connection; every injection point
+     * receives this single DataSyncManager.
+     */
+    @Provides
+    @Singleton
+    fun provideSqlRepository(dbHelperOrm: DatabaseManager, spatialiteConnect: ISpatiaLiteConnection): DataSyncManager {
+        return DataSyncManager(dbHelperOrm, spatialiteConnect)
+    }
+
+}

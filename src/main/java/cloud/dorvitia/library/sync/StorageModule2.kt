@@ -1,0 +1,30 @@
+package cloud.dorvitia.library.sync
+
+import cloud.dorvitia.commonapi.IEventBus
+import cloud.dorvitia.library.core.DisplayController
+
+import com.google.gson.Gson
+
+import dagger.Module
+import dagger.Provides
+
+import javax.inject.Singleton
+
+/**
+ * Singleton scope means every injection of UsbUpdateManager shares one instance built from these
+ * four dependencies.
+ */
+@Module
+class StorageModule2 {
+
+    @Singleton
+    @Provides
+    fun provideStorage(
+        superDooper: DisplayController,
+        gson: Gson,
+        sqlRepository: DataSyncManager,
+        eventBus: IEventBus
+    ): UsbUpdateManager {
+        return UsbUpdateManager(superDooper, gson, sqlRepository, eventBus)
+    }
+}

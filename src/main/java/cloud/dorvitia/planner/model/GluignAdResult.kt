@@ -1,0 +1,8 @@
+package cloud.dorvitia.planner.model
+
+/**
+ * Duration is the sum of all advertisement durations, 0 when there are none.
+ */
+class GluignAdResult(
+        campaign: Campaign
+) : AdvertisementResult(campaign, campaign.advertisements.sumByLong { it.duration })

@@ -1,0 +1,8 @@
+package ua.naiksoftware.stomp
+
+/**
+ * This entry point never calls onDestroy, so the loops stop only with the process.
+ */
+fun main(args: Array<String>) {
+    StompTester().onCreate()
+}
