@@ -18,14 +18,13 @@ import java.io.File
  * Serves the planner's campaign and advertisement queries from the local database, and filters by
  * geo position through spatiaLiteDb. Every query is scoped to deviceId.
  */
-internal abstract class AbstractCampaignPlanner<T>(private val spatiaLiteDb: GeoSettingsRepository,
+abstract class AbstractCampaignPlanner<T>(private val spatiaLiteDb: GeoSettingsRepository,
                                                internal val dbOrmProvider: DatabaseManager,
                                                internal val scheduleData: ScheduleDataModel,
                                                private val deviceId: Long,
                                                private val superDooper: DisplayController) : PlaylistRepository<T, GeoPositionWrapper> {
 
-    override val currentCampaign: Campaign?
-        get() {
+    override fun getCurrentCampaign(): Campaign? {
             // The plug campaign has no show limit or pacing, so remaining, interval and limit are
             // all 0 and gluing is off.
             val campaign = dbOrmProvider.campaignsDao.loadPlugCampaign()
@@ -41,10 +40,10 @@ internal abstract class AbstractCampaignPlanner<T>(private val spatiaLiteDb: Geo
      * Also writes limitCount and showCount back onto each loaded campaign model as a side effect
      * of the first filter.
      */
-    override fun getNormalCampaigns(timestamp: Long, position: GeoPositionWrapper?): List<Campaign> {
+    override fun findCampaigns(timestamp: Long, position: GeoPositionWrapper?): List<Campaign> {
         return dbOrmProvider.campaignsDao.loadNormalCampaigns(timestamp).asSequence()
                 .filter { campaign ->
-                    val (limitCount, showCount) = dbOrmProvider.limitsDao.limitsById(campaign.id)
+                    val (limitCount, showCount) = dbOrmProvider.impressionLimitsDao.limitsById(campaign.id)
                     campaign.limitCount = limitCount
                     campaign.showCount = showCount
                     // Dropping limitCount 0 here is what keeps the interval division below from
@@ -92,7 +91,7 @@ internal abstract class AbstractCampaignPlanner<T>(private val spatiaLiteDb: Geo
         superDooper.hardLoadAdvertisements(timestamp,lastChanged)
     }
 
-    override fun getLoadedAdvertisement(advertisementId: Long, position: GeoPositionWrapper?, priority: Boolean): SelectionResult {
+    override fun selectResult(advertisementId: Long, position: GeoPositionWrapper?, priority: Boolean): SelectionResult {
         // Geo-bound ads are swapped for the id matching the current position. With no position,
         // the requested id is used unchanged.
         val id: Long = if (dbOrmProvider.advertisementDao.isHavePosition(advertisementId) && position != null) {
@@ -116,10 +115,10 @@ internal abstract class AbstractCampaignPlanner<T>(private val spatiaLiteDb: Geo
      */
     private fun getTimeSettings(toLong: Long): List<TimeSetting> {
         return dbOrmProvider.timeSettingsDao.loadTimeSettingsByAdId(toLong, deviceId)
-                .map { setting -> TimeSetting(setting.day, setting.start, setting.end) }
+                .map { setting -> TimeSetting(setting.day, setting.start.toLong(), setting.end.toLong()) }
     }
 
-    override fun getPeriodHistory(period: Long): kotlin.Pair<Long, Array<Long>>? {
+    override fun getPeriodHistory(period: Long): kotlin.Pair<Long?, Array<Long>>? {
         return dbOrmProvider.planningResultDao.getData(deviceId, period)
     }
 
@@ -132,11 +131,11 @@ internal abstract class AbstractCampaignPlanner<T>(private val spatiaLiteDb: Geo
         superDooper.hardLoadAdvertisements(timestamp);
     }
 
-    override fun getAdvertisementsByPosition(position: GeoPositionWrapper): List<Advertisement> {
+    override fun findAdvertisements(position: GeoPositionWrapper): List<Advertisement> {
         val campaign = dbOrmProvider.campaignsDao.loadPlugCampaign()
         if (campaign != null) {
             val ads = spatiaLiteDb.getAdvertisementIds(position.position).joinToString(",")
-            // Same weight and geo filter as getNormalCampaigns, but evaluated at wall-clock time
+            // Same weight and geo filter as findCampaigns, but evaluated at wall-clock time
             // rather than getCurrentTime.
             val statines = "and ((adv.weight<2) ${if (ads.isNotEmpty()) "or (adv.id IN ($ads))" else ""}) "
             val campaignAds = dbOrmProvider.advertisementDao.loadAdvertisementsByCampaign(campaign.id, deviceId, statines, System.currentTimeMillis())

@@ -23,7 +23,7 @@ class ClientSocket(
         logger.debug("WS connection open")
         server.addSocket(this)
 
-        val ips = LibraryFactory.getLocalAddresses().map { it.hostAddress }
+        val ips = LibraryFactory.ipAddressList.map { it.hostAddress }
             .joinToString(separator = ", ") { it }
         val data = mapOf("ipAddresses" to ips)
 

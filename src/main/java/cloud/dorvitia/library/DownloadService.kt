@@ -67,18 +67,18 @@ class DownloadService : ICustomService {
 
     private fun downloadFile(event: DownloadFile) {
         val url = event.url
-        val basename = decodedBaseName(url)
+        val basename = url.decodedBaseName()
         // url is appended as already-encoded path segments after the token base, so it is not
         // escaped a second time.
         val downloadUrl =
-            HttpUrl.parse(superDooper.token).newBuilder().addEncodedPathSegments(url).build().toString()
+            HttpUrl.parse(superDooper.getToken())!!.newBuilder().addEncodedPathSegments(url).build().toString()
 
         val baseUrl = URL(downloadUrl)
-        val filesDir = File(LibraryFactory.rootDirectory(), "files")
+        val filesDir = File(LibraryFactory.rootDirectory, "files")
         if (!filesDir.exists()) {
             filesDir.mkdirs()
         }
-        val file = File(filesDir, "${basename}${extensionWithDot(downloadUrl)}")
+        val file = File(filesDir, "${basename}${downloadUrl.extensionWithDot()}")
         logger.debug("Downloading media {} from {} to {}", basename, downloadUrl, file)
         if (file.exists()) {
             logger.warn("Deleting existing file for media {}", basename)

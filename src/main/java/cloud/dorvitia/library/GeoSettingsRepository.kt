@@ -60,7 +60,7 @@ class GeoSettingsRepository(private val spatialProvider: ISpatiaLiteConnection) 
     }
 
 
-    fun insertPolygons(geoHash: Map<Long, List<GeoSettings?>>) {
+    fun insertPolygons(geoHash: Map<Long, List<GeoSettings?>?>) {
         try {
             logger.debug("Insert new polygon")
             for ((key, value) in geoHash) {

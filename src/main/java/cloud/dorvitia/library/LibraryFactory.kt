@@ -41,6 +41,8 @@ class LibraryFactory : ILibraryFactory {
   companion object {
     lateinit var graph: AppComponent
 
+    fun component(): AppComponent = graph
+
     lateinit var rootDirectory: File
 
     lateinit var deviceType: DeviceType
@@ -49,6 +51,9 @@ class LibraryFactory : ILibraryFactory {
     lateinit var libraryFile: File
 
     var csPlayerFolder: String = ""
+
+    /** Where `error_no_content.jpg` is looked up: the host's advertisements folder. */
+    val imageDirectory: File get() = File(csPlayerFolder)
 
     var standaloneData: StandaloneConnectData? = null
 
@@ -201,7 +206,7 @@ class LibraryFactory : ILibraryFactory {
    * Only the id and geometry are copied. The list field becomes empty, the string field becomes
    * empty, and the remaining fields become null.
    */
-  override fun getFrames(): List<Frame> = superDooper.getFrames().map {
+  override fun getFrames(): List<Frame> = superDooper.frames.map {
     Frame(
       it.frameId,
       it.x,

@@ -116,16 +116,16 @@ class LibraryServer(
                             return response.toResponse(gson)
                         }
                         session.uri.matches(Regex("^/ots-config")) -> {
-                            val configs = otsMetricResolver.getLoadedConfigs()
+                            val configs = otsMetricResolver.loadedConfigs
 
                             if (configs == null) {
                                 return ServerSuccess(
-                                    data = JsonObject().apply { addProperty("success", false) }
+                                    jsonElement = JsonObject().apply { addProperty("success", false) }
                                 ).toResponse(gson)
                             }
 
                             return ServerSuccess(
-                                data = JsonObject().apply {
+                                jsonElement = JsonObject().apply {
                                     addProperty("success", true)
                                     add("config", gson.toJsonTree(configs))
                                 }

@@ -10,14 +10,14 @@ import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.SocketException
 
-import javax.a.a_2
-import javax.a.d
+import javax.jmdns.JmDNS
+import javax.jmdns.ServiceInfo
 
 import org.slf4j.LoggerFactory
 
 class MdnsService(private val superDooper: DisplayController) {
 
-	private var mdnsServer: a_2? = null
+	private var mdnsServer: JmDNS? = null
 	private var disposable: Disposable? = null
 	private val log = LoggerFactory.getLogger(javaClass)
 
@@ -57,29 +57,29 @@ class MdnsService(private val superDooper: DisplayController) {
 					// With no usable address nothing is started.
 					if (addresses.isEmpty()) return@fromCallable
 					// The set is unordered, so with several addresses the one chosen is arbitrary.
-					mdnsServer = a_2.a(addresses.first())
-					mdnsServer!!.a()
+					mdnsServer = JmDNS.create(addresses.first())
+					mdnsServer!!.unregisterAllServices()
 					val properties = mutableMapOf("libraryVersion" to "8.2.0", "apiVersion" to "8.0.0")
-					val applicationsInfo = superDooper.applicationsInfo
+					val applicationsInfo = superDooper.getApplicationsInfo()
 
 					if (applicationsInfo != null) {
 						val serverRegion = applicationsInfo.region
 						if (serverRegion != null) {
 							properties.put("region", serverRegion.name)
-							val standaloneData = LibraryFactory.standaloneConnectData()
+							val standaloneData = LibraryFactory.standaloneData
 							// A standalone server URL takes precedence over the region backend.
 							val url = standaloneData?.serverUrl ?: serverRegion.urlBackend().toString()
 
 							properties.put("url", url)
 						}
 
-						properties.put("displayType", LibraryFactory.displaySettings().type)
+						properties.put("displayType", superDooper.getDisplayConfig().type.name)
 						properties.put("display", "${applicationsInfo.display}")
 						properties.put("ownerId", "${applicationsInfo.ownerId}")
 					}
 
-					val serviceInfo = d.a("_csp._tcp.local.", "csplayer", 9036, 0, 0, false, properties)
-					mdnsServer!!.a(serviceInfo)
+					val serviceInfo = ServiceInfo.create("_csp._tcp.local.", "csplayer", 9036, 0, 0, false, properties)
+					mdnsServer!!.registerService(serviceInfo)
 				}
 				.subscribeOn(Schedulers.io())
 				.subscribe({
@@ -94,7 +94,7 @@ class MdnsService(private val superDooper: DisplayController) {
 	 * nothing.
 	 */
 	fun stop() {
-		mdnsServer?.a()
+		mdnsServer?.unregisterAllServices()
 		mdnsServer?.close()
 		mdnsServer = null
 		disposable?.dispose()

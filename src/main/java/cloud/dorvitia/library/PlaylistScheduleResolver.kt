@@ -20,29 +20,29 @@ class PlaylistScheduleResolver(
         scheduleData: ScheduleDataModel,
         deviceId: Long,
         superDooper: DisplayController
-) : AbstractCampaignPlanner(spatiaLiteDb, dbOrmProvider, scheduleData, deviceId, superDooper) {
+) : AbstractCampaignPlanner<RepeatablePlaylist>(spatiaLiteDb, dbOrmProvider, scheduleData, deviceId, superDooper) {
 
     private val logger: Logger = LoggerFactory.getLogger(javaClass)
 
     /**
      * The fallback is the schedule's default playlist, or null if it cannot be built.
      */
-    override fun getFallbackPlaylist(): Any? {
+    override val fallbackPlaylist: RepeatablePlaylist? get() {
         return findDefaultPlaylist()
     }
 
-    override fun getPlaylists(): List<RepeatablePlaylist> {
+    override val playlists: List<RepeatablePlaylist> get() {
         // Yields one playlist per schedule row for this scheduleId.
-        val playlistSchedules = dbOrmProvider.getPlaylistScheduleDao().queryForEq("scheduleId", scheduleData.scheduleId)
+        val playlistSchedules = dbOrmProvider.playlistScheduleDao.queryForEq("scheduleId", scheduleData.scheduleId)
         val playlists = mutableListOf<RepeatablePlaylist>()
         playlistSchedules.forEach { plNode ->
-            val playlistIN = dbOrmProvider.getImpressionPlaylistDao().playlist(plNode.playlistId)
+            val playlistIN = dbOrmProvider.impressionPlaylistDao.playlist(plNode.playlistId)
             // A missing playlist or one with no slots empties the whole result, including
             // playlists already collected.
             if (playlistIN == null) {
                 return emptyList()
             }
-            val slotsDO = dbOrmProvider.getPlaylistSlotDao()
+            val slotsDO = dbOrmProvider.playlistSlotDao
             val slotBuilder = slotsDO.queryBuilder()
             slotBuilder.where().eq("playlistID", playlistIN.id)
             // Slots go to the planner in ascending weight order.
@@ -73,11 +73,11 @@ class PlaylistScheduleResolver(
         logger.debug("Current default playlist {}", scheduleData.defaultPlaylistId)
         // Returns null when no default id is set, its playlist is missing, or it has no slots.
         scheduleData.defaultPlaylistId?.let { defaultPlaylistId ->
-            val playlistIN = dbOrmProvider.getImpressionPlaylistDao().playlist(defaultPlaylistId)
+            val playlistIN = dbOrmProvider.impressionPlaylistDao.playlist(defaultPlaylistId)
             if (playlistIN == null) {
                 return null
             }
-            val slotsDO = dbOrmProvider.getPlaylistSlotDao()
+            val slotsDO = dbOrmProvider.playlistSlotDao
             val slotBuilder = slotsDO.queryBuilder()
             slotBuilder.where().eq("playlistID", playlistIN.id)
             slotBuilder.orderBy("weight", true)

@@ -32,8 +32,8 @@ class PositionSender(
         // The first tick comes 5 seconds after start, then every 5 seconds.
         subscription = Observable.interval(5, 5, TimeUnit.SECONDS)
                 .filter {
-                    logger.debug("Screen type {} ", superDoper.displayConfig.type)
-                    superDoper.displayConfig.type == DisplayType.MOBILE
+                    logger.debug("Screen type {} ", superDoper.getDisplayConfig().type)
+                    superDoper.getDisplayConfig().type == DisplayType.MOBILE
                 }
                 .switchMap {
                     positionUpdates()

@@ -87,7 +87,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
             .writeTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .build()
-    var isRunning = false
+    override var isRunning = false
 
     override fun onCreate() {
         // Injection must run first; every lateinit dependency below is used in this method.
@@ -104,7 +104,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         mdnsServer.start()
         val frames = superDoper.frames
         // On JAVA devices players are started only by the QtPlayerEvent "start" event.
-        if(LibraryFactory.deviceType() == DeviceType.ANDROID) startFramePlayers(frames)
+        if(LibraryFactory.deviceType == DeviceType.ANDROID) startFramePlayers(frames)
         startMediaSync()
 
         scheduler = PositionSender(positionProvider, superDoper, logger).also { it.start() }
@@ -127,7 +127,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
             }
             is QtPlayerEvent -> {
                 logger.debug("QtPlayerEvent event with name {}", event.name)
-                if(LibraryFactory.deviceType() == DeviceType.JAVA) when(event.name) {
+                if(LibraryFactory.deviceType == DeviceType.JAVA) when(event.name) {
                     "start" -> startFramePlayers(superDoper.frames)
                     "stop" -> stopFramePlayers()
                 }
@@ -139,7 +139,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
                 // Only a numeric duration is used; toLong truncates, so 12.9 becomes 12. A missing
                 // or non-numeric value does nothing.
                 if(event.type == "setDuration") (event.data["duration"] as? Double)?.toLong()?.let {
-                    framePlayers[event.frameId]?.updateWebAdDuration(it, event.commandId)
+                    framePlayers[event.frameId]?.setShowingAdDuration(it, event.commandId)
                 }
                 else {
                     val advInfo = framePlayers[event.frameId]?.findAdvInfo(event.commandId)
@@ -262,14 +262,14 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
             // This return leaves fetchResponse itself because synchronized is inline. The playlist
             // is then serialised outside the lock.
             if(framePlayers[frameId] == null) return ServerError(NanoHTTPD.Response.Status.NOT_FOUND, "Frame $frameId not found", "unknown")
-            framePlayers[frameId]!!.playlist
+            framePlayers[frameId]!!.getPlaylist()
         }
         val gson = gson.toJsonTree(playlist)
         return ServerSuccess(gson)
     }
 
     override fun fetchStatus(): ServerResponse {
-        val triggers = superDoper.triggerFrames
+        val triggers = superDoper.getTriggerFrames()
         val gson = gson.toJsonTree(triggers)
         return ServerSuccess(gson)
     }
@@ -303,7 +303,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
     }
 
     override fun onFrameFileSaved(displayError: String, jsonError: String, frame: FrameModel, rootDirectory : File) {
-        val dateInStr = PlanningLogger.dateFormat.format(System.currentTimeMillis())
+        val dateInStr = PlanningLogger.getDateFormat().format(System.currentTimeMillis())
         // The JSON error log is written only when the root directory is writable; otherwise it is
         // skipped without an error.
         if(rootDirectory.canWrite()) {
@@ -352,7 +352,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
     }
 
     private fun prepareUpdateFolder() : File? {
-        val parent = File(LibraryFactory.basePath()).parent
+        val parent = LibraryFactory.rootDirectory.parent
         val directory = File(parent, "updateFolder")
         // Extraction happens only when the folder is missing; an existing folder is returned as it
         // is.

@@ -12,14 +12,14 @@ import org.slf4j.LoggerFactory
 
 import java.util.Calendar
 
-class ScheduleFixedPlaylists(spatiaLiteDb: GeoSettingsRepository, dbOrmProvider: DatabaseManager, scheduleData: ScheduleDataModel, deviceId: Long, superDooper: DisplayController) : AbstractCampaignPlanner(spatiaLiteDb, dbOrmProvider, scheduleData, deviceId, superDooper) {
+class ScheduleFixedPlaylists(spatiaLiteDb: GeoSettingsRepository, dbOrmProvider: DatabaseManager, scheduleData: ScheduleDataModel, deviceId: Long, superDooper: DisplayController) : AbstractCampaignPlanner<FixedPlaylist>(spatiaLiteDb, dbOrmProvider, scheduleData, deviceId, superDooper) {
 	private val log = LoggerFactory.getLogger(javaClass)
 
-	override fun getFallbackPlaylist(): FixedPlaylist? {
+	override val fallbackPlaylist: FixedPlaylist? get() {
 		return getDefaultFixedPlaylist()
 	}
 
-	override fun getPlaylists(): List<FixedPlaylist> {
+	override val playlists: List<FixedPlaylist> get() {
 		// schedule bounds are shifted by the raw offset of the default time zone
 		val timeZoneOffset = Calendar.getInstance().get(Calendar.ZONE_OFFSET)
 		val schedules = dbOrmProvider.playlistScheduleDao.queryForEq("scheduleId", scheduleData.scheduleId)

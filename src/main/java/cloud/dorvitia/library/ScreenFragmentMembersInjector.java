@@ -14,7 +14,7 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Injects all seven RecordService fields. The DisplayController goes into frameManager, OtsManager
+ * Injects all seven RecordService fields. The DisplayController goes into superDoper, OtsManager
  * into otsResolver, UsbUpdateManager into usbUpdateResolver and DataSyncManager into
  * sqlRepository.
  */
@@ -59,7 +59,7 @@ public final class ScreenFragmentMembersInjector implements MembersInjector<Reco
     }
     // Fields are assigned one at a time in this order. If a provider's get() throws, the earlier
     // fields stay set and the later ones keep their old values.
-    instance.frameManager = libraryConfigProvider.get();
+    instance.superDoper = libraryConfigProvider.get();
     instance.eventBus = eventBusProvider.get();
     instance.gson = gsonProvider.get();
     instance.otsResolver = preferencesProvider.get();

@@ -1,6 +1,7 @@
 package cloud.dorvitia.library
 
 import cloud.dorvitia.api.server.v1_2.data.CameraPublishPoint
+import cloud.dorvitia.commonapi.CameraState
 import cloud.dorvitia.commonapi.ConfigChange
 import cloud.dorvitia.commonapi.CreateScreenshot
 import cloud.dorvitia.commonapi.Event
@@ -61,21 +62,21 @@ class StompService : ICustomService {
     private var reconnectSubscription: Disposable? = null
 
     override fun onCreate() {
-        LibraryFactory.libraryComponent().inject(this)
+        LibraryFactory.component().inject(this)
         eventBus.subscribe(this)
 
-        val domain: URL? = LibraryFactory.standaloneConnectData()?.let {
+        val domain: URL? = LibraryFactory.standaloneData?.let {
             URL(it.serverUrl)
-        } ?: superDooper.serverRegion?.urlBackend()
+        } ?: superDooper.getServerRegion()?.urlBackend()
         var domainWithPort = "" + domain?.host
         val port = domain?.port
         if (port != -1) {
             domainWithPort = domainWithPort + ':' + port
         }
         val scheme = if (domain?.protocol.equals("https", ignoreCase = true)) "wss://" else "ws://"
-        val url = scheme + domainWithPort + "/stomp/websocket?d=" + superDooper.applicationsInfo?.playerToken
+        val url = scheme + domainWithPort + "/stomp/websocket?d=" + superDooper.getApplicationsInfo()?.playerToken
         logger.debug("Stomp connection url {}", url)
-        val proxyData = LibraryFactory.proxyData()
+        val proxyData = LibraryFactory.proxyData
 
         val proxy: Proxy? = proxyData?.let { data -> ProxyHelper.createProxy() }
 
@@ -109,7 +110,7 @@ class StompService : ICustomService {
                         }
                         LifecycleEvent.Type.CLOSED -> {
                             val closeCode = it.closeCode
-                            logger.debug("Connection close code={}", closeCode, it.reason)
+                            logger.debug("Connection close code={}, reason={}", closeCode, it.reason)
                             // Only codes other than 1000 and 3000 request a reconnect; 1000 leaves
                             // the flags unchanged and 3000 stops the service instead.
                             when (closeCode) {
@@ -401,5 +402,7 @@ class StompService : ICustomService {
     }
 
     private fun handleCameraState(isStreaming: String, id: Int, token: String) {
+        // The camera belongs to the host, so the host starts or stops the stream.
+        eventBus.sendEvent(CameraState(isStreaming, id, token))
     }
 }

@@ -40,13 +40,13 @@ class SyncService : ICustomService {
         val timerTask: TimerTask = object : TimerTask() {
             override fun run() {
                 logger.debug("Updating advertisement from server...")
-                eventBus.sendEvent(AdvertisementCountResult(superDooper.lastSyncTime))
+                eventBus.sendEvent(AdvertisementCountResult(superDooper.getLastSyncTime()))
                 superDooper.loadAdvertisementsOfServer()
             }
         }
 
-        eventBus.sendEvent(UpdateAdvertisementTime(superDooper.deviceId))
-        eventBus.sendEvent(AdvertisementCountResult(superDooper.lastSyncTime))
+        eventBus.sendEvent(UpdateAdvertisementTime(superDooper.getDeviceId()))
+        eventBus.sendEvent(AdvertisementCountResult(superDooper.getLastSyncTime()))
 
         timer.schedule(object : TimerTask() {
             override fun run() {
@@ -98,7 +98,7 @@ class SyncService : ICustomService {
         val error2 = 2
         val retryDelayMillis = 10000
 
-        superDooper.sendLastSyncAck2(LastSyncAck(), succeededFlag)
+        superDooper.buildLastSyncAck(LastSyncAck(), succeededFlag)
 
         superDooper.loadPlaylist().flatMap {
             logger.debug("loadPlaylist code={}", it.code())
@@ -114,7 +114,7 @@ class SyncService : ICustomService {
         }.retryWhen(
             // keep retrying without limit while there are no frames to show yet
             if (superDooper.frames.isEmpty()) {
-                RetryHandler(delayMillis = retryDelayMillis, infiniteAttempts = true)
+                RetryHandler(retryDelayMillis = retryDelayMillis, infinitely = true)
             } else {
                 RetryHandler(error2, retryDelayMillis)
             }

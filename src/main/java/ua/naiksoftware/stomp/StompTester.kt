@@ -30,7 +30,7 @@ internal class StompTester {
     private var reconnectDisposable: Disposable? = null
 
     fun onCreate() {
-        val uri = "ws://192.168.1.110:61614/ws"
+        val uri = System.getProperty("stomp.tester.url", "ws://192.168.1.110:61614/ws")
         log.debug("Stomp connection url {}", uri)
         stompClient = Stomp.over(uri, null, null)
 
@@ -53,7 +53,7 @@ internal class StompTester {
 
                     val closeCode = lifecycleEvent.closeCode
 
-                    log.debug("Connection close code={}", closeCode, lifecycleEvent.reason)
+                    log.debug("Connection close code={}, reason={}", closeCode, lifecycleEvent.reason)
 
                     // Only close codes other than 3000 and 1000 resume the reconnect loop
                     when (closeCode) {

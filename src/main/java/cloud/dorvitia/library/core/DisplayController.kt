@@ -60,9 +60,9 @@ interface DisplayController {
     /**
      * The Triple's third element is a bare Int alongside the config and frame list.
      */
-    fun loadDisplayConfigAndFrames(): Observable<Triple<DisplayConfig, List<Frame>, Int>>
+    fun loadDisplayConfigAndFrames(): Observable<Triple<DisplayConfig?, List<Frame>, Int>>
 
-    fun getFrames(): List<FrameModel>
+    val frames: List<FrameModel>
 
     fun getTriggerFrames(): List<TriggerAppFrameData>
 
@@ -71,7 +71,7 @@ interface DisplayController {
     /**
      * The result nests two pairs: a Long, then a Long paired with the matched advertisement.
      */
-    fun findFrameAdvertisement(advertisementId: Long, placeholderId: Long, displaySize: Position?, timestamp: Long, showBlockedAdvertisement: Boolean): Pair<Long, Pair<Long, FrameAdvertisementModel>>
+    fun findFrameAdvertisement(advertisementId: Long, placeholderId: Long, displaySize: Position?, timestamp: Long, showBlockedAdvertisement: Boolean): Pair<Long, Pair<Long, FrameAdvertisementModel?>>
 
     /**
      * The result is nullable, so callers must handle the absence of a match.
@@ -118,30 +118,30 @@ interface DisplayController {
     /**
      * Omitting forceRefresh passes false.
      */
-    fun advertisementsOfServer(forceRefresh: Boolean = false)
+    fun loadAdvertisementsOfServer(forceRefresh: Boolean = false)
 
     fun hardLoadAdvertisements(frameId: Long, forceRefresh: Boolean = false)
 
     /**
      * Both flags default to false when omitted.
      */
-    fun loadSchedule(forceRefresh: Boolean = false, fullSchedule: Boolean = false): Observable<Response<ImpressionScheduleList>>
+    fun loadSchedule(forceRefresh: Boolean = false, reloadFrames: Boolean = false): Observable<Response<ImpressionScheduleList>>
 
     /**
      * All three flags default to false, so a bare call keeps the cache and old entries.
      */
-    fun loadPlaylist(ignoreCache: Boolean = false, deleteOlds: Boolean = false, isFromInternet: Boolean = false): Observable<Response<DisplayPlaylistsInfo>>
+    fun loadPlaylist(ignoreCache: Boolean = false, scheduleChanged: Boolean = false, isFromInternet: Boolean = false): Observable<Response<DisplayPlaylistsInfo>>
 
     fun sendPlaylistUpdate(playlistId: Long, frameId: Long, slotsRunning: List<String>, telaApp: String, telaVersion: String)
 
-    fun loadRecommendations(frameId: Long, placeholderId: Long, podId: Long, recommendationAdvs: Long, displaySize: Long?, showBlockedRecommendations: Boolean): Observable<Pair<List<Pair<Long, FrameAdvertisementModel>>, RecommendationAdvList>>
+    fun getRecommendations(frameId: Long, placeholderId: Long, podId: Long, recommendationAdvs: Long, displaySize: Long?, showBlockedRecommendations: Boolean): Observable<Pair<List<Pair<Long, FrameAdvertisementModel?>>, RecommendationAdvList?>>
 
     fun fetchPositionImage(position: Position): Observable<Response<ResponseBody>>
 
     /**
      * isRetrying defaults to false, so first-time callers need not pass it.
      */
-    fun sendLastSyncAck(lastSyncAck: LastSyncAck, isRetrying: Boolean = false)
+    fun buildLastSyncAck(lastSyncAck: LastSyncAck, isRetrying: Boolean = false)
 
     /**
      * contentLength is an Int, capping it at Int.MAX_VALUE (2,147,483,647), while samePathSize is

@@ -4,8 +4,8 @@ package cloud.dorvitia.library.exception
  * Data class equality compares only these five fields, ignoring message and stack trace.
  */
 internal data class NoContentRecommendationException(
-    val durationInMsc: Long,
-    val request: String,
+    val durationInMs: Long,
+    val requests: String,
     val response: String,
     val type: String,
     val vdoohTranslationId: String

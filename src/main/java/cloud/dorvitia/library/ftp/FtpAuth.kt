@@ -3,7 +3,7 @@ package cloud.dorvitia.library.ftp
 /**
  * user and password are non-null even when useAuth is false.
  */
-data class FtpAuth(
+data class FtpConfig(
     val host: String,
     val port: Int,
     val currentDirectory: String,

@@ -146,7 +146,7 @@ class MediaSync(
             return
         }
 
-        val filesToDelete = repository.getFilesToDelete(offset)
+        val filesToDelete = repository.loadFilesToDelete(offset)
 
         if (filesToDelete.isNotEmpty()) {
             var filesSizeToFree = 0L

@@ -17,8 +17,9 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okio.Okio
-import org.a.a.a.a.c
-import org.a.a.a.a.g
+import org.apache.commons.net.ftp.FTP
+import org.apache.commons.net.ftp.FTPClient
+import org.apache.commons.net.ftp.FTPFile
 import org.slf4j.LoggerFactory
 import org.slf4j.MDC
 
@@ -26,7 +27,7 @@ import org.slf4j.MDC
  * Keeps one media's local folder in step with an ftp or http source. Polling starts as soon as the
  * object is built, so stopSync must be called to end it.
  */
-class MediaSync2(
+class MediaSyncTask(
     val mediaModel: MediaModel,
     private val sqlRepository: DataSyncManager,
     private val okHttpClient: OkHttpClient,
@@ -40,7 +41,7 @@ class MediaSync2(
      * again.
      */
     private var syncNow = false
-    private val ftpClient = c()
+    private val ftpClient = FTPClient()
 
     init {
         startSync()
@@ -107,27 +108,27 @@ class MediaSync2(
                             downloadFolder.mkdirs()
                         }
                         val ftpConfig = parseFtpUrl(parsedUrl)
-                        val isConnected = ftpClient.c()
+                        val isConnected = ftpClient.isConnected
                         logger.debug("Ftp client connected $isConnected for media ${mediaModel.id}")
                         // The client is reused across passes and is set up and connected only when
                         // not already connected.
                         if (!isConnected) {
-                            ftpClient.b(60L)
-                            ftpClient.a(true)
-                            ftpClient.b("UTF-8")
-                            ftpClient.e(15000)
-                            ftpClient.d(15000)
-                            ftpClient.b(15000)
+                            ftpClient.setControlKeepAliveTimeout(60L)
+                            ftpClient.setAutodetectUTF8(true)
+                            ftpClient.setControlEncoding("UTF-8")
+                            ftpClient.setConnectTimeout(15000)
+                            ftpClient.setDefaultTimeout(15000)
+                            ftpClient.setDataTimeout(15000)
                             // URI reports -1 when the URL has no port.
                             if (ftpConfig.port == -1) {
-                                ftpClient.a(ftpConfig.host)
+                                ftpClient.connect(ftpConfig.host)
                             } else {
-                                ftpClient.a(ftpConfig.host, ftpConfig.port)
+                                ftpClient.connect(ftpConfig.host, ftpConfig.port)
                             }
-                            ftpClient.v()
+                            ftpClient.enterLocalPassiveMode()
                         }
                         if (ftpConfig.useAuth) {
-                            val result = ftpClient.d(ftpConfig.user, ftpConfig.password)
+                            val result = ftpClient.login(ftpConfig.user, ftpConfig.password)
                             logger.warn("Auth result success=$result for media ${mediaModel.id}")
                             if (!result) {
                                 // Throwing goes to doOnError, which clears syncNow. retry() then
@@ -136,11 +137,13 @@ class MediaSync2(
                                 throw IllegalStateException("Incorrect login and password")
                             }
                         }
+                        // Media are binary; the ASCII default would rewrite their line-end bytes.
+                        ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
                         ftpClient.changeDirectory(ftpConfig.currentDirectory)
-                        val currentDirectory = ftpClient.y()
+                        val currentDirectory = ftpClient.printWorkingDirectory()
                         logger.debug("Ftp for media ${mediaModel.id} current directory $currentDirectory")
 
-                        val dbFiles = sqlRepository.getFilesByMediaId2(mediaModel.id)
+                        val dbFiles = sqlRepository.getFilesByMediaId(mediaModel.id)
                         // The set operations below depend on FileModel equality matching a stored
                         // record with the listed remote file.
                         val dbFilesState = dbFiles.map { it to File(it.localPath).exists() }.toMap()
@@ -150,7 +153,7 @@ class MediaSync2(
                         // that file as new and downloads it again.
                         if (dbFiles.size != dbFilesExists.size) {
                             val removedFiles = dbFilesState.filter { !it.value }.map { it.key }
-                            removedFiles.map { sqlRepository.deleteFileById2(it.id) }
+                            removedFiles.map { sqlRepository.deleteFileById(it.id) }
                         }
                         val ftpFiles = listFilesForSyncMode(currentDirectory, mediaModel.syncRecursive, mediaModel.syncFolder)
 
@@ -218,7 +221,7 @@ class MediaSync2(
                                     .map { it.id })
                             }
                             if (sameFilesId.isNotEmpty()) {
-                                sqlRepository.deleteFilesByIds(sameFilesId)
+                                sqlRepository.unmarkFilesToDelete(sameFilesId)
                             }
                         }
                         // This must run before saveFiles, because in atomic mode it rewrites each
@@ -235,13 +238,13 @@ class MediaSync2(
             }
             .doOnError {
                 try {
-                    ftpClient.b()
+                    ftpClient.disconnect()
                 } catch (e: Exception) {
                     // ignore disconnect errors
                 }
                 syncNow = false
                 logger.error("do OnError Sync media #${mediaModel.id} with url $parsedUrl error", it)
-                logger.debug("Ftp client connected ${ftpClient.c()} for media")
+                logger.debug("Ftp client connected ${ftpClient.isConnected} for media")
             }
             .retry()
             .subscribe({
@@ -266,13 +269,13 @@ class MediaSync2(
                         syncNow = false
                         return@fromCallable
                     }
-                    val dbFiles = sqlRepository.getFilesByMediaId2(mediaModel.id)
+                    val dbFiles = sqlRepository.getFilesByMediaId(mediaModel.id)
                     val dbFilesExists = dbFiles.filter { File(it.localPath).exists() }
                     // Same pruning as the ftp pass: records whose local file is missing are
                     // removed.
                     if (dbFiles.size != dbFilesExists.size) {
                         val removedFiles = dbFiles.filter { !File(it.localPath).exists() }
-                        removedFiles.map { sqlRepository.deleteFileById2(it.id) }
+                        removedFiles.map { sqlRepository.deleteFileById(it.id) }
                     }
                     val channelsDirectory = File(destinationFolderPath)
                     val destinationFolder = File(channelsDirectory.parent, mediaModel.destinationPath)
@@ -310,7 +313,7 @@ class MediaSync2(
                             return@fromCallable
                         }
                     }
-                    val body = response.body()
+                    val body = response.body()!!
                     val contentLength = body.contentLength()
                     val bs = body.source()
                     val fileName = parsedUrl.path.split("/").last()
@@ -356,7 +359,7 @@ class MediaSync2(
                     logger.debug("Replace file ${downloadFileTemp.absolutePath} to ${downloadFile.absolutePath} success = $isSuccess for media ${mediaModel.id}")
                     if (isSuccess) {
                         // Old records are replaced by a single one only after the rename succeeds.
-                        sqlRepository.deleteFilesByMedia2(mediaModel.id)
+                        sqlRepository.deleteFilesByMedia(mediaModel.id)
                         val fileModel = FileModel()
                         fileModel.mediaId = mediaModel.id
                         fileModel.name = downloadFile.name
@@ -389,10 +392,10 @@ class MediaSync2(
         syncSubscription?.dispose()
         syncSubscription = null
         try {
-            if (ftpClient.c()) {
-                ftpClient.x()
+            if (ftpClient.isConnected) {
+                ftpClient.abort()
                 logger.debug("Ftp client aborted  for url $url. Media ${mediaModel.id}")
-                ftpClient.b()
+                ftpClient.disconnect()
                 logger.debug("Ftp client disconnected for url $url. Media ${mediaModel.id}")
             }
         } catch (e: Exception) {
@@ -406,10 +409,10 @@ class MediaSync2(
      */
     private fun listFtpFiles(dir: String): List<FileModel> {
         ftpClient.changeDirectory(dir)
-        val ftpFiles = ftpClient.A()
-        val currentDirectory = ftpClient.y()
+        val ftpFiles = ftpClient.listFiles()
+        val currentDirectory = ftpClient.printWorkingDirectory()
         return ftpFiles
-            .filter { it.c() }
+            .filter { it.isFile }
             .map { it.convertToFileModel(currentDirectory) }
     }
 
@@ -421,24 +424,24 @@ class MediaSync2(
         logger.debug("Sync recursive current dir $dir for media ${mediaModel.id}")
         val list = mutableListOf<FileModel>()
         // Skips the directory change when the client is already there.
-        val directory = if (ftpClient.y() != dir) {
+        val directory = if (ftpClient.printWorkingDirectory() != dir) {
             ftpClient.changeDirectory(dir)
-            ftpClient.y()
+            ftpClient.printWorkingDirectory()
         } else {
             dir
         }
         // For example, "/media" becomes "/media/", while "/" stays as it is.
         val directoryWithSlash = if (directory.last() == '/') directory else "$directory/"
-        val allFiles = ftpClient.A()
+        val allFiles = ftpClient.listFiles()
         allFiles.forEach {
-            if (it.c()) {
+            if (it.isFile) {
                 list.add(
                     it.convertToFileModel(
                         directoryWithSlash
                     )
                 )
             } else {
-                list.addAll(listFtpFilesRecursive("$directoryWithSlash${it.d()}"))
+                list.addAll(listFtpFilesRecursive("$directoryWithSlash${it.name}"))
             }
         }
         return list
@@ -512,7 +515,7 @@ class MediaSync2(
 
             val outputStream = fileTemp.outputStream()
             val downloadFile = outputStream.use {
-                ftpClient.a(fileModel.name, it)
+                ftpClient.retrieveFile(fileModel.name, it)
             }
             if (downloadFile) {
                 val isSuccess = replaceProgressiveFile(fileTemp, file)
@@ -614,11 +617,11 @@ class MediaSync2(
         }
     }
 
-    private fun g.convertToFileModel(dir: String): FileModel {
+    private fun FTPFile.convertToFileModel(dir: String): FileModel {
         return FileModel().also {
-            it.name = d()
-            it.size = e()
-            it.lastModified = f().timeInMillis
+            it.name = name
+            it.size = size
+            it.lastModified = timestamp.timeInMillis
             it.ftpFileDirectory = dir
         }
     }

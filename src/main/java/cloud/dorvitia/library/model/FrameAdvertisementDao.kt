@@ -127,8 +127,8 @@ class FrameAdvertisementDao(connectionSource: ConnectionSource) :
                         media = r[3]
                         url = r[4]
                         filePath = r[5]
-                        valid = r[6].toBooleanNew()
-                        loaded = r[7].toBooleanNew()
+                        isValid = r[6].toBooleanNew()
+                        isLoaded = r[7].toBooleanNew()
                         width = r[8].toInt()
                         height = r[9].toInt()
                         durationInMsc = r[10].toLong()
@@ -201,8 +201,8 @@ class FrameAdvertisementDao(connectionSource: ConnectionSource) :
                         media = r[3]
                         url = r[4]
                         filePath = r[5]
-                        valid = r[6].toBooleanNew()
-                        loaded = r[7].toBooleanNew()
+                        isValid = r[6].toBooleanNew()
+                        isLoaded = r[7].toBooleanNew()
                         width = r[8].toInt()
                         height = r[9].toInt()
                         durationInMsc = r[10].toLong()
@@ -238,7 +238,7 @@ class FrameAdvertisementDao(connectionSource: ConnectionSource) :
         callbackUrl: String?
     ): Pair<Long, FrameAdvertisementModel>? {
         var result = getFrameAdvertisementWithMetaDataById(id, frameId)
-        result?.trigger = isTrigger
+        result?.isTrigger = isTrigger
         result?.triggerOnCompleteURL = callbackUrl
         return if (result == null) null else Pair(result.durationInMsc, result)
     }

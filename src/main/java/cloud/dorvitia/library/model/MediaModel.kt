@@ -30,7 +30,7 @@ class MediaModel {
     /**
      * Not a database column; the mapping is stored in media_adv_frame by MediaDao.saveMedia.
      */
-    var advAndFrameMapping: List<MediaAdvFrameModel> = ArrayList()
+    var advAndFrameMapping: MutableList<MediaAdvFrameModel> = ArrayList()
 
 
     /**

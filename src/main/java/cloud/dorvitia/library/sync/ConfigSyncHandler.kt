@@ -11,30 +11,30 @@ import io.reactivex.functions.Function
 import retrofit2.Response
 
 internal class ConfigSyncHandler(private val displayManager: DisplayManager) :
-    Function<Response<DisplayConfig>, Observable<Triple<DisplayConfig, List<Frame>, Int>>> {
+    Function<Response<DisplayConfig>, Observable<Triple<DisplayConfig?, List<Frame>, Int>>> {
 
     /**
      * Non-200 responses skip all local changes but still emit the body, the current frames and the
      * code.
      */
-    override fun apply(configOfServer: Response<DisplayConfig>): Observable<Triple<DisplayConfig, List<Frame>, Int>> {
+    override fun apply(configOfServer: Response<DisplayConfig>): Observable<Triple<DisplayConfig?, List<Frame>, Int>> {
         displayManager.logger.debug("configOfServer result code {}", configOfServer.code())
         when (configOfServer.code()) {
             200 -> {
-                val configBody = configOfServer.body()
+                val configBody = configOfServer.body()!!
                 displayManager.logger.debug("configOfServer result body {}", configBody)
                 when {
                     // Same owner: the config is only saved. If the owner differs and applications
                     // info is known, local state is rebuilt for the new owner. If no applications
                     // info is known, the config is not saved.
-                    configBody.ownerId == displayManager.applicationsInfoField?.ownerId ->
-                        displayManager.dataSyncManager.saveDisplayConfig(configBody)
-                    displayManager.applicationsInfoField != null -> {
+                    configBody.ownerId == displayManager.getApplicationsInfo()?.ownerId ->
+                        displayManager.sqlRepository.saveDisplayConfig(configBody)
+                    displayManager.getApplicationsInfo() != null -> {
                         val newApplicationsInfo =
                                 ApplicationsInfo(
-                                    displayManager.applicationsInfoField!!.display,
-                                    displayManager.applicationsInfoField!!.playerToken,
-                                    displayManager.applicationsInfoField!!.region,
+                                    displayManager.getApplicationsInfo()!!.display,
+                                    displayManager.getApplicationsInfo()!!.playerToken,
+                                    displayManager.getApplicationsInfo()!!.region,
                                     configBody.ownerId
                                 )
                         // The order is to reset, refresh frames and record the new owner, and only
@@ -42,8 +42,8 @@ internal class ConfigSyncHandler(private val displayManager: DisplayManager) :
                         // stored under the new owner.
                         displayManager.resetState()
                         displayManager.refreshFrames()
-                        displayManager.updateApplicationsInfo(newApplicationsInfo)
-                        displayManager.dataSyncManager.saveDisplayConfig(configBody)
+                        displayManager.setApplicationsInfo(newApplicationsInfo)
+                        displayManager.sqlRepository.saveDisplayConfig(configBody)
                         displayManager.sendEvent(RestartServices)
                     }
                 }

@@ -2,6 +2,7 @@ package cloud.dorvitia.library.sync
 
 import cloud.dorvitia.api.server.v1_2.data.DisplayConfig
 import cloud.dorvitia.api.server.v1_2.data.Frame
+import cloud.dorvitia.api.server.v1_2.data.ServerCustomVariables
 import cloud.dorvitia.commonapi.ISpatiaLiteConnection
 import cloud.dorvitia.commonapi.constants.AdvertisementType
 import cloud.dorvitia.library.GeoSettingsRepository
@@ -59,17 +60,17 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
     fun saveUserAuthToken(userId: Long, value: String) =
             dbHelperOrm.sharedDao.saveUserAuthenticationToken(userId, value)
 
-    fun getPlaylistLastUpdateTime() = dbHelperOrm.sharedDao.playlistLastUpdateTimeSync
+    fun getPlaylistLastUpdateTime() = dbHelperOrm.sharedDao.getPlaylistLastUpdateTimeSync()
 
     fun setPlaylistLastUpdateTime(value: Long) {
-        dbHelperOrm.sharedDao.playlistLastUpdateTimeSync = value
+        dbHelperOrm.sharedDao.setPlaylistLastUpdateTimeSync(value)
     }
 
-    fun getScheduleLastUpdated() = dbHelperOrm.sharedDao.scheduleLastUpdated
+    fun getScheduleLastUpdated() = dbHelperOrm.sharedDao.getScheduleLastUpdated()
 
-    fun getAdvertisementCheckSum() = dbHelperOrm.sharedDao.advertisementCheckSum
+    fun getAdvertisementCheckSum() = dbHelperOrm.sharedDao.getAdvertisementCheckSum()
 
-    fun getLimitsLastUpdated() = dbHelperOrm.sharedDao.limitsLastUpdated
+    fun getLimitsLastUpdated() = dbHelperOrm.sharedDao.getLimitsLastUpdated()
 
     /**
      * Drops any old copy first so that "create table as select" does not fail on an existing
@@ -201,7 +202,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
         dbHelperOrm.impressionPlaylistDao.savePlaylists(playLists, isFullSync)
         dbHelperOrm.playlistSlotDao.saveSlots(playListSlots, isFullSync)
         // The sync time is written after both saves, so a failed save does not advance it.
-        dbHelperOrm.sharedDao.playlistLastUpdateTimeSync = body.lastUpdated
+        dbHelperOrm.sharedDao.setPlaylistLastUpdateTimeSync(body.lastUpdated)
     }
 
     @Synchronized
@@ -249,7 +250,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
         dbHelperOrm.scheduleFrameDao.saveData(scheduleFrameList)
         dbHelperOrm.scheduleDataDao.saveSchedules(scheduleModelList)
         // The update time is stored only after all three saves succeed.
-        dbHelperOrm.sharedDao.scheduleLastUpdated = impressionScheduleList.lastUpdated
+        dbHelperOrm.sharedDao.setScheduleLastUpdated(impressionScheduleList.lastUpdated)
     }
 
     @Synchronized fun saveAdvertisements(body: AdvertisementsNew,
@@ -261,7 +262,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
         val advertIdFrameAdvertisementsList = mutableMapOf<Long, Pair<List<FrameDTO>, String>>()
         val advertisementModelsList = mutableListOf<AdvertisementModel>()
         val advertisementShowOptionsMap = mutableMapOf<Long, List<String>?>()
-        val advertVars = mutableMapOf<Long, MutableMap<Long, Any?>>()
+        val advertVars = mutableMapOf<Long, MutableMap<Long, List<ServerCustomVariables>?>>()
         val media = mutableMapOf<String, MediaModel>() // mediaId -> MediaModel
         val mediaFrameAdv = mutableListOf<MediaAdvFrameModel>() // advId, mediaId
         val campaignModels = mutableListOf<CampaignModel>()
@@ -314,7 +315,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
                     active = advertisement.active
                     type = advertisement.type
                     programmaticPlug = advertisement.programmaticPlug
-                    duration = advertisement.duration
+                    duration = advertisement.duration.toLong()
                     campaignWeight = advertisement.weight
                     lastChanged = advertisement.lastChanged
                     showOptions = advertisement.showOptions
@@ -425,7 +426,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
         // Обновляем время изменения рекламы
 
         val time = dateFormat.format(Date())
-        dbHelperOrm.sharedDao.advertisementUpdateTimeInStr = time
+        dbHelperOrm.sharedDao.setAdvertisementUpdateTimeInStr(time)
         // The caller receives the same string that was stored.
         return time
     }
@@ -452,7 +453,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
                     this.url = newAdv.url
                     // Programmatic content is treated as already reported. Other types are
                     // reported only once they are loaded.
-                    this.isLoadedInfoIsSend = if (this.type == ImpressionType.programmatic.name) true else this.isLoaded
+                    this.loadedInfoIsSend = if (this.type == ImpressionType.programmatic.name) true else this.isLoaded
                 }
 
                 updatedList.add(oldAdv)
@@ -467,7 +468,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
                     // been downloaded yet.
                     filePath = if (type == AdvertisementType.WEB_SITE.type) "" else null // Web pages doesn't have files
 
-                    isLoadedInfoIsSend = type == ImpressionType.programmatic.name
+                    loadedInfoIsSend = type == ImpressionType.programmatic.name
                 })
             }
         }
@@ -581,7 +582,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
     }
 
     fun saveImpressionLimits(impressionLimits: CampaignsLimitResponse) {
-        dbHelperOrm.sharedDao.limitsLastUpdated = impressionLimits.lastUpdated
+        dbHelperOrm.sharedDao.setLimitsLastUpdated(impressionLimits.lastUpdated)
         dbHelperOrm.impressionLimitsDao.updateLimits(impressionLimits.list)
     }
 
@@ -601,7 +602,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
     }
 
     @Synchronized fun setAdvertisementCheckSum(checkSum: String) {
-        dbHelperOrm.sharedDao.advertisementCheckSum = checkSum
+        dbHelperOrm.sharedDao.setAdvertisementCheckSum(checkSum)
     }
 
     /**
@@ -632,7 +633,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
         }
     }
 
-    @Synchronized fun saveLoadedInfo(loadedItems: MutableSet<String>) {
+    @Synchronized fun saveLoadedInfo(loadedItems: Set<String>) {
         dbHelperOrm.frameAdvertisementDao.updateLoadedInfo(loadedItems)
     }
 
@@ -659,16 +660,16 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
         dbHelperOrm.frameDao.saveFrames(frameModel)
     }
 
-    fun getReserveCotBBDOLastUpdated() = dbHelperOrm.sharedDao.resereCotBBDOLastUpdated
+    fun getReserveCotBBDOLastUpdated() = dbHelperOrm.sharedDao.getResereCotBBDOLastUpdated()
 
     @Synchronized fun setReserveCotBBDOLastUpdated(lastUpdated: Long) {
-        dbHelperOrm.sharedDao.resereCotBBDOLastUpdated = lastUpdated
+        dbHelperOrm.sharedDao.setResereCotBBDOLastUpdated(lastUpdated)
     }
 
     @Synchronized fun saveReserveCotBBDO(body: ReserverCotBBDO) {
 
         val cotBBDOModelList = mutableListOf<ReserveCotBBDOModel>()
-        val cotBBDOTimeSettingsModelMap = mutableMapOf<Long, List<CotTimeSettingsModel>?>()
+        val cotBBDOTimeSettingsModelMap = mutableMapOf<Long, List<CotTimeSettingsModel>>()
         // Time settings are keyed by reserve id. The same id appearing under another frame
         // replaces the earlier schedule list.
         body.list.forEach { reserveCot ->
@@ -695,7 +696,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
             }
         }
         // Time settings are saved before the reserve rows.
-        dbHelperOrm.cotTimeSettingsDao.setCotTimeSettings(cotBBDOTimeSettingsModelMap)
+        dbHelperOrm.cotTimeSettings.setCotTimeSettings(cotBBDOTimeSettingsModelMap)
         dbHelperOrm.reserveCotBBDODao.saveData(cotBBDOModelList)
     }
 
@@ -733,5 +734,5 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
 
     @Synchronized  fun deleteFilesByIds(ids: Collection<String>) = dbHelperOrm.fileDao.deleteIds(ids)
 
-    fun getFrameIds() = dbHelperOrm.frameDao.framesIds
+    fun getFrameIds() = dbHelperOrm.frameDao.getFramesIds()
 }

@@ -114,10 +114,10 @@ class DatabaseManager(private val connectionSource: ConnectionSource, private va
      */
     private fun saveDbVersionToFile(version: Int) {
         logger.debug("saveDbVersionToFile {}", version)
-        FileUtils.instance.writeVersionToFile(dbVersionPath, version)
+        FileUtils.writeVersionToFile(dbVersionPath, version)
     }
 
-    private fun readDbVersionFromFile() = FileUtils.instance.readVersionFromFile(dbVersionPath)
+    private fun readDbVersionFromFile() = FileUtils.readVersionFromFile(dbVersionPath)
 
     /**
      * This must complete before any DAO property is read, because an unassigned lateinit property

@@ -97,18 +97,18 @@ import retrofit2.Response
 
 internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
         spatialProvider: ISpatiaLiteConnection, private val applicationsInfoFile: File,
-        private val sqlRepository: DataSyncManager, private val otsMetricResolver: OtsManager) : IEventBus by eventBus, DisplayController {
+        internal val sqlRepository: DataSyncManager, private val otsMetricResolver: OtsManager) : IEventBus by eventBus, DisplayController {
 
-	private val logger = LoggerFactory.getLogger(this::class.java)
-	private var dateFormat = SimpleDateFormat("HH:mm:ss dd.MM.yyyy")
+	internal val logger = LoggerFactory.getLogger(this::class.java)
+	internal var dateFormat = SimpleDateFormat("HH:mm:ss dd.MM.yyyy")
 	private val mediaDownloadQueue = ConcurrentLinkedQueue<String>()
 
-	private val dbHelper: DatabaseManager = dbHelperOrm
+	internal val dbHelper: DatabaseManager = dbHelperOrm
 	private lateinit var displayApi: DisplayAPI
 	private lateinit var updaterApi: UpdaterApi
 	private var spatialConnection: GeoSettingsRepository
 
-	private val impressionUploadRunning = AtomicBoolean(false)
+	internal val impressionUploadRunning = AtomicBoolean(false)
 	private var plannerMap = ConcurrentHashMap<Long, ResettablePlanner<GeoPositionWrapper>>()
 	private var plannerDisposables = ConcurrentHashMap<Long, Disposable>()
 	private val downloadStatuses = ConcurrentHashMap<String, DownloadStatus>()
@@ -126,7 +126,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	}
 
 	override fun getToken(): String {
-		var serverUrl = LibraryFactory.standaloneConnectData?.serverUrl
+		var serverUrl = LibraryFactory.standaloneData?.serverUrl
 		if (serverUrl == null) {
 			serverUrl = getServerRegion()?.urlBackend().toString()
 		}
@@ -149,7 +149,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 
 	override fun startSync() = spatialConnection.closeConnection()
 
-	override fun loadDisplayConfigAndFrames(): Observable<Triple<DisplayConfig, List<Frame>, Int>> {
+	override fun loadDisplayConfigAndFrames(): Observable<Triple<DisplayConfig?, List<Frame>, Int>> {
 		return displayApi
 				.getConfiguration(getDisplayConfig().lastUpdated)
 				.switchMap(ConfigSyncHandler(this))
@@ -157,32 +157,32 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 
 	override fun resetState() {
 		try {
-			dbHelper.playlistDao().deleteBuilder().delete()
-			dbHelper.advertisementDao().deleteBuilder().delete()
-			dbHelper.impressionDao().deleteBuilder().delete()
-			dbHelper.settingsDao().deleteBuilder().delete()
-			dbHelper.campaignLimitDao().deleteBuilder().delete()
-			dbHelper.playlistAdvertisementDao().deleteBuilder().delete()
-			dbHelper.campaignDao().deleteBuilder().delete()
-			dbHelper.campaignFrameDao().deleteBuilder().delete()
-			dbHelper.frameDao().deleteBuilder().delete()
-			dbHelper.frameAdvertisementDao().deleteBuilder().delete()
-			dbHelper.scheduleDao().deleteBuilder().delete()
-			dbHelper.mediaPlanDao().deleteBuilder().delete()
-			dbHelper.tempAdvertisementDao().deleteBuilder().delete()
-			dbHelper.reserveCotDao().deleteBuilder().delete()
-			spatialConnection.clearData()
+			dbHelper.impressionPlaylistDao.deleteBuilder().delete()
+			dbHelper.advertisementDao.deleteBuilder().delete()
+			dbHelper.impressionDao.deleteBuilder().delete()
+			dbHelper.sharedDao.deleteBuilder().delete()
+			dbHelper.impressionLimitsDao.deleteBuilder().delete()
+			dbHelper.playlistSlotDao.deleteBuilder().delete()
+			dbHelper.campaignsDao.deleteBuilder().delete()
+			dbHelper.impressionLimitsDao.deleteBuilder().delete()
+			dbHelper.frameDao.deleteBuilder().delete()
+			dbHelper.frameAdvertisementDao.deleteBuilder().delete()
+			dbHelper.scheduleDataDao.deleteBuilder().delete()
+			dbHelper.planningResultDao.deleteBuilder().delete()
+			dbHelper.planningResultDao.deleteBuilder().delete()
+			dbHelper.reserveCotBBDODao.deleteBuilder().delete()
+			spatialConnection.clearGeoSettings()
 
 			val dbVersion = File(applicationsInfoFile.parentFile, ".dbVersion")
 			if (dbVersion.exists()) {
-				FileUtils.writeVersion(dbVersion.absolutePath, 35)
+				FileUtils.writeVersionToFile(dbVersion.absolutePath, 35)
 			}
 		} catch (e: Exception) {
 			logger.error("Unable clear all tables", e)
 		}
 	}
 
-	override fun getDisplayConfig(): DisplayConfig = dbHelper.settingsDao().configs
+	override fun getDisplayConfig(): DisplayConfig = dbHelper.sharedDao.getConfigs()
 
 	override fun setApplicationsInfo(applicationsInfo: ApplicationsInfo) {
 		if (!applicationsInfoFile.exists()) {
@@ -200,14 +200,14 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	}
 
 	override fun loadPlaylist(skipUpdate: Boolean, isReconnect: Boolean, b3: Boolean): Observable<Response<DisplayPlaylistsInfo>> {
-		return displayApi.getPlaylists(sqlRepository.getPlaylistsLastUpdated())
+		return displayApi.getPlaylists(sqlRepository.getPlaylistLastUpdateTime())
 				.switchMap { r ->
 					logger.debug("loadPlaylist response code {}", r.code())
 
 					if (r.code() == 200) {
 						val body = r.body()
 						logger.debug("loadPlaylist body {}", body)
-						sqlRepository.savePlaylists(body!!, isReconnect)
+						sqlRepository.saveDisplayPlaylists(body!!, isReconnect)
 						buildLastSyncAck(LastSyncAck(body.lastUpdated))
 					}
 
@@ -222,14 +222,14 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	}
 
 	override fun loadSchedule(skipUpdate: Boolean, isReconnect: Boolean): Observable<Response<ImpressionScheduleList>> {
-		return displayApi.getSchedules(if (isReconnect) 0L else sqlRepository.getSchedulesLastUpdated())
+		return displayApi.getSchedules(if (isReconnect) 0L else sqlRepository.getScheduleLastUpdated())
 				.switchMap { r ->
 					if (r.isSuccessful) {
 						logger.debug("get schedule response body {}", r.body())
 						val scheduleList = r.body()!!
-						sqlRepository.saveSchedules(scheduleList)
-						if (dbHelper.scheduleDao().isUpdatedPlaylists(scheduleList.list)) {
-							sqlRepository.setPlaylistsLastUpdated(0)
+						sqlRepository.saveImpressionSchedules(scheduleList)
+						if (dbHelper.scheduleDataDao.isUpdatedPlaylists(scheduleList.list)) {
+							sqlRepository.setPlaylistLastUpdateTime(0)
 							loadPlaylist(true, true).blockingSubscribe({ c ->
 								logger.debug("loadPlaylist: result code={}", c.code())
 
@@ -271,7 +271,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	}
 
 	override fun getLastSyncTime(): Long {
-		return dbHelper.advertisementDao().advertisementsCount()
+		return dbHelper.advertisementDao.advertisementsCount()
 	}
 
 	override fun stopPlayback() {
@@ -282,7 +282,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 
 		impressionUploadRunning.set(true)
 		Observable.fromCallable {
-			dbHelper.impressionDao().getAllUnloadedImpression()
+			dbHelper.impressionDao.getAllUnloadedImpression()
 		}.filter {
 			logger.debug("uploadImpression size {}", it.size)
 			it.isNotEmpty()
@@ -336,10 +336,10 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 			recommendedPlaylistId: Long) {
 
 		val frameId = impression.frameId
-		dbHelper.impressionDao().insertImpressions(impression)
+		dbHelper.impressionDao.insertImpressions(impression)
 
 		if (recommendedPlaylistId > 0 && frameId >= 0) {
-			dbHelper.campaignFrameDao().incrementShowCount(recommendedPlaylistId, frameId)
+			dbHelper.impressionLimitsDao.incrementShowCount(recommendedPlaylistId, frameId)
 		}
 	}
 
@@ -347,7 +347,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 			playDuration: Boolean, expireTime: Long) {
 
 		removeDownloadingMediaInQueue(md5)
-		dbHelper.frameAdvertisementDao().setDownloadingCompleteStatus(md5, filePath,
+		dbHelper.frameAdvertisementDao.setDownloadingCompleteStatus(md5, filePath,
 				playDuration, expireTime)
 	}
 
@@ -356,17 +356,17 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	override fun setServerRegion(regionData: ServerRegion) {
 		val playerToken = getApplicationsInfo()?.playerToken ?: ""
 
-		val serverUrl = LibraryFactory.standaloneConnectData?.serverUrl
+		val serverUrl = LibraryFactory.standaloneData?.serverUrl
 				?: regionData.urlBackend().toString()
-		val updaterUrl = LibraryFactory.standaloneConnectData?.updateUrl
+		val updaterUrl = LibraryFactory.standaloneData?.updateUrl
 				?: regionData.urlUpdatesNew().toString()
 
 		val retrofit = RetrofitFactory.create(serverUrl, playerToken, false, 30, false,
-				ProxyHelper.proxyHost, ProxyHelper.proxyPort)
+				ProxyHelper.createProxy(), ProxyHelper.createProxyAuthenticator())
 		displayApi = retrofit.create(DisplayAPI::class.java)
 
 		val retrofitForUpdate = RetrofitFactory.create(updaterUrl, playerToken, false, 30, false,
-				ProxyHelper.proxyHost, ProxyHelper.proxyPort)
+				ProxyHelper.createProxy(), ProxyHelper.createProxyAuthenticator())
 		updaterApi = retrofitForUpdate.create(UpdaterApi::class.java)
 	}
 
@@ -389,7 +389,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 						val checkAdvertisements = response.body()!!
 						logger.debug("advertisementsOfServer: adv body {}", checkAdvertisements)
 						checkSum = checkAdvertisements.checkSum
-						val tempAdvertisementsArray = dbHelper.tempAdvertisementDao().getAdvIdArray(loadTimeStart)
+						val tempAdvertisementsArray = dbHelper.planningResultDao.getAdvIdArray(loadTimeStart)
 						val newAdvertisementIds = checkAdvertisements.advertisements
 								.map { it.id }
 						val allIds = ArrayList<Long>().apply {
@@ -397,23 +397,23 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 							addAll(tempAdvertisementsArray)
 						}.distinct()
 						logger.trace("advertisementsOfServer: No delete advertisements list {}", allIds.joinToString(";"))
-						dbHelper.advertisementDao().getTypeAndFilePathNotInList(allIds)
+						dbHelper.advertisementDao.getTypeAndFilePathNotInList(allIds)
 								.forEach { model ->
 									if (model.type != AdvertisementType.WEB_SITE.type && model.filePath != null) {
 										logger.debug("advertisementsOfServer: delete file {} on storage", model.filePath!!)
-										FileUtils.deleteFile(File(model.filePath!!))
+										FileUtils.deleteRecursively(File(model.filePath!!))
 									}
 								}
-						dbHelper.advertisementDao().deleteAdvertisementsExceptById(allIds)
-						dbHelper.frameAdvertisementDao().deleteAdvertisementsExceptById(allIds)
-						dbHelper.mediaDao().deleteOldMediaByAdvertisementId(allIds)
+						dbHelper.advertisementDao.deleteAdvertisementsExceptById(allIds)
+						dbHelper.frameAdvertisementDao.deleteAdvertisementsExceptById(allIds)
+						dbHelper.mediaDao.deleteOldMediaByAdvertisementId(allIds)
 
 						if (isFirst) {
 							Observable.just(newAdvertisementIds)
 						} else {
 							// only advertisements changed since the local copy are loaded again
 							val advertisementCheckData =
-									dbHelper.advertisementDao().getAdvertisementsCheckDataList(newAdvertisementIds)
+									dbHelper.advertisementDao.getAdvertisementsCheckDataList(newAdvertisementIds)
 											.associateBy({ it.id }, { it })
 							Observable.just(checkAdvertisements.advertisements
 									.asSequence()
@@ -441,15 +441,15 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 						startPlayback()
 						sendEvent(UpdateAdvertisementTime(updateTime))
 
-						dbHelper.settingsDao().setAdvertisementCheckSum(checkSum)
+						dbHelper.sharedDao.setAdvertisementCheckSum(checkSum)
 
 						buildLastSyncAck(LastSyncAck(null, null, null,
-								dbHelper.advertisementDao().maxLastChangedValue, checkSum))
+								dbHelper.advertisementDao.getMaxLastChangedValue(), checkSum))
 					} else if (advertisementsResponse.code() == 204 && checkSum.isNotEmpty()) {
 						// have a no update
-						dbHelper.settingsDao().setAdvertisementCheckSum(checkSum)
+						dbHelper.sharedDao.setAdvertisementCheckSum(checkSum)
 						buildLastSyncAck(LastSyncAck(null, null, null,
-								dbHelper.advertisementDao().maxLastChangedValue, checkSum))
+								dbHelper.advertisementDao.getMaxLastChangedValue(), checkSum))
 					}
 					Observable.just(advertisementsResponse)
 
@@ -465,14 +465,14 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	}
 
 	private fun deleteUnusedCampaigns() {
-		Observable.just(dbHelper.advertisementDao().loadCampaignsIds())
+		Observable.just(dbHelper.advertisementDao.loadCampaignsIds())
 				.switchMap { campaignsIdList ->
 					if (campaignsIdList.isNotEmpty()) {
-						val deleteCampaigns = dbHelper.campaignDao().deleteBuilder()
+						val deleteCampaigns = dbHelper.campaignsDao.deleteBuilder()
 						deleteCampaigns.where().notIn("id", campaignsIdList)
 						deleteCampaigns.delete()
 
-						val deleteFrameCampaigns = dbHelper.campaignFrameDao().deleteBuilder()
+						val deleteFrameCampaigns = dbHelper.impressionLimitsDao.deleteBuilder()
 						deleteFrameCampaigns.where().notIn("campaignId", campaignsIdList)
 						deleteFrameCampaigns.delete()
 					}
@@ -486,7 +486,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	override fun stopSync() = spatialConnection.openConnection()
 
 	override fun getDeviceId(): String {
-		return dbHelper.settingsDao().advertisementUpdateTimeInStr
+		return dbHelper.sharedDao.getAdvertisementUpdateTimeInStr()
 	}
 
 	private fun parseVersion(version: String): SemanticVersion {
@@ -514,10 +514,10 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 					logger.trace("Check library version code={}", libraryResponse.code())
 					if (libraryResponse.isSuccessful) {
 						val libraryNew = libraryResponse.body()!!.libraryNew
-						if (!libraryNew.containsKey(LibraryFactory.libraryVersion)) {
-							throw IllegalStateException("Library for version ${LibraryFactory.libraryVersion} not found")
+						if (!libraryNew.containsKey(LibraryFactory.playerCommonApiVersion)) {
+							throw IllegalStateException("Library for version ${LibraryFactory.playerCommonApiVersion} not found")
 						}
-						val libraryVersion = libraryNew[LibraryFactory.libraryVersion]!!
+						val libraryVersion = libraryNew[LibraryFactory.playerCommonApiVersion]!!
 						logger.debug("Check library body={}", libraryVersion)
 
 						val localVersion = parseVersion("8.2.0")
@@ -542,8 +542,8 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 							if (newLibraryFile.exists()) {
 								newLibraryFile.delete()
 							}
-							val downloader = FileDownloader("${url}/", ProxyHelper.proxyHost,
-									ProxyHelper.proxyPort, Schedulers.computation(), Schedulers.single())
+							val downloader = FileDownloader("${url}/", ProxyHelper.createProxy(),
+									ProxyHelper.createProxyAuthenticator(), Schedulers.computation(), Schedulers.single())
 							return@switchMap downloader.download(url.path, newLibraryFile, Consumer { })
 						} else
 							throw IllegalStateException("You library in actual version")
@@ -578,11 +578,11 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 				.forEach { disposable -> disposable.dispose() }
 		plannerDisposables.clear()
 		planSavedFlags.clear()
-		for (model in getFrames()) {
+		for (model in frames) {
 
 			startPlanningUpdates(model.frameId)
 
-			val ordinal = dbHelper.scheduleDao().getScheduleData(model.frameId) ?: return
+			val ordinal = dbHelper.scheduleDataDao.getScheduleData(model.frameId) ?: continue
 
 			plannerMap[model.frameId] = when (ordinal.scheduleRepeatType) {
 				"no_repeat" -> {
@@ -608,7 +608,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	}
 
 	override fun getDisplaySize(frameId: Long): DisplaySize {
-		return dbHelper.frameDao().getFrameSizeById(frameId)
+		return dbHelper.frameDao.getFrameSizeById(frameId)
 	}
 
 	override fun findFrameAdvertisement(timeOffset: Long, planOffset: Long, position: Position?,
@@ -625,7 +625,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 			null
 		}
 
-		val displaySize = dbHelper.frameDao().getFrameSizeById(timeStart)
+		val displaySize = dbHelper.frameDao.getFrameSizeById(timeStart)
 
 		val impression = planner.nextImpression(planOffset, gpsPosition, debug)
 		logger.info("Next impression type {} advId {} duration {} programmaticProvider {}", impression.type,
@@ -652,7 +652,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 			}
 			else -> {
 				impressionCached =
-						dbHelper.frameAdvertisementDao().getFrameAdvertisementWithMetaDataById(impression.id,
+						dbHelper.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(impression.id,
 								timeStart)
 			}
 		}
@@ -687,13 +687,13 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	}
 
 	override fun loadCampaignsLimit(skipFirstSync: Boolean) {
-		val minimalLimitTimestamp = if (skipFirstSync) 0L else dbHelper.settingsDao().limitsLastUpdated
+		val minimalLimitTimestamp = if (skipFirstSync) 0L else dbHelper.sharedDao.getLimitsLastUpdated()
 		displayApi.getCampaignsLimit(minimalLimitTimestamp)
 				.subscribeOn(Schedulers.io())
 				.switchMap {
 					if (it.isSuccessful && it.code() == 200) {
 						val body = it.body()!!
-						sqlRepository.saveCampaignsLimit(body)
+						sqlRepository.saveImpressionLimits(body)
 						Observable.just(body)
 					} else Observable.empty()
 				}.subscribe({ logger.debug("Campaigns limits successfully updated") },
@@ -702,7 +702,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 
 	override fun getRecommendations(frameId: Long, playlistId: Long, timeStamp: Long,
 			timeInCampaignOriginalInMsc: Long, timeInCampaignInMsc: Long?,
-			isFirst: Boolean): Observable<Pair<List<Pair<Long, FrameAdvertisementModel>>, RecommendationAdvList>> {
+			isFirst: Boolean): Observable<Pair<List<Pair<Long, FrameAdvertisementModel?>>, RecommendationAdvList?>> {
 		logger.debug("Get recommendations for frame {} with duration {}. Start time {} for adv {} ",
 				frameId, playlistId, timeStamp, timeInCampaignOriginalInMsc)
 		val metria = otsMetricResolver.getMetricData(frameId)?.run {
@@ -760,9 +760,9 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 				}) { t: Throwable -> logger.error("Unable send device data to server", t) }
 	}
 
-	override fun getFrames(): List<FrameModel> = dbHelper.frameDao().allFrames
+	override val frames: List<FrameModel> get() = dbHelper.frameDao.getAllFrames()
 
-	override fun sendScreenshot(b: File?) {
+	override fun setCacheDirectory(b: File?) {
 		logger.debug("send screenshot file {}", b?.absolutePath)
 
 		val requestBody = if (b == null) {
@@ -782,7 +782,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 
 	override fun releaseResources() {
 		logger.debug("deleteUploadedImpressions")
-		dbHelper.impressionDao().deleteUploadedImpressions()
+		dbHelper.impressionDao.deleteUploadedImpressions()
 	}
 
 	override fun downloadFile(url: String, fileSize: Long, start: DownloadFile, downloadPercent: Int) {
@@ -830,7 +830,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 		}
 
 		val loadedAdvertisements: List<DownloadStatus> =
-				dbHelper.frameAdvertisementDao().getAllLoadedFrameAdvertisements()
+				dbHelper.frameAdvertisementDao.getAllLoadedFrameAdvertisements()
 						.map {
 							DownloadStatus(it.advertisementId, 100, it.contentLength,
 									if (it.type == AdvertisementType.WEB_SITE.type) {
@@ -849,9 +849,9 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 		}
 	}
 
-	override fun sendDownloadStatus() {
+	override fun stopDownloads() {
 		Observable.fromCallable {
-			dbHelper.frameAdvertisementDao().getUnloadedAdvertisement()
+			dbHelper.frameAdvertisementDao.getUnloadedAdvertisement()
 		}.subscribeOn(Schedulers.io()).filter {
 			logger.debug("Unloaded adv list {}", it)
 			it.isNotEmpty()
@@ -867,7 +867,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 		}.subscribe({
 			logger.debug("Send download status result code {}", it.code())
 			if (it.code() == 202) {
-				sqlRepository.markDownloadStatusesSent(
+				sqlRepository.saveLoadedInfo(
 						downloadStatuses.filterValues { status -> status.downloadPercent >= 100 }.keys)
 			}
 		},
@@ -892,10 +892,10 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 			if (setServerRecommendation) {
 				val configLastLoad = getDisplayConfig().lastUpdated
 				LastSyncAck(
-						sqlRepository.getPlaylistsLastUpdated(),
-						dbHelper.settingsDao().scheduleLastUpdated,
+						sqlRepository.getPlaylistLastUpdateTime(),
+						dbHelper.sharedDao.getScheduleLastUpdated(),
 						configLastLoad,
-						dbHelper.advertisementDao().maxLastChangedValue,
+						dbHelper.advertisementDao.getMaxLastChangedValue(),
 						sqlRepository.getAdvertisementCheckSum()
 				)
 			} else {
@@ -913,11 +913,11 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 				// skip the tick while the previous plan is still being saved
 				.filter {
 					val saved = planSavedFlags[timeStart]
-					PlanningLogger.logSavedFlag(saved, timeStart)
+					PlanningLogger.logCheckPlanningData(saved, timeStart)
 					!(saved ?: false)
 				}
 				.switchMap {
-					val timestampPrev = dbHelper.settingsDao().getGenTimestamp(timeStart)
+					val timestampPrev = dbHelper.sharedDao.getGenTimestamp(timeStart)
 					logger.debug("get planning for frame = {} with timestamp {}", timeStart, timestampPrev)
 					displayApi.getMediaPlanData(
 							timeStart,
@@ -927,8 +927,8 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 				.switchMap {
 					planSavedFlags[timeStart] = true
 					val data = it.body() as MediaPlanResponse
-					PlanningLogger.logPlanResponse(timeStart, data)
-					sqlRepository.saveMediaPlan(data, timeStart)
+					PlanningLogger.savePlanningResult(timeStart, data)
+					sqlRepository.savePlanningResults(data, timeStart)
 					planSavedFlags[timeStart] = false
 					Observable.just(it.code())
 				}
@@ -947,7 +947,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 
 	override fun hardLoadAdvertisements(advertisementId: Long, finalOtherRecommendationLoad: Boolean) {
 		Observable.fromCallable {
-			dbHelper.advertisementDao().isNotProgrammatic(advertisementId)
+			dbHelper.advertisementDao.isNotProgrammatic(advertisementId)
 		}.filter {
 			logger.debug("Hard load advertisement type isNotProgrammatic = {}", it)
 			it
@@ -961,7 +961,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 			val advertisements = it.body()
 			logger.debug("Hard load advertisement({}) body {}", advertisementId, advertisements)
 			if (finalOtherRecommendationLoad) {
-				dbHelper.frameAdvertisementDao().setFileNotFound(advertisementId)
+				dbHelper.frameAdvertisementDao.setFileNotFound(advertisementId)
 			}
 			sqlRepository.saveAdvertisements(advertisements!!,
 					System.currentTimeMillis(), listOf(advertisementId))
@@ -977,15 +977,15 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	}
 
 	override fun findAdvertisement(advertisementId: Long, frameId: Long,
-			getAdv: Boolean, type: String?): Pair<Long, FrameAdvertisementModel?>? {
-		return dbHelper.frameAdvertisementDao()
+			getAdv: Boolean, type: String?): Pair<Long, FrameAdvertisementModel>? {
+		return dbHelper.frameAdvertisementDao
 				.getFrameAdvertisementWithMetaDataById(advertisementId, frameId, getAdv, type)
 	}
 
 	override fun getPlannerPlaylist(frameId: Long) = plannerMap[frameId]?.let { planner -> planner.playlist() }
 
 	override fun reconnect() {
-		displayApi.getBBDOReservePlaylist(sqlRepository.getReservePlaylistLastUpdated())
+		displayApi.getBBDOReservePlaylist(sqlRepository.getReserveCotBBDOLastUpdated())
 				.filter {
 					logger.debug("Reserve cot playlist result code={}", it.code())
 					it.code() == 200
@@ -993,29 +993,29 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 				.flatMap {
 					val body = it.body()!!
 					logger.debug("Reserve cot playlist {}", body)
-					sqlRepository.saveReservePlaylist(body)
+					sqlRepository.saveReserveCotBBDO(body)
 					Observable.just(body.lastUpdated)
 				}
 				.subscribe(
 						{
-							sqlRepository.setReservePlaylistLastUpdated(it)
+							sqlRepository.setReserveCotBBDOLastUpdated(it)
 						},
 						{ t -> logger.error("Unable save bbdo reserve playlist", t) }
 				)
 	}
 
 	override fun reserveCot(opportunityId: Long, cotId: Long): ReserveCotBBDOModel? {
-		return dbHelper.reserveCotDao().getReserveAdvertisements(opportunityId, cotId)
+		return dbHelper.reserveCotBBDODao.getReserveAdvertisements(opportunityId, cotId)
 	}
 
-	override fun getTags(categories: Long): List<Tag> = dbHelper.campaignDao().getCampaignCategories(categories)
+	override fun getTags(categories: Long): List<Tag> = dbHelper.campaignsDao.getCampaignCategories(categories)
 
 	override fun saveKeyValues(dataMap: List<KeyValueData>, uuid: String) {
-		dbHelper.webVariableDao().saveWebVariables(dataMap, uuid)
+		dbHelper.webVariablesDao.saveWebVariables(dataMap, uuid)
 	}
 
 	override fun getCustomVariables(offset: Long, campaignId: Long): List<ServerCustomVariables>? =
-			dbHelper.customVariableDao().getVariables(offset, campaignId)
+			dbHelper.advertisementVariablesDao.getVariables(offset, campaignId)
 
 	override fun getTimeOffset(): Long {
 		return if (getDisplayConfig().playerSettings.filesKeepAlive <= 0) -1
@@ -1026,7 +1026,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 
 	override fun requestAuthPin(): Observable<Response<AuthPinResponse>> {
 		return displayApi.getPin()
-				.flatMap(AuthPinSaver)
+				.flatMap(AuthPinSaver(applicationsInfoFile))
 	}
 
 	override fun submitAuthPin(pinBody: AuthPinBody): Observable<Response<DisplayAccessDetailData>> {
@@ -1034,7 +1034,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	}
 
 	override fun getTriggerFrames(): List<TriggerAppFrameData> {
-		val ids = dbHelper.frameDao().getFramesIds()
-		return dbHelper.frameAdvertisementDao().getAdvertisementList(ids)
+		val ids = dbHelper.frameDao.getFramesIds()
+		return dbHelper.frameAdvertisementDao.getAdvertisementList(ids)
 	}
 }

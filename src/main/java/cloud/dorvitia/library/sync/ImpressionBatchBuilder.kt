@@ -24,10 +24,10 @@ internal object ImpressionBatchBuilder :
             .map { (adv_id, listByAdvId) ->
                 Impression(adv_id, listByAdvId.map { impression ->
                     GeoEvent(
-                        id = impression.frameId,
+                        frameId = impression.frameId,
                         time = impression.time,
                         position = impression.position,
-                        durationInSeconds = impression.duration,
+                        duration = impression.duration,
                         additional = when (impression.type) {
                             // When cotType is set, reqId must be non-null and numeric, or building
                             // the CotImpression throws. Non-programmatic impressions get no
@@ -43,12 +43,12 @@ internal object ImpressionBatchBuilder :
                             )
                             else -> null
                         },
-                        mediaMetria = MediaMetria(
+                        mediametria = MediaMetria(
                             impression.ots?.count,
                             impression.ots?.macAddresses,
                             impression.ots?.peoples
                         ),
-                        geoEventId = impression.uuid,
+                        gid = impression.uuid,
                         variables = impression.variables
                     )
                 }

@@ -83,7 +83,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
     private val matchedKeyCounts = hashMapOf<Long, Int>()
     private val metricDataByFrame: HashMap<Long, OtsMetricData> = hashMapOf()
     private val subscriptions: HashMap<Long, Disposable> = hashMapOf()
-    private val configFile = File(File(LibraryFactory.getFilePath()).parentFile, "otsServiceConfigV2.json")
+    private val configFile = File(File(LibraryFactory.csPlayerFolder).parentFile, "otsServiceConfigV2.json")
 
     /**
      * Runs once: any non-empty map returns early, so edits to the file need a restart to take
@@ -92,8 +92,8 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
     @Synchronized
     private fun loadConfigs(frameIds: List<Long>) {
         if (configs.isNotEmpty()) return
-        val oldConfigFile = File(File(LibraryFactory.getFilePath()).parentFile, "otsConfig.json")
-        val defaultConfigFile = File(File(LibraryFactory.getFilePath()).parentFile, "otsServiceConfig.json")
+        val oldConfigFile = File(File(LibraryFactory.csPlayerFolder).parentFile, "otsConfig.json")
+        val defaultConfigFile = File(File(LibraryFactory.csPlayerFolder).parentFile, "otsServiceConfig.json")
         // The legacy files are read and deleted before the V2 file is checked, so they are
         // consumed even when V2 already exists. otsConfig.json is checked first, then
         // otsServiceConfig.json, then built-in defaults.
@@ -104,7 +104,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
                 }
                 oldConfigFile.delete()
                 OtsConfig(
-                        period = oldConfig.period,
+                        period = oldConfig.period.toLong(),
                         url = oldConfig.url,
                         template = OtsTemplateValues(
                                 classKey = oldConfig.template.classKey,
@@ -275,7 +275,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
         return builder.build()
     }
 
-    override fun getLogin(frameId: Long): String = repository.getLogin(frameId)
+    override fun getLogin(frameId: Long): String = repository.getUserAuthToken(frameId)
 
     /**
      * Throws if the frame has no userPasswordAuthData. Only the USER_PASSWORD interceptor,
@@ -306,7 +306,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
                 if (response.isSuccessful) {
                     val tokenKey = getAuthData(frameId).tokenKey
                     logger.debug("Get Token response received for frame $frameId")
-                    val token = findTokenValue(response.body(), tokenKey, null, mutableListOf())
+                    val token = findTokenValue(response.body()!!, tokenKey, null, mutableListOf())
                     logger.debug("New token for frame $frameId")
                     if (token != null) {
                         // The saved token is what getLogin returns to the interceptor on later
@@ -315,7 +315,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
                     }
                     return token
                 } else {
-                    logger.warn("Get Token error body = ${response.errorBody().string()} for frame $frameId")
+                    logger.warn("Get Token error body = ${response.errorBody()?.string()} for frame $frameId")
                 }
             } catch (t: Throwable) {
                 logger.error("Unable get token for frame $frameId", t)
@@ -383,7 +383,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
                 .filter {
                     logger.debug("Macs list result code = ${it.code()} for frame $frameId")
                     if (!it.isSuccessful) {
-                        logger.error("get mac list response error message ${it.errorBody().string()} for frame $frameId")
+                        logger.error("get mac list response error message ${it.errorBody()?.string()} for frame $frameId")
                     }
                     // Only 200 is kept; other 2xx codes are dropped without an error log.
                     it.code() == 200
@@ -393,7 +393,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
                     // Resets the record counter so a partial record left from an earlier parse
                     // cannot shift this one.
                     matchedKeyCounts[frameId] = 0
-                    parseMetricElement(frameId, it.body(), metricData)
+                    parseMetricElement(frameId, it.body()!!, metricData)
                     // A value under countKey wins; if it is absent or 0, the number of parsed
                     // entries is used.
                     if (metricData.count == 0) {

@@ -14,15 +14,15 @@ internal class RecommendationLoader(
     private val duration: Long,
     private val advertisementId: Long,
     private val useFallback: Boolean
-) : Function<Response<RecommendationAdvList>, Observable<Pair<List<Pair<Long?, FrameAdvertisementModel?>>, RecommendationAdvList?>>> {
+) : Function<Response<RecommendationAdvList>, Observable<Pair<List<Pair<Long, FrameAdvertisementModel?>>, RecommendationAdvList?>>> {
 
     override fun apply(advertisementListRecomendation: Response<RecommendationAdvList>):
-            Observable<Pair<List<Pair<Long?, FrameAdvertisementModel?>>, RecommendationAdvList?>> {
+            Observable<Pair<List<Pair<Long, FrameAdvertisementModel?>>, RecommendationAdvList?>> {
         displayManager.logger.debug("recommendation System Advertisement response status code = {}", advertisementListRecomendation.code())
 
         return when (advertisementListRecomendation.code()) {
             200 -> {
-                val advListResp = advertisementListRecomendation.body()
+                val advListResp = advertisementListRecomendation.body()!!
                 displayManager.logger.debug("Recommendation adv body {}", advListResp)
                 val advProposal = advListResp.medias
 
@@ -30,12 +30,12 @@ internal class RecommendationLoader(
                 // picked at random, if a plug campaign exists. Otherwise an empty list is emitted.
                 if (advProposal.isEmpty()) {
                     //no recommendations: fall back to a random plug advertisement, if there is one
-                    val result = Observable.just(
-                        Pair(listOf<Pair<Long?, FrameAdvertisementModel?>>(), advListResp))
+                    val result: Observable<Pair<List<Pair<Long, FrameAdvertisementModel?>>, RecommendationAdvList?>> = Observable.just(
+                        Pair(listOf<Pair<Long, FrameAdvertisementModel?>>(), advListResp))
 
-                    val plugCampaign = displayManager.dbHelper.campaignDao().loadPlugCampaign()
+                    val plugCampaign = displayManager.dbHelper.campaignsDao.loadPlugCampaign()
                     return if (plugCampaign != null) {
-                        val plugAdList = displayManager.dbHelper.frameAdvertisementDao().getPlugAdvertisementsList(frameId, plugCampaign.id, duration)
+                        val plugAdList = displayManager.dbHelper.frameAdvertisementDao.getPlugAdvertisementsList(frameId, plugCampaign.id, duration)
                         if (plugAdList.isNotEmpty()) {
                             // nextInt(size) yields an index from 0 to size - 1, so any plug ad in
                             // the list can be chosen.
@@ -50,9 +50,9 @@ internal class RecommendationLoader(
                 }
                 // Recommendations missing locally are skipped. The rest are tagged as programmatic
                 // with the response's reqId, type and translation id.
-                val advListIds = ArrayList<Pair<Long?, FrameAdvertisementModel?>>()
+                val advListIds = ArrayList<Pair<Long, FrameAdvertisementModel?>>()
                 advProposal.forEach { adv ->
-                    val advWithMeta = displayManager.dbHelper.frameAdvertisementDao().getFrameAdvertisementWithMetaDataById(adv.advertisementId, frameId)
+                    val advWithMeta = displayManager.dbHelper.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(adv.advertisementId, frameId)
                     if (advWithMeta == null) {
                         displayManager.logger.debug("recommendation with id {} not found in local DB", adv.advertisementId)
                     }
@@ -83,7 +83,7 @@ internal class RecommendationLoader(
                 // which may itself be null if not found. Without the fallback, an empty list is
                 // emitted. In both cases the response part is null.
                 if (useFallback) {
-                    val fallbackAdvertisement = displayManager.dbHelper.frameAdvertisementDao().getFrameAdvertisementWithMetaDataById(advertisementId, frameId)
+                    val fallbackAdvertisement = displayManager.dbHelper.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(advertisementId, frameId)
                     Observable.just(Pair(listOf(Pair(duration, fallbackAdvertisement)), null))
                 } else Observable.just(Pair(listOf(), null))
             }

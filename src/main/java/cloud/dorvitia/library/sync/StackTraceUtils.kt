@@ -6,7 +6,7 @@ import java.io.StringWriter
 /**
  * Returns the full printed stack trace, including any causes, as one string.
  */
-fun Exception.stackTraceToString(): String {
+fun Exception.stackTraceAsString(): String {
     val sw = StringWriter()
     val pw = PrintWriter(sw)
     printStackTrace(pw)

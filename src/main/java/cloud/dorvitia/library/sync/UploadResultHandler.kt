@@ -20,8 +20,8 @@ internal class UploadResultHandler(private val displayManager: DisplayManager) :
             // uploaded so they are sent again.
             204 -> {
                 displayManager.sendEvent(LoadImpressionsToServer(displayManager.dateFormat.format(Date())))
-                displayManager.dbHelper.impressionDao().setUploadedForImpressions(cleanWebVariables)
-                displayManager.dbHelper.webVariableDao().setUploadedForWebVariables(cleanWebVariables)
+                displayManager.dbHelper.impressionDao.setUploadedForImpressions(cleanWebVariables)
+                displayManager.dbHelper.webVariablesDao.setUploadedForWebVariables(cleanWebVariables)
             }
             else -> {
                 displayManager.logger.error(
@@ -32,6 +32,6 @@ internal class UploadResultHandler(private val displayManager: DisplayManager) :
             }
         }
         // Cleared on every outcome so that the next upload can start.
-        displayManager.impressionUploadFlag.set(false)
+        displayManager.impressionUploadRunning.set(false)
     }
 }

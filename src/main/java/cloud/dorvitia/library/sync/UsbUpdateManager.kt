@@ -78,8 +78,6 @@ class UsbUpdateManager(
                     return
                 }
 
-                updating.set(true)
-
                 val rootDirectory = storageDevice.rootDirectory
 
                 if (!storageDevice.canRead) {
@@ -92,11 +90,12 @@ class UsbUpdateManager(
                 if (!updateArchive.exists())
                     return
 
+                updating.set(true)
                 callback.onFrameReady(frame)
 
                 pendingDevice.set(storageDevice)
 
-                val updateFilesFolder = File(File(LibraryFactory.rootPath()).parent, "update")
+                val updateFilesFolder = File(LibraryFactory.rootDirectory.parent, "update")
 
                 if (updateFilesFolder.exists())
                     FileUtils.deleteRecursively(updateFilesFolder)
@@ -220,7 +219,7 @@ class UsbUpdateManager(
             return
 
         for ((frameId, mediaPlan) in map) {
-            if (mediaPlan.genTimeStamp > sqlRepository.getGenTimestamp2(frameId)) {
+            if (mediaPlan.genTimeStamp > sqlRepository.getGenTimestamp(frameId)) {
                 sqlRepository.savePlanningResults(mediaPlan, frameId)
             } else {
                 logger.debug("MediaPlan for frame {} in actual state", frameId)
@@ -236,7 +235,7 @@ class UsbUpdateManager(
         if (an == null || s == null)
             return
 
-        val currentChecksum = sqlRepository.advertisementCheckSum2
+        val currentChecksum = sqlRepository.getAdvertisementCheckSum()
         val allDummyAds = an.list.flatMap { it.advertisements }.map { it.id }
         if (currentChecksum != s) {
             sqlRepository.saveAdvertisements(
@@ -245,7 +244,7 @@ class UsbUpdateManager(
                 allDummyAds
             )
 
-            sqlRepository.setAdvertisementCheckSum2(s)
+            sqlRepository.setAdvertisementCheckSum(s)
 
             copyContentFiles(updateFilesFolder)
         } else {
@@ -256,7 +255,7 @@ class UsbUpdateManager(
     private fun copyContentFiles(updateFilesFolder: File) {
         val downloadingFrameData = sqlRepository.getDownloadingFrameData(ConcurrentLinkedQueue())
         val contentFilesFolder = File(updateFilesFolder, "files")
-        val contentFolder = File(LibraryFactory.rootPath(), "files")
+        val contentFolder = File(LibraryFactory.rootDirectory, "files")
         if (!contentFolder.exists())
             contentFolder.mkdirs()
 
@@ -264,11 +263,11 @@ class UsbUpdateManager(
 
         for (frameModel in downloadingFrameData) {
             val mediaName = frameModel.media
-            val mediaFileName = "${mediaName.decodedBaseName}${mediaName.extensionWithDot}"
+            val mediaFileName = "${mediaName.decodedBaseName()}${mediaName.extensionWithDot()}"
             val file = File(contentFilesFolder, mediaFileName)
 
             if (frameModel.type == AdvertisementType.INTERACTIVE.type) {
-                val destinationFolder = File(contentFolder, mediaName.decodedBaseName)
+                val destinationFolder = File(contentFolder, mediaName.decodedBaseName())
                 if (destinationFolder.exists()) {
                     FileUtils.deleteRecursively(destinationFolder)
                 }
@@ -362,7 +361,7 @@ class UsbUpdateManager(
         if (info == null)
             return
 
-        if (sqlRepository.playlistLastUpdateTime < info.lastUpdated) {
+        if (sqlRepository.getPlaylistLastUpdateTime() < info.lastUpdated) {
             sqlRepository.saveDisplayPlaylists(info, true)
         } else {
             logger.debug("Playlist in actual state")
@@ -373,7 +372,7 @@ class UsbUpdateManager(
         if (list == null)
             return
 
-        if (sqlRepository.scheduleLastUpdated2 < list.lastUpdated) {
+        if (sqlRepository.getScheduleLastUpdated() < list.lastUpdated) {
             sqlRepository.saveImpressionSchedules(list)
         } else {
             logger.debug("Schedules in actual state")
@@ -384,7 +383,7 @@ class UsbUpdateManager(
         if (response == null)
             return
 
-        if (sqlRepository.limitsLastUpdated2 < response.lastUpdated)
+        if (sqlRepository.getLimitsLastUpdated() < response.lastUpdated)
             sqlRepository.saveImpressionLimits(response)
         else {
             logger.debug("Campaign limits in actual state")

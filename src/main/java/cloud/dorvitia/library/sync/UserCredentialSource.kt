@@ -2,7 +2,7 @@ package cloud.dorvitia.library.sync
 
 import cloud.dorvitia.library.model.UserPasswordAuthData
 
-private interface UserCredentialSource {
+interface UserCredentialSource {
     fun getLogin(id: Long): String
 
     fun getAuthData(id: Long): UserPasswordAuthData

@@ -119,7 +119,7 @@ object FileUtils {
 
     fun writeVersionToFile(path: String, version: Int) {
         // On Android nothing is written.
-        if (LibraryFactory.deviceType() != DeviceType.ANDROID) {
+        if (LibraryFactory.deviceType != DeviceType.ANDROID) {
             log.debug("saveDbVersionToFile path {} version {}", path, version)
             DataOutputStream(FileOutputStream(path)).use {
                 // writeInt stores four big-endian bytes, which matches ByteBuffer's default order

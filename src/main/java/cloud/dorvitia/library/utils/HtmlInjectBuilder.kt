@@ -8,6 +8,7 @@ import cloud.dorvitia.library.model.HtmlInject
 import com.google.gson.Gson
 import org.slf4j.Logger
 
+object HtmlInjectBuilder {
 fun createHtmlInjectJson(
         displayId: Long,
         campaignId: Long,
@@ -107,4 +108,5 @@ fun createHtmlInjectJson(
     )
     log.debug("Html inject data {}", createHtmlInjectData)
     return gson.toJson(createHtmlInjectData)
+}
 }

@@ -6,24 +6,24 @@ import cloud.dorvitia.planner.model.ResultAdType
 
 internal object ImpressionFactory {
     /**
-     * Both leading ids are -1; duration defaults to 3000 and the impression counts as a plug
-     * unless told otherwise.
+     * Both leading ids are -1; duration defaults to 3000 and the slot counts as ended unless told
+     * otherwise.
      */
-    fun createBlackScreenImpression(timestamp: Long, slotType: PlaylistSlotType, position: Int, duration: Long = 3000, isPlug: Boolean = true): Impression {
+    fun createBlackScreenImpression(time: Long, slotType: PlaylistSlotType, queuePosition: Int, duration: Long = 3000, lastBeforeTimeBackwardOffset: Boolean = true): Impression {
         return Impression(
             -1,
             -1,
             duration,
-            timestamp,
+            time,
             ResultAdType.blackScreen,
             slotType,
-            position,
-            isPlug = isPlug
+            queuePosition,
+            currentSlotIsEnded = lastBeforeTimeBackwardOffset
         )
     }
 
     /**
-     * Same -1 ids as the black-screen case; isPlug is left to the Impression default.
+     * Same -1 ids as the black-screen case; currentSlotIsEnded is left to the Impression default.
      */
     fun createProgrammaticImpression(timestamp: Long, duration: Long, position: Int): Impression {
         return Impression(

@@ -11,6 +11,9 @@ fun <T> Iterable<T>.sumByLong(selector: (T) -> Long): Long {
     return sum
 }
 
+@JvmName("createImpressionOf")
+fun createImpression(advertisement: Advertisement, time: Long, adType: ResultAdType, slotType: PlaylistSlotType, queuePosition: Int, lastBeforeTimeBackwardOffset: Boolean): Impression =
+        advertisement.createImpression(time, adType, slotType, queuePosition, lastBeforeTimeBackwardOffset)
 
 fun Advertisement.createImpression(
         time: Long,

@@ -5,7 +5,7 @@ import cloud.dorvitia.planner.model.GeoPosition
 /**
  * Base planner which keeps its state in a [PlannerDataHolder].
  * */
-abstract class AbstractPlanner<G : GeoPosition>(
+abstract class AbstractPlanner<in G : GeoPosition>(
     private val dataHolder: PlannerDataHolder = PlannerDataHolder()
 ) : ResettablePlanner<G> {
 

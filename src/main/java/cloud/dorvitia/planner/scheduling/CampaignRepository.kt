@@ -27,9 +27,9 @@ interface CampaignRepository<in G : GeoPosition> {
 
     fun selectResult(time: Long, position: G?, ignoreUpdating: Boolean): SelectionResult
 
-    fun getPeriodHistory(time: Long): Pair<Long, Array<Long>>?
+    fun getPeriodHistory(time: Long): Pair<Long?, Array<Long>>?
 
-    fun currentTime(): Long
+    fun getCurrentTime(): Long
 
     fun advanceTime(time: Long)
 }

@@ -69,17 +69,16 @@ import org.slf4j.LoggerFactory
         }
 
         // else select a campaign or a plug
-        val campaigns = filterAndSort(
-            campaigns = repository.findCampaigns(time, position),
+        val campaigns = repository.findCampaigns(time, position).filterAndSort(
             time = time,
             campaignLastShowTime = dataHolder.campaignLastShowTime,
-            prevCampaignId = dataHolder.prevCampaignId
+            previousCampaign = dataHolder.prevCampaignId
         )
 
         if (campaigns.isNotEmpty()) {
-            // Returns either an ad, or no ad plus the number of seconds a black screen must fill.
+            // Returns either an ad, or no ad plus the milliseconds a black screen must fill.
             val (ad, blackScreenDurationSec) = pickCampaign(campaigns, time, maxDuration)
-            // For example, maxDuration 30 and 30 black-screen seconds gives true. With maxDuration
+            // For example, maxDuration 30000 and a 30000 ms black screen gives true. With maxDuration
             // 0 (no limit) it is true for any non-negative length.
             val noLoadingTime = (maxDuration - blackScreenDurationSec) <= 0
             if (ad != null) {
@@ -92,20 +91,20 @@ import org.slf4j.LoggerFactory
                     slotType = PlaylistSlotType.random,
                     queuePosition = queuePosition,
                     lastBeforeTimeBackwardOffset = noLoadingTime
-                ) ?: return ImpressionFactory.instance.createBlackScreenImpression(
+                ) ?: return ImpressionFactory.createBlackScreenImpression(
                     time = time,
                     slotType = PlaylistSlotType.random,
                     queuePosition = queuePosition,
-                    durationSec = blackScreenDurationSec,
+                    duration = blackScreenDurationSec,
                     lastBeforeTimeBackwardOffset = noLoadingTime
                 )
             }
 
-            return ImpressionFactory.instance.createBlackScreenImpression(
+            return ImpressionFactory.createBlackScreenImpression(
                 time = time,
                 slotType = PlaylistSlotType.random,
                 queuePosition = queuePosition,
-                durationSec = blackScreenDurationSec,
+                duration = blackScreenDurationSec,
                 lastBeforeTimeBackwardOffset = noLoadingTime
             )
         }
@@ -128,7 +127,7 @@ import org.slf4j.LoggerFactory
         // With a limit and no plug that fits, the black screen fills the whole remaining
         // maxDuration.
         if (maxDuration != 0L) {
-            return ImpressionFactory.instance.createBlackScreenImpression(
+            return ImpressionFactory.createBlackScreenImpression(
                 time,
                 PlaylistSlotType.random,
                 queuePosition,
@@ -137,11 +136,11 @@ import org.slf4j.LoggerFactory
         }
 
         // With no limit and nothing to show, a fixed 10-second black screen is used.
-        return ImpressionFactory.instance.createBlackScreenImpression(
+        return ImpressionFactory.createBlackScreenImpression(
             time = time,
             slotType = PlaylistSlotType.random,
             queuePosition = queuePosition,
-            durationSec = 10L
+            duration = 10 * 1000L
         )
     }
 
@@ -175,7 +174,7 @@ import org.slf4j.LoggerFactory
     }
 
     /**
-     * Select an advertisement and its duration in seconds from source information
+     * Select an advertisement and its duration in milliseconds from source information
      * @param campaigns sorted campaigns
      * @param time to calculate impression
      * @param maxDuration maximum duration, 0 means no limit
@@ -259,7 +258,7 @@ import org.slf4j.LoggerFactory
         return if (plug != null) {
             Pair(plug, plug.duration)
         } else {
-            Pair(null, 3L)
+            Pair(null, 3 * 1000L)
         }
     }
 
@@ -298,7 +297,7 @@ import org.slf4j.LoggerFactory
 
             if (availableSeconds >= 0) {
                 if (shownTimes < campaign.campaignFrAndPeriod!!.calculateFr) { // Frequency is not reached yet
-                    if (campaign.isGluingAd) {
+                    if (campaign.gluingAd) {
 
                         // A negative limit still returns a gluing result, but the counters stay
                         // unchanged.

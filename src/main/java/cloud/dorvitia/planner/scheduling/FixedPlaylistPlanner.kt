@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory
 class FixedPlaylistPlanner<in G : GeoPosition>(
     private val timeOffset: Long,
     repository: PlaylistRepository<FixedPlaylist, in G>,
-    private val dataHolder : IntermediateDataHolder
+    private val dataHolder : PlannerDataHolder
 ) : AbstractPlanner<G>(dataHolder) {
 
     /**
@@ -75,7 +75,7 @@ class FixedPlaylistPlanner<in G : GeoPosition>(
             return currentPlanner!!.second.nextImpression(time, position, startScreenSequence)
         } else {
             logger.debug("No available planners. Return black screen.")
-            return ImpressionFactory.instance.createBlackScreenImpression(time, PlaylistSlotType.random, -1)
+            return ImpressionFactory.createBlackScreenImpression(time, PlaylistSlotType.random, -1)
         }
     }
 

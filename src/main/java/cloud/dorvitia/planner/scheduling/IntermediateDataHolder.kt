@@ -7,7 +7,7 @@ import java.util.Queue
 /**
  * Helper class for Planner to hold intermediate data between calls
  */
-data class IntermediateDataHolder(
+data class PlannerDataHolder(
     var prevCampaignId: Long = -1,
     var campaignLastAd: MutableMap<Long, Long> = mutableMapOf(), // artId to campaignId
     var campaignLastShowTime: MutableMap<Long, Long> = mutableMapOf(), // campaignId to lastShowTime
@@ -20,7 +20,7 @@ data class IntermediateDataHolder(
      * ignore them.
      */
     var imQueue: Queue<Impression> = LinkedList()
-    var ready: Boolean = false
+    var isReady: Boolean = false
     var lastShownTime: Long = 0
 
     /**
@@ -33,7 +33,7 @@ data class IntermediateDataHolder(
         impressionCount.clear()
         prevCampaignId = -1
         imQueue.clear()
-        ready = false
+        isReady = false
         lastShownTime = 0
     }
 
@@ -41,7 +41,7 @@ data class IntermediateDataHolder(
     /**
      * Copies references, so both holders share the same maps and queue afterwards.
      */
-    fun copyFrom(inDataHodler: IntermediateDataHolder) {
+    fun copyFrom(inDataHodler: PlannerDataHolder) {
         prevCampaignId = inDataHodler.prevCampaignId
         campaignLastAd = inDataHodler.campaignLastAd
         campaignLastShowTime = inDataHodler.campaignLastShowTime
@@ -49,17 +49,17 @@ data class IntermediateDataHolder(
         campaignStartTime = inDataHodler.campaignStartTime
         impressionCount = inDataHodler.impressionCount
         duration = inDataHodler.duration
-        ready = inDataHodler.ready
+        isReady = inDataHodler.isReady
         lastShownTime = inDataHodler.lastShownTime
         imQueue = inDataHodler.imQueue
     }
 
     /**
-     * Maps and queue are copied into new collections. prevCampaignId, ready and lastShownTime are
+     * Maps and queue are copied into new collections. prevCampaignId, isReady and lastShownTime are
      * not carried over and start at -1, false and 0.
      */
-    fun copy(): IntermediateDataHolder {
-        val dataHodler = IntermediateDataHolder(
+    fun copy(): PlannerDataHolder {
+        val dataHodler = PlannerDataHolder(
             campaignLastAd = campaignLastAd.toMutableMap(), campaignLastShowTime = campaignLastShowTime.toMutableMap(),
             campaignStartTime = campaignStartTime.toMutableMap(), impressionCount = impressionCount.toMutableMap(),
             duration = duration.toMutableMap())

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory
 class RepeatablePlaylistPlanner<in G : GeoPosition>(
     private val timeOffset: Long,
     repository: PlaylistRepository<RepeatablePlaylist, in G>,
-    private val dataHolder : IntermediateDataHolder
+    private val dataHolder : PlannerDataHolder
 ) : AbstractPlanner<G>(dataHolder) {
 
     private var currentPlanner: Pair<Long, Planner<in G>>? = null
@@ -39,7 +39,7 @@ class RepeatablePlaylistPlanner<in G : GeoPosition>(
 
         // Only the weekday and the seconds within that day are matched, so the same playlist
         // applies on every week.
-        val (weekday, secondsOfDay) = DayTimeCalculator.instance.getWeekdayAndSecondsOfDay(time)
+        val (weekday, secondsOfDay) = DayTimeCalculator.getWeekdayAndSecondsOfDay(time)
 
         val fallbackPlaylist = repository.fallbackPlaylist
 
@@ -80,7 +80,7 @@ class RepeatablePlaylistPlanner<in G : GeoPosition>(
             return currentPlanner!!.second.nextImpression(time, position, startScreenSequence)
         } else {
             logger.warn("No available planners. Return black screen.")
-            return ImpressionFactory.instance.createBlackScreenImpression(time, PlaylistSlotType.random, -1)
+            return ImpressionFactory.createBlackScreenImpression(time, PlaylistSlotType.random, -1)
         }
     }
 

@@ -59,7 +59,7 @@ class SlotPlanner<G : GeoPosition>(
                         Impression(it.id, it.campaign, it.duration, time, ResultAdType.common, PlaylistSlotType.fixed, currentIndex)
                     } ?: plugImpression(time, PlaylistSlotType.fixed, currentIndex)
                     ?: ImpressionFactory.createBlackScreenImpression(
-                                    3,
+                                    time,
                                     PlaylistSlotType.fixed,
                                     currentIndex
                             )

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
 data class OtsMetricData(
     var period: Long,
     var count: Int,
-    var macAddresses: List<MacAddress>,
+    var macAddresses: MutableList<MacAddress>,
     @SerializedName("people") var peoples: List<People>?
 
 )

@@ -3,7 +3,7 @@ package cloud.dorvitia.library.api.data
 /**
  * additionalInfo may be null. Data class equality compares medias element by element, in order.
  */
-internal data class RecommendationAdvList(
+data class RecommendationAdvList(
     val medias : List<RecommendationAdv>,
     val frame : Long,
     val type : String,

@@ -3,7 +3,7 @@ package cloud.dorvitia.library.api.data
 /**
  * As a data class, two instances with equal fields are equal and share a hashCode.
  */
-internal data class RecommendationShowError(
+data class RecommendationShowError(
     val availableDuration: Long,
     val frame: Long,
     val advertisementId: Long,

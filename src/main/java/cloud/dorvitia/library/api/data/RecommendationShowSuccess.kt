@@ -3,7 +3,7 @@ package cloud.dorvitia.library.api.data
 /**
  * List equality depends on order, so the same counts in a different order are not equal.
  */
-internal data class RecommendationShowSuccess(
+data class RecommendationShowSuccess(
     val frame: Long,
     val advertisementId: Long,
     val type : String,

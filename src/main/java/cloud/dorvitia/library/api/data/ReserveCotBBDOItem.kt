@@ -3,7 +3,7 @@ package cloud.dorvitia.library.api.data
 /**
  * Not a data class: equality is by identity, and it has no copy or componentN functions.
  */
-internal class ReserveCotBBDOItem(
+class ReserveCotBBDOItem(
     val id : Long,
     val created : Long,
     val startDate : Long,

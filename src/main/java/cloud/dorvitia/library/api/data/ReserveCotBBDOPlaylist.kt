@@ -3,7 +3,7 @@ package cloud.dorvitia.library.api.data
 /**
  * Equality compares playlist items, which are equal only when they are the same instance.
  */
-internal data class ReserveCotBBDOPlaylist(
+data class ReserveCotBBDOPlaylist(
     val frame : Long,
     val playlist : List<ReserveCotBBDOItem>
 )

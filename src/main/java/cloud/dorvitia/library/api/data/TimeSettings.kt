@@ -3,7 +3,7 @@ package cloud.dorvitia.library.api.data
 /**
  * days is kept exactly as given; duplicates and order are left unchanged.
  */
-internal data class TimeSettings(
+data class TimeSettings(
     val start: Int,
     val end: Int,
     val days: List<Int>

@@ -56,7 +56,7 @@ open class ServerKeyValuePersister : BaseDataType {
     override fun resultToJava(fieldType: FieldType, results: DatabaseResults, columnPos: Int): Any? {
         return if(results.getString(columnPos) != null)
             // A NULL column yields null rather than an empty list.
-            gson.fromJson(results.getString(columnPos), typeToken)
+            gson.fromJson<List<ServerCustomVariables>>(results.getString(columnPos), typeToken)
         else
             null
     }
@@ -73,7 +73,7 @@ open class ServerKeyValuePersister : BaseDataType {
     @Throws(SQLException::class)
     override fun sqlArgToJava(fieldType: FieldType?, sqlArg: Any?, columnPos: Int): Any? {
         return if (sqlArg != null)
-            gson.fromJson(sqlArg as String, typeToken)
+            gson.fromJson<List<ServerCustomVariables>>(sqlArg as String, typeToken)
         else
             null
     }

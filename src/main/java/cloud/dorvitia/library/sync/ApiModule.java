@@ -1,0 +1,36 @@
+package cloud.dorvitia.library.sync;
+
+import com.google.gson.Gson;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Factory for DataRepositoryModule.provideDataRepository(), kept by hand in the form Dagger generates
+ * (there is no annotation processor).
+ */
+public final class ApiModule implements Factory<OtsManager> {
+  private final DataRepositoryModule module;
+  private final Provider<DataSyncManager> sqlRepositoryProvider;
+  private final Provider<Gson> gsonProvider;
+
+  public ApiModule(DataRepositoryModule module, Provider<DataSyncManager> sqlRepositoryProvider, Provider<Gson> gsonProvider) {
+    assert module != null;
+    this.module = module;
+    assert sqlRepositoryProvider != null;
+    this.sqlRepositoryProvider = sqlRepositoryProvider;
+    assert gsonProvider != null;
+    this.gsonProvider = gsonProvider;
+  }
+
+  @Override
+  public OtsManager get() {
+    return Preconditions.checkNotNull(module.provideDataRepository(sqlRepositoryProvider.get(), gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static Factory<OtsManager> create(DataRepositoryModule module, Provider<DataSyncManager> sqlRepositoryProvider, Provider<Gson> gsonProvider) {
+    return new ApiModule(module, sqlRepositoryProvider, gsonProvider);
+  }
+}

@@ -1,0 +1,26 @@
+package cloud.dorvitia.library.sync;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Factory for DbHelperOrmModule.provideDbHelperOrm(), kept by hand in the form Dagger generates
+ * (there is no annotation processor).
+ */
+public final class CacheModule implements Factory<DatabaseManager> {
+  private final DbHelperOrmModule module;
+
+  public CacheModule(DbHelperOrmModule module) {
+    assert module != null;
+    this.module = module;
+  }
+
+  @Override
+  public DatabaseManager get() {
+    return Preconditions.checkNotNull(module.provideDbHelperOrm(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static Factory<DatabaseManager> create(DbHelperOrmModule module) {
+    return new CacheModule(module);
+  }
+}

@@ -1,0 +1,45 @@
+package cloud.dorvitia.library.sync;
+
+import cloud.dorvitia.commonapi.IEventBus;
+import cloud.dorvitia.library.core.DisplayController;
+
+import com.google.gson.Gson;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Factory for StorageModule2.provideStorage(), kept by hand in the form Dagger generates
+ * (there is no annotation processor).
+ */
+public final class SettingsService implements Factory<UsbUpdateManager> {
+  private final StorageModule2 module;
+  private final Provider<DisplayController> superDooperProvider;
+  private final Provider<Gson> gsonProvider;
+  private final Provider<DataSyncManager> sqlRepositoryProvider;
+  private final Provider<IEventBus> eventBusProvider;
+
+  public SettingsService(StorageModule2 module, Provider<DisplayController> superDooperProvider, Provider<Gson> gsonProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<IEventBus> eventBusProvider) {
+    assert module != null;
+    this.module = module;
+    assert superDooperProvider != null;
+    this.superDooperProvider = superDooperProvider;
+    assert gsonProvider != null;
+    this.gsonProvider = gsonProvider;
+    assert sqlRepositoryProvider != null;
+    this.sqlRepositoryProvider = sqlRepositoryProvider;
+    assert eventBusProvider != null;
+    this.eventBusProvider = eventBusProvider;
+  }
+
+  @Override
+  public UsbUpdateManager get() {
+    return Preconditions.checkNotNull(module.provideStorage(superDooperProvider.get(), gsonProvider.get(), sqlRepositoryProvider.get(), eventBusProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static Factory<UsbUpdateManager> create(StorageModule2 module, Provider<DisplayController> superDooperProvider, Provider<Gson> gsonProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<IEventBus> eventBusProvider) {
+    return new SettingsService(module, superDooperProvider, gsonProvider, sqlRepositoryProvider, eventBusProvider);
+  }
+}
