@@ -122,7 +122,8 @@ class ExampleBus : IEventBus {
 
     override fun sendEvent(event: Event) {
         delivery.execute {
-            log.info("event {}", event)
+            // Objects and plain classes have no readable toString: their class name stands for them.
+            println("event ${if ('(' in event.toString()) event else event.javaClass.simpleName}")
             try {
                 host?.invoke(event)
                 listeners.forEach { it.onEvent(event) }
@@ -150,6 +151,7 @@ class ExampleUsb(private val stick: File?) : IUsbManager {
         if (stick == null || reported) return
         reported = true
         val event = USBStorageEvent(UsbEventType.CONNECTED, UsbMetaData(stick.absoluteFile, stick.canRead(), stick.name))
+        println("USB stick ${stick.absolutePath} connected")
         thread(name = "host-usb") { listener.usbEvent(event) }
     }
 
@@ -166,9 +168,9 @@ private fun <T> retry(what: String, call: () -> T?): T {
     while (true) {
         try {
             call()?.let { return it }
-            log.info("{}: no answer yet, retrying in 10 s", what)
+            println("$what: no result yet, retrying in 10 s")
         } catch (e: Exception) {
-            log.info("{}: {}, retrying in 10 s", what, e.toString())
+            println("$what: $e, retrying in 10 s")
         }
         Thread.sleep(10_000)
     }
@@ -196,7 +198,7 @@ private fun screenshot(dir: File): File {
 fun main(args: Array<String>) {
     val settings = Properties()
     FileReader(args.getOrElse(0) { "example.properties" }).use { settings.load(it) }
-    val root = File(settings.getProperty("root", "example-root")).absoluteFile.apply { mkdirs() }
+    val root = File(settings.getProperty("root", "target/example-root")).absoluteFile.apply { mkdirs() }
     val backendUrl = settings.getProperty("backend", "http://127.0.0.1:8080").trimEnd('/') + "/"
     val position = settings.getProperty("position")?.takeIf { it.isNotBlank() }
         ?.split(",")?.let { Position(it[0].trim().toDouble(), it[1].trim().toDouble()) }

@@ -1,3 +1,5 @@
+@file:JvmName("StompTesterKt")
+
 package ua.naiksoftware.stomp
 
 /**

@@ -7,7 +7,7 @@ import cloud.dorvitia.planner.model.PlaylistSlotType
 import cloud.dorvitia.planner.model.RepeatablePlaylist
 import cloud.dorvitia.planner.model.ResultAdType
 import java.time.LocalDateTime
-import java.time.ZoneId
+import java.util.TimeZone
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -38,10 +38,16 @@ class PlaylistChoiceTest {
             fallbackPlaylist = playlist(4, 0, 0, 0, 14),
             ads = ads
         ), PlannerDataHolder())
-        // 3 January 2024 is a Wednesday, 7 January a Sunday.
-        fun at(day: Int, hour: Int) = LocalDateTime.of(2024, 1, day, hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-
-        assertEquals(listOf(11L, 12L, 13L, 14L), planner.play(at(3, 10), at(7, 10), at(3, 11), at(3, 13)).map { it.id })
+        // 3 January 2024 is a Wednesday, 7 January a Sunday; the zone is not UTC, so UTC seconds would miss.
+        val kolkata = TimeZone.getTimeZone("Asia/Kolkata")
+        fun at(day: Int, hour: Int) = LocalDateTime.of(2024, 1, day, hour, 0).atZone(kolkata.toZoneId()).toInstant().toEpochMilli()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(kolkata)
+        try {
+            assertEquals(listOf(11L, 12L, 13L, 14L), planner.play(at(3, 10), at(7, 10), at(3, 11), at(3, 13)).map { it.id })
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
