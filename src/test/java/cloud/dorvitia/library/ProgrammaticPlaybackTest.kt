@@ -3,8 +3,6 @@ package cloud.dorvitia.library
 import cloud.dorvitia.commonapi.ICustomService
 import cloud.dorvitia.commonapi.PreloadAdvertisement
 import cloud.dorvitia.commonapi.Preloaded
-import cloud.dorvitia.commonapi.QtPlayerEvent
-import host.ExamplePosition
 import java.io.File
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -59,12 +57,7 @@ class ProgrammaticPlaybackTest {
             hostPart?.invoke(event)
             if (event is PreloadAdvertisement) host.bus.sendEvent(Preloaded(event.frameId, true, event.uuid))
         }
-        val download = host.factory.getDownloadService()
-        host.bus.downloadService = download
-        services += download.also { it.onCreate() }
-        services += host.factory.getSyncService().also { it.onCreate() }
-        services += host.factory.getRecordService(ExamplePosition(null)).also { it.onCreate() }
-        host.bus.sendEvent(QtPlayerEvent("start"))
+        host.startPlayback(services)
         return host
     }
 

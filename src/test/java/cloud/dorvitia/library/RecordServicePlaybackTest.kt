@@ -4,12 +4,10 @@ import cloud.dorvitia.commonapi.ChangeAdvertisement
 import cloud.dorvitia.commonapi.ICustomService
 import cloud.dorvitia.commonapi.PreloadAdvertisement
 import cloud.dorvitia.commonapi.Preloaded
-import cloud.dorvitia.commonapi.QtPlayerEvent
 import cloud.dorvitia.commonapi.RestartFramePlay
 import cloud.dorvitia.commonapi.RestartPlay
 import cloud.dorvitia.commonapi.WebPlayBackData
 import cloud.dorvitia.commonapi.WebResponseData
-import host.ExamplePosition
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -46,12 +44,7 @@ class RecordServicePlaybackTest {
                 host.bus.sendEvent(WebPlayBackData(event.frameId, mapOf("clicks" to 3.0, "skipped" to listOf(1)), event.uuid))
             }
         }
-        val download = host.factory.getDownloadService()
-        host.bus.downloadService = download
-        services += download.also { it.onCreate() }
-        services += host.factory.getSyncService().also { it.onCreate() }
-        services += host.factory.getRecordService(ExamplePosition(null)).also { it.onCreate() }
-        host.bus.sendEvent(QtPlayerEvent("start"))
+        host.startPlayback(services)
 
         fun shown(frameId: Long, file: String) = events.filterIsInstance<ChangeAdvertisement>()
             .filter { it.frameId == frameId && it.target?.endsWith(file) == true }

@@ -3,10 +3,13 @@ package cloud.dorvitia.library
 import cloud.dorvitia.api.controller.v1.data.ApplicationsInfo
 import cloud.dorvitia.api.controller.v1.data.ServerRegion
 import cloud.dorvitia.commonapi.Event
+import cloud.dorvitia.commonapi.ICustomService
+import cloud.dorvitia.commonapi.QtPlayerEvent
 import cloud.dorvitia.commonapi.constants.DeviceType
 import host.ExampleBus
 import host.ExampleClientData
 import host.ExampleDb
+import host.ExamplePosition
 import host.ExampleUsb
 import java.io.File
 import java.nio.file.Files
@@ -49,5 +52,15 @@ class TestHost(
                 ?: throw AssertionError("no ${T::class.simpleName} within $seconds s")
             if (event is T && match(event)) return event
         }
+    }
+
+    /** Starts the download, sync and record services as the example host does (into [services]), then the players. */
+    fun startPlayback(services: MutableList<ICustomService>) {
+        val download = factory.getDownloadService()
+        bus.downloadService = download
+        services += download.also { it.onCreate() }
+        services += factory.getSyncService().also { it.onCreate() }
+        services += factory.getRecordService(ExamplePosition(null)).also { it.onCreate() }
+        bus.sendEvent(QtPlayerEvent("start"))
     }
 }
