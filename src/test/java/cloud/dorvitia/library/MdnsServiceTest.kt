@@ -4,7 +4,6 @@ import java.net.NetworkInterface
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceInfo
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
@@ -31,13 +30,12 @@ class MdnsServiceTest {
         val client = JmDNS.create(address)
         try {
             service.start()
-            val end = System.currentTimeMillis() + 20_000
-            var info: ServiceInfo? = null
-            while (info == null && System.currentTimeMillis() < end) {
-                info = client.list("_csp._tcp.local.", 2_000).firstOrNull { it.getPropertyString("url") == url }
+            var found: ServiceInfo? = null
+            eventually(20, "_csp._tcp.local. with url $url resolved") {
+                found = client.list("_csp._tcp.local.", 2_000).firstOrNull { it.getPropertyString("url") == url }
+                found != null
             }
-            assertNotNull(info, "_csp._tcp.local. with url $url not resolved")
-            info!!
+            val info = found!!
             assertTrue(info.name.startsWith("csplayer"), info.name)
             assertEquals(9036, info.port)
             val properties = info.propertyNames.toList().associateWith { info.getPropertyString(it) }
