@@ -92,9 +92,12 @@ class LibraryFactory : ILibraryFactory {
     rootDirectory = data.playerRootDirectory
     ipAddress = data.currentIpAddress
     ipAddressList = data.ipAddressesList
-    // The "no content" placeholder ships in the jar; FramePlayer and DisplayManager look for it as a file in imageDirectory.
+    // The "no content" placeholder ships in the jar; FramePlayer and DisplayManager look for it
+    // as a file in imageDirectory.
     File(imageDirectory, "error_no_content.jpg").takeIf { !it.exists() }?.let { image ->
-      javaClass.classLoader.getResourceAsStream("error_no_content.jpg")?.use { input -> image.outputStream().use { input.copyTo(it) } }
+      javaClass.classLoader.getResourceAsStream("error_no_content.jpg")?.use { input ->
+        image.outputStream().use { input.copyTo(it) }
+      }
     }
     // The version marker sits beside the settings file. The settings path must have a parent
     // directory, or parentFile is null and this line throws.

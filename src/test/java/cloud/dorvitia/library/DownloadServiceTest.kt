@@ -32,11 +32,11 @@ class DownloadServiceTest {
         val files = File(host.root, "player/files")
         val page = File(files, "demo-page/index.html")
         eventually(30, "ad 502 registered") {
-            host.query("select isLoaded from adv_frame where advertisementId = 502") == listOf(listOf("1"))
+            host.query("select isLoaded from adv_frame where advertisementId = ?", 502) == listOf(listOf("1"))
         }
         assertEquals(
             listOf(listOf(page.absolutePath, "1", "204")),
-            host.query("select filePath, isValid, contentLength from adv_frame where advertisementId = 502")
+            host.query("select filePath, isValid, contentLength from adv_frame where advertisementId = ?", 502)
         )
         assertTrue(page.readText().contains("Demo page"))
         assertTrue(!File(files, "demo-page.zip").exists(), "the zip is removed once unpacked")
@@ -44,7 +44,7 @@ class DownloadServiceTest {
         // The empty picture is not registered and leaves the queue, so the next round asks for it again.
         eventually(10, "demo.jpg downloaded") { File(files, "demo.jpg").exists() }
         Thread.sleep(1000)
-        assertEquals(listOf(listOf(null, "0")), host.query("select filePath, isLoaded from adv_frame where advertisementId = 501"))
+        assertEquals(listOf(listOf(null, "0")), host.query("select filePath, isLoaded from adv_frame where advertisementId = ?", 501))
         events.clear()
         (host.factory.superDooper).startPlayback()
         eventually(5, "a new DownloadFile for the picture") { DownloadFile("files/demo.jpg", "picture", 501, 1) in events }

@@ -17,7 +17,6 @@ import cloud.dorvitia.library.model.FrameDTO
 import com.google.gson.JsonParser
 import java.io.File
 import java.nio.ByteBuffer
-import java.sql.DriverManager
 import java.time.Instant
 import java.time.LocalTime
 import java.time.ZoneId
@@ -85,17 +84,12 @@ class LibraryFactoryTest {
         assertEquals(listOf(frame(11)), second.factory.getFrames())
 
         // A stored version below the current one runs the upgrade steps on the kept data.
-        val db = "jdbc:sqlite:${File(first.root, "player.db")}"
-        DriverManager.getConnection(db).use { it.createStatement().executeUpdate("UPDATE app_config SET value='34' WHERE key='dbVersion'") }
+        first.update("UPDATE app_config SET value = ? WHERE key = ?", "34", "dbVersion")
         version(dbVersion, 34)
         val third = host(root = first.root)
         assertEquals(35, version(dbVersion))
         assertEquals(listOf(frame(11)), third.factory.getFrames())
-        DriverManager.getConnection(db).use {
-            val rs = it.createStatement().executeQuery("SELECT value FROM app_config WHERE key='dbVersion'")
-            assertTrue(rs.next())
-            assertEquals("35", rs.getString(1))
-        }
+        assertEquals(listOf(listOf("35")), first.query("SELECT value FROM app_config WHERE key = ?", "dbVersion"))
     }
 
     @Test

@@ -72,7 +72,7 @@ class ProgrammaticPlaybackTest {
         val counts = backend.received("api/v1.5/displays/recommendation-system/counts").first()
         assertTrue("\"frame\":1" in counts && "\"advertisementId\":501" in counts && "\"counts\":[\"https://count/1\"]" in counts
             && "\"reqId\":\"req-1\"" in counts && "\"type\":\"cot\"" in counts, counts)
-        assertTrue(host.query("select advertisementId, cotType, programmaticId from impression where reqId = 'req-1'")
+        assertTrue(host.query("select advertisementId, cotType, programmaticId from impression where reqId = ?", "req-1")
             .contains(listOf("501", "pShort", "503")))
     }
 
@@ -80,12 +80,12 @@ class ProgrammaticPlaybackTest {
     fun `the reserve playlist is stored and its ad plays when the recommendation names no local ad`() {
         val host = play(recommended = 999)
         eventually(60, "the reserve ad shown") {
-            host.query("select advertisementId from impression where reqId = '900'").isNotEmpty()
+            host.query("select advertisementId from impression where reqId = ?", "900").isNotEmpty()
         }
         assertEquals(listOf(listOf("900", "1", "501")), host.query("select id, frame, advertisement from reserve_cot"))
         assertEquals(3000L, host.factory.sqlRepository.getReserveCotBBDOLastUpdated())
         assertEquals(listOf(listOf("501", "pReserv", "programmatic")),
-            host.query("select advertisementId, cotType, type from impression where reqId = '900'").distinct())
+            host.query("select advertisementId, cotType, type from impression where reqId = ?", "900").distinct())
         val unshow = backend.received("api/v1.5/displays/recommendation-system/unshow").first()
         assertTrue("\"frame\":1" in unshow && "\"advertisementId\":503" in unshow && "\"reason\":4" in unshow, unshow)
     }

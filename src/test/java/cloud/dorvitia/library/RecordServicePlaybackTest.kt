@@ -49,7 +49,7 @@ class RecordServicePlaybackTest {
         fun shown(frameId: Long, file: String) = events.filterIsInstance<ChangeAdvertisement>()
             .filter { it.frameId == frameId && it.target?.endsWith(file) == true }
         eventually(60, "both ads shown and their impressions stored") {
-            host.query("select advertisementId from impression where advertisementId in (501, 502) group by advertisementId").size == 2
+            host.query("select advertisementId from impression where advertisementId in (?, ?) group by advertisementId", 501, 502).size == 2
         }
         // Until the media are in, each frame shows the "no content" picture that ships with the library.
         assertTrue(shown(1, "error_no_content.jpg").isNotEmpty())
@@ -57,8 +57,8 @@ class RecordServicePlaybackTest {
         val page = shown(2, "files/demo-page/index.html").first()
         assertEquals(12000L, page.duration)
         assertEquals(8000L, events.filterIsInstance<PreloadAdvertisement>().first { it.uuid == page.uuid }.durationInMsc)
-        assertEquals(listOf(listOf("2", "12000")), host.query("select frameId, duration from impression where uuid = '${page.uuid}'"))
-        assertEquals(listOf(listOf("""[{"key":"clicks","value":3.0}]""")), host.query("select variables from web_variables where uuid = '${page.uuid}'"))
+        assertEquals(listOf(listOf("2", "12000")), host.query("select frameId, duration from impression where uuid = ?", page.uuid))
+        assertEquals(listOf(listOf("""[{"key":"clicks","value":3.0}]""")), host.query("select variables from web_variables where uuid = ?", page.uuid))
 
         // RestartFramePlay restarts one player, RestartPlay all: a new player opens with the placeholder.
         var mark = events.size
@@ -73,14 +73,11 @@ class RecordServicePlaybackTest {
 
         // Impressions older than a minute go up with SyncService's upload (3 s after it starts).
         // (the row id is frameId/advertisementId/time, so it moves along)
-        host.db().use { c ->
-            c.createStatement().use {
-                it.executeUpdate("update impression set time = time - 120000, id = frameId || '/' || advertisementId || '/' || (time - 120000)")
-            }
-        }
+        host.update("update impression set time = time - ?, id = frameId || ? || advertisementId || ? || (time - ?)",
+            120000, "/", "/", 120000)
         services.removeAt(1).onDestroy()
         services += host.factory.getSyncService().also { it.onCreate() }
-        eventually(15, "impressions uploaded") { host.query("select isUploaded from impression where uuid = '${page.uuid}'") == listOf(listOf("1")) }
+        eventually(15, "impressions uploaded") { host.query("select isUploaded from impression where uuid = ?", page.uuid) == listOf(listOf("1")) }
         val upload = backend.received("api/v1.5/displays/impressions").joinToString()
         assertTrue("\"advertisement\":501" in upload && "\"advertisement\":502" in upload, upload)
         assertTrue("\"gid\":\"${page.uuid}\"" in upload && "\"key\":\"clicks\",\"value\":3.0" in upload, upload)

@@ -49,13 +49,23 @@ fun eventually(seconds: Long, what: String, check: () -> Boolean) {
 fun TestHost.db(): Connection = SQLiteConfig().apply { setBusyTimeout(10_000) }
     .createConnection("jdbc:sqlite:${File(root, "player.db").absolutePath}")
 
-/** One row per result row of [sql] on the host's player DB, columns as strings. */
-fun TestHost.query(sql: String): List<List<String?>> =
+/** One row per result row of [sql] on the host's player DB, [args] bound to its `?`s, columns as strings. */
+fun TestHost.query(sql: String, vararg args: Any): List<List<String?>> =
     db().use { c ->
-        c.createStatement().use { st ->
-            val rs = st.executeQuery(sql)
+        c.prepareStatement(sql).use { st ->
+            args.forEachIndexed { i, arg -> st.setObject(i + 1, arg) }
+            val rs = st.executeQuery()
             val rows = mutableListOf<List<String?>>()
             while (rs.next()) rows.add((1..rs.metaData.columnCount).map { rs.getString(it) })
             rows
+        }
+    }
+
+/** Runs [sql] on the host's player DB with [args] bound to its `?`s. */
+fun TestHost.update(sql: String, vararg args: Any): Int =
+    db().use { c ->
+        c.prepareStatement(sql).use { st ->
+            args.forEachIndexed { i, arg -> st.setObject(i + 1, arg) }
+            st.executeUpdate()
         }
     }

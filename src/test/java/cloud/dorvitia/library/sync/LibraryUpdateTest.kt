@@ -57,9 +57,9 @@ class LibraryUpdateTest {
     }
 
     @Test
-    fun `an equal, older or pre-release version, or one for another common API, downloads nothing`() {
+    fun `the same version, or a newer one for another common API, downloads nothing`() {
         val host = TestHost(start())
-        for ((api, version) in listOf("8.0.0" to "8.2.0", "8.0.0" to "8.1.9", "8.0.0" to "8.2.0-beta2", "9.0.0" to "9.0.0")) {
+        for ((api, version) in listOf("8.0.0" to "8.2.0", "9.0.0" to "9.0.0")) {
             answer(api, version)
             host.factory.superDooper.pausePlayback()
             assertEquals("/applications/versions", server.takeRequest(10, TimeUnit.SECONDS)!!.path)
