@@ -49,11 +49,13 @@ fun eventually(seconds: Long, what: String, check: () -> Boolean) {
 fun TestHost.db(): Connection = SQLiteConfig().apply { setBusyTimeout(10_000) }
     .createConnection("jdbc:sqlite:${File(root, "player.db").absolutePath}")
 
+private fun Connection.prepare(sql: String, args: Array<out Any>) =
+    prepareStatement(sql).apply { args.forEachIndexed { i, arg -> setObject(i + 1, arg) } }
+
 /** One row per result row of [sql] on the host's player DB, [args] bound to its `?`s, columns as strings. */
 fun TestHost.query(sql: String, vararg args: Any): List<List<String?>> =
     db().use { c ->
-        c.prepareStatement(sql).use { st ->
-            args.forEachIndexed { i, arg -> st.setObject(i + 1, arg) }
+        c.prepare(sql, args).use { st ->
             val rs = st.executeQuery()
             val rows = mutableListOf<List<String?>>()
             while (rs.next()) rows.add((1..rs.metaData.columnCount).map { rs.getString(it) })
@@ -62,10 +64,4 @@ fun TestHost.query(sql: String, vararg args: Any): List<List<String?>> =
     }
 
 /** Runs [sql] on the host's player DB with [args] bound to its `?`s. */
-fun TestHost.update(sql: String, vararg args: Any): Int =
-    db().use { c ->
-        c.prepareStatement(sql).use { st ->
-            args.forEachIndexed { i, arg -> st.setObject(i + 1, arg) }
-            st.executeUpdate()
-        }
-    }
+fun TestHost.update(sql: String, vararg args: Any): Int = db().use { c -> c.prepare(sql, args).use { it.executeUpdate() } }
