@@ -83,12 +83,14 @@ class StompService : ICustomService {
         proxyData?.let {
             it.password?.let { password ->
                 if (it.user != null) {
-                    // Authenticator.setDefault is process-wide, so these credentials answer every
-                    // password prompt in the JVM. It is installed only when both user and password
-                    // are set.
+                    // Authenticator.setDefault is process-wide, so these credentials answer only
+                    // the configured proxy host (a SOCKS proxy asks as a server). It is installed
+                    // only when both user and password are set.
                     Authenticator.setDefault(object : Authenticator() {
-                        override fun getPasswordAuthentication(): PasswordAuthentication {
-                            return PasswordAuthentication(it.user, password.toCharArray())
+                        override fun getPasswordAuthentication(): PasswordAuthentication? {
+                            val fromProxy = requestorType == RequestorType.PROXY || it.type == Proxy.Type.SOCKS
+                            return if (fromProxy && it.host.equals(requestingHost, ignoreCase = true))
+                                PasswordAuthentication(it.user, password.toCharArray()) else null
                         }
                     })
                 }
@@ -271,6 +273,8 @@ class StompService : ICustomService {
                                     }
                                     Observable.just(message)
                                 }
+                                .doOnError { logger.error("Display config change error", it) }
+                                .onErrorResumeNext(Observable.empty())
                     }
                     .switchMap { message ->
                         logger.debug("Config change payload {}", message.payload)
@@ -282,6 +286,8 @@ class StompService : ICustomService {
                             superDooper.loadSchedule(reloadFrames = true)
                                     .switchMap { superDooper.loadPlaylist(true, scheduleChanged = true) }
                                     .switchMap { Observable.just(message) }
+                                    .doOnError { logger.error("Display config change error", it) }
+                                    .onErrorResumeNext(Observable.empty())
                         } else {
                             Observable.just(message)
                         }
@@ -297,6 +303,8 @@ class StompService : ICustomService {
                     .switchMap {
                         logger.debug("display-playlist-changed result: {}", it.payload)
                         superDooper.loadPlaylist(true)
+                                .doOnError { logger.error("Update playlist error", it) }
+                                .onErrorResumeNext(Observable.empty())
                     }
                     .subscribe({ logger.debug("display-playlist-changed result code={}", it.code()) },
                             { logger.error("Update playlist error", it) })

@@ -1,6 +1,7 @@
 package cloud.dorvitia.library
 
 import backend.BackendStandIn
+import cloud.dorvitia.api.server.v1_2.data.ProxyData
 import cloud.dorvitia.commonapi.CameraState
 import cloud.dorvitia.commonapi.ConfigChange
 import cloud.dorvitia.commonapi.CreateScreenshot
@@ -14,6 +15,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
 import java.io.PrintStream
+import java.net.Authenticator
+import java.net.Proxy
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType
@@ -23,6 +26,7 @@ import okhttp3.RequestBody
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -52,6 +56,8 @@ class StompServiceTest {
     fun stop() {
         stomp?.onDestroy()
         RxJavaPlugins.setIoSchedulerHandler(null)
+        LibraryFactory.proxyData = null
+        Authenticator.setDefault(null)
         restarted?.stop()
         backend.stop()
     }
@@ -102,6 +108,38 @@ class StompServiceTest {
         eventually(10, "reserve playlist stored") {
             host.query("select id, advertisement, frame from reserve_cot") == listOf(listOf("5", "101", "1"))
         }
+    }
+
+    @Test
+    fun `a config or playlist load that fails once leaves the topic to take the next change`() {
+        val config = File(backend.data, "GET/api/v1.5/displays/config.json")
+        val playlists = File(backend.data, "GET/api/v1.5/displays/playlists.json")
+        val answers = listOf(config, playlists).associateWith { it.readText() }
+        answers.keys.forEach { it.writeText("{") }
+        val host = TestHost(backend.url)
+        val events = host.record()
+        start(host)
+        deliver("/user/queue/display-config-changed", """{"event":"display"}""")
+        deliver("/user/queue/display-playlist-changed")
+        Thread.sleep(2000) // both loads fail
+        answers.forEach { (file, text) -> file.writeText(text) }
+
+        deliver("/user/queue/display-config-changed", """{"event":"display"}""")
+        eventually(10, "ConfigChange") { events.any { it is ConfigChange } }
+        deliver("/user/queue/display-playlist-changed")
+        host.await<RestartPlay>()
+    }
+
+    @Test
+    fun `proxy credentials answer the configured proxy alone`() {
+        val host = TestHost(backend.url)
+        LibraryFactory.proxyData = ProxyData(Proxy.Type.HTTP, "127.0.0.1", 9, "user", "secret")
+        start(host)
+        fun ask(server: String, type: Authenticator.RequestorType) =
+            Authenticator.requestPasswordAuthentication(server, null, 9, "http", null, "Basic", null, type)?.userName
+        assertEquals("user", ask("127.0.0.1", Authenticator.RequestorType.PROXY))
+        assertNull(ask("127.0.0.1", Authenticator.RequestorType.SERVER))
+        assertNull(ask("example.org", Authenticator.RequestorType.PROXY))
     }
 
     @Test
