@@ -11,6 +11,7 @@ import cloud.dorvitia.library.utils.FileUtils
 import cloud.dorvitia.library.utils.ProxyHelper
 import cloud.dorvitia.utils.FileDownloader
 
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
@@ -36,6 +37,7 @@ class DownloadService : ICustomService {
     @Inject lateinit var dbProvider: DataSyncManager
 
     private lateinit var executor: ExecutorService
+    private val downloads = CompositeDisposable()
     override var isRunning: Boolean = false
 
     val logger: Logger = LoggerFactory.getLogger(javaClass)
@@ -50,6 +52,8 @@ class DownloadService : ICustomService {
     }
 
     override fun onDestroy() {
+        downloads.clear()
+        executor.shutdownNow()
         isRunning = false
     }
 
@@ -94,7 +98,7 @@ class DownloadService : ICustomService {
             Schedulers.computation(), Schedulers.from(executor))
         // Each failure is retried every 10 s with infinitely = true. Progress is reported only on
         // even percentages.
-        downloader.download(baseUrl.path, file, { percent ->
+        downloads.add(downloader.download(baseUrl.path, file, { percent ->
             if (percent % 2 == 0) {
                 superDooper.downloadFile(file.name, downloader.contentLength, event, percent)
             }
@@ -152,6 +156,6 @@ class DownloadService : ICustomService {
                 }
             }, {
                 logger.error("Failed to download media {} ", basename, it)
-            })
+            }))
     }
 }

@@ -9,6 +9,7 @@ import cloud.dorvitia.commonapi.UpdateAdvertisementTime
 import cloud.dorvitia.library.api.data.LastSyncAck
 import cloud.dorvitia.library.core.DisplayController
 import cloud.dorvitia.library.retry.RetryHandler
+import io.reactivex.disposables.Disposable
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import java.util.Timer
@@ -27,6 +28,7 @@ class SyncService : ICustomService {
     @Inject
     lateinit var eventBus: IEventBus
     private lateinit var timer: Timer
+    private var loadSubscription: Disposable? = null
     override var isRunning: Boolean = false
 
     override fun onCreate() {
@@ -100,7 +102,7 @@ class SyncService : ICustomService {
 
         superDooper.buildLastSyncAck(LastSyncAck(), succeededFlag)
 
-        superDooper.loadPlaylist().flatMap {
+        loadSubscription = superDooper.loadPlaylist().flatMap {
             logger.debug("loadPlaylist code={}", it.code())
 
             superDooper.loadDisplayConfigAndFrames()
@@ -142,6 +144,7 @@ class SyncService : ICustomService {
         // each start.
         timer.cancel()
         timer.purge()
+        loadSubscription?.dispose()
         isRunning = false
     }
 }

@@ -5,6 +5,7 @@ import cloud.dorvitia.commonapi.ICustomService
 import java.io.File
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -48,5 +49,17 @@ class DownloadServiceTest {
         events.clear()
         (host.factory.superDooper).startPlayback()
         eventually(5, "a new DownloadFile for the picture") { DownloadFile("files/demo.jpg", "picture", 501, 1) in events }
+    }
+
+    @Test
+    fun `a download still failing at destroy is not retried after it`() {
+        val host = TestHost(backend.url)
+        val download = host.factory.getDownloadService().also { it.onCreate() }
+        download.onEvent(DownloadFile("files/late.jpg", "picture", 501, 1))
+        Thread.sleep(1000) // the file is not there yet: 404
+        download.onDestroy()
+        File(backend.data, "files/late.jpg").writeText("late")
+        Thread.sleep(11_000) // past the 10 s retry delay
+        assertFalse(File(host.root, "player/files/late.jpg").exists())
     }
 }

@@ -1,5 +1,6 @@
 package cloud.dorvitia.library
 
+import backend.BackendStandIn
 import cloud.dorvitia.commonapi.AdvertisementCountResult
 import cloud.dorvitia.commonapi.ConfigChange
 import cloud.dorvitia.commonapi.DownloadFile
@@ -9,8 +10,10 @@ import cloud.dorvitia.commonapi.StartActivityEvent
 import cloud.dorvitia.commonapi.StopAllServices
 import cloud.dorvitia.commonapi.StopBroadcast
 import cloud.dorvitia.commonapi.UpdateAdvertisementTime
+import java.net.URL
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -19,10 +22,12 @@ import org.junit.jupiter.api.Test
 class SyncServiceTest {
     private val backend = SampleBackend()
     private var sync: ICustomService? = null
+    private var restarted: BackendStandIn? = null
 
     @AfterEach
     fun stop() {
         sync?.onDestroy()
+        restarted?.stop()
         backend.stop()
     }
 
@@ -69,5 +74,19 @@ class SyncServiceTest {
         )
         assertNull(host.factory.applicationInfo())
         assertEquals(emptyList<Any>(), host.factory.getFrames())
+    }
+
+    @Test
+    fun `a start chain still retrying at destroy stops with it`() {
+        val port = URL(backend.url).port
+        backend.stop()
+        val host = TestHost(backend.url)
+        val events = host.record()
+        val service = host.factory.getSyncService().also { it.onCreate() }
+        Thread.sleep(1000) // the first playlists load fails, no frames yet: retried every 10 s
+        service.onDestroy()
+        restarted = BackendStandIn(port, backend.data).apply { start(5000, true) }
+        Thread.sleep(11_000)
+        assertFalse(events.any { it is ConfigChange })
     }
 }
