@@ -67,7 +67,7 @@ class GeoSettingsRepository(private val spatialProvider: ISpatiaLiteConnection) 
                 // Existing rows for the key are deleted first, so its polygons are replaced. An
                 // empty or null list only clears them.
                 val deleteQuery = "DELETE FROM geo_settings WHERE id = $key;"
-                updateQuery(deleteQuery)
+                spatialProvider.updateQuery(deleteQuery)
                 value?.forEach {
                     if (it != null) {
                         val polyToInsert = StringBuilder()
@@ -79,7 +79,7 @@ class GeoSettingsRepository(private val spatialProvider: ISpatiaLiteConnection) 
                         val finalPolygon = polyToInsert.substring(0, polyToInsert.length - 2) + "))"
                         val query =
                             "INSERT INTO geo_settings (id, check_sum, polygon) VALUES ($key, ${it.checkSum}, GeomFromText('POLYGON(($finalPolygon', 4326));"
-                        updateQuery(query)
+                        spatialProvider.updateQuery(query)
                     }
                 }
             }

@@ -17,12 +17,14 @@ import cloud.dorvitia.library.sync.DisplayManager
 import cloud.dorvitia.planner.scheduling.FallbackSelection
 import cloud.dorvitia.planner.scheduling.PrimarySelection
 import java.io.File
+import java.sql.DriverManager
 import java.net.URI
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -82,5 +84,15 @@ class CampaignGeoQueryTest {
         assertNull(outside.advertisement)
 
         assertEquals(2L, repository.getCurrentCampaign()?.id)
+    }
+
+    @Test
+    fun `polygons that cannot be written fail the save`() {
+        val host = TestHost("http://127.0.0.1:9/")
+        val geo = host.db.spatialDbConnection.apply { openConnection() }
+        DriverManager.getConnection("jdbc:sqlite:${File(host.root, "geo.sqlite").absolutePath}").use { other ->
+            other.createStatement().execute("BEGIN EXCLUSIVE")
+            assertThrows(Exception::class.java) { GeoSettingsRepository(geo).insertPolygons(mapOf(102L to listOf(GeoSettings(berlin, 1)))) }
+        }
     }
 }
