@@ -49,6 +49,7 @@ class MdnsService(private val superDooper: DisplayController) {
 	 * Runs on the io scheduler, and failures are only logged. A second call replaces the stored
 	 * disposable.
 	 */
+	@Synchronized
 	fun start() {
 		disposable = Observable
 				.fromCallable {
@@ -57,7 +58,15 @@ class MdnsService(private val superDooper: DisplayController) {
 					// With no usable address nothing is started.
 					if (addresses.isEmpty()) return@fromCallable
 					// The set is unordered, so with several addresses the one chosen is arbitrary.
-					mdnsServer = JmDNS.create(addresses.first())
+					val server = JmDNS.create(addresses.first())
+					synchronized(this) {
+						// A stop() that ran meanwhile cleared disposable: the new responder is closed at once.
+						if (disposable == null) {
+							server.close()
+							return@fromCallable
+						}
+						mdnsServer = server
+					}
 					mdnsServer!!.unregisterAllServices()
 					val properties = mutableMapOf("libraryVersion" to "8.2.0", "apiVersion" to "8.0.0")
 					val applicationsInfo = superDooper.getApplicationsInfo()
@@ -93,6 +102,7 @@ class MdnsService(private val superDooper: DisplayController) {
 	 * Safe to call before start finishes, or more than once; the nulls make later calls do
 	 * nothing.
 	 */
+	@Synchronized
 	fun stop() {
 		mdnsServer?.unregisterAllServices()
 		mdnsServer?.close()

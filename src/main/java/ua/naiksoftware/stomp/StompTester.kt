@@ -28,13 +28,15 @@ internal class StompTester {
 
     private var pingIntervalDisposable: Disposable? = null
     private var reconnectDisposable: Disposable? = null
+    private var lifecycleDisposable: Disposable? = null
+    private var pingTopicDisposable: Disposable? = null
 
     fun onCreate() {
         val uri = System.getProperty("stomp.tester.url", "ws://192.168.1.110:61614/ws")
         log.debug("Stomp connection url {}", uri)
         stompClient = Stomp.over(uri, null, null)
 
-        stompClient.lifecycle().subscribeOn(Schedulers.io()).subscribe({ lifecycleEvent ->
+        lifecycleDisposable = stompClient.lifecycle().subscribeOn(Schedulers.io()).subscribe({ lifecycleEvent ->
             log.debug("Call Stomp event type = {}", lifecycleEvent.type.name)
             when (lifecycleEvent.type) {
                 LifecycleEvent.Type.OPENED -> {
@@ -151,7 +153,7 @@ internal class StompTester {
     }
 
     private fun topicSubscription() {
-        stompClient.topic("/ping").subscribeOn(Schedulers.io())
+        pingTopicDisposable = stompClient.topic("/ping").subscribeOn(Schedulers.io())
             .subscribe(
                 { _: StompMessage ->
                     lastPingTime.set(System.currentTimeMillis())
@@ -171,6 +173,8 @@ internal class StompTester {
         stopPing.set(true)
         reconnectDisposable?.dispose()
         pingIntervalDisposable?.dispose()
+        pingTopicDisposable?.dispose()
+        lifecycleDisposable?.dispose()
         stompClient.disconnect()
     }
 
