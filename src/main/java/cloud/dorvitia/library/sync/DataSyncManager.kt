@@ -582,8 +582,10 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
     }
 
     fun saveImpressionLimits(impressionLimits: CampaignsLimitResponse) {
-        dbHelperOrm.sharedDao.setLimitsLastUpdated(impressionLimits.lastUpdated)
+        // The last-updated time is stored only after the limits, so it does not advance if
+        // updateLimits throws.
         dbHelperOrm.impressionLimitsDao.updateLimits(impressionLimits.list)
+        dbHelperOrm.sharedDao.setLimitsLastUpdated(impressionLimits.lastUpdated)
     }
 
     fun restoreImpressionLimitsTable() {

@@ -268,12 +268,18 @@ class DatabaseManager(private val connectionSource: ConnectionSource, private va
                 version = 0
             } else {
                 //if table exist then try to read db version from table
-                val nr = connection.compileStatement("SELECT value FROM app_config WHERE key=\"dbVersion\"", StatementBuilder.StatementType.SELECT_RAW, arrayOf(), -1).runQuery(ReferenceObjectCache(true))
-                if (nr.first()) {
-                    val storageVersion = nr.getInt(0)
-                    logger.debug("appConfig table version value {}", storageVersion)
-                    nr.close()
-                    version = storageVersion
+                val statement = connection.compileStatement("SELECT value FROM app_config WHERE key=\"dbVersion\"", StatementBuilder.StatementType.SELECT_RAW, arrayOf(), -1)
+                try {
+                    val nr = statement.runQuery(ReferenceObjectCache(true))
+                    if (nr.first()) {
+                        val storageVersion = nr.getInt(0)
+                        logger.debug("appConfig table version value {}", storageVersion)
+                        nr.close()
+                        version = storageVersion
+                    }
+                } finally {
+                    // closing the statement also closes its results when no row was read
+                    statement.closeQuietly()
                 }
             }
         } finally {

@@ -128,7 +128,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	override fun getToken(): String {
 		var serverUrl = LibraryFactory.standaloneData?.serverUrl
 		if (serverUrl == null) {
-			serverUrl = getServerRegion()?.urlBackend().toString()
+			serverUrl = getServerRegion()?.urlBackend()?.toString() ?: return ""
 		}
 		return serverUrl
 				.substring(0, serverUrl.length - 1)
@@ -251,7 +251,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	override fun getApplicationsInfo(): ApplicationsInfo? {
 		if (applicationsInfo == null) {
 			applicationsInfo = try {
-				FileRWUtils.gson.fromJson(FileReader(applicationsInfoFile), ApplicationsInfo::class.java)
+				FileReader(applicationsInfoFile).use { FileRWUtils.gson.fromJson(it, ApplicationsInfo::class.java) }
 			} catch (e: FileNotFoundException) {
 				FileRWUtils.log.info("File {} not present", applicationsInfoFile.absolutePath)
 				null
@@ -266,6 +266,9 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	override fun clearAllData() {
 		applicationsInfo = null
 		plannerMap.clear()
+		plannerDisposables.values
+				.forEach { disposable -> disposable.dispose() }
+		plannerDisposables.clear()
 		downloadStatuses.clear()
 		impressionUploadRunning.set(false)
 	}

@@ -25,6 +25,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileReader
 import java.io.FileWriter
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.Authenticator
 import okhttp3.Credentials
@@ -69,7 +70,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
     /**
      * Receive time per frame; getMetricData counts the data lifetime from here.
      */
-    private val lastUpdateTimes = hashMapOf<Long, Long>()
+    private val lastUpdateTimes = ConcurrentHashMap<Long, Long>()
     /**
      * Number of set template keys per frame; zero disables the frame, and the parser uses it as
      * the size of one MAC record.
@@ -80,8 +81,8 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
      * Running count of template keys seen while parsing a response; it is reset per response and
      * after each complete record.
      */
-    private val matchedKeyCounts = hashMapOf<Long, Int>()
-    private val metricDataByFrame: HashMap<Long, OtsMetricData> = hashMapOf()
+    private val matchedKeyCounts = ConcurrentHashMap<Long, Int>()
+    private val metricDataByFrame: ConcurrentHashMap<Long, OtsMetricData> = ConcurrentHashMap()
     private val subscriptions: HashMap<Long, Disposable> = hashMapOf()
     private val configFile = File(File(LibraryFactory.csPlayerFolder).parentFile, "otsServiceConfigV2.json")
 
@@ -501,6 +502,8 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
 
     /**
      * Only 401 responses trigger a refresh. The lock is per instance, so it is per frame client.
+     * The login request runs on the same client while the lock is held, so its own 401 gets no
+     * refresh.
      */
     private class TokenRefreshAuthenticator(private val tokenProvider: UserCredentialSource, private val logger: Logger, private val frameId: Long) : Authenticator {
         override fun authenticate(route: Route?, response: Response): Request? {
@@ -508,6 +511,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
             // Read before the lock and compared after it. If another thread stored a new token in
             // the meantime, the retry reuses it instead of logging in again.
             val token = tokenProvider.getLogin(frameId)
+            if (Thread.holdsLock(this)) return null
             synchronized(this) {
                 // already another thread finished the login request?
                 val changedToken = tokenProvider.getLogin(frameId)

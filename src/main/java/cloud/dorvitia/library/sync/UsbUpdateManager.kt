@@ -285,7 +285,7 @@ class UsbUpdateManager(
                         mediaName,
                         decodedIndexPath,
                         unzip,
-                        destinationFolder.length()
+                        file.length()
                     )
                 } else {
                     superDooper.registerMedia(
@@ -325,7 +325,7 @@ class UsbUpdateManager(
         if (superDooper.getDisplayConfig().lastUpdated < config.lastUpdated) {
             val ownerId = config.ownerId
             val applicationsInfo = superDooper.getApplicationsInfo()
-            if (applicationsInfo == null || ownerId != applicationsInfo.ownerId) {
+            if (applicationsInfo != null && ownerId != applicationsInfo.ownerId) {
                 // owner changed: store the new owner and restart services
                 superDooper.getApplicationsInfo()?.let {
                     val newApplicationInfo = ApplicationsInfo(

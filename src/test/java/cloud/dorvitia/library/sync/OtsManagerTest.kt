@@ -136,4 +136,18 @@ class OtsManagerTest {
         assertEquals(listOf("Bearer none", "Bearer tok1", "Bearer tok1", "Bearer tok2"),
             requests.filter { it.path == "/sensor/user" }.map { it.getHeader("Authorization") })
     }
+
+    @Test
+    fun `a login that answers 401 itself ends the token refresh after one login`() {
+        val url = start { MockResponse().setResponseCode(401) }
+        val host = TestHost(url)
+        File(configDir(), "otsServiceConfigV2.json").writeText("""{"4":{"period":60000,"url":"${url}sensor",
+            "template":{"signalKey":"rssi","addressKey":"mac"},"authConfig":{"type":"USER_PASSWORD","userPasswordAuthData":
+            {"url":"${url}login","body":{"user":"admin","password":"wrong"},"tokenKey":"access_token","headerKey":"Authorization",
+            "isBearer":true,"requestType":"TEXT_JSON"}}}}""")
+        otsManager(host).fetchMacs(4)
+        eventually(10, "login tried") { requests.any { it.path == "/login" } }
+        Thread.sleep(2000)
+        assertEquals(1, requests.count { it.path == "/login" })
+    }
 }

@@ -48,8 +48,8 @@ class UsbUpdateTest {
     }
 
     /** A display with frame 7 whose host reports [stick] as soon as RecordService starts. */
-    private fun start(): TestHost {
-        val host = TestHost("http://127.0.0.1:1/", stick = stick)
+    private fun start(paired: Boolean = true): TestHost {
+        val host = TestHost("http://127.0.0.1:1/", stick = stick, paired = paired)
         host.factory.sqlRepository.saveDisplayConfig(LocalSeed.config(lastUpdated = 1))
         record = (host.factory.getRecordService(ExamplePosition(null)) as RecordService).also { it.onCreate() }
         return host
@@ -86,6 +86,15 @@ class UsbUpdateTest {
         host.await<RestartPlay>(10)
         val next = host.await<ChangeAdvertisement>(10) { it.frameId == 7L }
         assertTrue(next.target?.contains("updateFolder") != true)
+    }
+
+    @Test
+    fun `a player with no stored applications info takes the newer config`() {
+        stickWithUpdate("v1.5", withFiles = true)
+        val host = start(paired = false)
+        host.page("index_start.html")
+        host.page("index_success.html")
+        assertEquals(2L, host.factory.config().lastUpdated)
     }
 
     @Test
