@@ -288,6 +288,7 @@ class MediaSyncTask(
                     // Any code other than 200 skips the pass and leaves the stored file alone.
                     if (code != 200) {
                         logger.warn("Http Download response for url (${parsedUrl.toString()})  response code=$code for media ${mediaModel.id}")
+                        response.close()
                         syncNow = false
                         return@fromCallable
                     }
@@ -309,6 +310,7 @@ class MediaSyncTask(
                         val first = dbFilesExists.first()
                         if (first.lastModified != -1L && first.lastModified == lastModifiedTimeInMillis) {
                             logger.debug("Old file last modified equals new file last modified for media ${mediaModel.id}")
+                            response.close()
                             syncNow = false
                             return@fromCallable
                         }

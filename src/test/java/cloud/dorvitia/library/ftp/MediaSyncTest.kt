@@ -75,7 +75,8 @@ class MediaSyncTest {
             fun names(media: String) = sql.getFilesByMediaId(media).map { it.name }.toSet()
 
             RxJavaPlugins.setIoSchedulerHandler { clock }
-            sync = MediaSync(sql, OkHttpClient(), host.factory.superDooper).also { it.startSync() }
+            val client = OkHttpClient()
+            sync = MediaSync(sql, client, host.factory.superDooper).also { it.startSync() }
             clock.triggerActions()
             clock.advanceTimeBy(10, TimeUnit.SECONDS)
 
@@ -100,6 +101,7 @@ class MediaSyncTest {
             assertEquals(setOf("a.bin", "b.txt"), names("m1"))
             assertEquals(setOf("c.bin"), names("m2"))
             assertEquals("clip-1", File(channel, "web/clip.mp4").readText())
+            assertEquals(1, client.connectionPool().idleConnectionCount(), "skipped HTTP answer left its connection in use")
 
             // A file gone from the server is marked; so are the files of a media gone from the data.
             files.delete("/flat/c.bin")
