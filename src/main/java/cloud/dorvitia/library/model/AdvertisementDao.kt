@@ -88,7 +88,7 @@ class AdvertisementDao(connectionSource: ConnectionSource) :
 
 
         val query = """
-                SELECT adv.* FROM advertisement adv
+                SELECT DISTINCT adv.* FROM advertisement adv
                 LEFT JOIN time_settings tm ON adv.id = tm.id
                 LEFT JOIN advertisements_show_options aso ON adv.id = aso.advertisement_id
                 INNER JOIN adv_frame ON adv.id = adv_frame.advertisementId and adv_frame.frameId = $frameId

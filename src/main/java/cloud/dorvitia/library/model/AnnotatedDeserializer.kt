@@ -44,7 +44,7 @@ class AnnotatedDeserializer<T> : JsonDeserializer<T> {
             } catch (e: MalformedURLException) {
                 throw JsonParseException("Url format is not valid")
             }
-            if (jobject["timeout"].asLong <= 0) {
+            if (jobject.has("timeout") && jobject["timeout"].asLong <= 0) {
                 throw JsonParseException("timeout field must be greater 0")
             }
         }

@@ -368,7 +368,7 @@ class FrameAdvertisementDao(connectionSource: ConnectionSource) :
     }
 
     /**
-     * Copies the file path of already downloaded media to the rows with the same media that have no file path yet
+     * Copies the file path of already downloaded, valid media to the rows with the same media that have no file path yet
      */
     fun updateData(listNew: List<FrameAdvertisementModel>) {
         // Null or empty media values are skipped; the remaining ones are never null, which the !!
@@ -379,10 +379,12 @@ class FrameAdvertisementDao(connectionSource: ConnectionSource) :
             val where = builder.where()
             where.and(
                 where.eq("media", SelectArg(media!!)),
-                where.isNotNull("filePath")
+                where.isNotNull("filePath"),
+                where.eq("isValid", true),
+                where.eq("isLoaded", true)
             )
             val model = builder.queryForFirst()
-            // Nothing to copy until at least one row for this media has a file path.
+            // Nothing to copy until at least one valid, loaded row for this media has a file path.
             if (model == null || model.filePath == null) continue
             val updateBuilder = updateBuilder()
             val updateWhere = updateBuilder.where()

@@ -24,7 +24,7 @@ class MediaDao(connectionSource: ConnectionSource) : BaseDaoImpl<MediaModel, Lon
             createIfNotExists(media)
             // Single quotes are doubled to stay inside SQL literals; "or ignore" skips mapping
             // rows whose id already exists.
-            executeRawNoArgs("insert or ignore into media_adv_frame(id,mediaId,frameId,adId) values ${media.advAndFrameMapping.map { ma -> "('${ma.id.replace("'", "''")}','${ma.mediaId.replace("'", "''")}', ${ma.frameId}, ${ma.adId})" }.joinToString()}")
+            if (media.advAndFrameMapping.isNotEmpty()) executeRawNoArgs("insert or ignore into media_adv_frame(id,mediaId,frameId,adId) values ${media.advAndFrameMapping.map { ma -> "('${ma.id.replace("'", "''")}','${ma.mediaId.replace("'", "''")}', ${ma.frameId}, ${ma.adId})" }.joinToString()}")
         }
         // Orphaned media are only looked for when some mapping was removed.
         if (deleteMediaList.isNotEmpty()) {

@@ -13,14 +13,14 @@ class PlanningResultDao(connectionSource: ConnectionSource) :
 
     @Synchronized
     fun saveData(list: List<PlanningResultModel>, frameId: Long) {
-        // Old rows for the frame are removed first so the new list fully replaces them; only the
-        // inserts run inside the transaction.
-        val d = deleteBuilder()
-        d.where().eq("frameId", frameId)
-        val del = d.delete()
-        log.debug("Delete {} parts for frame {}", del, frameId)
-        log.debug("Start save mediaParts for frame {}", frameId)
+        // Old rows for the frame are removed first so the new list fully replaces them; the delete
+        // and the inserts run in one transaction, so a failed insert keeps the old rows.
         TransactionManager.callInTransaction(connectionSource) {
+            val d = deleteBuilder()
+            d.where().eq("frameId", frameId)
+            val del = d.delete()
+            log.debug("Delete {} parts for frame {}", del, frameId)
+            log.debug("Start save mediaParts for frame {}", frameId)
             list.forEach {
                 create(it)
             }
