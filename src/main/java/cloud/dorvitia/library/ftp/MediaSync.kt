@@ -10,6 +10,7 @@ import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
 import org.slf4j.LoggerFactory
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 class MediaSync(
@@ -26,7 +27,8 @@ class MediaSync(
     private val httpClient = okHttpClient
     private val settings = superDooper
     private var checkDisposable: Disposable? = null
-    private val tasks = mutableMapOf<String, MediaSyncTask>()
+    private val tasks = ConcurrentHashMap<String, MediaSyncTask>()
+    private var stopped = false
 
     fun startSync() {
         logger.trace("Starting sync media")
@@ -168,14 +170,18 @@ class MediaSync(
 
             logger.trace("{} files was removed. Expected {}. {} bytes was freed.", wasDeleted, filesToDelete.size, filesSizeToFree)
 
-            // Records are removed even for files that were missing on disk.
-            repository.deleteFilesByIds(filesToDelete.map { it.id })
+            // Records are removed for files gone from disk, including those already missing. A file
+            // that failed to delete keeps its record, so a later check tries again.
+            repository.deleteFilesByIds(filesToDelete.filter { !File(it.localPath).exists() }.map { it.id })
         } else {
             logger.trace("Files to remove wasn't found")
         }
     }
 
+    @Synchronized
     private fun startMediaSync(model: MediaModel) {
+        // After stop, the start and check passes still running on io threads start no new task.
+        if (stopped) return
         logger.debug("Start sync media with id for frame {}", model.id)
         val mediaSync = MediaSyncTask(
             model,
@@ -188,7 +194,9 @@ class MediaSync(
         tasks[model.id] = mediaSync
     }
 
+    @Synchronized
     fun stop() {
+        stopped = true
         checkDisposable?.dispose()
         checkDisposable = null
         tasks.values.forEach {
