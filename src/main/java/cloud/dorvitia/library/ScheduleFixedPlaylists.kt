@@ -33,7 +33,7 @@ class ScheduleFixedPlaylists(spatiaLiteDb: GeoSettingsRepository, dbOrmProvider:
 			queryBuilder.orderBy("weight", true)
 			val dbSlots = queryBuilder.query()
 			if (dbSlots.isEmpty()) {
-				return listOf()
+				continue
 			}
 			val slots = mutableListOf<PlaylistSlot>()
 			for (slot in dbSlots) {

@@ -44,4 +44,28 @@ class FramePlanningTest {
         assertEquals(501L, planned.second!!.advertisementId)
         assertEquals(file.absolutePath, planned.second!!.filePath)
     }
+
+    @Test
+    fun `a fixed schedule skips a playlist without slots and plays the next playlist that holds the time`() {
+        val d = "api/v1.5/displays"
+        backend.answer("GET/$d/playlists.json", """{"lastUpdated":1000,"playlists":[
+            {"id":10,"name":"Frame 1","distributionPolicy":0,"lastUpdated":1000,"slots":[
+              {"id":101,"type":"fixed","advertisement":501,"weight":1,"lastUpdated":1000,"duration":5000}]},
+            {"id":11,"name":"Empty","distributionPolicy":0,"lastUpdated":1000,"slots":[]}]}""")
+        backend.answer("GET/$d/schedule.json", """{"lastUpdated":1000,"list":[{"id":30,"name":"Frame 1","lastUpdated":1000,
+            "defaultPlaylist":null,"repeat":"no_repeat","frames":[1],"items":[
+              {"playlist":11,"start":0,"end":4102444800000},{"playlist":10,"start":0,"end":4102444800000}]}]}""")
+        val host = TestHost(backend.url)
+        val controller = host.factory.superDooper
+        controller.loadPlaylist().blockingFirst()
+        controller.loadDisplayConfigAndFrames().blockingFirst()
+        controller.loadSchedule().blockingFirst()
+        controller.loadAdvertisementsOfServer()
+        eventually(10, "ads stored") { host.query("select * from adv_frame").size == 2 }
+        val file = File(backend.data, "files/demo.jpg")
+        controller.registerMedia("files/demo.jpg", file.absolutePath, true, file.length())
+
+        val (_, planned) = controller.findFrameAdvertisement(42, System.currentTimeMillis(), null, 1, false)
+        assertEquals(501L, planned.second!!.advertisementId)
+    }
 }
