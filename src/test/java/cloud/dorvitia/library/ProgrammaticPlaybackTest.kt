@@ -1,5 +1,6 @@
 package cloud.dorvitia.library
 
+import cloud.dorvitia.commonapi.ChangeAdvertisement
 import cloud.dorvitia.commonapi.ICustomService
 import cloud.dorvitia.commonapi.PreloadAdvertisement
 import cloud.dorvitia.commonapi.Preloaded
@@ -28,7 +29,7 @@ class ProgrammaticPlaybackTest {
     private fun answer(methodAndPath: String, text: String) =
         File(backend.data, methodAndPath).apply { parentFile.mkdirs() }.writeText(text)
 
-    private fun play(recommended: Long): TestHost {
+    private fun play(vararg recommended: Long): TestHost {
         val d = "api/v1.5/displays"
         answer("GET/$d/playlists.json", """{"lastUpdated":1000,"playlists":[
             {"id":10,"name":"Frame 1","distributionPolicy":0,"lastUpdated":1000,"slots":[
@@ -37,14 +38,18 @@ class ProgrammaticPlaybackTest {
             """{"genTimeStamp":2000,"parts":[{"duration":60000,"entries":[503],"genTimeStamp":2000,"startTimeStamp":0}]}""")
         answer("GET/$d/advertisements/check.json", """{"checkSum":"demo-2","advertisements":[
             {"id":501,"lastChanged":1000,"isOnlyFixed":true},{"id":502,"lastChanged":1000,"isOnlyFixed":true},
-            {"id":503,"lastChanged":1000,"isOnlyFixed":false}]}""")
+            {"id":503,"lastChanged":1000,"isOnlyFixed":false},{"id":504,"lastChanged":1000,"isOnlyFixed":true}]}""")
+        File(backend.data, "files/demo.jpg").copyTo(File(backend.data, "files/demo-2.jpg"))
         val load = File(backend.data, "POST/$d/advertisements/load.json")
         load.writeText(load.readText().replace("""   ]}
 ]}""", """   ,{"id": 503, "title": "Programmatic", "frames": [{"id": 1}], "type": "programmatic", "active": true,
      "duration": 5000, "weight": 1, "lastChanged": 1000, "showOptions": [], "programmaticPlug": false,
-     "programmaticProvider": "BBDO"}]}
+     "programmaticProvider": "BBDO"}
+    ,{"id": 504, "title": "Second picture", "frames": [{"id": 1, "media": "files/demo-2.jpg"}], "media": "files/demo-2.jpg",
+     "type": "picture", "active": true, "duration": 1500, "weight": 1, "lastChanged": 1000, "showOptions": [], "programmaticPlug": false}]}
 ]}"""))
-        answer("POST/$show.json", """{"medias":[{"advertisementId":$recommended,"counts":["https://count/1"],"campaignId":50}],
+        val medias = recommended.joinToString(",") { """{"advertisementId":$it,"counts":["https://count/1"],"campaignId":50}""" }
+        answer("POST/$show.json", """{"medias":[$medias],
             "frame":1,"type":"cot","reqId":"req-1","additionalInfo":null}""")
         answer("POST/$d/recommendation-system/unshow.status", "200")
         answer("POST/$d/recommendation-system/counts.status", "200")
@@ -63,7 +68,7 @@ class ProgrammaticPlaybackTest {
 
     @Test
     fun `a programmatic ad asks the recommendation system, plays the local ad it names and sends its counts`() {
-        val host = play(recommended = 501)
+        val host = play(501)
         eventually(60, "the recommended ad shown and its counts sent") {
             backend.received("api/v1.5/displays/recommendation-system/counts").isNotEmpty()
         }
@@ -77,8 +82,27 @@ class ProgrammaticPlaybackTest {
     }
 
     @Test
+    fun `a queued recommendation whose file is gone is skipped, and the ad shown before it keeps its impression`() {
+        val host = play(501, 504)
+        val events = host.record()
+        eventually(60, "both recommended ads downloaded") {
+            host.query("select * from adv_frame where frameId = ? and advertisementId in (?, ?) and isLoaded = ?", 1, 501, 504, 1).size == 2
+        }
+        File(host.query("select filePath from adv_frame where advertisementId = ?", 504).single()[0]!!).delete()
+        eventually(60, "the missing file noticed") {
+            backend.received("api/v1.5/displays/advertisements/load/all").contains("""{"advertisements":[504]}""")
+        }
+        // The tick that showed the first recommended ad found the second one's file gone.
+        val shown = events.filterIsInstance<ChangeAdvertisement>().filter { it.frameId == 1L }
+        val before = shown[shown.indexOfLast { it.target!!.endsWith("files/demo.jpg") } - 1]
+        eventually(5, "impression of the ad shown before stored") {
+            host.query("select * from impression where uuid = ?", before.uuid).isNotEmpty()
+        }
+    }
+
+    @Test
     fun `the reserve playlist is stored and its ad plays when the recommendation names no local ad`() {
-        val host = play(recommended = 999)
+        val host = play(999)
         eventually(60, "the reserve ad shown") {
             host.query("select advertisementId from impression where reqId = ?", "900").isNotEmpty()
         }
