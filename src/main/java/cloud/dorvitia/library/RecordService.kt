@@ -370,14 +370,14 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
                             if(entry.isDirectory) file.mkdirs()
                             else {
                                 if (!file.exists()) file.createNewFile()
-                                val output = FileOutputStream(file)
-                                while (true) {
-                                    val count = zipFile.read(buffer)
-                                    if (count > 0) output.write(buffer, 0, count)
-                                    else break
+                                FileOutputStream(file).use { output ->
+                                    while (true) {
+                                        val count = zipFile.read(buffer)
+                                        if (count > 0) output.write(buffer, 0, count)
+                                        else break
+                                    }
+                                    output.flush()
                                 }
-                                output.flush()
-                                output.close()
                             }
                         }
                     } while (zipEntry != null)
@@ -385,6 +385,8 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
             }
             catch (e: Exception) {
                 logger.error("Unable copy content update status files", e)
+                // A partial folder would count as extracted on the next call.
+                directory.deleteRecursively()
                 return null
             }
         }

@@ -26,7 +26,9 @@ object TimeOfDayConverter {
         // A time equal to the current millisecond still counts as today, because the comparison is
         // strict.
         return if (timeOfToday < System.currentTimeMillis()) {
-            timeOfToday + TimeUnit.DAYS.toMillis(1)
+            // A calendar day, so a daylight saving change before tomorrow keeps the time of day.
+            currentCal.add(Calendar.DAY_OF_MONTH, 1)
+            currentCal.timeInMillis
         } else {
             timeOfToday
         }

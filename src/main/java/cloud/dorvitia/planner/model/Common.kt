@@ -53,8 +53,8 @@ fun List<Campaign>.filterAndSort(time: Long, campaignLastShowTime: MutableMap<Lo
                             val o2LastTime = campaignLastShowTime[o2.id] ?: 0L
                             // periodFr 30, last shown 10000 before time: 30000 - 10000 = 20000
                             // wait; overdue values clamp to 0.
-                            val o1NextWantTime = (o1.campaignFrAndPeriod!!.periodFr.toLong() * 1000L) - (time - o1LastTime)
-                            val o2NextWantTime = (o2.campaignFrAndPeriod!!.periodFr.toLong() * 1000L) - (time - o2LastTime)
+                            val o1NextWantTime = (o1.campaignFrAndPeriod!!.periodFr * 1000.0).toLong() - (time - o1LastTime)
+                            val o2NextWantTime = (o2.campaignFrAndPeriod!!.periodFr * 1000.0).toLong() - (time - o2LastTime)
                             val r = maxOf(0L, o1NextWantTime).compareTo(maxOf(0L, o2NextWantTime))
                             if (r == 0) {
                                 when (previousCampaign) {

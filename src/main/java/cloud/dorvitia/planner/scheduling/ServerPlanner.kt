@@ -118,6 +118,7 @@ class ServerPlanner<G : GeoPosition>(
             val timeoutTime = System.currentTimeMillis() + 1500
 
             var sr = repository.selectResult(adId, position, skipRecommendation)
+            val firstSelection = sr
             when (sr) {
                 is FallbackSelection -> {
                     if (sr.advertisement == null) {
@@ -145,8 +146,9 @@ class ServerPlanner<G : GeoPosition>(
                     }
                 }
             }
-            // adId is still the id first tried, not one reached by the search.
-            if (sr is PrimarySelection && sr.advertisement == null) {
+            // adId is still the id first tried, not one reached by the search. An empty primary
+            // selection has already advanced it above.
+            if (sr is PrimarySelection && sr.advertisement == null && firstSelection !is PrimarySelection) {
                 repository.advanceTime(adId)
             }
 
