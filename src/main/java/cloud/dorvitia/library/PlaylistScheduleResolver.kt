@@ -37,8 +37,8 @@ class PlaylistScheduleResolver(
         val playlists = mutableListOf<RepeatablePlaylist>()
         playlistSchedules.forEach { plNode ->
             val playlistIN = dbOrmProvider.impressionPlaylistDao.playlist(plNode.playlistId)
-            // A missing playlist or one with no slots empties the whole result, including
-            // playlists already collected.
+            // A missing playlist empties the whole result, including playlists already
+            // collected; one with no slots is skipped.
             if (playlistIN == null) {
                 return emptyList()
             }
@@ -49,7 +49,7 @@ class PlaylistScheduleResolver(
             slotBuilder.orderBy("weight", true)
             val slotsDBRaw = slotBuilder.query()
             if (slotsDBRaw.isEmpty()) {
-                return emptyList()
+                return@forEach
             }
             val slots = mutableListOf<PlaylistSlot>()
             slotsDBRaw.forEach { slot ->
