@@ -16,20 +16,20 @@ import java.io.File
 
 /**
  * Serves the planner's campaign and advertisement queries from the local database, and filters by
- * geo position through spatiaLiteDb. Every query is scoped to deviceId.
+ * geo position through geoSettingsRepository. Every query is scoped to deviceId.
  */
-abstract class AbstractCampaignPlanner<T>(private val spatiaLiteDb: GeoSettingsRepository,
-                                               internal val dbOrmProvider: DatabaseManager,
+abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: GeoSettingsRepository,
+                                               internal val databaseManager: DatabaseManager,
                                                internal val scheduleData: ScheduleDataModel,
                                                private val deviceId: Long,
-                                               private val superDooper: DisplayController) : PlaylistRepository<T, GeoPositionWrapper> {
+                                               private val displayController: DisplayController) : PlaylistRepository<T, GeoPositionWrapper> {
 
     override fun getCurrentCampaign(): Campaign? {
             // The plug campaign has no show limit or pacing, so remaining, interval and limit are
             // all 0 and gluing is off.
-            val campaign = dbOrmProvider.campaignsDao.loadPlugCampaign()
+            val campaign = databaseManager.campaignsDao.loadPlugCampaign()
             if (campaign != null) {
-                val campaignAds = dbOrmProvider.advertisementDao.loadAdvertisementsByPlugCampaign(campaign.id, deviceId)
+                val campaignAds = databaseManager.advertisementDao.loadAdvertisementsByPlugCampaign(campaign.id, deviceId)
                 val advertisements = campaignAds.map { campaignAd -> Advertisement(campaignAd.id, campaignAd.campaignId, campaignAd.duration, campaignAd.campaignWeight, campaignAd.type, campaignAd.programmaticProvider, getTimeSettings(campaignAd.id)) }
                 return Campaign(campaign.id, campaign.dateStart, campaign.dateEnd, 0, 0, advertisements, 0, false)
             }
@@ -41,9 +41,9 @@ abstract class AbstractCampaignPlanner<T>(private val spatiaLiteDb: GeoSettingsR
      * of the first filter.
      */
     override fun findCampaigns(timestamp: Long, position: GeoPositionWrapper?): List<Campaign> {
-        return dbOrmProvider.campaignsDao.loadNormalCampaigns(timestamp).asSequence()
+        return databaseManager.campaignsDao.loadNormalCampaigns(timestamp).asSequence()
                 .filter { campaign ->
-                    val (limitCount, showCount) = dbOrmProvider.impressionLimitsDao.limitsById(campaign.id)
+                    val (limitCount, showCount) = databaseManager.impressionLimitsDao.limitsById(campaign.id)
                     campaign.limitCount = limitCount
                     campaign.showCount = showCount
                     // Dropping limitCount 0 here is what keeps the interval division below from
@@ -56,11 +56,11 @@ abstract class AbstractCampaignPlanner<T>(private val spatiaLiteDb: GeoSettingsR
                     // Not clamped, so it goes negative if showCount already exceeds limitCount.
                     val remaining = campaignModel.limitCount - campaignModel.showCount
                     // A null position is passed through to the geo lookup as is.
-                    val ads = spatiaLiteDb.getAdvertisementIds(position?.position).joinToString(",")
+                    val ads = geoSettingsRepository.getAdvertisementIds(position?.position).joinToString(",")
                     // Ads with weight below 2 always qualify. Heavier ads qualify only if the geo
                     // lookup returned them and a position is known.
                     val statines = "and ((adv.weight<2) ${if (ads.isNotEmpty() && position != null) "or (adv.id IN ($ads))" else ""}) "
-                    val campaignAds = dbOrmProvider.advertisementDao.loadAdvertisementsByCampaign(campaignModel.id, deviceId, statines, timestamp)
+                    val campaignAds = databaseManager.advertisementDao.loadAdvertisementsByCampaign(campaignModel.id, deviceId, statines, timestamp)
                     val advertisements = campaignAds.map { campaignAd -> Advertisement(campaignAd.id, campaignAd.campaignId, campaignAd.duration, campaignAd.campaignWeight, campaignAd.type, campaignAd.programmaticProvider, getTimeSettings(campaignAd.id)) }
                     Campaign(campaignModel.id, campaignModel.dateStart, campaignModel.dateEnd, remaining, interval.toInt(), advertisements,
                             campaignModel.limitCount.toLong(), campaignModel.gluingAd,
@@ -79,7 +79,7 @@ abstract class AbstractCampaignPlanner<T>(private val spatiaLiteDb: GeoSettingsR
     override fun getAdvertisementNeedingLoad(adId: Long): AdvertisementWithNeedLoadSign {
         var notDownloadYet = false
         var advertisement: Advertisement? = null
-        val ad = dbOrmProvider.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(adId, deviceId)
+        val ad = databaseManager.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(adId, deviceId)
         if (ad != null) {
             notDownloadYet = !File(ad.filePath ?: "").exists()
             advertisement = Advertisement(ad.advertisementId, ad.campaignId, ad.durationInMsc, ad.campaignWeight, ad.type, ad.programmaticProvider, getTimeSettings(adId))
@@ -88,19 +88,19 @@ abstract class AbstractCampaignPlanner<T>(private val spatiaLiteDb: GeoSettingsR
     }
 
     override fun updateState(timestamp: Long, lastChanged: Boolean) {
-        superDooper.hardLoadAdvertisements(timestamp,lastChanged)
+        displayController.hardLoadAdvertisements(timestamp,lastChanged)
     }
 
     override fun selectResult(advertisementId: Long, position: GeoPositionWrapper?, priority: Boolean): SelectionResult {
         // Geo-bound ads are swapped for the id matching the current position. With no position,
         // the requested id is used unchanged.
-        val id: Long = if (dbOrmProvider.advertisementDao.isHavePosition(advertisementId) && position != null) {
+        val id: Long = if (databaseManager.advertisementDao.isHavePosition(advertisementId) && position != null) {
             // We are outside the geographic zone of this advertising
-            spatiaLiteDb.findAdvertisementId(advertisementId, position.position) ?: return FallbackSelection(null)
+            geoSettingsRepository.findAdvertisementId(advertisementId, position.position) ?: return FallbackSelection(null)
         } else {
             advertisementId
         }
-        val advertisement = dbOrmProvider.advertisementDao.getLoadedAdvertisementByIdFrame(id, deviceId, priority)
+        val advertisement = databaseManager.advertisementDao.getLoadedAdvertisementByIdFrame(id, deviceId, priority)
         return if (advertisement != null) {
             // Time settings come from the requested advertisementId, not from the resolved geo id.
             val ad = Advertisement(advertisement.id, advertisement.campaignId, advertisement.duration, advertisement.campaignWeight, advertisement.type, advertisement.programmaticProvider, getTimeSettings(advertisementId))
@@ -114,31 +114,31 @@ abstract class AbstractCampaignPlanner<T>(private val spatiaLiteDb: GeoSettingsR
      * toLong is the advertisement id.
      */
     private fun getTimeSettings(toLong: Long): List<TimeSetting> {
-        return dbOrmProvider.timeSettingsDao.loadTimeSettingsByAdId(toLong, deviceId)
+        return databaseManager.timeSettingsDao.loadTimeSettingsByAdId(toLong, deviceId)
                 .map { setting -> TimeSetting(setting.day, setting.start.toLong(), setting.end.toLong()) }
     }
 
     override fun getPeriodHistory(period: Long): kotlin.Pair<Long?, Array<Long>>? {
-        return dbOrmProvider.planningResultDao.getData(deviceId, period)
+        return databaseManager.planningResultDao.getData(deviceId, period)
     }
 
     override fun getCurrentTime(): Long {
-        return dbOrmProvider.sharedDao.getGenTimestamp(deviceId)
+        return databaseManager.sharedDao.getGenTimestamp(deviceId)
     }
 
     override fun advanceTime(timestamp: Long) {
         // Unlike updateState, this uses the overload without lastChanged.
-        superDooper.hardLoadAdvertisements(timestamp);
+        displayController.hardLoadAdvertisements(timestamp);
     }
 
     override fun findAdvertisements(position: GeoPositionWrapper): List<Advertisement> {
-        val campaign = dbOrmProvider.campaignsDao.loadPlugCampaign()
+        val campaign = databaseManager.campaignsDao.loadPlugCampaign()
         if (campaign != null) {
-            val ads = spatiaLiteDb.getAdvertisementIds(position.position).joinToString(",")
+            val ads = geoSettingsRepository.getAdvertisementIds(position.position).joinToString(",")
             // Same weight and geo filter as findCampaigns, but evaluated at wall-clock time
             // rather than getCurrentTime.
             val statines = "and ((adv.weight<2) ${if (ads.isNotEmpty()) "or (adv.id IN ($ads))" else ""}) "
-            val campaignAds = dbOrmProvider.advertisementDao.loadAdvertisementsByCampaign(campaign.id, deviceId, statines, System.currentTimeMillis())
+            val campaignAds = databaseManager.advertisementDao.loadAdvertisementsByCampaign(campaign.id, deviceId, statines, System.currentTimeMillis())
             return campaignAds.map { campaignAd -> Advertisement(campaignAd.id, campaignAd.campaignId, campaignAd.duration, campaignAd.campaignWeight, campaignAd.type, campaignAd.programmaticProvider, getTimeSettings(campaignAd.id)) }
         }
         return emptyList()

@@ -8,7 +8,7 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Injects a DownloadService: superDooper receives the DisplayController and dbProvider the
+ * Injects a DownloadService: displayController receives the DisplayController and dataSyncManager the
  * DataSyncManager.
  */
 public final class DialogFragmentMembersInjector implements MembersInjector<DownloadService> {
@@ -35,7 +35,7 @@ public final class DialogFragmentMembersInjector implements MembersInjector<Down
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.superDooper = libraryConfigProvider.get();
-    instance.dbProvider = repositoryProvider.get();
+    instance.displayController = libraryConfigProvider.get();
+    instance.dataSyncManager = repositoryProvider.get();
   }
 }

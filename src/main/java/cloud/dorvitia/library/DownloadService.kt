@@ -33,8 +33,8 @@ import org.slf4j.LoggerFactory
  */
 class DownloadService : ICustomService {
     @Inject
-    lateinit var superDooper: DisplayController
-    @Inject lateinit var dbProvider: DataSyncManager
+    lateinit var displayController: DisplayController
+    @Inject lateinit var dataSyncManager: DataSyncManager
 
     private lateinit var executor: ExecutorService
     private val downloads = CompositeDisposable()
@@ -75,7 +75,7 @@ class DownloadService : ICustomService {
         // url is appended as already-encoded path segments after the token base, so it is not
         // escaped a second time.
         val downloadUrl =
-            HttpUrl.parse(superDooper.getToken())!!.newBuilder().addEncodedPathSegments(url).build().toString()
+            HttpUrl.parse(displayController.getToken())!!.newBuilder().addEncodedPathSegments(url).build().toString()
 
         val baseUrl = URL(downloadUrl)
         val filesDir = File(LibraryFactory.rootDirectory, "files")
@@ -100,7 +100,7 @@ class DownloadService : ICustomService {
         // even percentages.
         downloads.add(downloader.download(baseUrl.path, file, { percent ->
             if (percent % 2 == 0) {
-                superDooper.downloadFile(file.name, downloader.contentLength, event, percent)
+                displayController.downloadFile(file.name, downloader.contentLength, event, percent)
             }
         })
             .doOnError { logger.error("Retry download media {}: previous attempt failed with error ", basename, it) }
@@ -113,19 +113,19 @@ class DownloadService : ICustomService {
                 // check. Without metadata, only a file shorter than Content-Length is rejected.
                 if (fileMeta != null) {
                     if (fileMeta > 0 && fileMeta != fileLength) {
-                        superDooper.removeDownloadingMediaInQueue(url)
+                        displayController.removeDownloadingMediaInQueue(url)
                         logger.warn("Ignoring downloaded media {} due to the length mismatch (expected={}, actual={})", basename, fileMeta, fileLength)
                         return@subscribe
                     }
                 } else if (contentLength > 0 && contentLength > fileLength) {
-                    superDooper.removeDownloadingMediaInQueue(url)
+                    displayController.removeDownloadingMediaInQueue(url)
                     logger.warn("Ignoring downloaded media {} due to the content-length mismatch (contentLength={}, actual={})", basename, contentLength, fileLength)
                     return@subscribe
                 }
                 // This still applies after the length checks pass, for example when metadata
                 // expected 0.
                 if (fileLength == 0L) {
-                    superDooper.removeDownloadingMediaInQueue(url)
+                    displayController.removeDownloadingMediaInQueue(url)
                     logger.warn("Ignoring downloaded empty media {} (length={})", basename, fileLength)
                     return@subscribe
                 }
@@ -143,16 +143,16 @@ class DownloadService : ICustomService {
                         val urlIndexHtml = FileUtils.findIndexHtml(directory) ?: directory.absolutePath
                         val filePath = URLDecoder.decode(urlIndexHtml, "UTF-8")
                         logger.debug("Unzip downloaded media {} from {} to {}", basename, f, directory)
-                        superDooper.registerMedia(url, filePath, result, fileLength)
+                        displayController.registerMedia(url, filePath, result, fileLength)
                     } else {
                         // A failed unzip is still registered, flagged false, and playback is
                         // restarted.
-                        superDooper.registerMedia(url, directory.absolutePath, result, fileLength)
-                        superDooper.startPlayback()
+                        displayController.registerMedia(url, directory.absolutePath, result, fileLength)
+                        displayController.startPlayback()
                     }
 
                 } else {
-                    superDooper.registerMedia(url, f.absolutePath, true, fileLength)
+                    displayController.registerMedia(url, f.absolutePath, true, fileLength)
                 }
             }, {
                 logger.error("Failed to download media {} ", basename, it)

@@ -35,7 +35,7 @@ public final class LibraryActivityMembersInjector implements MembersInjector<Syn
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.superDooper = libraryConfigProvider.get();
+    instance.displayController = libraryConfigProvider.get();
     instance.eventBus = eventBusProvider.get();
   }
 }

@@ -67,13 +67,13 @@ class LibraryFactory : ILibraryFactory {
   private val log = LoggerFactory.getLogger(this.javaClass)
 
   @Inject
-  lateinit var superDooper: DisplayController
+  lateinit var displayController: DisplayController
 
   @Inject
   lateinit var eventBus: IEventBus
 
   @Inject
-  lateinit var sqlRepository: DataSyncManager
+  lateinit var dataSyncManager: DataSyncManager
 
   override fun initLibraryDagger(
     data: IClientData,
@@ -111,13 +111,13 @@ class LibraryFactory : ILibraryFactory {
       .setConnectionModule(SpatiaLiteModule(dbConnection))
       .setPreferencesModule(UsbModule(usbManager))
       .build()
-    // Injection must follow the build. Until then superDooper, eventBus and sqlRepository are
+    // Injection must follow the build. Until then displayController, eventBus and dataSyncManager are
     // unset, and any method that reads them throws.
     graph.inject(this)
   }
 
   override fun defaultConfiguration(): Observable<Triple<Int, DisplayConfig?, List<Frame>>> {
-    return superDooper.loadDisplayConfigAndFrames()
+    return displayController.loadDisplayConfigAndFrames()
       .switchMap {
         log.debug("configOfServer: code={}", it.third)
         // The response code in it.third decides the config. 200 keeps the loaded config. 401 stops
@@ -130,8 +130,8 @@ class LibraryFactory : ILibraryFactory {
           401 -> {
             // unauthorized: stop all services and drop the stored state
             eventBus.sendEvent(StopAllServices)
-            superDooper.resetState()
-            superDooper.refreshFrames()
+            displayController.resetState()
+            displayController.refreshFrames()
             null
           }
           else -> null
@@ -141,39 +141,39 @@ class LibraryFactory : ILibraryFactory {
   }
 
   override fun getRegion(): ServerRegion? {
-    return superDooper.getServerRegion()
+    return displayController.getServerRegion()
   }
 
   override fun initRetrofit(region: ServerRegion) {
-    superDooper.setServerRegion(region)
+    displayController.setServerRegion(region)
   }
 
   override fun authToken(pin: String): Observable<Response<DisplayAccessDetailData>> {
-    return superDooper.requestDisplayAccess(pin)
+    return displayController.requestDisplayAccess(pin)
   }
 
   override fun applicationInfo(): ApplicationsInfo? {
-    return superDooper.getApplicationsInfo()
+    return displayController.getApplicationsInfo()
   }
 
   override fun clearAllTables() {
-    superDooper.resetState()
+    displayController.resetState()
   }
 
   override fun applicationInfoToNull() {
-    superDooper.clearAllData()
+    displayController.clearAllData()
   }
 
   override fun clearDownloadList() {
-    superDooper.removeDownloadingMediaInQueue("", true)
+    displayController.removeDownloadingMediaInQueue("", true)
   }
 
   override fun config(): DisplayConfig {
-    return superDooper.getDisplayConfig()
+    return displayController.getDisplayConfig()
   }
 
   override fun serverAddress(): String {
-    return superDooper.getToken()
+    return displayController.getToken()
   }
 
   /**
@@ -188,11 +188,11 @@ class LibraryFactory : ILibraryFactory {
   override fun getSyncService(): ICustomService = SyncService()
 
   override fun saveApplicationInfo(applicationsInfo: ApplicationsInfo) {
-    superDooper.setApplicationsInfo(applicationsInfo)
+    displayController.setApplicationsInfo(applicationsInfo)
   }
 
   override fun clearAppInfoFile() {
-    superDooper.refreshFrames()
+    displayController.refreshFrames()
   }
 
   override fun getLibraryVersion(): String {
@@ -200,20 +200,20 @@ class LibraryFactory : ILibraryFactory {
   }
 
   override fun sendReferenceData(referenceData: ReferenceData) {
-    superDooper.setReferenceData(referenceData)
+    displayController.setReferenceData(referenceData)
   }
 
   override fun updateMountCardFiles(path: String?) {}
 
   override fun saveFramesList(list: MutableList<Frame>) {
-    sqlRepository.saveFrames(list)
+    dataSyncManager.saveFrames(list)
   }
 
   /**
    * Only the id and geometry are copied. The list field becomes empty, the string field becomes
    * empty, and the remaining fields become null.
    */
-  override fun getFrames(): List<Frame> = superDooper.frames.map {
+  override fun getFrames(): List<Frame> = displayController.frames.map {
     Frame(
       it.frameId,
       it.x,
@@ -231,14 +231,14 @@ class LibraryFactory : ILibraryFactory {
   }
 
   override fun sendScreenshot(file: File?) {
-    superDooper.setCacheDirectory(file)
+    displayController.setCacheDirectory(file)
   }
 
   override fun getPin(): Observable<Response<AuthPinResponse>> {
-    return superDooper.requestAuthPin()
+    return displayController.requestAuthPin()
   }
 
   override fun getToken(pinBody: AuthPinBody): Observable<Response<DisplayAccessDetailData>> {
-    return superDooper.submitAuthPin(pinBody)
+    return displayController.submitAuthPin(pinBody)
   }
 }

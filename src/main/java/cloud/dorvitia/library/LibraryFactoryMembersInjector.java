@@ -10,7 +10,7 @@ import javax.inject.Provider;
 
 /**
  * Injects a LibraryFactory with the DisplayController, the event bus and the DataSyncManager,
- * which goes into sqlRepository.
+ * which goes into dataSyncManager.
  */
 public final class LibraryFactoryMembersInjector implements MembersInjector<LibraryFactory> {
   private final Provider<DisplayController> libraryConfigProvider;
@@ -40,8 +40,8 @@ public final class LibraryFactoryMembersInjector implements MembersInjector<Libr
       throw new NullPointerException("Cannot inject members into a null reference");
     }
     // Fields are set in this order. If a provider throws, the fields before it remain assigned.
-    instance.superDooper = libraryConfigProvider.get();
+    instance.displayController = libraryConfigProvider.get();
     instance.eventBus = eventBusProvider.get();
-    instance.sqlRepository = repositoryProvider.get();
+    instance.dataSyncManager = repositoryProvider.get();
   }
 }

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory
 
 class LibraryServer(
     serverCallback: ServerClient,
-    otsMetricResolver: OtsManager)
+    otsManager: OtsManager)
     : NanoWSD(9036) {
 
     private val sockets: Vector<ClientSocket> = Vector()
@@ -34,7 +34,7 @@ class LibraryServer(
         .create()
 
     private val serverCallback: ServerClient = serverCallback
-    private val otsMetricResolver: OtsManager = otsMetricResolver
+    private val otsManager: OtsManager = otsManager
 
 
     fun addSocket(socket: ClientSocket) {
@@ -116,7 +116,7 @@ class LibraryServer(
                             return response.toResponse(gson)
                         }
                         session.uri.matches(Regex("^/ots-config")) -> {
-                            val configs = otsMetricResolver.loadedConfigs
+                            val configs = otsManager.loadedConfigs
 
                             if (configs == null) {
                                 return ServerSuccess(

@@ -15,7 +15,7 @@ import javax.jmdns.ServiceInfo
 
 import org.slf4j.LoggerFactory
 
-class MdnsService(private val superDooper: DisplayController) {
+class MdnsService(private val displayController: DisplayController) {
 
 	private var mdnsServer: JmDNS? = null
 	private var disposable: Disposable? = null
@@ -69,7 +69,7 @@ class MdnsService(private val superDooper: DisplayController) {
 					}
 					mdnsServer!!.unregisterAllServices()
 					val properties = mutableMapOf("libraryVersion" to "8.2.0", "apiVersion" to "8.0.0")
-					val applicationsInfo = superDooper.getApplicationsInfo()
+					val applicationsInfo = displayController.getApplicationsInfo()
 
 					if (applicationsInfo != null) {
 						val serverRegion = applicationsInfo.region
@@ -82,7 +82,7 @@ class MdnsService(private val superDooper: DisplayController) {
 							properties.put("url", url)
 						}
 
-						properties.put("displayType", superDooper.getDisplayConfig().type.name)
+						properties.put("displayType", displayController.getDisplayConfig().type.name)
 						properties.put("display", "${applicationsInfo.display}")
 						properties.put("ownerId", "${applicationsInfo.ownerId}")
 					}

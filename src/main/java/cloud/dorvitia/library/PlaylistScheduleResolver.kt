@@ -15,12 +15,12 @@ import org.slf4j.LoggerFactory
  * database.
  */
 class PlaylistScheduleResolver(
-        spatiaLiteDb: GeoSettingsRepository,
-        dbOrmProvider: DatabaseManager,
+        geoSettingsRepository: GeoSettingsRepository,
+        databaseManager: DatabaseManager,
         scheduleData: ScheduleDataModel,
         deviceId: Long,
-        superDooper: DisplayController
-) : AbstractCampaignPlanner<RepeatablePlaylist>(spatiaLiteDb, dbOrmProvider, scheduleData, deviceId, superDooper) {
+        displayController: DisplayController
+) : AbstractCampaignPlanner<RepeatablePlaylist>(geoSettingsRepository, databaseManager, scheduleData, deviceId, displayController) {
 
     private val logger: Logger = LoggerFactory.getLogger(javaClass)
 
@@ -33,16 +33,16 @@ class PlaylistScheduleResolver(
 
     override val playlists: List<RepeatablePlaylist> get() {
         // Yields one playlist per schedule row for this scheduleId.
-        val playlistSchedules = dbOrmProvider.playlistScheduleDao.queryForEq("scheduleId", scheduleData.scheduleId)
+        val playlistSchedules = databaseManager.playlistScheduleDao.queryForEq("scheduleId", scheduleData.scheduleId)
         val playlists = mutableListOf<RepeatablePlaylist>()
         playlistSchedules.forEach { plNode ->
-            val playlistIN = dbOrmProvider.impressionPlaylistDao.playlist(plNode.playlistId)
+            val playlistIN = databaseManager.impressionPlaylistDao.playlist(plNode.playlistId)
             // A missing playlist empties the whole result, including playlists already
             // collected; one with no slots is skipped.
             if (playlistIN == null) {
                 return emptyList()
             }
-            val slotsDO = dbOrmProvider.playlistSlotDao
+            val slotsDO = databaseManager.playlistSlotDao
             val slotBuilder = slotsDO.queryBuilder()
             slotBuilder.where().eq("playlistID", playlistIN.id)
             // Slots go to the planner in ascending weight order.
@@ -73,11 +73,11 @@ class PlaylistScheduleResolver(
         logger.debug("Current default playlist {}", scheduleData.defaultPlaylistId)
         // Returns null when no default id is set, its playlist is missing, or it has no slots.
         scheduleData.defaultPlaylistId?.let { defaultPlaylistId ->
-            val playlistIN = dbOrmProvider.impressionPlaylistDao.playlist(defaultPlaylistId)
+            val playlistIN = databaseManager.impressionPlaylistDao.playlist(defaultPlaylistId)
             if (playlistIN == null) {
                 return null
             }
-            val slotsDO = dbOrmProvider.playlistSlotDao
+            val slotsDO = databaseManager.playlistSlotDao
             val slotBuilder = slotsDO.queryBuilder()
             slotBuilder.where().eq("playlistID", playlistIN.id)
             slotBuilder.orderBy("weight", true)

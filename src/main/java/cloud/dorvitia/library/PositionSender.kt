@@ -20,7 +20,7 @@ import kotlin.math.sqrt
  */
 class PositionSender(
     private val positionProvider: IPositionProvider,
-    private val superDoper: DisplayController,
+    private val displayController: DisplayController,
     private val logger: Logger,
 ) {
 
@@ -32,15 +32,15 @@ class PositionSender(
         // The first tick comes 5 seconds after start, then every 5 seconds.
         subscription = Observable.interval(5, 5, TimeUnit.SECONDS)
                 .filter {
-                    logger.debug("Screen type {} ", superDoper.getDisplayConfig().type)
-                    superDoper.getDisplayConfig().type == DisplayType.MOBILE
+                    logger.debug("Screen type {} ", displayController.getDisplayConfig().type)
+                    displayController.getDisplayConfig().type == DisplayType.MOBILE
                 }
                 .switchMap {
                     positionUpdates()
                 }
                 .switchMap { position ->
                     logger.debug("Try send position {}", position)
-                    superDoper.fetchPositionImage(position).let { result ->
+                    displayController.fetchPositionImage(position).let { result ->
                         result.switchMap {
                             Observable.just(Pair(position, it))
                         }

@@ -55,19 +55,19 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
     private val logger = LoggerFactory.getLogger(this.javaClass)
 
     @Inject
-    lateinit var superDoper : DisplayController
+    lateinit var displayController : DisplayController
     @Inject
     lateinit var eventBus : IEventBus
     @Inject
     lateinit var gson : Gson
     @Inject
-    lateinit var otsResolver : OtsManager
+    lateinit var otsManager : OtsManager
     @Inject
     lateinit var usbManager : IUsbManager
     @Inject
-    lateinit var usbUpdateResolver : UsbUpdateManager
+    lateinit var usbUpdateManager : UsbUpdateManager
     @Inject
-    lateinit var sqlRepository : DataSyncManager
+    lateinit var dataSyncManager : DataSyncManager
 
     private val framePlayers = mutableMapOf<Long, FramePlayer>()
     private val mediaSyncer = AtomicReference<MediaSync>()
@@ -94,20 +94,20 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         LibraryFactory.component().inject(this)
         eventBus.subscribe(this)
         // Sync stays stopped while the service runs; onDestroy starts it again.
-        superDoper.stopSync()
+        displayController.stopSync()
         isRunning = true
         // The server must exist before any FramePlayer is built, because each player receives
         // wsServer.
-        wsServer = LibraryServer(this, otsResolver)
+        wsServer = LibraryServer(this, otsManager)
         wsServer.start()
-        mdnsServer = MdnsService(superDoper)
+        mdnsServer = MdnsService(displayController)
         mdnsServer.start()
-        val frames = superDoper.frames
+        val frames = displayController.frames
         // On JAVA devices players are started only by the QtPlayerEvent "start" event.
         if(LibraryFactory.deviceType == DeviceType.ANDROID) startFramePlayers(frames)
         startMediaSync()
 
-        scheduler = PositionSender(positionProvider, superDoper, logger).also { it.start() }
+        scheduler = PositionSender(positionProvider, displayController, logger).also { it.start() }
         usbManager.addListener(this)
 
         logger.debug("Record service created")
@@ -118,9 +118,9 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
             is RestartPlay -> {
                 // Restarts are ignored while a USB update is in progress; the flag is cleared only
                 // by the delayed task in scheduleDelayedEvent.
-                if(usbUpdateResolver.updating.get()) return
+                if(usbUpdateManager.updating.get()) return
                 stopFramePlayers()
-                startFramePlayers(superDoper.frames)
+                startFramePlayers(displayController.frames)
             }
             is RestartFramePlay -> {
                 restartFramePlayer(event.frameId)
@@ -128,7 +128,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
             is QtPlayerEvent -> {
                 logger.debug("QtPlayerEvent event with name {}", event.name)
                 if(LibraryFactory.deviceType == DeviceType.JAVA) when(event.name) {
-                    "start" -> startFramePlayers(superDoper.frames)
+                    "start" -> startFramePlayers(displayController.frames)
                     "stop" -> stopFramePlayers()
                 }
             }
@@ -154,14 +154,14 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         }
     }
 
-    override fun usbEvent(event: USBStorageEvent) = usbUpdateResolver.handleUsbEvent(event, this)
+    override fun usbEvent(event: USBStorageEvent) = usbUpdateManager.handleUsbEvent(event, this)
 
     override fun onDestroy() {
         // The flag is cleared before teardown starts.
         isRunning = false
         stopFramePlayers()
         eventBus.unSubscribe(this)
-        superDoper.startSync()
+        displayController.startSync()
         timerSubscription?.dispose()
         timerSubscription = null
         scheduler?.stop()
@@ -184,7 +184,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         if(framePlayers[frameId] == null) return
         framePlayers[frameId]?.stop()
         val damn = FramePlayer(
-                frameId, superDoper, eventBus, positionProvider, otsResolver, gson, wsServer, okHttpClient
+                frameId, displayController, eventBus, positionProvider, otsManager, gson, wsServer, okHttpClient
         )
         damn.start()
         framePlayers[frameId] = damn
@@ -200,10 +200,10 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
                 frames.map { frame ->
                     FramePlayer(
                         frame.frameId,
-                        superDoper,
+                        displayController,
                         eventBus,
                         positionProvider,
-                        otsResolver,
+                        otsManager,
                         gson,
                         wsServer,
                         okHttpClient
@@ -234,7 +234,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         // previous instance stopped, so a repeated call never leaves two running.
         mediaSyncer
                 .getAndSet(
-                        MediaSync(sqlRepository, builder.build(), superDoper)
+                        MediaSync(dataSyncManager, builder.build(), displayController)
                                 .also { it.startSync() }
                 )
                 ?.stop()
@@ -254,7 +254,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
     }
 
     override fun sendMetric(data: OtsMetricData, frameId: Long) {
-        otsResolver.saveMetricData(data, frameId)
+        otsManager.saveMetricData(data, frameId)
     }
 
     override fun fetchResponse(frameId: Long): ServerResponse {
@@ -269,7 +269,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
     }
 
     override fun fetchStatus(): ServerResponse {
-        val triggers = superDoper.getTriggerFrames()
+        val triggers = displayController.getTriggerFrames()
         val gson = gson.toJsonTree(triggers)
         return ServerSuccess(gson)
     }
@@ -401,9 +401,9 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         // Observable.timer emits on RxJava's computation scheduler, so this block runs off the
         // caller's thread.
         timerSubscription = Observable.timer(l, TimeUnit.SECONDS).subscribe {
-            usbUpdateResolver.updating.set(false)
+            usbUpdateManager.updating.set(false)
             event?.let { eventBus.sendEvent(it) }
-            superDoper.resumePlayback()
+            displayController.resumePlayback()
         }
     }
 }

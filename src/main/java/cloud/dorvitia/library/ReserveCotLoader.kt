@@ -5,7 +5,7 @@ import cloud.dorvitia.library.model.ReserveCotBBDOModel
 
 class ReserveCotLoader(
     private val key: Long,
-    private val superDoper: DisplayController
+    private val displayController: DisplayController
 ) {
 
     private var cachedCreated: Long = -1
@@ -14,7 +14,7 @@ class ReserveCotLoader(
     fun loadReserveCot(): ReserveCotBBDOModel? {
         // Passes the created value of the last loaded model, or -1 if there is none. A null result
         // resets both cached values to -1.
-        val model = superDoper.reserveCot(key, cachedCreated)
+        val model = displayController.reserveCot(key, cachedCreated)
         if (model == null) {
             cachedId = -1
             cachedCreated = -1

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory
 
 import java.util.Calendar
 
-class ScheduleFixedPlaylists(spatiaLiteDb: GeoSettingsRepository, dbOrmProvider: DatabaseManager, scheduleData: ScheduleDataModel, deviceId: Long, superDooper: DisplayController) : AbstractCampaignPlanner<FixedPlaylist>(spatiaLiteDb, dbOrmProvider, scheduleData, deviceId, superDooper) {
+class ScheduleFixedPlaylists(geoSettingsRepository: GeoSettingsRepository, databaseManager: DatabaseManager, scheduleData: ScheduleDataModel, deviceId: Long, displayController: DisplayController) : AbstractCampaignPlanner<FixedPlaylist>(geoSettingsRepository, databaseManager, scheduleData, deviceId, displayController) {
 	private val log = LoggerFactory.getLogger(javaClass)
 
 	override val fallbackPlaylist: FixedPlaylist? get() {
@@ -22,12 +22,12 @@ class ScheduleFixedPlaylists(spatiaLiteDb: GeoSettingsRepository, dbOrmProvider:
 	override val playlists: List<FixedPlaylist> get() {
 		// schedule bounds are shifted by the raw offset of the default time zone
 		val timeZoneOffset = Calendar.getInstance().get(Calendar.ZONE_OFFSET)
-		val schedules = dbOrmProvider.playlistScheduleDao.queryForEq("scheduleId", scheduleData.scheduleId)
+		val schedules = databaseManager.playlistScheduleDao.queryForEq("scheduleId", scheduleData.scheduleId)
 		val playlistList = mutableListOf<FixedPlaylist>()
 		for (schedule in schedules) {
 			// Throws if the schedule points to a playlist that is not stored.
-			val playlist = dbOrmProvider.impressionPlaylistDao.playlist(schedule.playlistId)!!
-			val queryBuilder = dbOrmProvider.playlistSlotDao.queryBuilder()
+			val playlist = databaseManager.impressionPlaylistDao.playlist(schedule.playlistId)!!
+			val queryBuilder = databaseManager.playlistSlotDao.queryBuilder()
 			queryBuilder.where().eq("playlistID", playlist.id)
 			// Ascending weight decides the slot order in the playlist.
 			queryBuilder.orderBy("weight", true)
@@ -60,8 +60,8 @@ class ScheduleFixedPlaylists(spatiaLiteDb: GeoSettingsRepository, dbOrmProvider:
 	fun getDefaultFixedPlaylist(): FixedPlaylist? {
 		val playlistId = scheduleData.defaultPlaylistId
 		if (playlistId != null) {
-			val playlist = dbOrmProvider.impressionPlaylistDao.playlist(playlistId)!!
-			val queryBuilder = dbOrmProvider.playlistSlotDao.queryBuilder()
+			val playlist = databaseManager.impressionPlaylistDao.playlist(playlistId)!!
+			val queryBuilder = databaseManager.playlistSlotDao.queryBuilder()
 			queryBuilder.where().eq("playlistID", playlist.id)
 			queryBuilder.orderBy("weight", true)
 			val dbSlots = queryBuilder.query()

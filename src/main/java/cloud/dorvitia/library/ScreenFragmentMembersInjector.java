@@ -14,9 +14,9 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Injects all seven RecordService fields. The DisplayController goes into superDoper, OtsManager
- * into otsResolver, UsbUpdateManager into usbUpdateResolver and DataSyncManager into
- * sqlRepository.
+ * Injects all seven RecordService fields. The DisplayController goes into displayController, OtsManager
+ * into otsManager, UsbUpdateManager into usbUpdateManager and DataSyncManager into
+ * dataSyncManager.
  */
 public final class ScreenFragmentMembersInjector implements MembersInjector<RecordService> {
   private final Provider<DisplayController> libraryConfigProvider;
@@ -59,12 +59,12 @@ public final class ScreenFragmentMembersInjector implements MembersInjector<Reco
     }
     // Fields are assigned one at a time in this order. If a provider's get() throws, the earlier
     // fields stay set and the later ones keep their old values.
-    instance.superDoper = libraryConfigProvider.get();
+    instance.displayController = libraryConfigProvider.get();
     instance.eventBus = eventBusProvider.get();
     instance.gson = gsonProvider.get();
-    instance.otsResolver = preferencesProvider.get();
+    instance.otsManager = preferencesProvider.get();
     instance.usbManager = usbManagerProvider.get();
-    instance.usbUpdateResolver = settingsProvider.get();
-    instance.sqlRepository = repositoryProvider.get();
+    instance.usbUpdateManager = settingsProvider.get();
+    instance.dataSyncManager = repositoryProvider.get();
   }
 }

@@ -10,7 +10,7 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Injects a StompService with the DisplayController, which goes into its superDooper field, plus
+ * Injects a StompService with the DisplayController, which goes into its displayController field, plus
  * Gson and the event bus.
  */
 public final class SettingsFragmentMembersInjector implements MembersInjector<StompService> {
@@ -41,7 +41,7 @@ public final class SettingsFragmentMembersInjector implements MembersInjector<St
       throw new NullPointerException("Cannot inject members into a null reference");
     }
     // If a provider throws, the fields assigned before it remain set.
-    instance.superDooper = libraryConfigProvider.get();
+    instance.displayController = libraryConfigProvider.get();
     instance.gson = gsonProvider.get();
     instance.eventBus = eventBusProvider.get();
   }

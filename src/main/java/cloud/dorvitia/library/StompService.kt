@@ -39,7 +39,7 @@ class StompService : ICustomService {
     val logger: Logger = LoggerFactory.getLogger(javaClass)
 
     @Inject
-    lateinit var superDooper: DisplayController
+    lateinit var displayController: DisplayController
 
     @Inject
     lateinit var gson: Gson
@@ -67,14 +67,14 @@ class StompService : ICustomService {
 
         val domain: URL? = LibraryFactory.standaloneData?.let {
             URL(it.serverUrl)
-        } ?: superDooper.getServerRegion()?.urlBackend()
+        } ?: displayController.getServerRegion()?.urlBackend()
         var domainWithPort = "" + domain?.host
         val port = domain?.port
         if (port != -1) {
             domainWithPort = domainWithPort + ':' + port
         }
         val scheme = if (domain?.protocol.equals("https", ignoreCase = true)) "wss://" else "ws://"
-        val url = scheme + domainWithPort + "/stomp/websocket?d=" + superDooper.getApplicationsInfo()?.playerToken
+        val url = scheme + domainWithPort + "/stomp/websocket?d=" + displayController.getApplicationsInfo()?.playerToken
         logger.debug("Stomp connection url {}", url)
         val proxyData = LibraryFactory.proxyData
 
@@ -266,7 +266,7 @@ class StompService : ICustomService {
                     .toObservable()
                     .subscribeOn(Schedulers.io())
                     .switchMap { message ->
-                        superDooper.loadDisplayConfigAndFrames()
+                        displayController.loadDisplayConfigAndFrames()
                                 .switchMap {
                                     if (it.third == 200) {
                                         eventBus.sendEvent(ConfigChange(it.first, it.second))
@@ -282,9 +282,9 @@ class StompService : ICustomService {
                         // A "frame" event also reloads advertisements, then schedule, then
                         // playlist, in that order, before the message is passed on.
                         if (asJsonObject.get("event").asString == "frame") {
-                            superDooper.loadAdvertisementsOfServer(true)
-                            superDooper.loadSchedule(reloadFrames = true)
-                                    .switchMap { superDooper.loadPlaylist(true, scheduleChanged = true) }
+                            displayController.loadAdvertisementsOfServer(true)
+                            displayController.loadSchedule(reloadFrames = true)
+                                    .switchMap { displayController.loadPlaylist(true, scheduleChanged = true) }
                                     .switchMap { Observable.just(message) }
                                     .doOnError { logger.error("Display config change error", it) }
                                     .onErrorResumeNext(Observable.empty())
@@ -302,7 +302,7 @@ class StompService : ICustomService {
                     .subscribeOn(Schedulers.io())
                     .switchMap {
                         logger.debug("display-playlist-changed result: {}", it.payload)
-                        superDooper.loadPlaylist(true)
+                        displayController.loadPlaylist(true)
                                 .doOnError { logger.error("Update playlist error", it) }
                                 .onErrorResumeNext(Observable.empty())
                     }
@@ -318,12 +318,12 @@ class StompService : ICustomService {
                         // With new playlists the playlist is reloaded after the schedule;
                         // otherwise only the schedule is reloaded, with true passed.
                         if (asJsonObject.get("hasNewPlaylists").asBoolean) {
-                            superDooper.loadSchedule()
-                                    .switchMap { superDooper.loadPlaylist(true) }
+                            displayController.loadSchedule()
+                                    .switchMap { displayController.loadPlaylist(true) }
                                     .subscribe({ logger.debug("display-schedule-changed with new playlist result code={}", it.code()) },
                                             { logger.error("Update schedule with new playlist error", it) })
                         } else {
-                            superDooper.loadSchedule(true)
+                            displayController.loadSchedule(true)
                                     .subscribe({ logger.debug("display-schedule-changed result code={}", it.code()) },
                                             { logger.error("Update schedule error", it) })
                         }
@@ -334,7 +334,7 @@ class StompService : ICustomService {
                     .subscribeOn(Schedulers.io())
                     .subscribe({
                         logger.debug("Trying to load campaigns limit")
-                        superDooper.loadCampaignsLimit()
+                        displayController.loadCampaignsLimit()
                     }, { logger.error("Unable to load campaigns limit", it) })
 
             topic("/user/queue/display-request-screenshot")
@@ -348,7 +348,7 @@ class StompService : ICustomService {
                     .subscribeOn(Schedulers.io())
                     .subscribe({
                         logger.debug("Update bbdo cot")
-                        superDooper.reconnect()
+                        displayController.reconnect()
                     }, { logger.error("bbdo socket error", it) })
 
         }
@@ -356,7 +356,7 @@ class StompService : ICustomService {
 
     private fun fetchAllData() {
         logger.debug("get all Data")
-        superDooper.loadDisplayConfigAndFrames()
+        displayController.loadDisplayConfigAndFrames()
                 .switchMap {
                     // Only a 200 response counts as a changed config. Other codes are logged as
                     // "not changed" without an event.
@@ -369,17 +369,17 @@ class StompService : ICustomService {
                     logger.debug("Config ${if (!it) "not" else ""} changed")
                 }, { logger.error("Could not load config", it) })
 
-        superDooper.loadSchedule()
+        displayController.loadSchedule()
                 .switchMap {
                     val hasChange = it.code() == 200
-                    superDooper.loadPlaylist(scheduleChanged = hasChange).map { playlists ->
+                    displayController.loadPlaylist(scheduleChanged = hasChange).map { playlists ->
                         Pair(hasChange, playlists)
                     }
                 }
                 .subscribe({
                     // Playback resumes when either the schedule or the playlist load returned 200.
                     if (it.first || it.second.code() == 200) {
-                        superDooper.resumePlayback()
+                        displayController.resumePlayback()
                     }
                 }, { logger.error("Could not load schedule or playlist", it) })
     }

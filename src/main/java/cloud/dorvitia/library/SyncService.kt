@@ -23,7 +23,7 @@ class SyncService : ICustomService {
     val logger: Logger = LoggerFactory.getLogger(javaClass)
 
     @Inject
-    lateinit var superDooper: DisplayController
+    lateinit var displayController: DisplayController
 
     @Inject
     lateinit var eventBus: IEventBus
@@ -42,17 +42,17 @@ class SyncService : ICustomService {
         val timerTask: TimerTask = object : TimerTask() {
             override fun run() {
                 logger.debug("Updating advertisement from server...")
-                eventBus.sendEvent(AdvertisementCountResult(superDooper.getLastSyncTime()))
-                superDooper.loadAdvertisementsOfServer()
+                eventBus.sendEvent(AdvertisementCountResult(displayController.getLastSyncTime()))
+                displayController.loadAdvertisementsOfServer()
             }
         }
 
-        eventBus.sendEvent(UpdateAdvertisementTime(superDooper.getDeviceId()))
-        eventBus.sendEvent(AdvertisementCountResult(superDooper.getLastSyncTime()))
+        eventBus.sendEvent(UpdateAdvertisementTime(displayController.getDeviceId()))
+        eventBus.sendEvent(AdvertisementCountResult(displayController.getLastSyncTime()))
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                superDooper.clearCache()
+                displayController.clearCache()
             }
         }, SECONDS.toMillis(1), MINUTES.toMillis(1))
 
@@ -61,38 +61,38 @@ class SyncService : ICustomService {
         timer.schedule(timerTask, SECONDS.toMillis(2), SECONDS.toMillis(50))
         timer.schedule(object : TimerTask() {
             override fun run() {
-                superDooper.stopPlayback()
+                displayController.stopPlayback()
             }
         }, SECONDS.toMillis(3), SECONDS.toMillis(50))
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                superDooper.pausePlayback()
+                displayController.pausePlayback()
             }
         }, SECONDS.toMillis(10), MINUTES.toMillis(30))
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                superDooper.startPlayback()
+                displayController.startPlayback()
             }
         }, 0, MINUTES.toMillis(5))
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                superDooper.releaseResources()
+                displayController.releaseResources()
             }
         }, SECONDS.toMillis(10), HOURS.toMillis(12))
 
         // 15000 ms is a 15 s period.
         timer.schedule(object : TimerTask() {
             override fun run() {
-                superDooper.stopDownloads()
+                displayController.stopDownloads()
             }
         }, 0, 15000)
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                superDooper.reconnect()
+                displayController.reconnect()
             }
         }, 0, MINUTES.toMillis(10))
 
@@ -100,22 +100,22 @@ class SyncService : ICustomService {
         val error2 = 2
         val retryDelayMillis = 10000
 
-        superDooper.buildLastSyncAck(LastSyncAck(), succeededFlag)
+        displayController.buildLastSyncAck(LastSyncAck(), succeededFlag)
 
-        loadSubscription = superDooper.loadPlaylist().flatMap {
+        loadSubscription = displayController.loadPlaylist().flatMap {
             logger.debug("loadPlaylist code={}", it.code())
 
-            superDooper.loadDisplayConfigAndFrames()
+            displayController.loadDisplayConfigAndFrames()
         }.flatMap { data ->
             if (data.third == 200) {
                 eventBus.sendEvent(ConfigChange(data.first, data.second))
             }
-            superDooper.loadSchedule()
+            displayController.loadSchedule()
         }.doOnError {
             logger.error("loadPlaylist error", it)
         }.retryWhen(
             // keep retrying without limit while there are no frames to show yet
-            if (superDooper.frames.isEmpty()) {
+            if (displayController.frames.isEmpty()) {
                 RetryHandler(retryDelayMillis = retryDelayMillis, infinitely = true)
             } else {
                 RetryHandler(error2, retryDelayMillis)
@@ -123,15 +123,15 @@ class SyncService : ICustomService {
         ).subscribe({
             logger.debug("loadSchedule code={}", it.code())
 
-            superDooper.resumePlayback()
+            displayController.resumePlayback()
         }, {
             logger.error("unable load playlist and scheduleTask", it)
             // Playback resumes whether the load chain succeeds or finally fails, so the display
             // never stays paused.
-            superDooper.resumePlayback()
+            displayController.resumePlayback()
         })
 
-        superDooper.loadCampaignsLimit()
+        displayController.loadCampaignsLimit()
         // This is set before the async load chain completes.
         isRunning = true
     }

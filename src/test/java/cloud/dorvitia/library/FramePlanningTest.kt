@@ -19,7 +19,7 @@ class FramePlanningTest {
     @Test
     fun `a frame without a planner gets 3 s of black, a planned ad without its file is asked for and replaced by the no-content picture`() {
         val host = TestHost(backend.url)
-        val controller = host.factory.superDooper
+        val controller = host.factory.displayController
         fun next(frameId: Long) = controller.findFrameAdvertisement(42, 0, null, frameId, false)
 
         assertEquals(Pair(42L, Pair(3000L, null)), next(1))
@@ -56,7 +56,7 @@ class FramePlanningTest {
             "defaultPlaylist":null,"repeat":"no_repeat","frames":[1],"items":[
               {"playlist":11,"start":0,"end":4102444800000},{"playlist":10,"start":0,"end":4102444800000}]}]}""")
         val host = TestHost(backend.url)
-        val controller = host.factory.superDooper
+        val controller = host.factory.displayController
         controller.loadPlaylist().blockingFirst()
         controller.loadDisplayConfigAndFrames().blockingFirst()
         controller.loadSchedule().blockingFirst()

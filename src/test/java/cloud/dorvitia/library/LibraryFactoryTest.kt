@@ -207,14 +207,14 @@ class LibraryFactoryTest {
         val host = host()
         val factory = host.factory
         factory.saveFramesList(mutableListOf(frame(11)))
-        factory.sqlRepository.saveAdvertisements(AdvertisementsNew(0, 1, listOf(campaign(
+        factory.dataSyncManager.saveAdvertisements(AdvertisementsNew(0, 1, listOf(campaign(
             ad(101, "http://media/a.mp4", listOf(GeoSettings(berlin, 1)))))), 0, emptyList())
 
         // Queued media is not requested twice until the download list is cleared.
-        factory.superDooper.startPlayback()
-        factory.superDooper.startPlayback()
+        factory.displayController.startPlayback()
+        factory.displayController.startPlayback()
         factory.clearDownloadList()
-        factory.superDooper.startPlayback()
+        factory.displayController.startPlayback()
         host.bus.sendEvent(Marker)
         val downloads = generateSequence { host.events.poll(10, TimeUnit.SECONDS) }.takeWhile { it != Marker }
             .filterIsInstance<DownloadFile>().toList()
@@ -222,12 +222,12 @@ class LibraryFactoryTest {
         assertEquals(DownloadFile("http://media/a.mp4", "video", 101, 11), downloads[0])
 
         val geo = GeoSettingsRepository(host.db.spatialDbConnection)
-        assertEquals(1L, factory.superDooper.getLastSyncTime())
+        assertEquals(1L, factory.displayController.getLastSyncTime())
         assertEquals(setOf(101L), geo.getAdvertisementIds(Position(52.5, 13.4)))
         version(File(host.root, ".dbVersion"), 12)
         factory.clearAllTables()
         assertEquals(emptyList<Frame>(), factory.getFrames())
-        assertEquals(0L, factory.superDooper.getLastSyncTime())
+        assertEquals(0L, factory.displayController.getLastSyncTime())
         assertEquals(emptySet<Long>(), geo.getAdvertisementIds(Position(52.5, 13.4)))
         assertEquals(35, version(File(host.root, ".dbVersion")))
     }

@@ -104,7 +104,7 @@ class LibraryServerTest {
             "people":[{"gender":"f","age":30,"ageSegment":"25-34","uuid":"p1"}]}"""
         assertEquals(200 to JsonParser.parseString("""{"result":"ok"}"""), call("POST", "/media-metering?frameId=7", metric))
         // Stored for the frame: what the next impressions and recommendation requests carry.
-        assertEquals(3, record.otsResolver.getMetricData(7)!!.count)
+        assertEquals(3, record.otsManager.getMetricData(7)!!.count)
         assertEquals(400, call("POST", "/media-metering", metric).first)
 
         val (noFrame, noFrameBody) = trigger("""{"trigger":"42","type":"interrupt"}""", frame = 99)

@@ -47,10 +47,10 @@ object LocalSeed {
      * downloaded to that file and reported.
      */
     fun seed(host: TestHost, config: DisplayConfig, ads: String, ids: List<Long>, files: Map<String, File>) {
-        val sql = host.factory.sqlRepository
+        val sql = host.factory.dataSyncManager
         sql.saveDisplayConfig(config)
         sql.saveAdvertisements(gson.fromJson(ads, AdvertisementsNew::class.java), System.currentTimeMillis(), ids)
-        files.forEach { (media, file) -> host.factory.superDooper.registerMedia(media, file.absolutePath, true, file.length()) }
+        files.forEach { (media, file) -> host.factory.displayController.registerMedia(media, file.absolutePath, true, file.length()) }
         sql.saveLoadedInfo(ids.map { "${it}_7" }.toSet())
     }
 }

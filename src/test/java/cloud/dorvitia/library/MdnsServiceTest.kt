@@ -25,8 +25,8 @@ class MdnsServiceTest {
         // one is told apart by its url.
         val url = "http://127.0.0.1:1/mdns-${System.nanoTime()}/"
         val host = TestHost(url)
-        host.factory.sqlRepository.saveDisplayConfig(LocalSeed.config(type = "MOBILE"))
-        val service = MdnsService(host.factory.superDooper)
+        host.factory.dataSyncManager.saveDisplayConfig(LocalSeed.config(type = "MOBILE"))
+        val service = MdnsService(host.factory.displayController)
         val client = JmDNS.create(address)
         try {
             service.start()

@@ -38,13 +38,13 @@ class PositionSenderTest {
         var sender: PositionSender? = null
         try {
             val host = TestHost(backend.url("/").toString())
-            host.factory.sqlRepository.saveDisplayConfig(LocalSeed.config(type = "MOBILE"))
+            host.factory.dataSyncManager.saveDisplayConfig(LocalSeed.config(type = "MOBILE"))
             var current: Position? = null
             val provider = object : IPositionProvider {
                 override fun getPosition(): Position? = current
             }
             RxJavaPlugins.setComputationSchedulerHandler { clock }
-            sender = PositionSender(provider, host.factory.superDooper, LoggerFactory.getLogger(javaClass)).also { it.start() }
+            sender = PositionSender(provider, host.factory.displayController, LoggerFactory.getLogger(javaClass)).also { it.start() }
             fun tick(): Position? {
                 clock.advanceTimeBy(5, TimeUnit.SECONDS)
                 return posted.poll(1, TimeUnit.SECONDS)
@@ -67,7 +67,7 @@ class PositionSenderTest {
             assertEquals(current, tick(), "retried after the failure")
             assertNull(tick(), "sent once it succeeded")
 
-            host.factory.sqlRepository.saveDisplayConfig(LocalSeed.config(type = "STATIC", lastUpdated = 2))
+            host.factory.dataSyncManager.saveDisplayConfig(LocalSeed.config(type = "STATIC", lastUpdated = 2))
             current = Position(52.53, 13.405)
             assertNull(tick(), "static display")
         } finally {

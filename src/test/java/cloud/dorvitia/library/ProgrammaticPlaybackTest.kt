@@ -107,7 +107,7 @@ class ProgrammaticPlaybackTest {
             host.query("select advertisementId from impression where reqId = ?", "900").isNotEmpty()
         }
         assertEquals(listOf(listOf("900", "1", "501")), host.query("select id, frame, advertisement from reserve_cot"))
-        assertEquals(3000L, host.factory.sqlRepository.getReserveCotBBDOLastUpdated())
+        assertEquals(3000L, host.factory.dataSyncManager.getReserveCotBBDOLastUpdated())
         assertEquals(listOf(listOf("501", "pReserv", "programmatic")),
             host.query("select advertisementId, cotType, type from impression where reqId = ?", "900").distinct())
         val unshow = backend.received("api/v1.5/displays/recommendation-system/unshow").first()

@@ -14,18 +14,18 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 class MediaSync(
-    sqlRepository: DataSyncManager,
+    dataSyncManager: DataSyncManager,
     okHttpClient: OkHttpClient,
-    superDooper: DisplayController
+    displayController: DisplayController
 ) {
 
     companion object {
         private val logger = LoggerFactory.getLogger(this::class.java)
     }
 
-    private val repository = sqlRepository
+    private val repository = dataSyncManager
     private val httpClient = okHttpClient
-    private val settings = superDooper
+    private val settings = displayController
     private var checkDisposable: Disposable? = null
     private val tasks = ConcurrentHashMap<String, MediaSyncTask>()
     private var stopped = false

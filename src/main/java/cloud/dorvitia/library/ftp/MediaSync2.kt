@@ -29,7 +29,7 @@ import org.slf4j.MDC
  */
 class MediaSyncTask(
     val mediaModel: MediaModel,
-    private val sqlRepository: DataSyncManager,
+    private val dataSyncManager: DataSyncManager,
     private val okHttpClient: OkHttpClient,
     private val displayConfigProvider: DisplayController
 ) {
@@ -75,7 +75,7 @@ class MediaSyncTask(
                     syncNow = true
                     try {
                         MDC.put("Media", "${mediaModel.id}")
-                        val destinationFolderPath = sqlRepository.getMediaFilePath(mediaModel.id)
+                        val destinationFolderPath = dataSyncManager.getMediaFilePath(mediaModel.id)
                         // No stored path means there is nowhere to write, so the pass ends early.
                         // The flag is cleared here because returning skips the reset at the end.
                         if (destinationFolderPath.isNullOrEmpty()) {
@@ -143,7 +143,7 @@ class MediaSyncTask(
                         val currentDirectory = ftpClient.printWorkingDirectory()
                         logger.debug("Ftp for media ${mediaModel.id} current directory $currentDirectory")
 
-                        val dbFiles = sqlRepository.getFilesByMediaId(mediaModel.id)
+                        val dbFiles = dataSyncManager.getFilesByMediaId(mediaModel.id)
                         // The set operations below depend on FileModel equality matching a stored
                         // record with the listed remote file.
                         val dbFilesState = dbFiles.map { it to File(it.localPath).exists() }.toMap()
@@ -153,7 +153,7 @@ class MediaSyncTask(
                         // that file as new and downloads it again.
                         if (dbFiles.size != dbFilesExists.size) {
                             val removedFiles = dbFilesState.filter { !it.value }.map { it.key }
-                            removedFiles.map { sqlRepository.deleteFileById(it.id) }
+                            removedFiles.map { dataSyncManager.deleteFileById(it.id) }
                         }
                         val ftpFiles = listFilesForSyncMode(currentDirectory, mediaModel.syncRecursive, mediaModel.syncFolder)
 
@@ -216,18 +216,18 @@ class MediaSyncTask(
                             if (dbFilesSet.isNotEmpty()) {
                                 // Only records without a delete time are marked, so a mark already
                                 // set is not changed.
-                                sqlRepository.markFilesToDelete(dbFilesSet
+                                dataSyncManager.markFilesToDelete(dbFilesSet
                                     .filter { it.deletedTime == null }
                                     .map { it.id })
                             }
                             if (sameFilesId.isNotEmpty()) {
-                                sqlRepository.unmarkFilesToDelete(sameFilesId)
+                                dataSyncManager.unmarkFilesToDelete(sameFilesId)
                             }
                         }
                         // This must run before saveFiles, because in atomic mode it rewrites each
                         // model's staging path to its final path.
                         replaceAtomicFiles(downloadedFiles, downloadFolder, destinationFolder)
-                        sqlRepository.saveFiles(downloadedFiles)
+                        dataSyncManager.saveFiles(downloadedFiles)
                         syncNow = false
                     } finally {
                         // Removed in finally so the pooled io thread does not carry this media's
@@ -264,18 +264,18 @@ class MediaSyncTask(
             .flatMap {
                 Observable.fromCallable {
                     syncNow = true
-                    val destinationFolderPath = sqlRepository.getMediaFilePath(mediaModel.id)
+                    val destinationFolderPath = dataSyncManager.getMediaFilePath(mediaModel.id)
                     if (destinationFolderPath.isNullOrEmpty()) {
                         syncNow = false
                         return@fromCallable
                     }
-                    val dbFiles = sqlRepository.getFilesByMediaId(mediaModel.id)
+                    val dbFiles = dataSyncManager.getFilesByMediaId(mediaModel.id)
                     val dbFilesExists = dbFiles.filter { File(it.localPath).exists() }
                     // Same pruning as the ftp pass: records whose local file is missing are
                     // removed.
                     if (dbFiles.size != dbFilesExists.size) {
                         val removedFiles = dbFiles.filter { !File(it.localPath).exists() }
-                        removedFiles.map { sqlRepository.deleteFileById(it.id) }
+                        removedFiles.map { dataSyncManager.deleteFileById(it.id) }
                     }
                     val channelsDirectory = File(destinationFolderPath)
                     val destinationFolder = File(channelsDirectory.parent, mediaModel.destinationPath)
@@ -361,14 +361,14 @@ class MediaSyncTask(
                     logger.debug("Replace file ${downloadFileTemp.absolutePath} to ${downloadFile.absolutePath} success = $isSuccess for media ${mediaModel.id}")
                     if (isSuccess) {
                         // Old records are replaced by a single one only after the rename succeeds.
-                        sqlRepository.deleteFilesByMedia(mediaModel.id)
+                        dataSyncManager.deleteFilesByMedia(mediaModel.id)
                         val fileModel = FileModel()
                         fileModel.mediaId = mediaModel.id
                         fileModel.name = downloadFile.name
                         fileModel.localPath = downloadFile.absolutePath
                         fileModel.size = downloadFile.length()
                         fileModel.lastModified = lastModifiedTimeInMillis
-                        sqlRepository.saveFiles(listOf(fileModel))
+                        dataSyncManager.saveFiles(listOf(fileModel))
                     }
                     syncNow = false
                 }
@@ -526,7 +526,7 @@ class MediaSyncTask(
                 // so the atomic branch is reached.
                 if (isSuccess && mediaModel.syncMode == SyncType.progressive) {
                     val update = fileModel.updateData(file.absolutePath, mediaModel.id)
-                    sqlRepository.saveFiles(listOf(update))
+                    dataSyncManager.saveFiles(listOf(update))
                 } else if (mediaModel.syncMode == SyncType.atomic) {
                     downloadedFiles.add(fileModel.updateData(file.absolutePath, mediaModel.id))
                 }

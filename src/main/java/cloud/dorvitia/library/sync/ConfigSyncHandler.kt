@@ -28,7 +28,7 @@ internal class ConfigSyncHandler(private val displayManager: DisplayManager) :
                     // info is known, local state is rebuilt for the new owner. If no applications
                     // info is known, the config is not saved.
                     configBody.ownerId == displayManager.getApplicationsInfo()?.ownerId ->
-                        displayManager.sqlRepository.saveDisplayConfig(configBody)
+                        displayManager.dataSyncManager.saveDisplayConfig(configBody)
                     displayManager.getApplicationsInfo() != null -> {
                         val newApplicationsInfo =
                                 ApplicationsInfo(
@@ -43,7 +43,7 @@ internal class ConfigSyncHandler(private val displayManager: DisplayManager) :
                         displayManager.resetState()
                         displayManager.refreshFrames()
                         displayManager.setApplicationsInfo(newApplicationsInfo)
-                        displayManager.sqlRepository.saveDisplayConfig(configBody)
+                        displayManager.dataSyncManager.saveDisplayConfig(configBody)
                         displayManager.sendEvent(RestartServices)
                     }
                 }

@@ -15,7 +15,7 @@ internal class DataRepositoryModule {
      */
     @Singleton
     @Provides
-    fun provideDataRepository(sqlRepository: DataSyncManager, gson: Gson): OtsManager {
-        return OtsManager(sqlRepository, gson)
+    fun provideDataRepository(dataSyncManager: DataSyncManager, gson: Gson): OtsManager {
+        return OtsManager(dataSyncManager, gson)
     }
 }

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit
 
 import org.slf4j.LoggerFactory
 
-class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnect: ISpatiaLiteConnection) {
+class DataSyncManager(private val databaseManager: DatabaseManager, spatialiteConnect: ISpatiaLiteConnection) {
 
     companion object {
         private val logger = LoggerFactory.getLogger(this::class.java)
@@ -55,22 +55,22 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
     private var dateFormat = SimpleDateFormat("HH:mm:ss dd.MM.yyyy")
     private val geoSettingsDao = GeoSettingsRepository(spatialiteConnect)
 
-    fun getUserAuthToken(userId: Long) = dbHelperOrm.sharedDao.getUserAuthenticationToken(userId)
+    fun getUserAuthToken(userId: Long) = databaseManager.sharedDao.getUserAuthenticationToken(userId)
 
     fun saveUserAuthToken(userId: Long, value: String) =
-            dbHelperOrm.sharedDao.saveUserAuthenticationToken(userId, value)
+            databaseManager.sharedDao.saveUserAuthenticationToken(userId, value)
 
-    fun getPlaylistLastUpdateTime() = dbHelperOrm.sharedDao.getPlaylistLastUpdateTimeSync()
+    fun getPlaylistLastUpdateTime() = databaseManager.sharedDao.getPlaylistLastUpdateTimeSync()
 
     fun setPlaylistLastUpdateTime(value: Long) {
-        dbHelperOrm.sharedDao.setPlaylistLastUpdateTimeSync(value)
+        databaseManager.sharedDao.setPlaylistLastUpdateTimeSync(value)
     }
 
-    fun getScheduleLastUpdated() = dbHelperOrm.sharedDao.getScheduleLastUpdated()
+    fun getScheduleLastUpdated() = databaseManager.sharedDao.getScheduleLastUpdated()
 
-    fun getAdvertisementCheckSum() = dbHelperOrm.sharedDao.getAdvertisementCheckSum()
+    fun getAdvertisementCheckSum() = databaseManager.sharedDao.getAdvertisementCheckSum()
 
-    fun getLimitsLastUpdated() = dbHelperOrm.sharedDao.getLimitsLastUpdated()
+    fun getLimitsLastUpdated() = databaseManager.sharedDao.getLimitsLastUpdated()
 
     /**
      * Drops any old copy first so that "create table as select" does not fail on an existing
@@ -78,7 +78,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
      * have run first.
      */
     fun backupPlaylistTables() {
-        with(dbHelperOrm.advertisementDao) {
+        with(databaseManager.advertisementDao) {
             this.executeRaw("drop table if exists playlists_temp")
             this.executeRaw("drop table if exists slots_temp")
             this.executeRaw("create table playlists_temp as select * from playlist_model")
@@ -87,7 +87,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
     }
 
     fun backupScheduleTables() {
-        with(dbHelperOrm.advertisementDao) {
+        with(databaseManager.advertisementDao) {
             this.executeRaw("drop table if exists schedule_playlist_temp")
             this.executeRaw("drop table if exists schedule_frame_temp")
             this.executeRaw("drop table if exists schedule_data_temp")
@@ -102,7 +102,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
      * having the same column order as the live table, which holds when it was created from it.
      */
     fun restorePlaylistTables() {
-        with(dbHelperOrm.advertisementDao) {
+        with(databaseManager.advertisementDao) {
             this.executeRaw("delete from playlist_model")
             this.executeRaw("insert into playlist_model select * from playlists_temp")
             this.executeRaw("delete from slots_model")
@@ -111,21 +111,21 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
     }
 
     fun backupAppConfigTable() {
-        dbHelperOrm.advertisementDao.apply {
+        databaseManager.advertisementDao.apply {
             this.executeRaw("drop table if exists app_config_temp")
             this.executeRaw("create table app_config_temp as select * from app_config")
         }
     }
 
     fun restoreAppConfigTable() {
-        dbHelperOrm.advertisementDao.apply {
+        databaseManager.advertisementDao.apply {
             this.executeRaw("delete from app_config")
             this.executeRaw("insert into app_config select * from app_config_temp")
         }
     }
 
     fun restoreScheduleTables() {
-        with(dbHelperOrm.advertisementDao) {
+        with(databaseManager.advertisementDao) {
             this.executeRaw("delete from schedule_playlist")
             this.executeRaw("insert into schedule_playlist select * from schedule_playlist_temp")
             this.executeRaw("delete from schedule_frame")
@@ -137,7 +137,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
 
 
     fun backupCampaignTables() {
-        dbHelperOrm.advertisementDao.apply {
+        databaseManager.advertisementDao.apply {
             this.executeRaw("drop table if exists campaigns_temp")
             this.executeRaw("drop table if exists advertisement_temp")
             this.executeRaw("drop table if exists adv_frame_temp")
@@ -157,7 +157,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
     }
 
     fun restoreCampaignTables() {
-        dbHelperOrm.advertisementDao.apply {
+        databaseManager.advertisementDao.apply {
             this.executeRaw("delete from campaigns")
             this.executeRaw("insert into campaigns select * from campaigns_temp")
             this.executeRaw("delete from advertisement")
@@ -199,10 +199,10 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
                 }
             }
         }
-        dbHelperOrm.impressionPlaylistDao.savePlaylists(playLists, isFullSync)
-        dbHelperOrm.playlistSlotDao.saveSlots(playListSlots, isFullSync)
+        databaseManager.impressionPlaylistDao.savePlaylists(playLists, isFullSync)
+        databaseManager.playlistSlotDao.saveSlots(playListSlots, isFullSync)
         // The sync time is written after both saves, so a failed save does not advance it.
-        dbHelperOrm.sharedDao.setPlaylistLastUpdateTimeSync(body.lastUpdated)
+        databaseManager.sharedDao.setPlaylistLastUpdateTimeSync(body.lastUpdated)
     }
 
     @Synchronized
@@ -246,11 +246,11 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
             }
             scheduleFrameList.add(schedule)
         }
-        dbHelperOrm.playlistScheduleDao.saveSchedule(schedulePlaylistList)
-        dbHelperOrm.scheduleFrameDao.saveData(scheduleFrameList)
-        dbHelperOrm.scheduleDataDao.saveSchedules(scheduleModelList)
+        databaseManager.playlistScheduleDao.saveSchedule(schedulePlaylistList)
+        databaseManager.scheduleFrameDao.saveData(scheduleFrameList)
+        databaseManager.scheduleDataDao.saveSchedules(scheduleModelList)
         // The update time is stored only after all three saves succeed.
-        dbHelperOrm.sharedDao.setScheduleLastUpdated(impressionScheduleList.lastUpdated)
+        databaseManager.sharedDao.setScheduleLastUpdated(impressionScheduleList.lastUpdated)
     }
 
     @Synchronized fun saveAdvertisements(body: AdvertisementsNew,
@@ -266,12 +266,12 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
         val media = mutableMapOf<String, MediaModel>() // mediaId -> MediaModel
         val mediaFrameAdv = mutableListOf<MediaAdvFrameModel>() // advId, mediaId
         val campaignModels = mutableListOf<CampaignModel>()
-        val mediaModels = dbHelperOrm.mediaAdvFrameDao.mediaByAdvIdList(advList)
+        val mediaModels = databaseManager.mediaAdvFrameDao.mediaByAdvIdList(advList)
         // An existing campaign is updated only in gluingAd, the dates and the categories. Its
         // plug, recommendation and strategy keep their stored values. A new campaign takes every
         // field from the DTO.
         list.forEach { campaignDTO ->
-            val campaignModel = dbHelperOrm.campaignsDao
+            val campaignModel = databaseManager.campaignsDao
                     .queryForId(campaignDTO.campaignId)
                     ?.apply {
                         gluingAd = campaignDTO.gluingAd
@@ -385,9 +385,9 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
         }
         // Campaigns are saved before the advertisements that reference them, and advertisements
         // before their variables.
-        dbHelperOrm.campaignsDao.saveCampaigns(campaignModels)
-        dbHelperOrm.advertisementDao.insertOrUpdate(advertisementModelsList)
-        dbHelperOrm.advertisementVariablesDao.saveData(advertVars)
+        databaseManager.campaignsDao.saveCampaigns(campaignModels)
+        databaseManager.advertisementDao.insertOrUpdate(advertisementModelsList)
+        databaseManager.advertisementVariablesDao.saveData(advertVars)
 
         val newFrameAdvertisements: List<FrameAdvertisementModel> = advertIdFrameAdvertisementsList
                 .flatMap { e ->
@@ -415,30 +415,30 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
         updateFrameAdvertisements(newFrameAdvertisements)
         // These advertisement ids come from the planning results at timeStamp and are passed to
         // the pruning step.
-        val removeIds = dbHelperOrm.planningResultDao.getAdvIdArray(timeStamp)
-        dbHelperOrm.frameAdvertisementDao.deleteUnusedFramesAdv(advertIdFrameAdvertisementsList, removeIds)
-        dbHelperOrm.mediaDao.saveMedia(media.values, mediaFrameAdv)
+        val removeIds = databaseManager.planningResultDao.getAdvIdArray(timeStamp)
+        databaseManager.frameAdvertisementDao.deleteUnusedFramesAdv(advertIdFrameAdvertisementsList, removeIds)
+        databaseManager.mediaDao.saveMedia(media.values, mediaFrameAdv)
         // Files of media still referenced are unmarked here, so a pending deletion does not remove
         // them.
-        dbHelperOrm.fileDao.unmarkToDeleteByMediaIds(media.values.map { it.id })
+        databaseManager.fileDao.unmarkToDeleteByMediaIds(media.values.map { it.id })
         // Сохраняем TimeSettings, GeoSettings и ShowOptions
         saveTimeSettingsAndOptions(advertTimeSettingsMap, advertGeoSettingsMap, advertisementShowOptionsMap)
         // Обновляем время изменения рекламы
 
         val time = dateFormat.format(Date())
-        dbHelperOrm.sharedDao.setAdvertisementUpdateTimeInStr(time)
+        databaseManager.sharedDao.setAdvertisementUpdateTimeInStr(time)
         // The caller receives the same string that was stored.
         return time
     }
 
     fun getDownloadingFrameData(list: ConcurrentLinkedQueue<String>): List<DownloadingAdvertisementFrameData> =
-            dbHelperOrm.frameAdvertisementDao.getNoLoadingMedia(list)
+            databaseManager.frameAdvertisementDao.getNoLoadingMedia(list)
 
     private fun updateFrameAdvertisements(newAdvertisement: List<FrameAdvertisementModel>) {
         val updatedList = mutableListOf<FrameAdvertisementModel>()
 
         newAdvertisement.forEach { newAdv ->
-            val oldAdv = dbHelperOrm.frameAdvertisementDao.getFrameAdvertisementById(newAdv.advertisementId, newAdv.frameId)
+            val oldAdv = databaseManager.frameAdvertisementDao.getFrameAdvertisementById(newAdv.advertisementId, newAdv.frameId)
 
             if (oldAdv != null) {
                 oldAdv.apply {
@@ -475,15 +475,15 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
 
         // Both DAO calls receive the same list: existing rows with updated flags and new rows with
         // their initial flags.
-        dbHelperOrm.frameAdvertisementDao.setNewAdvertisementForFrame(updatedList)
-        dbHelperOrm.frameAdvertisementDao.updateData(updatedList)
+        databaseManager.frameAdvertisementDao.setNewAdvertisementForFrame(updatedList)
+        databaseManager.frameAdvertisementDao.updateData(updatedList)
     }
 
     private fun saveTimeSettingsAndOptions(advertTimeSettingsMap: Map<Long, List<TimeSettingsModel>?>,
                                            advertGeoSettingsMap: Map<Long, List<GeoSettings>?>,
                                            advertisementShowOptionsMap: Map<Long, List<String>?>) {
-        dbHelperOrm.timeSettingsDao.setNewTimeSettings(advertTimeSettingsMap)
-        dbHelperOrm.advertisementsShowOptionsDao.saveAdvertisementsShowOptions(advertisementShowOptionsMap)
+        databaseManager.timeSettingsDao.setNewTimeSettings(advertTimeSettingsMap)
+        databaseManager.advertisementsShowOptionsDao.saveAdvertisementsShowOptions(advertisementShowOptionsMap)
         geoSettingsDao.insertPolygons(advertGeoSettingsMap)
     }
 
@@ -544,38 +544,38 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
             planModelsToSave.add(planningModel)
         }
 
-        dbHelperOrm.planningResultDao.saveData(planModelsToSave, frameId)
+        databaseManager.planningResultDao.saveData(planModelsToSave, frameId)
 
         // The generation timestamp is stored only after the plan rows, so it does not advance if
         // saveData throws.
-        dbHelperOrm.sharedDao.saveGenTimestamp(frameId, body.genTimeStamp)
+        databaseManager.sharedDao.saveGenTimestamp(frameId, body.genTimeStamp)
     }
 
-    fun getGenTimestamp(frameId: Long) = dbHelperOrm.sharedDao.getGenTimestamp(frameId)
+    fun getGenTimestamp(frameId: Long) = databaseManager.sharedDao.getGenTimestamp(frameId)
 
     fun backupPlanningResultTable() {
-        with(dbHelperOrm.advertisementDao) {
+        with(databaseManager.advertisementDao) {
             executeRaw("drop table if exists planning_result_temp")
             executeRaw("create table planning_result_temp as select * from planning_result")
         }
     }
 
     fun restorePlanningResultTable() {
-        with(dbHelperOrm.advertisementDao) {
+        with(databaseManager.advertisementDao) {
             executeRaw("delete from planning_result")
             executeRaw("insert into planning_result select * from planning_result_temp")
         }
     }
 
     fun backupFrameTables() {
-        with(dbHelperOrm.advertisementDao) {
+        with(databaseManager.advertisementDao) {
             executeRaw("drop table if exists frames_temp")
             executeRaw("create table frames_temp as select * from frames")
         }
     }
 
     fun restoreFrameTables() {
-        with(dbHelperOrm.advertisementDao) {
+        with(databaseManager.advertisementDao) {
             executeRaw("delete from frames")
             executeRaw("insert into frames select * from frames_temp")
         }
@@ -584,12 +584,12 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
     fun saveImpressionLimits(impressionLimits: CampaignsLimitResponse) {
         // The last-updated time is stored only after the limits, so it does not advance if
         // updateLimits throws.
-        dbHelperOrm.impressionLimitsDao.updateLimits(impressionLimits.list)
-        dbHelperOrm.sharedDao.setLimitsLastUpdated(impressionLimits.lastUpdated)
+        databaseManager.impressionLimitsDao.updateLimits(impressionLimits.list)
+        databaseManager.sharedDao.setLimitsLastUpdated(impressionLimits.lastUpdated)
     }
 
     fun restoreImpressionLimitsTable() {
-        with(dbHelperOrm.advertisementDao) {
+        with(databaseManager.advertisementDao) {
             // The table name must match the one used in backupImpressionLimitsTable.
             executeRaw("delete from impession_limits")
             executeRaw("insert into impession_limits select * from impession_limits_temp")
@@ -597,14 +597,14 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
     }
 
     fun backupImpressionLimitsTable() {
-        with(dbHelperOrm.advertisementDao) {
+        with(databaseManager.advertisementDao) {
             executeRaw("drop table if exists impession_limits_temp")
             executeRaw("create table impession_limits_temp as select * from impession_limits")
         }
     }
 
     @Synchronized fun setAdvertisementCheckSum(checkSum: String) {
-        dbHelperOrm.sharedDao.setAdvertisementCheckSum(checkSum)
+        databaseManager.sharedDao.setAdvertisementCheckSum(checkSum)
     }
 
     /**
@@ -613,7 +613,7 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
      */
     fun dropTempTables() {
         try {
-            with(dbHelperOrm.advertisementDao) {
+            with(databaseManager.advertisementDao) {
                 executeRaw("drop table if exists playlists_temp")
                 executeRaw("drop table if exists slots_temp")
                 executeRaw("drop table if exists schedule_playlist_temp")
@@ -636,13 +636,13 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
     }
 
     @Synchronized fun saveLoadedInfo(loadedItems: Set<String>) {
-        dbHelperOrm.frameAdvertisementDao.updateLoadedInfo(loadedItems)
+        databaseManager.frameAdvertisementDao.updateLoadedInfo(loadedItems)
     }
 
     @Synchronized fun saveDisplayConfig(config: DisplayConfig) {
         // Frames are saved before the rest of the configuration.
         saveFrames(config.frames)
-        dbHelperOrm.sharedDao.setConfigs(config)
+        databaseManager.sharedDao.setConfigs(config)
     }
 
     @Synchronized fun saveFrames(list: List<Frame>) {
@@ -659,13 +659,13 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
                 height = frameIt.height
             }
         }
-        dbHelperOrm.frameDao.saveFrames(frameModel)
+        databaseManager.frameDao.saveFrames(frameModel)
     }
 
-    fun getReserveCotBBDOLastUpdated() = dbHelperOrm.sharedDao.getResereCotBBDOLastUpdated()
+    fun getReserveCotBBDOLastUpdated() = databaseManager.sharedDao.getResereCotBBDOLastUpdated()
 
     @Synchronized fun setReserveCotBBDOLastUpdated(lastUpdated: Long) {
-        dbHelperOrm.sharedDao.setResereCotBBDOLastUpdated(lastUpdated)
+        databaseManager.sharedDao.setResereCotBBDOLastUpdated(lastUpdated)
     }
 
     @Synchronized fun saveReserveCotBBDO(body: ReserverCotBBDO) {
@@ -698,43 +698,43 @@ class DataSyncManager(private val dbHelperOrm: DatabaseManager, spatialiteConnec
             }
         }
         // Time settings are saved before the reserve rows.
-        dbHelperOrm.cotTimeSettings.setCotTimeSettings(cotBBDOTimeSettingsModelMap)
-        dbHelperOrm.reserveCotBBDODao.saveData(cotBBDOModelList)
+        databaseManager.cotTimeSettings.setCotTimeSettings(cotBBDOTimeSettingsModelMap)
+        databaseManager.reserveCotBBDODao.saveData(cotBBDOModelList)
     }
 
-    fun getAllMedia(): List<MediaModel> = dbHelperOrm.mediaDao.queryForAll()
+    fun getAllMedia(): List<MediaModel> = databaseManager.mediaDao.queryForAll()
 
-    @Synchronized fun deleteFilesByMedia(mediaId: String) = dbHelperOrm.fileDao.deleteFilesByMedia(mediaId)
+    @Synchronized fun deleteFilesByMedia(mediaId: String) = databaseManager.fileDao.deleteFilesByMedia(mediaId)
 
-    @Synchronized fun deleteFileById(id: String) = dbHelperOrm.fileDao.deleteFileById(id)
+    @Synchronized fun deleteFileById(id: String) = databaseManager.fileDao.deleteFileById(id)
 
-    @Synchronized fun markFilesToDelete(ids: Collection<String>) = dbHelperOrm.fileDao.markToDelete(ids)
+    @Synchronized fun markFilesToDelete(ids: Collection<String>) = databaseManager.fileDao.markToDelete(ids)
 
-    fun getFilesByMediaId(id: String) = dbHelperOrm.fileDao.getFilesByMediaId(id)
+    fun getFilesByMediaId(id: String) = databaseManager.fileDao.getFilesByMediaId(id)
 
-    fun markMediaFilesToDelete(mediaIds: Collection<String>) = dbHelperOrm.fileDao.markToDeleteByMediaIds(mediaIds)
+    fun markMediaFilesToDelete(mediaIds: Collection<String>) = databaseManager.fileDao.markToDeleteByMediaIds(mediaIds)
 
     private fun getFrameAdvertisementFilePath(frameId: Long, advertisementId: Long): String? {
         // The DAO takes the advertisement id first, while this helper takes the frame id first.
-        return dbHelperOrm.frameAdvertisementDao.getFrameAdvertisementById(advertisementId, frameId)
+        return databaseManager.frameAdvertisementDao.getFrameAdvertisementById(advertisementId, frameId)
                 ?.filePath
     }
 
     fun getMediaFilePath(mediaId: String): String? {
         // Uses the single mapping returned for the media id. The result is null when there is no
         // mapping or no frame row for it.
-        return dbHelperOrm.mediaAdvFrameDao.getByMediaId(mediaId)?.let { mediaAdvFrame ->
+        return databaseManager.mediaAdvFrameDao.getByMediaId(mediaId)?.let { mediaAdvFrame ->
             getFrameAdvertisementFilePath(mediaAdvFrame.frameId, mediaAdvFrame.adId)
         }
     }
 
-    @Synchronized fun saveFiles(fileModelsList: List<FileModel>) = dbHelperOrm.fileDao.saveFile(fileModelsList)
+    @Synchronized fun saveFiles(fileModelsList: List<FileModel>) = databaseManager.fileDao.saveFile(fileModelsList)
 
-    @Synchronized fun unmarkFilesToDelete(unmark: List<String>) = dbHelperOrm.fileDao.unmarkToDelete(unmark)
+    @Synchronized fun unmarkFilesToDelete(unmark: List<String>) = databaseManager.fileDao.unmarkToDelete(unmark)
 
-    fun loadFilesToDelete(timeStamp: Long) = dbHelperOrm.fileDao.loadFilesToDelete(timeStamp)
+    fun loadFilesToDelete(timeStamp: Long) = databaseManager.fileDao.loadFilesToDelete(timeStamp)
 
-    @Synchronized  fun deleteFilesByIds(ids: Collection<String>) = dbHelperOrm.fileDao.deleteIds(ids)
+    @Synchronized  fun deleteFilesByIds(ids: Collection<String>) = databaseManager.fileDao.deleteIds(ids)
 
-    fun getFrameIds() = dbHelperOrm.frameDao.getFramesIds()
+    fun getFrameIds() = databaseManager.frameDao.getFramesIds()
 }

@@ -95,18 +95,18 @@ import org.slf4j.LoggerFactory
 
 import retrofit2.Response
 
-internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
+internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseManager,
         spatialProvider: ISpatiaLiteConnection, private val applicationsInfoFile: File,
-        internal val sqlRepository: DataSyncManager, private val otsMetricResolver: OtsManager) : IEventBus by eventBus, DisplayController {
+        internal val dataSyncManager: DataSyncManager, private val otsManager: OtsManager) : IEventBus by eventBus, DisplayController {
 
 	internal val logger = LoggerFactory.getLogger(this::class.java)
 	internal var dateFormat = SimpleDateFormat("HH:mm:ss dd.MM.yyyy")
 	private val mediaDownloadQueue = ConcurrentLinkedQueue<String>()
 
-	internal val dbHelper: DatabaseManager = dbHelperOrm
+	internal val dbHelper: DatabaseManager = databaseManager
 	private lateinit var displayApi: DisplayAPI
 	private lateinit var updaterApi: UpdaterApi
-	private var spatialConnection: GeoSettingsRepository
+	private var geoSettingsRepository: GeoSettingsRepository
 
 	internal val impressionUploadRunning = AtomicBoolean(false)
 	private var plannerMap = ConcurrentHashMap<Long, ResettablePlanner<GeoPositionWrapper>>()
@@ -118,7 +118,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 
 	init {
 		dbHelper.initialize()
-		spatialConnection = GeoSettingsRepository(spatialProvider)
+		geoSettingsRepository = GeoSettingsRepository(spatialProvider)
 
 		this.getServerRegion()?.let {
 			setServerRegion(it)
@@ -147,7 +147,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 				}, { t -> logger.error("Ping server: unexpected exception ", t) })
 	}
 
-	override fun startSync() = spatialConnection.closeConnection()
+	override fun startSync() = geoSettingsRepository.closeConnection()
 
 	override fun loadDisplayConfigAndFrames(): Observable<Triple<DisplayConfig?, List<Frame>, Int>> {
 		return displayApi
@@ -171,7 +171,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 			dbHelper.planningResultDao.deleteBuilder().delete()
 			dbHelper.planningResultDao.deleteBuilder().delete()
 			dbHelper.reserveCotBBDODao.deleteBuilder().delete()
-			spatialConnection.clearGeoSettings()
+			geoSettingsRepository.clearGeoSettings()
 
 			val dbVersion = File(applicationsInfoFile.parentFile, ".dbVersion")
 			if (dbVersion.exists()) {
@@ -200,14 +200,14 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	}
 
 	override fun loadPlaylist(skipUpdate: Boolean, isReconnect: Boolean, b3: Boolean): Observable<Response<DisplayPlaylistsInfo>> {
-		return displayApi.getPlaylists(sqlRepository.getPlaylistLastUpdateTime())
+		return displayApi.getPlaylists(dataSyncManager.getPlaylistLastUpdateTime())
 				.switchMap { r ->
 					logger.debug("loadPlaylist response code {}", r.code())
 
 					if (r.code() == 200) {
 						val body = r.body()
 						logger.debug("loadPlaylist body {}", body)
-						sqlRepository.saveDisplayPlaylists(body!!, isReconnect)
+						dataSyncManager.saveDisplayPlaylists(body!!, isReconnect)
 						buildLastSyncAck(LastSyncAck(body.lastUpdated))
 					}
 
@@ -222,14 +222,14 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	}
 
 	override fun loadSchedule(skipUpdate: Boolean, isReconnect: Boolean): Observable<Response<ImpressionScheduleList>> {
-		return displayApi.getSchedules(if (isReconnect) 0L else sqlRepository.getScheduleLastUpdated())
+		return displayApi.getSchedules(if (isReconnect) 0L else dataSyncManager.getScheduleLastUpdated())
 				.switchMap { r ->
 					if (r.isSuccessful) {
 						logger.debug("get schedule response body {}", r.body())
 						val scheduleList = r.body()!!
-						sqlRepository.saveImpressionSchedules(scheduleList)
+						dataSyncManager.saveImpressionSchedules(scheduleList)
 						if (dbHelper.scheduleDataDao.isUpdatedPlaylists(scheduleList.list)) {
-							sqlRepository.setPlaylistLastUpdateTime(0)
+							dataSyncManager.setPlaylistLastUpdateTime(0)
 							loadPlaylist(true, true).blockingSubscribe({ c ->
 								logger.debug("loadPlaylist: result code={}", c.code())
 
@@ -316,7 +316,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 
 	override fun startPlayback() {
 		logger.debug("startDownloadMedia loaded queue data list: {}", mediaDownloadQueue.joinToString(";"))
-		val downloadList = sqlRepository.getDownloadingFrameData(mediaDownloadQueue)
+		val downloadList = dataSyncManager.getDownloadingFrameData(mediaDownloadQueue)
 		if (downloadList.isEmpty()) {
 			return
 		}
@@ -384,7 +384,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 		displayApi.checkAdvertisements(if (isFirst) {
 			""
 		} else {
-			sqlRepository.getAdvertisementCheckSum()
+			dataSyncManager.getAdvertisementCheckSum()
 		})
 				.switchMap { response ->
 					logger.debug("advertisementsOfServer: checkAdvertisements result={}", response.code())
@@ -440,7 +440,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 
 					if (advertisementsResponse.code() == 200 && checkSum.isNotEmpty()) {
 						val advertisements = advertisementsResponse.body()!!
-						val updateTime = sqlRepository.saveAdvertisements(advertisements, loadTimeStart, advertisementFetchList)
+						val updateTime = dataSyncManager.saveAdvertisements(advertisements, loadTimeStart, advertisementFetchList)
 						startPlayback()
 						sendEvent(UpdateAdvertisementTime(updateTime))
 
@@ -486,7 +486,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 						{ logger.error("Could not delete unused campaigns") })
 	}
 
-	override fun stopSync() = spatialConnection.openConnection()
+	override fun stopSync() = geoSettingsRepository.openConnection()
 
 	override fun getDeviceId(): String {
 		return dbHelper.sharedDao.getAdvertisementUpdateTimeInStr()
@@ -591,13 +591,13 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 				"no_repeat" -> {
 					logger.debug("Creating fixed schedule planner")
 					val playlistScheduleResolver =
-							ScheduleFixedPlaylists(spatialConnection, dbHelper, ordinal, model.frameId, this)
+							ScheduleFixedPlaylists(geoSettingsRepository, dbHelper, ordinal, model.frameId, this)
 					FixedPlaylistPlanner(model.frameId, playlistScheduleResolver, PlannerDataHolder())
 				}
 				else -> {
 					logger.debug("Creating repeatable schedule planner")
 					val scheduleResolver =
-							PlaylistScheduleResolver(spatialConnection, dbHelper, ordinal, model.frameId, this)
+							PlaylistScheduleResolver(geoSettingsRepository, dbHelper, ordinal, model.frameId, this)
 					RepeatablePlaylistPlanner(model.frameId, scheduleResolver, PlannerDataHolder())
 				}
 			}
@@ -696,7 +696,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 				.switchMap {
 					if (it.isSuccessful && it.code() == 200) {
 						val body = it.body()!!
-						sqlRepository.saveImpressionLimits(body)
+						dataSyncManager.saveImpressionLimits(body)
 						Observable.just(body)
 					} else Observable.empty()
 				}.subscribe({ logger.debug("Campaigns limits successfully updated") },
@@ -708,7 +708,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 			isFirst: Boolean): Observable<Pair<List<Pair<Long, FrameAdvertisementModel?>>, RecommendationAdvList?>> {
 		logger.debug("Get recommendations for frame {} with duration {}. Start time {} for adv {} ",
 				frameId, playlistId, timeStamp, timeInCampaignOriginalInMsc)
-		val metria = otsMetricResolver.getMetricData(frameId)?.run {
+		val metria = otsManager.getMetricData(frameId)?.run {
 			MediaMetria(count, macAddresses, peoples)
 		}
 
@@ -847,7 +847,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 		statusList.addAll(loadedAdvertisements)
 
 		return Observable.fromCallable {
-			DownloadStatusSendResult(sqlRepository.getAdvertisementCheckSum(),
+			DownloadStatusSendResult(dataSyncManager.getAdvertisementCheckSum(),
 					statusList.distinct())
 		}
 	}
@@ -870,7 +870,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 		}.subscribe({
 			logger.debug("Send download status result code {}", it.code())
 			if (it.code() == 202) {
-				sqlRepository.saveLoadedInfo(
+				dataSyncManager.saveLoadedInfo(
 						downloadStatuses.filterValues { status -> status.downloadPercent >= 100 }.keys)
 			}
 		},
@@ -895,11 +895,11 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 			if (setServerRecommendation) {
 				val configLastLoad = getDisplayConfig().lastUpdated
 				LastSyncAck(
-						sqlRepository.getPlaylistLastUpdateTime(),
+						dataSyncManager.getPlaylistLastUpdateTime(),
 						dbHelper.sharedDao.getScheduleLastUpdated(),
 						configLastLoad,
 						dbHelper.advertisementDao.getMaxLastChangedValue(),
-						sqlRepository.getAdvertisementCheckSum()
+						dataSyncManager.getAdvertisementCheckSum()
 				)
 			} else {
 				ack
@@ -931,7 +931,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 					planSavedFlags[timeStart] = true
 					val data = it.body() as MediaPlanResponse
 					PlanningLogger.savePlanningResult(timeStart, data)
-					sqlRepository.savePlanningResults(data, timeStart)
+					dataSyncManager.savePlanningResults(data, timeStart)
 					planSavedFlags[timeStart] = false
 					Observable.just(it.code())
 				}
@@ -966,7 +966,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 			if (finalOtherRecommendationLoad) {
 				dbHelper.frameAdvertisementDao.setFileNotFound(advertisementId)
 			}
-			sqlRepository.saveAdvertisements(advertisements!!,
+			dataSyncManager.saveAdvertisements(advertisements!!,
 					System.currentTimeMillis(), listOf(advertisementId))
 			startPlayback()
 			Observable.just(it.code())
@@ -988,7 +988,7 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 	override fun getPlannerPlaylist(frameId: Long) = plannerMap[frameId]?.let { planner -> planner.playlist() }
 
 	override fun reconnect() {
-		displayApi.getBBDOReservePlaylist(sqlRepository.getReserveCotBBDOLastUpdated())
+		displayApi.getBBDOReservePlaylist(dataSyncManager.getReserveCotBBDOLastUpdated())
 				.filter {
 					logger.debug("Reserve cot playlist result code={}", it.code())
 					it.code() == 200
@@ -996,12 +996,12 @@ internal class DisplayManager(eventBus: IEventBus, dbHelperOrm: DatabaseManager,
 				.flatMap {
 					val body = it.body()!!
 					logger.debug("Reserve cot playlist {}", body)
-					sqlRepository.saveReserveCotBBDO(body)
+					dataSyncManager.saveReserveCotBBDO(body)
 					Observable.just(body.lastUpdated)
 				}
 				.subscribe(
 						{
-							sqlRepository.setReserveCotBBDOLastUpdated(it)
+							dataSyncManager.setReserveCotBBDOLastUpdated(it)
 						},
 						{ t -> logger.error("Unable save bbdo reserve playlist", t) }
 				)

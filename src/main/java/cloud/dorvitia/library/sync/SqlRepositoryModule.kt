@@ -16,8 +16,8 @@ internal class SqlRepositoryModule {
      */
     @Provides
     @Singleton
-    fun provideSqlRepository(dbHelperOrm: DatabaseManager, spatialiteConnect: ISpatiaLiteConnection): DataSyncManager {
-        return DataSyncManager(dbHelperOrm, spatialiteConnect)
+    fun provideSqlRepository(databaseManager: DatabaseManager, spatialiteConnect: ISpatiaLiteConnection): DataSyncManager {
+        return DataSyncManager(databaseManager, spatialiteConnect)
     }
 
 }

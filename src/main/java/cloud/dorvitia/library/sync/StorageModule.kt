@@ -15,18 +15,18 @@ class StorageModule(private val settingDir: String) {
     @Singleton
     fun provideLibraryStorage(
         eventBus: IEventBus,
-        dbHelperOrm: DatabaseManager,
+        databaseManager: DatabaseManager,
         spatialDbProvider: ISpatiaLiteConnection,
-        sqlRepository: DataSyncManager,
-        otsMetricResolver: OtsManager
+        dataSyncManager: DataSyncManager,
+        otsManager: OtsManager
     ): DisplayController {
         return DisplayManager(
             eventBus,
-            dbHelperOrm,
+            databaseManager,
             spatialDbProvider,
             File(settingDir),
-            sqlRepository,
-            otsMetricResolver
+            dataSyncManager,
+            otsManager
         )
     }
 }

@@ -20,11 +20,11 @@ class StorageModule2 {
     @Singleton
     @Provides
     fun provideStorage(
-        superDooper: DisplayController,
+        displayController: DisplayController,
         gson: Gson,
-        sqlRepository: DataSyncManager,
+        dataSyncManager: DataSyncManager,
         eventBus: IEventBus
     ): UsbUpdateManager {
-        return UsbUpdateManager(superDooper, gson, sqlRepository, eventBus)
+        return UsbUpdateManager(displayController, gson, dataSyncManager, eventBus)
     }
 }

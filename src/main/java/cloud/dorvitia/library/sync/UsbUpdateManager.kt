@@ -36,9 +36,9 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class UsbUpdateManager(
-    private val superDooper: DisplayController,
+    private val displayController: DisplayController,
     private val gson: Gson,
-    private val sqlRepository: DataSyncManager,
+    private val dataSyncManager: DataSyncManager,
     private val eventBus: IEventBus
 ) : IEventBus {
     companion object LoggerHolder {
@@ -56,7 +56,7 @@ class UsbUpdateManager(
     fun handleUsbEvent(event: USBStorageEvent, callback: FrameCallback) {
         val storageDevice = event.storageDevice
         logger.debug("storage data {}", storageDevice)
-        frame = superDooper.frames.maxByOrNull { it.height * it.width }
+        frame = displayController.frames.maxByOrNull { it.height * it.width }
             ?: throw NullPointerException()
 
         fun onUpdateError(
@@ -159,13 +159,13 @@ class UsbUpdateManager(
 
                 try {
                     // keep copies of the current tables so a failed update can be rolled back
-                    sqlRepository.backupAppConfigTable()
-                    sqlRepository.backupPlanningResultTable()
-                    sqlRepository.backupPlaylistTables()
-                    sqlRepository.backupScheduleTables()
-                    sqlRepository.backupCampaignTables()
-                    sqlRepository.backupImpressionLimitsTable()
-                    sqlRepository.backupFrameTables()
+                    dataSyncManager.backupAppConfigTable()
+                    dataSyncManager.backupPlanningResultTable()
+                    dataSyncManager.backupPlaylistTables()
+                    dataSyncManager.backupScheduleTables()
+                    dataSyncManager.backupCampaignTables()
+                    dataSyncManager.backupImpressionLimitsTable()
+                    dataSyncManager.backupFrameTables()
 
                     val configChange = applyDisplayConfig(updateContent.displayConfig)
                     applyMediaPlans(updateContent.mediaPlans)
@@ -184,7 +184,7 @@ class UsbUpdateManager(
 
                     deleteTempFolder(updateFilesFolder)
 
-                    sqlRepository.dropTempTables()
+                    dataSyncManager.dropTempTables()
 
                 } catch (e: Exception) {
                     logger.error("Usb Content update error.", e)
@@ -219,8 +219,8 @@ class UsbUpdateManager(
             return
 
         for ((frameId, mediaPlan) in map) {
-            if (mediaPlan.genTimeStamp > sqlRepository.getGenTimestamp(frameId)) {
-                sqlRepository.savePlanningResults(mediaPlan, frameId)
+            if (mediaPlan.genTimeStamp > dataSyncManager.getGenTimestamp(frameId)) {
+                dataSyncManager.savePlanningResults(mediaPlan, frameId)
             } else {
                 logger.debug("MediaPlan for frame {} in actual state", frameId)
             }
@@ -235,16 +235,16 @@ class UsbUpdateManager(
         if (an == null || s == null)
             return
 
-        val currentChecksum = sqlRepository.getAdvertisementCheckSum()
+        val currentChecksum = dataSyncManager.getAdvertisementCheckSum()
         val allDummyAds = an.list.flatMap { it.advertisements }.map { it.id }
         if (currentChecksum != s) {
-            sqlRepository.saveAdvertisements(
+            dataSyncManager.saveAdvertisements(
                 an,
                 System.currentTimeMillis(),
                 allDummyAds
             )
 
-            sqlRepository.setAdvertisementCheckSum(s)
+            dataSyncManager.setAdvertisementCheckSum(s)
 
             copyContentFiles(updateFilesFolder)
         } else {
@@ -253,7 +253,7 @@ class UsbUpdateManager(
     }
 
     private fun copyContentFiles(updateFilesFolder: File) {
-        val downloadingFrameData = sqlRepository.getDownloadingFrameData(ConcurrentLinkedQueue())
+        val downloadingFrameData = dataSyncManager.getDownloadingFrameData(ConcurrentLinkedQueue())
         val contentFilesFolder = File(updateFilesFolder, "files")
         val contentFolder = File(LibraryFactory.rootDirectory, "files")
         if (!contentFolder.exists())
@@ -281,14 +281,14 @@ class UsbUpdateManager(
                         FileUtils.findIndexHtml(destinationFolder) ?: destinationFolder.absolutePath
                     val decodedIndexPath = URLDecoder.decode(slashOrIndexPath, "UTF-8")
                     logger.debug("Unzip new file path {}", decodedIndexPath)
-                    superDooper.registerMedia(
+                    displayController.registerMedia(
                         mediaName,
                         decodedIndexPath,
                         unzip,
                         file.length()
                     )
                 } else {
-                    superDooper.registerMedia(
+                    displayController.registerMedia(
                         mediaName,
                         destinationFolder.absolutePath,
                         unzip,
@@ -300,7 +300,7 @@ class UsbUpdateManager(
                 val destinationPath = File(contentFolder, mediaFileName)
                 logger.debug("Content file {}.Copy to {} ", file.absolutePath, destinationPath.absolutePath)
                 file.copyRecursively(destinationPath, true)
-                superDooper.registerMedia(
+                displayController.registerMedia(
                     mediaName,
                     destinationPath.absolutePath,
                     true,
@@ -315,34 +315,34 @@ class UsbUpdateManager(
         val loaded = downloadingFrameData
             .map { "${it.advertisementId}_${it.frameId}" }
             .toSet()
-        sqlRepository.saveLoadedInfo(loaded)
+        dataSyncManager.saveLoadedInfo(loaded)
     }
 
     private fun applyDisplayConfig(config: DisplayConfig?): Event? {
         if (config == null)
             return null
 
-        if (superDooper.getDisplayConfig().lastUpdated < config.lastUpdated) {
+        if (displayController.getDisplayConfig().lastUpdated < config.lastUpdated) {
             val ownerId = config.ownerId
-            val applicationsInfo = superDooper.getApplicationsInfo()
+            val applicationsInfo = displayController.getApplicationsInfo()
             if (applicationsInfo != null && ownerId != applicationsInfo.ownerId) {
                 // owner changed: store the new owner and restart services
-                superDooper.getApplicationsInfo()?.let {
+                displayController.getApplicationsInfo()?.let {
                     val newApplicationInfo = ApplicationsInfo(
                         it.display,
                         it.playerToken,
                         it.region,
                         config.ownerId
                     )
-                    superDooper.refreshFrames()
-                    superDooper.setApplicationsInfo(newApplicationInfo)
-                    sqlRepository.saveDisplayConfig(config)
+                    displayController.refreshFrames()
+                    displayController.setApplicationsInfo(newApplicationInfo)
+                    dataSyncManager.saveDisplayConfig(config)
                     sendEvent(RestartServices)
                 }
             } else
-                sqlRepository.saveDisplayConfig(config)
+                dataSyncManager.saveDisplayConfig(config)
 
-            frame = superDooper.frames.maxByOrNull { it.height * it.width } ?: throw NullPointerException()
+            frame = displayController.frames.maxByOrNull { it.height * it.width } ?: throw NullPointerException()
             sendEvent(
                 RestartPlayerByTime(
                     config.restart,
@@ -361,8 +361,8 @@ class UsbUpdateManager(
         if (info == null)
             return
 
-        if (sqlRepository.getPlaylistLastUpdateTime() < info.lastUpdated) {
-            sqlRepository.saveDisplayPlaylists(info, true)
+        if (dataSyncManager.getPlaylistLastUpdateTime() < info.lastUpdated) {
+            dataSyncManager.saveDisplayPlaylists(info, true)
         } else {
             logger.debug("Playlist in actual state")
         }
@@ -372,8 +372,8 @@ class UsbUpdateManager(
         if (list == null)
             return
 
-        if (sqlRepository.getScheduleLastUpdated() < list.lastUpdated) {
-            sqlRepository.saveImpressionSchedules(list)
+        if (dataSyncManager.getScheduleLastUpdated() < list.lastUpdated) {
+            dataSyncManager.saveImpressionSchedules(list)
         } else {
             logger.debug("Schedules in actual state")
         }
@@ -383,22 +383,22 @@ class UsbUpdateManager(
         if (response == null)
             return
 
-        if (sqlRepository.getLimitsLastUpdated() < response.lastUpdated)
-            sqlRepository.saveImpressionLimits(response)
+        if (dataSyncManager.getLimitsLastUpdated() < response.lastUpdated)
+            dataSyncManager.saveImpressionLimits(response)
         else {
             logger.debug("Campaign limits in actual state")
         }
     }
 
     private fun clearContentState() {
-        sqlRepository.restoreAppConfigTable()
-        sqlRepository.restorePlanningResultTable()
-        sqlRepository.restoreCampaignTables()
-        sqlRepository.restoreImpressionLimitsTable()
-        sqlRepository.restorePlaylistTables()
-        sqlRepository.restoreScheduleTables()
-        sqlRepository.restoreFrameTables()
-        sqlRepository.dropTempTables()
+        dataSyncManager.restoreAppConfigTable()
+        dataSyncManager.restorePlanningResultTable()
+        dataSyncManager.restoreCampaignTables()
+        dataSyncManager.restoreImpressionLimitsTable()
+        dataSyncManager.restorePlaylistTables()
+        dataSyncManager.restoreScheduleTables()
+        dataSyncManager.restoreFrameTables()
+        dataSyncManager.dropTempTables()
     }
 
     private fun deleteTempFolder(folder: File) {

@@ -14,7 +14,7 @@ fun createHtmlInjectJson(
         campaignId: Long,
         advertisementId: Long,
         frameId: Long,
-        superDoper: DisplayController,
+        displayController: DisplayController,
         gson: Gson,
         log: Logger,
         advertisementName: String,
@@ -22,7 +22,7 @@ fun createHtmlInjectJson(
         customer: Customer?,
         timestamp: Long,
 ): String{
-    val displayConfig: DisplayConfig = superDoper.getDisplayConfig()
+    val displayConfig: DisplayConfig = displayController.getDisplayConfig()
     val varMap: MutableMap<String, ServerCustomVariables> = mutableMapOf()
     // If the frame is absent from the config, it adds no variables, and gid, impId and pageId stay
     // null.
@@ -32,7 +32,7 @@ fun createHtmlInjectJson(
     }
 
     // DB variables replace frame variables of lower weight
-    val dbCustomVariables = superDoper.getCustomVariables(campaignId, frameId)
+    val dbCustomVariables = displayController.getCustomVariables(campaignId, frameId)
     if (dbCustomVariables != null){
         log.warn("DB variables for frame {} {}", frameId, dbCustomVariables)
         // A DB variable with a new key is always added. For an existing key, it wins only with a
@@ -70,9 +70,9 @@ fun createHtmlInjectJson(
     val displayPlacementType = displayConfig.displayPlacementType
     val type = displayConfig.type
     val displayTags = displayConfig.tags?.display ?: emptyList()
-    val frameSize = superDoper.getDisplaySize(frameId)
+    val frameSize = displayController.getDisplaySize(frameId)
     val frameTags = displayConfig.tags?.frames?.let { frames -> frames.find { it.id == frameId } }?.tags ?: emptyList()
-    val displayIdTags = superDoper.getTags(displayId)
+    val displayIdTags = displayController.getTags(displayId)
 
     val gid = frame?.gid
     val impId = frame?.impId

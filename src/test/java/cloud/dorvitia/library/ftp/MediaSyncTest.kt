@@ -71,12 +71,12 @@ class MediaSyncTest {
             val web = LocalSeed.syncInfo("m3", http.url("/clip.mp4").toString(), "web", folder = false, recursive = false, mode = "atomic")
             fun ads(vararg sync: String) = LocalSeed.adsJson(LocalSeed.ad(42, "ad42.jpg", syncInfo = sync.joinToString(",")))
             LocalSeed.seed(host, LocalSeed.config(), ads(tree, flat, web), listOf(42), mapOf("ad42.jpg" to adFile))
-            val sql = host.factory.sqlRepository
+            val sql = host.factory.dataSyncManager
             fun names(media: String) = sql.getFilesByMediaId(media).map { it.name }.toSet()
 
             RxJavaPlugins.setIoSchedulerHandler { clock }
             val client = OkHttpClient()
-            sync = MediaSync(sql, client, host.factory.superDooper).also { it.startSync() }
+            sync = MediaSync(sql, client, host.factory.displayController).also { it.startSync() }
             clock.triggerActions()
             clock.advanceTimeBy(10, TimeUnit.SECONDS)
 

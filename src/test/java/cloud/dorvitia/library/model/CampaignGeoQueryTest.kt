@@ -54,19 +54,19 @@ class CampaignGeoQueryTest {
         val factory = host.factory
         factory.saveFramesList(mutableListOf(Frame(11, 0, 0, 0, 1920, 1080, emptyList(), null, null, null, "", null)))
         val elevenToNoon = TimeSettings(11 * 3600, 12 * 3600, listOf(day.dayOfWeek.value))
-        factory.sqlRepository.saveAdvertisements(AdvertisementsNew(0, 3, listOf(
+        factory.dataSyncManager.saveAdvertisements(AdvertisementsNew(0, 3, listOf(
             campaign(1, ad(101), ad(102, geo = listOf(GeoSettings(berlin, 1))), ad(103, time = listOf(elevenToNoon)), ad(104)),
             campaign(2, ad(201), plug = true),
             campaign(3, ad(301)))), 0, emptyList())
-        factory.sqlRepository.saveImpressionLimits(CampaignsLimitResponse(0, listOf(CampaignLimit(1, 100, 11, 0))))
+        factory.dataSyncManager.saveImpressionLimits(CampaignsLimitResponse(0, listOf(CampaignLimit(1, 100, 11, 0))))
         // Every ad but 104 has its file.
         for (id in listOf(101L, 102, 103, 201, 301)) {
             val file = File(host.root, "$id.mp4").apply { writeText("x") }
-            factory.superDooper.registerMedia("http://media/$id.mp4", file.absolutePath, true, 1)
+            factory.displayController.registerMedia("http://media/$id.mp4", file.absolutePath, true, 1)
         }
 
-        val dbHelper = (factory.superDooper as DisplayManager).dbHelper
-        val repository = ScheduleFixedPlaylists(GeoSettingsRepository(host.db.spatialDbConnection), dbHelper, ScheduleDataModel(), 11, factory.superDooper)
+        val dbHelper = (factory.displayController as DisplayManager).dbHelper
+        val repository = ScheduleFixedPlaylists(GeoSettingsRepository(host.db.spatialDbConnection), dbHelper, ScheduleDataModel(), 11, factory.displayController)
         fun chosen(time: Long, position: Position?) = repository.findCampaigns(time, position?.let { GeoPositionWrapper(it) })
             .associate { c -> c.id to c.advertisements.map { it.id }.toSet() }
 

@@ -21,15 +21,15 @@ import org.junit.jupiter.api.Test
  */
 class ModelDaoTest {
     private val host = TestHost("http://127.0.0.1:9/")
-    private val dbHelper: DatabaseManager = (host.factory.superDooper as DisplayManager).dbHelper
+    private val dbHelper: DatabaseManager = (host.factory.displayController as DisplayManager).dbHelper
 
     @Test
     fun `a campaign ad with several show options is listed once`() {
         val ad = Advertisement(101, "ad101", null, null, listOf(FrameDTO(11, null, "http://media/101.mp4", null, null)),
             URI("http://media/101.mp4"), "video", true, 10, 0, 1, null, listOf("sound", "fullscreen"), null, null)
-        host.factory.sqlRepository.saveAdvertisements(AdvertisementsNew(0, 1, listOf(
+        host.factory.dataSyncManager.saveAdvertisements(AdvertisementsNew(0, 1, listOf(
             Campaign(1, "c1", 0, 0, false, false, false, "uniform", listOf(ad), null, null, null))), 0, emptyList())
-        host.factory.superDooper.registerMedia("http://media/101.mp4", File(host.root, "101.mp4").apply { writeText("x") }.absolutePath, true, 1)
+        host.factory.displayController.registerMedia("http://media/101.mp4", File(host.root, "101.mp4").apply { writeText("x") }.absolutePath, true, 1)
 
         assertEquals(listOf(101L), dbHelper.advertisementDao.loadAdvertisementsByCampaign(1, 11, "", System.currentTimeMillis()).map { it.id })
     }

@@ -13,7 +13,7 @@ class DataSyncManagerTest {
     @Test
     fun `limits that fail to store keep their last-updated time, so the next sync fetches them again`() {
         val host = TestHost("http://127.0.0.1:1/")
-        val sql = host.factory.sqlRepository
+        val sql = host.factory.dataSyncManager
         host.update("drop table impession_limits")
         assertThrows<Exception> { sql.saveImpressionLimits(CampaignsLimitResponse(5, listOf(CampaignLimit(50, 1000, 1, 0)))) }
         assertEquals(-1L, sql.getLimitsLastUpdated())

@@ -49,7 +49,7 @@ class LibraryUpdateTest {
         val host = TestHost(start())
         // 8.10.0 is newer than 8.2.0 (compared by number, not as text).
         answer("8.0.0", "8.10.0")
-        host.factory.superDooper.pausePlayback()
+        host.factory.displayController.pausePlayback()
         host.await<UpdatedLibrary>(10)
         assertEquals("new library", File(host.root, "libraryNew.jar").readText())
         assertFalse(File(host.root, "libraryNew.download").exists())
@@ -61,7 +61,7 @@ class LibraryUpdateTest {
         val host = TestHost(start())
         for ((api, version) in listOf("8.0.0" to "8.2.0", "9.0.0" to "9.0.0")) {
             answer(api, version)
-            host.factory.superDooper.pausePlayback()
+            host.factory.displayController.pausePlayback()
             assertEquals("/applications/versions", server.takeRequest(10, TimeUnit.SECONDS)!!.path)
             assertNull(server.takeRequest(1, TimeUnit.SECONDS), "$api $version")
         }

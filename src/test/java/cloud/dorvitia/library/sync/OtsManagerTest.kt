@@ -46,7 +46,7 @@ class OtsManagerTest {
 
     private fun otsManager(host: TestHost): OtsManager =
         (host.factory.getRecordService(ExamplePosition(null)) as RecordService)
-            .also { LibraryFactory.component().inject(it) }.otsResolver
+            .also { LibraryFactory.component().inject(it) }.otsManager
 
     /** The folder the library keeps its OTS config files in: beside the player folder. */
     private fun configDir() = File(LibraryFactory.csPlayerFolder).parentFile
@@ -60,7 +60,7 @@ class OtsManagerTest {
             }
         }
         val host = TestHost(url)
-        host.factory.sqlRepository.saveDisplayConfig(LocalSeed.config())
+        host.factory.dataSyncManager.saveDisplayConfig(LocalSeed.config())
         val old = File(configDir(), "otsConfig.json")
         old.writeText("""{"url":"${url}sensor","period":60000,"template":{"countKey":"count","signalKey":"rssi","addressKey":"mac"}}""")
         val ots = otsManager(host)
@@ -75,7 +75,7 @@ class OtsManagerTest {
         assertTrue(File(configDir(), "otsServiceConfigV2.json").readText().contains("\"addressKey\": \"mac\""))
         assertEquals("${url}sensor", ots.loadedConfigs!![7L]!!.url)
 
-        host.factory.superDooper.getRecommendations(7, 5000, 1, 42, null, false).blockingFirst()
+        host.factory.displayController.getRecommendations(7, 5000, 1, 42, null, false).blockingFirst()
         val show = requests.first { it.path == "/api/v1.5/displays/recommendation-system/show" }.body.readUtf8()
         assertTrue(show.contains("\"mediametria\":{\"ots\":5,\"macAddresses\":[{\"classType\":\"unknown\",\"signal\":\"-60\",\"address\":\"aa:01\""), show)
     }
@@ -121,15 +121,15 @@ class OtsManagerTest {
             (1L..5L).map { ots.getMetricData(it)!!.macAddresses.single().address })
         // The stored token starts as "none"; the sensor's 401 makes the library log in and retry.
         assertEquals("Bearer none", requests.first { it.path == "/sensor/user" }.getHeader("Authorization"))
-        assertEquals("tok1", host.factory.sqlRepository.getUserAuthToken(4))
-        assertEquals("ftok", host.factory.sqlRepository.getUserAuthToken(5))
+        assertEquals("tok1", host.factory.dataSyncManager.getUserAuthToken(4))
+        assertEquals("ftok", host.factory.dataSyncManager.getUserAuthToken(5))
         assertTrue(requests.none { it.path == "/sensor/invalid" })
         assertNull(ots.getMetricData(6))
 
         // The sensor drops tok1: the next poll sends it, gets 401, logs in again and stores tok2.
         accepted.set("tok2")
         ots.fetchMacs(4)
-        eventually(10, "token refreshed") { host.factory.sqlRepository.getUserAuthToken(4) == "tok2" }
+        eventually(10, "token refreshed") { host.factory.dataSyncManager.getUserAuthToken(4) == "tok2" }
         eventually(10, "sensor polled with the new token") {
             requests.last { it.path == "/sensor/user" }.getHeader("Authorization") == "Bearer tok2"
         }

@@ -50,7 +50,7 @@ class UsbUpdateTest {
     /** A display with frame 7 whose host reports [stick] as soon as RecordService starts. */
     private fun start(paired: Boolean = true): TestHost {
         val host = TestHost("http://127.0.0.1:1/", stick = stick, paired = paired)
-        host.factory.sqlRepository.saveDisplayConfig(LocalSeed.config(lastUpdated = 1))
+        host.factory.dataSyncManager.saveDisplayConfig(LocalSeed.config(lastUpdated = 1))
         record = (host.factory.getRecordService(ExamplePosition(null)) as RecordService).also { it.onCreate() }
         return host
     }
@@ -70,14 +70,14 @@ class UsbUpdateTest {
         host.page("index_start.html")
         host.page("index_success.html")
 
-        val sql = host.factory.sqlRepository
+        val sql = host.factory.dataSyncManager
         assertEquals(2L, host.factory.config().lastUpdated)
         assertEquals(5L, sql.getPlaylistLastUpdateTime())
         assertEquals(6L, sql.getScheduleLastUpdated())
         assertEquals("sum-1", sql.getAdvertisementCheckSum())
         val copied = File(LibraryFactory.rootDirectory, "files/ad42.jpg")
         assertArrayEquals(media, copied.readBytes())
-        val ad = host.factory.superDooper.findAdvertisement(42, 7, false, null)!!.second
+        val ad = host.factory.displayController.findAdvertisement(42, 7, false, null)!!.second
         assertEquals(copied.absolutePath, ad.filePath)
         assertTrue(stick.list()!!.none { it.startsWith("contentUpdateError_") })
 
