@@ -5,7 +5,7 @@ import cloud.dorvitia.planner.model.Advertisement
 import cloud.dorvitia.planner.model.AdvertisementResult
 import cloud.dorvitia.planner.model.Campaign
 import cloud.dorvitia.planner.model.GeoPosition
-import cloud.dorvitia.planner.model.GluignAdResult
+import cloud.dorvitia.planner.model.GluingAdResult
 import cloud.dorvitia.planner.model.Impression
 import cloud.dorvitia.planner.model.PlaylistSlotType
 import cloud.dorvitia.planner.model.ResultAdType
@@ -236,7 +236,7 @@ import org.slf4j.LoggerFactory
             // For a gluing campaign, all its ads are queued and the first is returned now. The
             // rest go out on later nextImpression calls. If the limit is already used up, this
             // yields null and the plug path follows.
-            val av = if (result is GluignAdResult) {
+            val av = if (result is GluingAdResult) {
                 currentGluingCampaign = result.campaign
                 adQueue.addAll(result.campaign.advertisements)
                 pollQueuedAd()
@@ -321,7 +321,7 @@ import org.slf4j.LoggerFactory
                             }
                         }
 
-                        return GluignAdResult(
+                        return GluingAdResult(
                             campaign = campaign
                         )
                     } else {
