@@ -41,17 +41,17 @@ data class PlannerDataHolder(
     /**
      * Copies references, so both holders share the same maps and queue afterwards.
      */
-    fun copyFrom(inDataHodler: PlannerDataHolder) {
-        prevCampaignId = inDataHodler.prevCampaignId
-        campaignLastAd = inDataHodler.campaignLastAd
-        campaignLastShowTime = inDataHodler.campaignLastShowTime
-        campaignStartTime = inDataHodler.campaignStartTime
-        campaignStartTime = inDataHodler.campaignStartTime
-        impressionCount = inDataHodler.impressionCount
-        duration = inDataHodler.duration
-        isReady = inDataHodler.isReady
-        lastShownTime = inDataHodler.lastShownTime
-        imQueue = inDataHodler.imQueue
+    fun copyFrom(inDataHolder: PlannerDataHolder) {
+        prevCampaignId = inDataHolder.prevCampaignId
+        campaignLastAd = inDataHolder.campaignLastAd
+        campaignLastShowTime = inDataHolder.campaignLastShowTime
+        campaignStartTime = inDataHolder.campaignStartTime
+        campaignStartTime = inDataHolder.campaignStartTime
+        impressionCount = inDataHolder.impressionCount
+        duration = inDataHolder.duration
+        isReady = inDataHolder.isReady
+        lastShownTime = inDataHolder.lastShownTime
+        imQueue = inDataHolder.imQueue
     }
 
     /**
@@ -59,11 +59,11 @@ data class PlannerDataHolder(
      * not carried over and start at -1, false and 0.
      */
     fun copy(): PlannerDataHolder {
-        val dataHodler = PlannerDataHolder(
+        val dataHolder = PlannerDataHolder(
             campaignLastAd = campaignLastAd.toMutableMap(), campaignLastShowTime = campaignLastShowTime.toMutableMap(),
             campaignStartTime = campaignStartTime.toMutableMap(), impressionCount = impressionCount.toMutableMap(),
             duration = duration.toMutableMap())
-        dataHodler.imQueue = LinkedList(imQueue)
-        return dataHodler
+        dataHolder.imQueue = LinkedList(imQueue)
+        return dataHolder
     }
 }
