@@ -59,8 +59,8 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
                     val ads = geoSettingsRepository.getAdvertisementIds(position?.position).joinToString(",")
                     // Ads with weight below 2 always qualify. Heavier ads qualify only if the geo
                     // lookup returned them and a position is known.
-                    val statines = "and ((adv.weight<2) ${if (ads.isNotEmpty() && position != null) "or (adv.id IN ($ads))" else ""}) "
-                    val campaignAds = databaseManager.advertisementDao.loadAdvertisementsByCampaign(campaignModel.id, deviceId, statines, timestamp)
+                    val locationQuery = "and ((adv.weight<2) ${if (ads.isNotEmpty() && position != null) "or (adv.id IN ($ads))" else ""}) "
+                    val campaignAds = databaseManager.advertisementDao.loadAdvertisementsByCampaign(campaignModel.id, deviceId, locationQuery, timestamp)
                     val advertisements = campaignAds.map { campaignAd -> Advertisement(campaignAd.id, campaignAd.campaignId, campaignAd.duration, campaignAd.campaignWeight, campaignAd.type, campaignAd.programmaticProvider, getTimeSettings(campaignAd.id)) }
                     Campaign(campaignModel.id, campaignModel.dateStart, campaignModel.dateEnd, remaining, interval.toInt(), advertisements,
                             campaignModel.limitCount.toLong(), campaignModel.gluingAd,
@@ -137,8 +137,8 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
             val ads = geoSettingsRepository.getAdvertisementIds(position.position).joinToString(",")
             // Same weight and geo filter as findCampaigns, but evaluated at wall-clock time
             // rather than getCurrentTime.
-            val statines = "and ((adv.weight<2) ${if (ads.isNotEmpty()) "or (adv.id IN ($ads))" else ""}) "
-            val campaignAds = databaseManager.advertisementDao.loadAdvertisementsByCampaign(campaign.id, deviceId, statines, System.currentTimeMillis())
+            val locationQuery = "and ((adv.weight<2) ${if (ads.isNotEmpty()) "or (adv.id IN ($ads))" else ""}) "
+            val campaignAds = databaseManager.advertisementDao.loadAdvertisementsByCampaign(campaign.id, deviceId, locationQuery, System.currentTimeMillis())
             return campaignAds.map { campaignAd -> Advertisement(campaignAd.id, campaignAd.campaignId, campaignAd.duration, campaignAd.campaignWeight, campaignAd.type, campaignAd.programmaticProvider, getTimeSettings(campaignAd.id)) }
         }
         return emptyList()
