@@ -16,12 +16,12 @@ import java.io.File
 
 /**
  * Serves the planner's campaign and advertisement queries from the local database, and filters by
- * geo position through geoSettingsRepository. Every query is scoped to deviceId.
+ * geo position through geoSettingsRepository. Every query is scoped to frameId.
  */
 abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: GeoSettingsRepository,
                                                internal val databaseManager: DatabaseManager,
                                                internal val scheduleData: ScheduleDataModel,
-                                               private val deviceId: Long,
+                                               private val frameId: Long,
                                                private val displayController: DisplayController) : PlaylistRepository<T, GeoPositionWrapper> {
 
     override fun getCurrentCampaign(): Campaign? {
@@ -29,7 +29,7 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
             // all 0 and gluing is off.
             val campaign = databaseManager.campaignsDao.loadPlugCampaign()
             if (campaign != null) {
-                val campaignAds = databaseManager.advertisementDao.loadAdvertisementsByPlugCampaign(campaign.id, deviceId)
+                val campaignAds = databaseManager.advertisementDao.loadAdvertisementsByPlugCampaign(campaign.id, frameId)
                 val advertisements = campaignAds.map { campaignAd -> Advertisement(campaignAd.id, campaignAd.campaignId, campaignAd.duration, campaignAd.campaignWeight, campaignAd.type, campaignAd.programmaticProvider, getTimeSettings(campaignAd.id)) }
                 return Campaign(campaign.id, campaign.dateStart, campaign.dateEnd, 0, 0, advertisements, 0, false)
             }
@@ -60,7 +60,7 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
                     // Ads with weight below 2 always qualify. Heavier ads qualify only if the geo
                     // lookup returned them and a position is known.
                     val locationQuery = "and ((adv.weight<2) ${if (ads.isNotEmpty() && position != null) "or (adv.id IN ($ads))" else ""}) "
-                    val campaignAds = databaseManager.advertisementDao.loadAdvertisementsByCampaign(campaignModel.id, deviceId, locationQuery, timestamp)
+                    val campaignAds = databaseManager.advertisementDao.loadAdvertisementsByCampaign(campaignModel.id, frameId, locationQuery, timestamp)
                     val advertisements = campaignAds.map { campaignAd -> Advertisement(campaignAd.id, campaignAd.campaignId, campaignAd.duration, campaignAd.campaignWeight, campaignAd.type, campaignAd.programmaticProvider, getTimeSettings(campaignAd.id)) }
                     Campaign(campaignModel.id, campaignModel.dateStart, campaignModel.dateEnd, remaining, interval.toInt(), advertisements,
                             campaignModel.limitCount.toLong(), campaignModel.gluingAd,
@@ -79,7 +79,7 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
     override fun getAdvertisementNeedingLoad(adId: Long): AdvertisementWithNeedLoadSign {
         var notDownloadYet = false
         var advertisement: Advertisement? = null
-        val ad = databaseManager.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(adId, deviceId)
+        val ad = databaseManager.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(adId, frameId)
         if (ad != null) {
             notDownloadYet = !File(ad.filePath ?: "").exists()
             advertisement = Advertisement(ad.advertisementId, ad.campaignId, ad.durationInMsc, ad.campaignWeight, ad.type, ad.programmaticProvider, getTimeSettings(adId))
@@ -100,7 +100,7 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
         } else {
             advertisementId
         }
-        val advertisement = databaseManager.advertisementDao.getLoadedAdvertisementByIdFrame(id, deviceId, priority)
+        val advertisement = databaseManager.advertisementDao.getLoadedAdvertisementByIdFrame(id, frameId, priority)
         return if (advertisement != null) {
             // Time settings come from the requested advertisementId, not from the resolved geo id.
             val ad = Advertisement(advertisement.id, advertisement.campaignId, advertisement.duration, advertisement.campaignWeight, advertisement.type, advertisement.programmaticProvider, getTimeSettings(advertisementId))
@@ -114,16 +114,16 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
      * toLong is the advertisement id.
      */
     private fun getTimeSettings(toLong: Long): List<TimeSetting> {
-        return databaseManager.timeSettingsDao.loadTimeSettingsByAdId(toLong, deviceId)
+        return databaseManager.timeSettingsDao.loadTimeSettingsByAdId(toLong, frameId)
                 .map { setting -> TimeSetting(setting.day, setting.start.toLong(), setting.end.toLong()) }
     }
 
     override fun getPeriodHistory(period: Long): kotlin.Pair<Long?, Array<Long>>? {
-        return databaseManager.planningResultDao.getData(deviceId, period)
+        return databaseManager.planningResultDao.getData(frameId, period)
     }
 
     override fun getCurrentTime(): Long {
-        return databaseManager.sharedDao.getGenTimestamp(deviceId)
+        return databaseManager.sharedDao.getGenTimestamp(frameId)
     }
 
     override fun advanceTime(timestamp: Long) {
@@ -138,7 +138,7 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
             // Same weight and geo filter as findCampaigns, but evaluated at wall-clock time
             // rather than getCurrentTime.
             val locationQuery = "and ((adv.weight<2) ${if (ads.isNotEmpty()) "or (adv.id IN ($ads))" else ""}) "
-            val campaignAds = databaseManager.advertisementDao.loadAdvertisementsByCampaign(campaign.id, deviceId, locationQuery, System.currentTimeMillis())
+            val campaignAds = databaseManager.advertisementDao.loadAdvertisementsByCampaign(campaign.id, frameId, locationQuery, System.currentTimeMillis())
             return campaignAds.map { campaignAd -> Advertisement(campaignAd.id, campaignAd.campaignId, campaignAd.duration, campaignAd.campaignWeight, campaignAd.type, campaignAd.programmaticProvider, getTimeSettings(campaignAd.id)) }
         }
         return emptyList()

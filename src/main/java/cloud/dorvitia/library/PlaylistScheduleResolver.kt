@@ -18,9 +18,9 @@ class PlaylistScheduleResolver(
         geoSettingsRepository: GeoSettingsRepository,
         databaseManager: DatabaseManager,
         scheduleData: ScheduleDataModel,
-        deviceId: Long,
+        frameId: Long,
         displayController: DisplayController
-) : AbstractCampaignPlanner<RepeatablePlaylist>(geoSettingsRepository, databaseManager, scheduleData, deviceId, displayController) {
+) : AbstractCampaignPlanner<RepeatablePlaylist>(geoSettingsRepository, databaseManager, scheduleData, frameId, displayController) {
 
     private val logger: Logger = LoggerFactory.getLogger(javaClass)
 

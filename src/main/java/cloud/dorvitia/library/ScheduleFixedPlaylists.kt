@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory
 
 import java.util.Calendar
 
-class ScheduleFixedPlaylists(geoSettingsRepository: GeoSettingsRepository, databaseManager: DatabaseManager, scheduleData: ScheduleDataModel, deviceId: Long, displayController: DisplayController) : AbstractCampaignPlanner<FixedPlaylist>(geoSettingsRepository, databaseManager, scheduleData, deviceId, displayController) {
+class ScheduleFixedPlaylists(geoSettingsRepository: GeoSettingsRepository, databaseManager: DatabaseManager, scheduleData: ScheduleDataModel, frameId: Long, displayController: DisplayController) : AbstractCampaignPlanner<FixedPlaylist>(geoSettingsRepository, databaseManager, scheduleData, frameId, displayController) {
 	private val log = LoggerFactory.getLogger(javaClass)
 
 	override val fallbackPlaylist: FixedPlaylist? get() {
