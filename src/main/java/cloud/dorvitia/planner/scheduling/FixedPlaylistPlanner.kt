@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory
  * does, through a planner built for that playlist.
  */
 class FixedPlaylistPlanner<in G : GeoPosition>(
-    private val timeOffset: Long,
+    private val frameId: Long,
     repository: PlaylistRepository<FixedPlaylist, in G>,
     private val dataHolder : PlannerDataHolder
 ) : AbstractPlanner<G>(dataHolder) {
@@ -58,7 +58,7 @@ class FixedPlaylistPlanner<in G : GeoPosition>(
                 currentPlanner = if (currentPlaylist.slots.all { it.playlistSlotType == PlaylistSlotType.autoRange }) {
                     // all() is true for an empty slot list, so a playlist without slots also gets
                     // a ServerPlanner.
-                    val planner = ServerPlanner(repository, timeOffset)
+                    val planner = ServerPlanner(repository, frameId)
                     logger.debug("Creating runtime ServerMediaPlanner")
                     Pair(currentPlaylist.id, planner)
                 }

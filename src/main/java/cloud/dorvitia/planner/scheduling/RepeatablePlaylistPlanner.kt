@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory
  * than absolute time.
  */
 class RepeatablePlaylistPlanner<in G : GeoPosition>(
-    private val timeOffset: Long,
+    private val frameId: Long,
     repository: PlaylistRepository<RepeatablePlaylist, in G>,
     private val dataHolder : PlannerDataHolder
 ) : AbstractPlanner<G>(dataHolder) {
@@ -64,7 +64,7 @@ class RepeatablePlaylistPlanner<in G : GeoPosition>(
 
                 currentPlanner = if (currentPlaylist.slots.all { it.playlistSlotType == PlaylistSlotType.autoRange }) {
                     // Also chosen when the slot list is empty, since all() is then true.
-                    val planner = ServerPlanner(repository, timeOffset)
+                    val planner = ServerPlanner(repository, frameId)
                     logger.debug("Creating runtime ServerMediaPlanner")
                     Pair(currentPlaylist.id, planner)
                 }
