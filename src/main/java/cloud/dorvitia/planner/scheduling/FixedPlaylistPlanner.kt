@@ -31,7 +31,7 @@ class FixedPlaylistPlanner<in G : GeoPosition>(
         return currentPlanner?.second?.playlist()
     }
 
-    override fun nextImpression(time: Long, position: G?, startScreenSequence: Boolean): Impression {
+    override fun nextImpression(time: Long, position: G?, skipRecommendation: Boolean): Impression {
 
         // check if needs to remove impressions from previous planner:
 
@@ -72,7 +72,7 @@ class FixedPlaylistPlanner<in G : GeoPosition>(
 
             // currentPlanner is assigned above whenever it was null or stale, so !! cannot throw
             // here.
-            return currentPlanner!!.second.nextImpression(time, position, startScreenSequence)
+            return currentPlanner!!.second.nextImpression(time, position, skipRecommendation)
         } else {
             logger.debug("No available planners. Return black screen.")
             return ImpressionFactory.createBlackScreenImpression(time, PlaylistSlotType.random, -1)

@@ -29,7 +29,7 @@ class RepeatablePlaylistPlanner<in G : GeoPosition>(
         return currentPlanner?.second?.playlist()
     }
 
-    override fun nextImpression(time: Long, position: G?, startScreenSequence: Boolean): Impression {
+    override fun nextImpression(time: Long, position: G?, skipRecommendation: Boolean): Impression {
 
         // check if needs to remove impressions from previous planner:
 
@@ -77,7 +77,7 @@ class RepeatablePlaylistPlanner<in G : GeoPosition>(
             logger.debug("Current planner is: {}", currentPlanner!!.second.javaClass.simpleName)
 
             // currentPlanner is always set by the branch above, so !! cannot fail here.
-            return currentPlanner!!.second.nextImpression(time, position, startScreenSequence)
+            return currentPlanner!!.second.nextImpression(time, position, skipRecommendation)
         } else {
             logger.warn("No available planners. Return black screen.")
             return ImpressionFactory.createBlackScreenImpression(time, PlaylistSlotType.random, -1)
