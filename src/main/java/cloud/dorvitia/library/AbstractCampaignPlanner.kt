@@ -87,8 +87,8 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
         return AdvertisementWithNeedLoadSign(advertisement, notDownloadYet)
     }
 
-    override fun updateState(timestamp: Long, lastChanged: Boolean) {
-        displayController.hardLoadAdvertisements(timestamp,lastChanged)
+    override fun updateState(adId: Long, lastChanged: Boolean) {
+        displayController.hardLoadAdvertisements(adId,lastChanged)
     }
 
     override fun selectResult(advertisementId: Long, position: GeoPositionWrapper?, priority: Boolean): SelectionResult {
@@ -126,9 +126,9 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
         return databaseManager.sharedDao.getGenTimestamp(frameId)
     }
 
-    override fun advanceTime(timestamp: Long) {
+    override fun advanceTime(adId: Long) {
         // Unlike updateState, this uses the overload without lastChanged.
-        displayController.hardLoadAdvertisements(timestamp);
+        displayController.hardLoadAdvertisements(adId);
     }
 
     override fun findAdvertisements(position: GeoPositionWrapper): List<Advertisement> {

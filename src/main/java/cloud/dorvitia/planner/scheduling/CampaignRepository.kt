@@ -21,15 +21,15 @@ interface CampaignRepository<in G : GeoPosition> {
 
     fun findAdvertisements(position: G): List<Advertisement>
 
-    fun getAdvertisementNeedingLoad(time: Long): AdvertisementWithNeedLoadSign
+    fun getAdvertisementNeedingLoad(adId: Long): AdvertisementWithNeedLoadSign
 
-    fun updateState(time: Long, validPlaylistExist: Boolean)
+    fun updateState(adId: Long, validPlaylistExist: Boolean)
 
-    fun selectResult(time: Long, position: G?, ignoreUpdating: Boolean): SelectionResult
+    fun selectResult(adId: Long, position: G?, ignoreUpdating: Boolean): SelectionResult
 
     fun getPeriodHistory(time: Long): Pair<Long?, Array<Long>>?
 
     fun getCurrentTime(): Long
 
-    fun advanceTime(time: Long)
+    fun advanceTime(adId: Long)
 }

@@ -27,15 +27,15 @@ class FakeRepository<T>(
     override fun findCampaigns(time: Long, position: GeoPosition?) = campaigns
     override fun getCurrentCampaign() = plug
     override fun findAdvertisements(position: GeoPosition) = emptyList<Advertisement>()
-    override fun getAdvertisementNeedingLoad(time: Long) = AdvertisementWithNeedLoadSign(adsById[time], false)
-    override fun updateState(time: Long, validPlaylistExist: Boolean) {
-        loadRequests += time
+    override fun getAdvertisementNeedingLoad(adId: Long) = AdvertisementWithNeedLoadSign(adsById[adId], false)
+    override fun updateState(adId: Long, validPlaylistExist: Boolean) {
+        loadRequests += adId
     }
-    override fun selectResult(time: Long, position: GeoPosition?, ignoreUpdating: Boolean): SelectionResult =
-        PrimarySelection(adsById[time])
+    override fun selectResult(adId: Long, position: GeoPosition?, ignoreUpdating: Boolean): SelectionResult =
+        PrimarySelection(adsById[adId])
     override fun getPeriodHistory(time: Long) = mediaPlan?.let { Pair<Long?, Array<Long>>(null, it) }
     override fun getCurrentTime() = 0L
-    override fun advanceTime(time: Long) {}
+    override fun advanceTime(adId: Long) {}
 }
 
 /** 2024-01-01T00:00Z; every campaign runs for that whole day. */
