@@ -111,10 +111,10 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
     }
 
     /**
-     * toLong is the advertisement id.
+     * adId is the advertisement id.
      */
-    private fun getTimeSettings(toLong: Long): List<TimeSetting> {
-        return databaseManager.timeSettingsDao.loadTimeSettingsByAdId(toLong, frameId)
+    private fun getTimeSettings(adId: Long): List<TimeSetting> {
+        return databaseManager.timeSettingsDao.loadTimeSettingsByAdId(adId, frameId)
                 .map { setting -> TimeSetting(setting.day, setting.start.toLong(), setting.end.toLong()) }
     }
 
