@@ -370,7 +370,7 @@ import org.slf4j.LoggerFactory
      * last shown, the order tried is C, then A, then B.
      */
     private fun selectAdvertisement(
-        time: Long
+        maxDuration: Long
     ): Advertisement? {
 
         val campaign = repository.getCurrentCampaign()
@@ -393,7 +393,7 @@ import org.slf4j.LoggerFactory
 
                 val advertisement = campaign.advertisements[idx]
 
-                if (time == 0L || advertisement.duration <= time) {
+                if (maxDuration == 0L || advertisement.duration <= maxDuration) {
 
                     dataHolder.campaignLastAd[campaign.id] =
                         advertisement.id       // remember last schedule ad
@@ -407,7 +407,7 @@ import org.slf4j.LoggerFactory
 
                 val advertisement = campaign.advertisements[idx]
 
-                if (time == 0L || advertisement.duration <= time) {
+                if (maxDuration == 0L || advertisement.duration <= maxDuration) {
 
                     dataHolder.campaignLastAd[campaign.id] =
                         advertisement.id       // remember last schedule ad
