@@ -5,11 +5,11 @@ import cloud.dorvitia.planner.model.Campaign
 
 /**
  * Round-robin: returns the ad after the last one scheduled, wrapping to the first, and records it.
- * Returns null when time is negative, the frequency is reached, or the campaign has no ads.
+ * Returns null when availableSeconds is negative, the frequency is reached, or the campaign has no ads.
  */
 fun selectNextAdvertisement(
     campaign: Campaign,
-    time: Long,
+    availableSeconds: Long,
     dataHolder: PlannerDataHolder
 
 ): Advertisement? {
@@ -17,7 +17,7 @@ fun selectNextAdvertisement(
     val shownTimes =
         dataHolder.impressionCount[campaign.id] ?: 0
 
-    if (time >= 0 && shownTimes < campaign.campaignFrAndPeriod!!.calculateFr) {
+    if (availableSeconds >= 0 && shownTimes < campaign.campaignFrAndPeriod!!.calculateFr) {
 
         var lidx = -1
 
