@@ -9,7 +9,7 @@ internal object ImpressionFactory {
      * Both leading ids are -1; duration defaults to 3000 and the slot counts as ended unless told
      * otherwise.
      */
-    fun createBlackScreenImpression(time: Long, slotType: PlaylistSlotType, queuePosition: Int, duration: Long = 3000, lastBeforeTimeBackwardOffset: Boolean = true): Impression {
+    fun createBlackScreenImpression(time: Long, slotType: PlaylistSlotType, queuePosition: Int, duration: Long = 3000, slotIsEnded: Boolean = true): Impression {
         return Impression(
             -1,
             -1,
@@ -18,7 +18,7 @@ internal object ImpressionFactory {
             ResultAdType.blackScreen,
             slotType,
             queuePosition,
-            currentSlotIsEnded = lastBeforeTimeBackwardOffset
+            currentSlotIsEnded = slotIsEnded
         )
     }
 

@@ -12,8 +12,8 @@ fun <T> Iterable<T>.sumByLong(selector: (T) -> Long): Long {
 }
 
 @JvmName("createImpressionOf")
-fun createImpression(advertisement: Advertisement, time: Long, adType: ResultAdType, slotType: PlaylistSlotType, queuePosition: Int, lastBeforeTimeBackwardOffset: Boolean): Impression =
-        advertisement.createImpression(time, adType, slotType, queuePosition, lastBeforeTimeBackwardOffset)
+fun createImpression(advertisement: Advertisement, time: Long, adType: ResultAdType, slotType: PlaylistSlotType, queuePosition: Int, slotIsEnded: Boolean): Impression =
+        advertisement.createImpression(time, adType, slotType, queuePosition, slotIsEnded)
 
 fun Advertisement.createImpression(
         time: Long,

@@ -64,7 +64,7 @@ import org.slf4j.LoggerFactory
                 adType = ResultAdType.common,
                 slotType = PlaylistSlotType.random,
                 queuePosition = queuePosition,
-                lastBeforeTimeBackwardOffset = adQueue.isEmpty() && (maxDuration - ad.duration) <= 0
+                slotIsEnded = adQueue.isEmpty() && (maxDuration - ad.duration) <= 0
             )
         }
 
@@ -90,13 +90,13 @@ import org.slf4j.LoggerFactory
                     adType = ResultAdType.common,
                     slotType = PlaylistSlotType.random,
                     queuePosition = queuePosition,
-                    lastBeforeTimeBackwardOffset = noLoadingTime
+                    slotIsEnded = noLoadingTime
                 ) ?: return ImpressionFactory.createBlackScreenImpression(
                     time = time,
                     slotType = PlaylistSlotType.random,
                     queuePosition = queuePosition,
                     duration = blackScreenDurationSec,
-                    lastBeforeTimeBackwardOffset = noLoadingTime
+                    slotIsEnded = noLoadingTime
                 )
             }
 
@@ -105,7 +105,7 @@ import org.slf4j.LoggerFactory
                 slotType = PlaylistSlotType.random,
                 queuePosition = queuePosition,
                 duration = blackScreenDurationSec,
-                lastBeforeTimeBackwardOffset = noLoadingTime
+                slotIsEnded = noLoadingTime
             )
         }
 
@@ -120,7 +120,7 @@ import org.slf4j.LoggerFactory
                 adType = ResultAdType.plug,
                 slotType = PlaylistSlotType.random,
                 queuePosition = queuePosition,
-                lastBeforeTimeBackwardOffset = maxDuration <= 0
+                slotIsEnded = maxDuration <= 0
             )
         }
 
