@@ -91,7 +91,7 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
         displayController.hardLoadAdvertisements(adId,lastChanged)
     }
 
-    override fun selectResult(advertisementId: Long, position: GeoPositionWrapper?, priority: Boolean): SelectionResult {
+    override fun selectResult(advertisementId: Long, position: GeoPositionWrapper?, skipRecommendation: Boolean): SelectionResult {
         // Geo-bound ads are swapped for the id matching the current position. With no position,
         // the requested id is used unchanged.
         val id: Long = if (databaseManager.advertisementDao.isHavePosition(advertisementId) && position != null) {
@@ -100,7 +100,7 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
         } else {
             advertisementId
         }
-        val advertisement = databaseManager.advertisementDao.getLoadedAdvertisementByIdFrame(id, frameId, priority)
+        val advertisement = databaseManager.advertisementDao.getLoadedAdvertisementByIdFrame(id, frameId, skipRecommendation)
         return if (advertisement != null) {
             // Time settings come from the requested advertisementId, not from the resolved geo id.
             val ad = Advertisement(advertisement.id, advertisement.campaignId, advertisement.duration, advertisement.campaignWeight, advertisement.type, advertisement.programmaticProvider, getTimeSettings(advertisementId))

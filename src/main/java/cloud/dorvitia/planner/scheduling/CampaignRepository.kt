@@ -25,7 +25,7 @@ interface CampaignRepository<in G : GeoPosition> {
 
     fun updateState(adId: Long, validPlaylistExist: Boolean)
 
-    fun selectResult(adId: Long, position: G?, ignoreUpdating: Boolean): SelectionResult
+    fun selectResult(adId: Long, position: G?, skipRecommendation: Boolean): SelectionResult
 
     fun getPeriodHistory(time: Long): Pair<Long?, Array<Long>>?
 

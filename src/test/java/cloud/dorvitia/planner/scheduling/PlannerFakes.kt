@@ -31,7 +31,7 @@ class FakeRepository<T>(
     override fun updateState(adId: Long, validPlaylistExist: Boolean) {
         loadRequests += adId
     }
-    override fun selectResult(adId: Long, position: GeoPosition?, ignoreUpdating: Boolean): SelectionResult =
+    override fun selectResult(adId: Long, position: GeoPosition?, skipRecommendation: Boolean): SelectionResult =
         PrimarySelection(adsById[adId])
     override fun getPeriodHistory(time: Long) = mediaPlan?.let { Pair<Long?, Array<Long>>(null, it) }
     override fun getCurrentTime() = 0L
