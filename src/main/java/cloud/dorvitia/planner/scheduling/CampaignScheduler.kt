@@ -236,7 +236,7 @@ import org.slf4j.LoggerFactory
             // For a gluing campaign, all its ads are queued and the first is returned now. The
             // rest go out on later nextImpression calls. If the limit is already used up, this
             // yields null and the plug path follows.
-            val av = if (result is GluingAdResult) {
+            val ad = if (result is GluingAdResult) {
                 currentGluingCampaign = result.campaign
                 adQueue.addAll(result.campaign.advertisements)
                 pollQueuedAd()
@@ -248,8 +248,8 @@ import org.slf4j.LoggerFactory
                 }
             }
 
-            if (av != null) {
-                return Pair(av, av.duration)
+            if (ad != null) {
+                return Pair(ad, ad.duration)
             }
         }
         // Passing 0 lifts the duration check. Without any plug, a 3-second black screen is used.
