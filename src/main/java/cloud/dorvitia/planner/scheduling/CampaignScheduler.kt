@@ -77,10 +77,10 @@ import org.slf4j.LoggerFactory
 
         if (campaigns.isNotEmpty()) {
             // Returns either an ad, or no ad plus the milliseconds a black screen must fill.
-            val (ad, blackScreenDurationSec) = pickCampaign(campaigns, time, maxDuration)
+            val (ad, blackScreenDuration) = pickCampaign(campaigns, time, maxDuration)
             // For example, maxDuration 30000 and a 30000 ms black screen gives true. With maxDuration
             // 0 (no limit) it is true for any non-negative length.
-            val noLoadingTime = (maxDuration - blackScreenDurationSec) <= 0
+            val noLoadingTime = (maxDuration - blackScreenDuration) <= 0
             if (ad != null) {
                 // If createImpression yields null, a black screen of the same length takes the
                 // slot.
@@ -95,7 +95,7 @@ import org.slf4j.LoggerFactory
                     time = time,
                     slotType = PlaylistSlotType.random,
                     queuePosition = queuePosition,
-                    duration = blackScreenDurationSec,
+                    duration = blackScreenDuration,
                     slotIsEnded = noLoadingTime
                 )
             }
@@ -104,7 +104,7 @@ import org.slf4j.LoggerFactory
                 time = time,
                 slotType = PlaylistSlotType.random,
                 queuePosition = queuePosition,
-                duration = blackScreenDurationSec,
+                duration = blackScreenDuration,
                 slotIsEnded = noLoadingTime
             )
         }
