@@ -118,8 +118,8 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
                 .map { setting -> TimeSetting(setting.day, setting.start.toLong(), setting.end.toLong()) }
     }
 
-    override fun getPeriodHistory(period: Long): kotlin.Pair<Long?, Array<Long>>? {
-        return databaseManager.planningResultDao.getData(frameId, period)
+    override fun getPeriodHistory(time: Long): kotlin.Pair<Long?, Array<Long>>? {
+        return databaseManager.planningResultDao.getData(frameId, time)
     }
 
     override fun getCurrentTime(): Long {
