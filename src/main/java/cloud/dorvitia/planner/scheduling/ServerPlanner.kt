@@ -117,16 +117,16 @@ class ServerPlanner<G : GeoPosition>(
             // A 1.5 s budget for the forward search, enforced only when skipRecommendation is set.
             val timeoutTime = System.currentTimeMillis() + 1500
 
-            var sr = repository.selectResult(adId, position, skipRecommendation)
-            val firstSelection = sr
-            when (sr) {
+            var selection = repository.selectResult(adId, position, skipRecommendation)
+            val firstSelection = selection
+            when (selection) {
                 is FallbackSelection -> {
-                    if (sr.advertisement == null) {
+                    if (selection.advertisement == null) {
                         // Find the next non-empty advertisement after the current index
 
                         val findNextAdvertisement = findNextAdvertisement(partAdIds, currentIndex, position, skipRecommendation, timeoutTime)
                         currentIndex = findNextAdvertisement.second
-                        sr = findNextAdvertisement.first
+                        selection = findNextAdvertisement.first
 
                     } else {
                         currentIndex++
@@ -134,12 +134,12 @@ class ServerPlanner<G : GeoPosition>(
 
                 }
                 is PrimarySelection -> {
-                    if (sr.advertisement == null) {
+                    if (selection.advertisement == null) {
                         repository.advanceTime(adId)
                         // Find the next non-empty advertisement after the current index
                         val findNextAdvertisement = findNextAdvertisement(partAdIds, currentIndex, position, skipRecommendation, timeoutTime)
                         currentIndex = findNextAdvertisement.second
-                        sr = findNextAdvertisement.first
+                        selection = findNextAdvertisement.first
 
                     } else {
                         currentIndex++
@@ -148,16 +148,16 @@ class ServerPlanner<G : GeoPosition>(
             }
             // adId is still the id first tried, not one reached by the search. An empty primary
             // selection has already advanced it above.
-            if (sr is PrimarySelection && sr.advertisement == null && firstSelection !is PrimarySelection) {
+            if (selection is PrimarySelection && selection.advertisement == null && firstSelection !is PrimarySelection) {
                 repository.advanceTime(adId)
             }
 
-            logger.debug("Next planning in frame for id= {} advertisement {}", frameId, sr.advertisement)
+            logger.debug("Next planning in frame for id= {} advertisement {}", frameId, selection.advertisement)
 
             // currentAdId becomes null when nothing was found.
             previousAdId = currentAdId
-            currentAdId = sr.advertisement?.id
-            durationImpression = sr.advertisement?.let {
+            currentAdId = selection.advertisement?.id
+            durationImpression = selection.advertisement?.let {
                 it.createImpression(time, ResultAdType.common, PlaylistSlotType.autoRange, 0)
             } ?: durationImpression
 
