@@ -81,13 +81,13 @@ class ServerPlanner<G : GeoPosition>(
             val playlistHistoric = repository.getPeriodHistory(impressionTime) ?: return impression
             val newEndTime = playlistHistoric.first
             val newList = playlistHistoric.second
-            val defaultList = adIds
-            if (defaultList != null) {
+            val currentList = adIds
+            if (currentList != null) {
                 // Only a different list resets the position. An equal one keeps it and just
                 // refreshes the timestamp and endTime.
-                if (!defaultList.contentEquals(newList)) {
+                if (!currentList.contentEquals(newList)) {
                     logger.debug("Content is Different for frame {} DefaultList = {} newList = {}",
-                            frameId, defaultList, newList)
+                            frameId, currentList, newList)
                     resetPlaylist(newList, newEndTime)
                 } else {
                     logger.debug("After update genTimestamp content result no changed for frame {}",
