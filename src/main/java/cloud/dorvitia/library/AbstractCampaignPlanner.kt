@@ -87,8 +87,8 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
         return AdvertisementWithNeedLoadSign(advertisement, notDownloadYet)
     }
 
-    override fun updateState(adId: Long, lastChanged: Boolean) {
-        displayController.hardLoadAdvertisements(adId,lastChanged)
+    override fun updateState(adId: Long, needLoad: Boolean) {
+        displayController.hardLoadAdvertisements(adId,needLoad)
     }
 
     override fun selectResult(advertisementId: Long, position: GeoPositionWrapper?, skipRecommendation: Boolean): SelectionResult {
@@ -127,7 +127,7 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
     }
 
     override fun advanceTime(adId: Long) {
-        // Unlike updateState, this uses the overload without lastChanged.
+        // Unlike updateState, this uses the overload without needLoad.
         displayController.hardLoadAdvertisements(adId);
     }
 

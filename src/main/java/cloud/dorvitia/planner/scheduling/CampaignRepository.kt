@@ -23,7 +23,7 @@ interface CampaignRepository<in G : GeoPosition> {
 
     fun getAdvertisementNeedingLoad(adId: Long): AdvertisementWithNeedLoadSign
 
-    fun updateState(adId: Long, validPlaylistExist: Boolean)
+    fun updateState(adId: Long, needLoad: Boolean)
 
     fun selectResult(adId: Long, position: G?, skipRecommendation: Boolean): SelectionResult
 

@@ -28,7 +28,7 @@ class FakeRepository<T>(
     override fun getCurrentCampaign() = plug
     override fun findAdvertisements(position: GeoPosition) = emptyList<Advertisement>()
     override fun getAdvertisementNeedingLoad(adId: Long) = AdvertisementWithNeedLoadSign(adsById[adId], false)
-    override fun updateState(adId: Long, validPlaylistExist: Boolean) {
+    override fun updateState(adId: Long, needLoad: Boolean) {
         loadRequests += adId
     }
     override fun selectResult(adId: Long, position: GeoPosition?, skipRecommendation: Boolean): SelectionResult =
