@@ -126,7 +126,7 @@ abstract class AbstractCampaignPlanner<T>(private val geoSettingsRepository: Geo
         return databaseManager.sharedDao.getGenTimestamp(frameId)
     }
 
-    override fun advanceTime(adId: Long) {
+    override fun hardLoadAdvertisement(adId: Long) {
         // Unlike updateState, this uses the overload without needLoad.
         displayController.hardLoadAdvertisements(adId);
     }

@@ -31,5 +31,5 @@ interface CampaignRepository<in G : GeoPosition> {
 
     fun getCurrentTime(): Long
 
-    fun advanceTime(adId: Long)
+    fun hardLoadAdvertisement(adId: Long)
 }

@@ -135,7 +135,7 @@ class ServerPlanner<G : GeoPosition>(
                 }
                 is PrimarySelection -> {
                     if (selection.advertisement == null) {
-                        repository.advanceTime(adId)
+                        repository.hardLoadAdvertisement(adId)
                         // Find the next non-empty advertisement after the current index
                         val findNextAdvertisement = findNextAdvertisement(partAdIds, currentIndex, position, skipRecommendation, timeoutTime)
                         currentIndex = findNextAdvertisement.second
@@ -147,9 +147,9 @@ class ServerPlanner<G : GeoPosition>(
                 }
             }
             // adId is still the id first tried, not one reached by the search. An empty primary
-            // selection has already advanced it above.
+            // selection has already requested its load above.
             if (selection is PrimarySelection && selection.advertisement == null && firstSelection !is PrimarySelection) {
-                repository.advanceTime(adId)
+                repository.hardLoadAdvertisement(adId)
             }
 
             logger.debug("Next planning in frame for id= {} advertisement {}", frameId, selection.advertisement)

@@ -35,7 +35,7 @@ class FakeRepository<T>(
         PrimarySelection(adsById[adId])
     override fun getPeriodHistory(time: Long) = mediaPlan?.let { Pair<Long?, Array<Long>>(null, it) }
     override fun getCurrentTime() = 0L
-    override fun advanceTime(adId: Long) {}
+    override fun hardLoadAdvertisement(adId: Long) {}
 }
 
 /** 2024-01-01T00:00Z; every campaign runs for that whole day. */
