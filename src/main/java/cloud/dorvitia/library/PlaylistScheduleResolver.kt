@@ -36,15 +36,15 @@ class PlaylistScheduleResolver(
         val playlistSchedules = databaseManager.playlistScheduleDao.queryForEq("scheduleId", scheduleData.scheduleId)
         val playlists = mutableListOf<RepeatablePlaylist>()
         playlistSchedules.forEach { plNode ->
-            val playlistIN = databaseManager.impressionPlaylistDao.playlist(plNode.playlistId)
+            val playlist = databaseManager.impressionPlaylistDao.playlist(plNode.playlistId)
             // A missing playlist empties the whole result, including playlists already
             // collected; one with no slots is skipped.
-            if (playlistIN == null) {
+            if (playlist == null) {
                 return emptyList()
             }
             val slotsDO = databaseManager.playlistSlotDao
             val slotBuilder = slotsDO.queryBuilder()
-            slotBuilder.where().eq("playlistID", playlistIN.id)
+            slotBuilder.where().eq("playlistID", playlist.id)
             // Slots go to the planner in ascending weight order.
             slotBuilder.orderBy("weight", true)
             val slotsDBRaw = slotBuilder.query()
@@ -64,7 +64,7 @@ class PlaylistScheduleResolver(
             // start and end are narrowed to Int. day is passed unchanged.
             playlists.add(RepeatablePlaylist(plNode.playlistId,
                     plNode.day, plNode.start.toInt(), plNode.end.toInt(),
-                    playlistIN.distributionPolicy, slots))
+                    playlist.distributionPolicy, slots))
         }
         return playlists
     }
@@ -73,13 +73,13 @@ class PlaylistScheduleResolver(
         logger.debug("Current default playlist {}", scheduleData.defaultPlaylistId)
         // Returns null when no default id is set, its playlist is missing, or it has no slots.
         scheduleData.defaultPlaylistId?.let { defaultPlaylistId ->
-            val playlistIN = databaseManager.impressionPlaylistDao.playlist(defaultPlaylistId)
-            if (playlistIN == null) {
+            val playlist = databaseManager.impressionPlaylistDao.playlist(defaultPlaylistId)
+            if (playlist == null) {
                 return null
             }
             val slotsDO = databaseManager.playlistSlotDao
             val slotBuilder = slotsDO.queryBuilder()
-            slotBuilder.where().eq("playlistID", playlistIN.id)
+            slotBuilder.where().eq("playlistID", playlist.id)
             slotBuilder.orderBy("weight", true)
             val slotsDBRaw = slotBuilder.query()
             if (slotsDBRaw.isEmpty()) {
@@ -97,7 +97,7 @@ class PlaylistScheduleResolver(
                 slots.add(PlaylistSlot(type, slot.advertisement, slot.duration))
             }
             // The default playlist gets 0 for day, start and end.
-            return RepeatablePlaylist(defaultPlaylistId, 0, 0, 0, playlistIN.distributionPolicy, slots)
+            return RepeatablePlaylist(defaultPlaylistId, 0, 0, 0, playlist.distributionPolicy, slots)
         }
         return null
     }
