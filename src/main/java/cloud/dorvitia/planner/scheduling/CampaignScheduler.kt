@@ -112,7 +112,7 @@ import org.slf4j.LoggerFactory
         // Here maxDuration only makes sense
         val ad = selectAdvertisement(maxDuration)
 
-        // Plug path: the slot is marked last before the offset only when no limit was given.
+        // Plug path: the slot is marked ended only when no limit was given.
         if (ad != null) {
             return createImpression(
                 advertisement = ad,
