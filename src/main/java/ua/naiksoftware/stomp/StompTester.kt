@@ -179,3 +179,10 @@ internal class StompTester {
     }
 
 }
+
+/**
+ * This entry point never calls onDestroy, so the loops stop only with the process.
+ */
+fun main(args: Array<String>) {
+    StompTester().onCreate()
+}
