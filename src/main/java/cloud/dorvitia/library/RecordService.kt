@@ -183,11 +183,11 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         // the map.
         if(framePlayers[frameId] == null) return
         framePlayers[frameId]?.stop()
-        val damn = FramePlayer(
+        val player = FramePlayer(
                 frameId, displayController, eventBus, positionProvider, otsManager, gson, wsServer, okHttpClient
         )
-        damn.start()
-        framePlayers[frameId] = damn
+        player.start()
+        framePlayers[frameId] = player
     }
 
     private fun startFramePlayers(frames : Collection<FrameModel>) {
