@@ -264,14 +264,14 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
             if(framePlayers[frameId] == null) return ServerError(NanoHTTPD.Response.Status.NOT_FOUND, "Frame $frameId not found", "unknown")
             framePlayers[frameId]!!.getPlaylist()
         }
-        val gson = gson.toJsonTree(playlist)
-        return ServerSuccess(gson)
+        val json = gson.toJsonTree(playlist)
+        return ServerSuccess(json)
     }
 
     override fun fetchStatus(): ServerResponse {
         val triggers = displayController.getTriggerFrames()
-        val gson = gson.toJsonTree(triggers)
-        return ServerSuccess(gson)
+        val json = gson.toJsonTree(triggers)
+        return ServerSuccess(json)
     }
 
     override fun onFrameReady(frame: FrameModel) {
