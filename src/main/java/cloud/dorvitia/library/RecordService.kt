@@ -72,7 +72,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
     private val framePlayers = mutableMapOf<Long, FramePlayer>()
     private val mediaSyncer = AtomicReference<MediaSync>()
 
-    private var scheduler : PositionSender? = null
+    private var positionSender : PositionSender? = null
     private lateinit var wsServer : LibraryServer
     private lateinit var mdnsServer : MdnsService
 
@@ -107,7 +107,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         if(LibraryFactory.deviceType == DeviceType.ANDROID) startFramePlayers(frames)
         startMediaSync()
 
-        scheduler = PositionSender(positionProvider, displayController, logger).also { it.start() }
+        positionSender = PositionSender(positionProvider, displayController, logger).also { it.start() }
         usbManager.addListener(this)
 
         logger.debug("Record service created")
@@ -164,7 +164,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         displayController.startSync()
         timerSubscription?.dispose()
         timerSubscription = null
-        scheduler?.stop()
+        positionSender?.stop()
         wsServer.stop()
         mdnsServer.stop()
         usbManager.removeListener()
