@@ -394,13 +394,13 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
     }
 
     // After the delay: clears the USB update flag, forwards the pending event and resumes playback
-    private fun scheduleDelayedEvent(l: Long = 30L, event : Event?) {
+    private fun scheduleDelayedEvent(delaySeconds: Long = 30L, event : Event?) {
         // Disposing the previous timer means only the latest event is forwarded. Each call
         // restarts the full delay, 30 seconds by default.
         timerSubscription?.dispose()
         // Observable.timer emits on RxJava's computation scheduler, so this block runs off the
         // caller's thread.
-        timerSubscription = Observable.timer(l, TimeUnit.SECONDS).subscribe {
+        timerSubscription = Observable.timer(delaySeconds, TimeUnit.SECONDS).subscribe {
             usbUpdateManager.updating.set(false)
             event?.let { eventBus.sendEvent(it) }
             displayController.resumePlayback()
