@@ -409,8 +409,8 @@ class StompService : ICustomService {
         isRunning = false
     }
 
-    private fun handleCameraState(isStreaming: String, id: Int, token: String) {
+    private fun handleCameraState(action: String, camera: Int, endpoint: String) {
         // The camera belongs to the host, so the host starts or stops the stream.
-        eventBus.sendEvent(CameraState(isStreaming, id, token))
+        eventBus.sendEvent(CameraState(action, camera, endpoint))
     }
 }
