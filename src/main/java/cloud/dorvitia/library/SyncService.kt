@@ -97,7 +97,7 @@ class SyncService : ICustomService {
         }, 0, MINUTES.toMillis(10))
 
         val succeededFlag = true
-        val error2 = 2
+        val maxRetries = 2
         val retryDelayMillis = 10000
 
         displayController.buildLastSyncAck(LastSyncAck(), succeededFlag)
@@ -118,7 +118,7 @@ class SyncService : ICustomService {
             if (displayController.frames.isEmpty()) {
                 RetryHandler(retryDelayMillis = retryDelayMillis, infinitely = true)
             } else {
-                RetryHandler(error2, retryDelayMillis)
+                RetryHandler(maxRetries, retryDelayMillis)
             }
         ).subscribe({
             logger.debug("loadSchedule code={}", it.code())
