@@ -9,8 +9,8 @@ import cloud.dorvitia.library.model.Trigger
  * waits for the server.
  */
 interface ServerClient {
-    fun sendMetric(metric: OtsMetricData, timestamp: Long)
+    fun sendMetric(metric: OtsMetricData, frameId: Long)
     fun fetchStatus(): ServerResponse
-    fun fetchResponse(timestamp: Long): ServerResponse
-    fun requestWithTrigger(timestamp: Long, trigger: Trigger): ServerResponse
+    fun fetchResponse(frameId: Long): ServerResponse
+    fun requestWithTrigger(frameId: Long, trigger: Trigger): ServerResponse
 }
