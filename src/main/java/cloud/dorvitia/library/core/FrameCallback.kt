@@ -7,7 +7,7 @@ import java.io.File
 interface FrameCallback {
     fun onFrameReady(frame: FrameModel )
 
-    fun onFrameFileSaved(tag: String, path: String, frame: FrameModel, acceptor: File)
+    fun onFrameFileSaved(displayError: String, jsonError: String, frame: FrameModel, rootDirectory: File)
 
     /**
      * event is nullable, so implementations must accept a call without one.
