@@ -47,7 +47,7 @@ interface DisplayController {
     /**
      * When the flag is omitted, it defaults to false.
      */
-    fun removeDownloadingMediaInQueue(reservingId: String, updateDownloadingMediaReserved: Boolean = false)
+    fun removeDownloadingMediaInQueue(media: String, all: Boolean = false)
 
     fun getToken(): String
 
@@ -55,7 +55,7 @@ interface DisplayController {
 
     fun getDeviceId(): String
 
-    fun registerMedia(baseLink: String, currentPath: String, bot: Boolean, timestamp: Long)
+    fun registerMedia(media: String, filePath: String, valid: Boolean, contentLength: Long)
 
     /**
      * The Triple's third element is a bare Int alongside the config and frame list.
@@ -71,14 +71,14 @@ interface DisplayController {
     /**
      * The result nests two pairs: a Long, then a Long paired with the matched advertisement.
      */
-    fun findFrameAdvertisement(advertisementId: Long, placeholderId: Long, displaySize: Position?, timestamp: Long, showBlockedAdvertisement: Boolean): Pair<Long, Pair<Long, FrameAdvertisementModel?>>
+    fun findFrameAdvertisement(taskId: Long, deadline: Long, position: Position?, frameId: Long, isCot: Boolean): Pair<Long, Pair<Long, FrameAdvertisementModel?>>
 
     /**
      * The result is nullable, so callers must handle the absence of a match.
      */
-    fun findAdvertisement(frameId: Long, placeholderId: Long, showBlockedAdvertisement: Boolean, channelId: String?): Pair<Long, FrameAdvertisementModel>?
+    fun findAdvertisement(advertisementId: Long, frameId: Long, isTrigger: Boolean, callbackUrl: String?): Pair<Long, FrameAdvertisementModel>?
 
-    fun getCustomVariables(advertisementId: Long, placeholderId: Long): List<ServerCustomVariables>?
+    fun getCustomVariables(advertisementId: Long, frameId: Long): List<ServerCustomVariables>?
 
     fun getTags(frameId: Long): List<Tag>
 
@@ -120,7 +120,7 @@ interface DisplayController {
      */
     fun loadAdvertisementsOfServer(forceRefresh: Boolean = false)
 
-    fun hardLoadAdvertisements(frameId: Long, forceRefresh: Boolean = false)
+    fun hardLoadAdvertisements(advertisementId: Long, fileNotFound: Boolean = false)
 
     /**
      * Both flags default to false when omitted.
@@ -132,9 +132,9 @@ interface DisplayController {
      */
     fun loadPlaylist(ignoreCache: Boolean = false, scheduleChanged: Boolean = false, isFromInternet: Boolean = false): Observable<Response<DisplayPlaylistsInfo>>
 
-    fun sendPlaylistUpdate(playlistId: Long, frameId: Long, slotsRunning: List<String>, telaApp: String, telaVersion: String)
+    fun sendPlaylistUpdate(frameId: Long, advertisementId: Long, counts: List<String>, reqId: String, recommendationType: String)
 
-    fun getRecommendations(frameId: Long, placeholderId: Long, podId: Long, recommendationAdvs: Long, displaySize: Long?, showBlockedRecommendations: Boolean): Observable<Pair<List<Pair<Long, FrameAdvertisementModel?>>, RecommendationAdvList?>>
+    fun getRecommendations(frameId: Long, duration: Long, startTime: Long, advertisementId: Long, ots: Long?, programmaticPlug: Boolean): Observable<Pair<List<Pair<Long, FrameAdvertisementModel?>>, RecommendationAdvList?>>
 
     fun fetchPositionImage(position: Position): Observable<Response<ResponseBody>>
 
@@ -144,33 +144,32 @@ interface DisplayController {
     fun buildLastSyncAck(lastSyncAck: LastSyncAck, isRetrying: Boolean = false)
 
     /**
-     * contentLength is an Int, capping it at Int.MAX_VALUE (2,147,483,647), while samePathSize is
-     * a Long.
+     * downloadPercent is an Int from 0 to 100, while fileSize, in bytes, is a Long.
      */
-    fun downloadFile(filePath: String, samePathSize: Long, downloadFile: DownloadFile, contentLength: Int)
+    fun downloadFile(fileName: String, fileSize: Long, event: DownloadFile, downloadPercent: Int)
 
     fun stopDownloads()
 
-    fun getPlannerPlaylist(playlistId: Long): PlannerPlaylist?
+    fun getPlannerPlaylist(frameId: Long): PlannerPlaylist?
 
-    fun reserveCot(advertisementId: Long, countryCode: Long): ReserveCotBBDOModel?
+    fun reserveCot(frameId: Long, created: Long): ReserveCotBBDOModel?
 
-    fun saveImpression(impressionByServer: ImpressionModel, savedMillis: Long)
+    fun saveImpression(impression: ImpressionModel, campaignId: Long)
 
     /**
      * Omitting ignoreCache passes false.
      */
     fun loadCampaignsLimit(ignoreCache: Boolean = false)
 
-    fun getDisplaySize(group: Long): DisplaySize
+    fun getDisplaySize(frameId: Long): DisplaySize
 
-    fun requestDisplayAccess(token: String): Observable<Response<DisplayAccessDetailData>>
+    fun requestDisplayAccess(pin: String): Observable<Response<DisplayAccessDetailData>>
 
     fun requestAuthPin(): Observable<Response<AuthPinResponse>>
 
     fun submitAuthPin(authPinBody: AuthPinBody): Observable<Response<DisplayAccessDetailData>>
 
-    fun saveKeyValues(keyValuesList: List<KeyValueData>, errorMessage: String)
+    fun saveKeyValues(keyValues: List<KeyValueData>, uuid: String)
 
     fun reportRecommendationError(recommendationShowError: RecommendationShowError)
 }
