@@ -67,7 +67,7 @@ class SyncService : ICustomService {
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                displayController.pausePlayback()
+                displayController.checkLibraryUpdate()
             }
         }, SECONDS.toMillis(10), MINUTES.toMillis(30))
 

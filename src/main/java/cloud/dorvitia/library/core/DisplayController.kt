@@ -104,7 +104,7 @@ interface DisplayController {
 
     fun clearAllData()
 
-    fun pausePlayback()
+    fun checkLibraryUpdate()
 
     fun resumePlayback()
 

@@ -508,7 +508,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		return SemanticVersion(version)
 	}
 
-	override fun pausePlayback() {
+	override fun checkLibraryUpdate() {
 		logger.debug("Update Library")
 		updaterApi
 				.checkApplicationsVersions()

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
 /**
- * Job 8, library self-update: `pausePlayback()` of the graph's DisplayController (SyncService calls
+ * Job 8, library self-update: `checkLibraryUpdate()` of the graph's DisplayController (SyncService calls
  * it every 30 min) against an updater on MockWebServer. The library itself is version 8.2.0; the
  * example host's common-API version is 8.0.0.
  */
@@ -49,7 +49,7 @@ class LibraryUpdateTest {
         val host = TestHost(start())
         // 8.10.0 is newer than 8.2.0 (compared by number, not as text).
         answer("8.0.0", "8.10.0")
-        host.factory.displayController.pausePlayback()
+        host.factory.displayController.checkLibraryUpdate()
         host.await<UpdatedLibrary>(10)
         assertEquals("new library", File(host.root, "libraryNew.jar").readText())
         assertFalse(File(host.root, "libraryNew.download").exists())
@@ -61,7 +61,7 @@ class LibraryUpdateTest {
         val host = TestHost(start())
         for ((api, version) in listOf("8.0.0" to "8.2.0", "9.0.0" to "9.0.0")) {
             answer(api, version)
-            host.factory.displayController.pausePlayback()
+            host.factory.displayController.checkLibraryUpdate()
             assertEquals("/applications/versions", server.takeRequest(10, TimeUnit.SECONDS)!!.path)
             assertNull(server.takeRequest(1, TimeUnit.SECONDS), "$api $version")
         }
