@@ -56,12 +56,12 @@ class SyncService : ICustomService {
             }
         }, SECONDS.toMillis(1), MINUTES.toMillis(1))
 
-        // This task and stopPlayback share a 50 s period, with this one starting one second
+        // This task and uploadImpressions share a 50 s period, with this one starting one second
         // earlier.
         timer.schedule(timerTask, SECONDS.toMillis(2), SECONDS.toMillis(50))
         timer.schedule(object : TimerTask() {
             override fun run() {
-                displayController.stopPlayback()
+                displayController.uploadImpressions()
             }
         }, SECONDS.toMillis(3), SECONDS.toMillis(50))
 

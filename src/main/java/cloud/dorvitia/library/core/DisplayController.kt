@@ -90,7 +90,7 @@ interface DisplayController {
 
     fun getTimeOffset(): Long
 
-    fun stopPlayback()
+    fun uploadImpressions()
 
     fun startPlayback()
 

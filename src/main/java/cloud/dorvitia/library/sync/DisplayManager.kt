@@ -277,7 +277,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		return dbHelper.advertisementDao.advertisementsCount()
 	}
 
-	override fun stopPlayback() {
+	override fun uploadImpressions() {
 		logger.debug("uploadImpression {}", impressionUploadRunning.get())
 		if (impressionUploadRunning.get()) {
 			return
