@@ -148,7 +148,7 @@ class DownloadService : ICustomService {
                         // A failed unzip is still registered, flagged false, and playback is
                         // restarted.
                         displayController.registerMedia(url, directory.absolutePath, result, fileLength)
-                        displayController.startPlayback()
+                        displayController.startMediaDownloads()
                     }
 
                 } else {

@@ -73,7 +73,7 @@ class SyncService : ICustomService {
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                displayController.startPlayback()
+                displayController.startMediaDownloads()
             }
         }, 0, MINUTES.toMillis(5))
 

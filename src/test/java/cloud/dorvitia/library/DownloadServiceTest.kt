@@ -47,7 +47,7 @@ class DownloadServiceTest {
         Thread.sleep(1000)
         assertEquals(listOf(listOf(null, "0")), host.query("select filePath, isLoaded from adv_frame where advertisementId = ?", 501))
         events.clear()
-        (host.factory.displayController).startPlayback()
+        (host.factory.displayController).startMediaDownloads()
         eventually(5, "a new DownloadFile for the picture") { DownloadFile("files/demo.jpg", "picture", 501, 1) in events }
     }
 

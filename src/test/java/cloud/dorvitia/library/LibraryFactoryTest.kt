@@ -211,10 +211,10 @@ class LibraryFactoryTest {
             ad(101, "http://media/a.mp4", listOf(GeoSettings(berlin, 1)))))), 0, emptyList())
 
         // Queued media is not requested twice until the download list is cleared.
-        factory.displayController.startPlayback()
-        factory.displayController.startPlayback()
+        factory.displayController.startMediaDownloads()
+        factory.displayController.startMediaDownloads()
         factory.clearDownloadList()
-        factory.displayController.startPlayback()
+        factory.displayController.startMediaDownloads()
         host.bus.sendEvent(Marker)
         val downloads = generateSequence { host.events.poll(10, TimeUnit.SECONDS) }.takeWhile { it != Marker }
             .filterIsInstance<DownloadFile>().toList()

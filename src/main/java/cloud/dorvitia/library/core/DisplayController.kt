@@ -92,7 +92,7 @@ interface DisplayController {
 
     fun uploadImpressions()
 
-    fun startPlayback()
+    fun startMediaDownloads()
 
     fun resetState()
 

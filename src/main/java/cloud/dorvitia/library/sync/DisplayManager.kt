@@ -314,7 +314,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		mediaDownloadQueue.remove(media)
 	}
 
-	override fun startPlayback() {
+	override fun startMediaDownloads() {
 		logger.debug("startDownloadMedia loaded queue data list: {}", mediaDownloadQueue.joinToString(";"))
 		val downloadList = dataSyncManager.getDownloadingFrameData(mediaDownloadQueue)
 		if (downloadList.isEmpty()) {
@@ -441,7 +441,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 					if (advertisementsResponse.code() == 200 && checkSum.isNotEmpty()) {
 						val advertisements = advertisementsResponse.body()!!
 						val updateTime = dataSyncManager.saveAdvertisements(advertisements, loadTimeStart, advertisementFetchList)
-						startPlayback()
+						startMediaDownloads()
 						sendEvent(UpdateAdvertisementTime(updateTime))
 
 						dbHelper.sharedDao.setAdvertisementCheckSum(checkSum)
@@ -968,7 +968,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 			}
 			dataSyncManager.saveAdvertisements(advertisements!!,
 					System.currentTimeMillis(), listOf(advertisementId))
-			startPlayback()
+			startMediaDownloads()
 			Observable.just(it.code())
 		}.subscribe(
 				{
