@@ -52,7 +52,7 @@ class SyncService : ICustomService {
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                displayController.clearCache()
+                displayController.pingServer()
             }
         }, SECONDS.toMillis(1), MINUTES.toMillis(1))
 

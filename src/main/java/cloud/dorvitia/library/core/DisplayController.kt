@@ -100,7 +100,7 @@ interface DisplayController {
 
     fun setApplicationsInfo(applicationsInfo: ApplicationsInfo)
 
-    fun clearCache()
+    fun pingServer()
 
     fun clearAllData()
 

@@ -134,7 +134,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 				.substring(0, serverUrl.length - 1)
 	}
 
-	override fun clearCache() {
+	override fun pingServer() {
 		displayApi.ping()
 				.subscribe({ r ->
 					if (r.code() == 401) {
