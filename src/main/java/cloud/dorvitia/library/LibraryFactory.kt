@@ -231,7 +231,7 @@ class LibraryFactory : ILibraryFactory {
   }
 
   override fun sendScreenshot(file: File?) {
-    displayController.setCacheDirectory(file)
+    displayController.sendScreenshot(file)
   }
 
   override fun getPin(): Observable<Response<AuthPinResponse>> {

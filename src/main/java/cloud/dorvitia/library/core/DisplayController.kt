@@ -111,9 +111,9 @@ interface DisplayController {
     fun reconnect()
 
     /**
-     * Accepts null, so implementations must handle having no cache directory set.
+     * Accepts null, so implementations must handle having no screenshot file.
      */
-    fun setCacheDirectory(cacheDirectory: File?)
+    fun sendScreenshot(screenshot: File?)
 
     /**
      * Omitting forceRefresh passes false.

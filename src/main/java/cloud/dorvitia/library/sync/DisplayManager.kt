@@ -765,7 +765,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 
 	override val frames: List<FrameModel> get() = dbHelper.frameDao.getAllFrames()
 
-	override fun setCacheDirectory(b: File?) {
+	override fun sendScreenshot(b: File?) {
 		logger.debug("send screenshot file {}", b?.absolutePath)
 
 		val requestBody = if (b == null) {
