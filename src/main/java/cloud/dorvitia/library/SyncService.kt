@@ -86,7 +86,7 @@ class SyncService : ICustomService {
         // 15000 ms is a 15 s period.
         timer.schedule(object : TimerTask() {
             override fun run() {
-                displayController.stopDownloads()
+                displayController.sendDownloadStatuses()
             }
         }, 0, 15000)
 

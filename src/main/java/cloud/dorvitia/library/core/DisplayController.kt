@@ -148,7 +148,7 @@ interface DisplayController {
      */
     fun downloadFile(fileName: String, fileSize: Long, event: DownloadFile, downloadPercent: Int)
 
-    fun stopDownloads()
+    fun sendDownloadStatuses()
 
     fun getPlannerPlaylist(frameId: Long): PlannerPlaylist?
 

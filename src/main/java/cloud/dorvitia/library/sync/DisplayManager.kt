@@ -852,7 +852,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		}
 	}
 
-	override fun stopDownloads() {
+	override fun sendDownloadStatuses() {
 		Observable.fromCallable {
 			dbHelper.frameAdvertisementDao.getUnloadedAdvertisement()
 		}.subscribeOn(Schedulers.io()).filter {
