@@ -79,7 +79,7 @@ class SyncService : ICustomService {
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                displayController.releaseResources()
+                displayController.deleteUploadedImpressions()
             }
         }, SECONDS.toMillis(10), HOURS.toMillis(12))
 

@@ -40,7 +40,7 @@ interface DisplayController {
 
     fun stopSync()
 
-    fun releaseResources()
+    fun deleteUploadedImpressions()
 
     fun refreshFrames()
 

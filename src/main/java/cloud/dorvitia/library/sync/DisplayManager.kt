@@ -783,7 +783,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		)
 	}
 
-	override fun releaseResources() {
+	override fun deleteUploadedImpressions() {
 		logger.debug("deleteUploadedImpressions")
 		dbHelper.impressionDao.deleteUploadedImpressions()
 	}
