@@ -42,13 +42,13 @@ class SyncService : ICustomService {
         val timerTask: TimerTask = object : TimerTask() {
             override fun run() {
                 logger.debug("Updating advertisement from server...")
-                eventBus.sendEvent(AdvertisementCountResult(displayController.getLastSyncTime()))
+                eventBus.sendEvent(AdvertisementCountResult(displayController.getAdvertisementsCount()))
                 displayController.loadAdvertisementsOfServer()
             }
         }
 
         eventBus.sendEvent(UpdateAdvertisementTime(displayController.getDeviceId()))
-        eventBus.sendEvent(AdvertisementCountResult(displayController.getLastSyncTime()))
+        eventBus.sendEvent(AdvertisementCountResult(displayController.getAdvertisementsCount()))
 
         timer.schedule(object : TimerTask() {
             override fun run() {

@@ -222,12 +222,12 @@ class LibraryFactoryTest {
         assertEquals(DownloadFile("http://media/a.mp4", "video", 101, 11), downloads[0])
 
         val geo = GeoSettingsRepository(host.db.spatialDbConnection)
-        assertEquals(1L, factory.displayController.getLastSyncTime())
+        assertEquals(1L, factory.displayController.getAdvertisementsCount())
         assertEquals(setOf(101L), geo.getAdvertisementIds(Position(52.5, 13.4)))
         version(File(host.root, ".dbVersion"), 12)
         factory.clearAllTables()
         assertEquals(emptyList<Frame>(), factory.getFrames())
-        assertEquals(0L, factory.displayController.getLastSyncTime())
+        assertEquals(0L, factory.displayController.getAdvertisementsCount())
         assertEquals(emptySet<Long>(), geo.getAdvertisementIds(Position(52.5, 13.4)))
         assertEquals(35, version(File(host.root, ".dbVersion")))
     }

@@ -84,7 +84,7 @@ interface DisplayController {
 
     fun getDisplayConfig(): DisplayConfig
 
-    fun getLastSyncTime(): Long
+    fun getAdvertisementsCount(): Long
 
     fun setReferenceData(referenceData: ReferenceData)
 

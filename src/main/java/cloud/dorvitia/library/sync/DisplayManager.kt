@@ -273,7 +273,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		impressionUploadRunning.set(false)
 	}
 
-	override fun getLastSyncTime(): Long {
+	override fun getAdvertisementsCount(): Long {
 		return dbHelper.advertisementDao.advertisementsCount()
 	}
 
