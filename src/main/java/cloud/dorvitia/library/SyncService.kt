@@ -47,7 +47,7 @@ class SyncService : ICustomService {
             }
         }
 
-        eventBus.sendEvent(UpdateAdvertisementTime(displayController.getDeviceId()))
+        eventBus.sendEvent(UpdateAdvertisementTime(displayController.getAdvertisementUpdateTime()))
         eventBus.sendEvent(AdvertisementCountResult(displayController.getAdvertisementsCount()))
 
         timer.schedule(object : TimerTask() {

@@ -53,7 +53,7 @@ interface DisplayController {
 
     fun getServerRegion(): ServerRegion?
 
-    fun getDeviceId(): String
+    fun getAdvertisementUpdateTime(): String
 
     fun registerMedia(media: String, filePath: String, valid: Boolean, contentLength: Long)
 

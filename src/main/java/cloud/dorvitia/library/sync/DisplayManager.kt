@@ -488,7 +488,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 
 	override fun stopSync() = geoSettingsRepository.openConnection()
 
-	override fun getDeviceId(): String {
+	override fun getAdvertisementUpdateTime(): String {
 		return dbHelper.sharedDao.getAdvertisementUpdateTimeInStr()
 	}
 
