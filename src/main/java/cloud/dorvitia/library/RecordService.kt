@@ -93,8 +93,8 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         // Injection must run first; every lateinit dependency below is used in this method.
         LibraryFactory.component().inject(this)
         eventBus.subscribe(this)
-        // Sync stays stopped while the service runs; onDestroy starts it again.
-        displayController.stopSync()
+        // The geo settings connection stays open while the service runs; onDestroy closes it.
+        displayController.openGeoSettings()
         isRunning = true
         // The server must exist before any FramePlayer is built, because each player receives
         // wsServer.
@@ -161,7 +161,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         isRunning = false
         stopFramePlayers()
         eventBus.unSubscribe(this)
-        displayController.startSync()
+        displayController.closeGeoSettings()
         timerSubscription?.dispose()
         timerSubscription = null
         positionSender?.stop()

@@ -36,9 +36,9 @@ import java.io.File
  */
 interface DisplayController {
 
-    fun startSync()
+    fun closeGeoSettings()
 
-    fun stopSync()
+    fun openGeoSettings()
 
     fun deleteUploadedImpressions()
 

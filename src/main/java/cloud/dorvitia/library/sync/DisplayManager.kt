@@ -147,7 +147,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 				}, { t -> logger.error("Ping server: unexpected exception ", t) })
 	}
 
-	override fun startSync() = geoSettingsRepository.closeConnection()
+	override fun closeGeoSettings() = geoSettingsRepository.closeConnection()
 
 	override fun loadDisplayConfigAndFrames(): Observable<Triple<DisplayConfig?, List<Frame>, Int>> {
 		return displayApi
@@ -486,7 +486,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 						{ logger.error("Could not delete unused campaigns") })
 	}
 
-	override fun stopSync() = geoSettingsRepository.openConnection()
+	override fun openGeoSettings() = geoSettingsRepository.openConnection()
 
 	override fun getAdvertisementUpdateTime(): String {
 		return dbHelper.sharedDao.getAdvertisementUpdateTimeInStr()
