@@ -348,7 +348,7 @@ class StompService : ICustomService {
                     .subscribeOn(Schedulers.io())
                     .subscribe({
                         logger.debug("Update bbdo cot")
-                        displayController.reconnect()
+                        displayController.loadReserveCotPlaylist()
                     }, { logger.error("bbdo socket error", it) })
 
         }

@@ -92,7 +92,7 @@ class SyncService : ICustomService {
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                displayController.reconnect()
+                displayController.loadReserveCotPlaylist()
             }
         }, 0, MINUTES.toMillis(10))
 

@@ -108,7 +108,7 @@ interface DisplayController {
 
     fun resumePlayback()
 
-    fun reconnect()
+    fun loadReserveCotPlaylist()
 
     /**
      * Accepts null, so implementations must handle having no screenshot file.

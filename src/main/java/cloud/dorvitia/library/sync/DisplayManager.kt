@@ -987,7 +987,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 
 	override fun getPlannerPlaylist(frameId: Long) = plannerMap[frameId]?.let { planner -> planner.playlist() }
 
-	override fun reconnect() {
+	override fun loadReserveCotPlaylist() {
 		displayApi.getBBDOReservePlaylist(dataSyncManager.getReserveCotBBDOLastUpdated())
 				.filter {
 					logger.debug("Reserve cot playlist result code={}", it.code())
