@@ -15,7 +15,7 @@ import kotlin.math.sqrt
 
 /**
  * Every 5 seconds, while the display type is MOBILE, sends the current position through
- * fetchPositionImage if none has been sent yet or it has moved more than 10 m since the last
+ * sendPosition if none has been sent yet or it has moved more than 10 m since the last
  * successful send.
  */
 class PositionSender(
@@ -40,7 +40,7 @@ class PositionSender(
                 }
                 .switchMap { position ->
                     logger.debug("Try send position {}", position)
-                    displayController.fetchPositionImage(position).let { result ->
+                    displayController.sendPosition(position).let { result ->
                         result.switchMap {
                             Observable.just(Pair(position, it))
                         }

@@ -136,7 +136,7 @@ interface DisplayController {
 
     fun getRecommendations(frameId: Long, duration: Long, startTime: Long, advertisementId: Long, ots: Long?, programmaticPlug: Boolean): Observable<Pair<List<Pair<Long, FrameAdvertisementModel?>>, RecommendationAdvList?>>
 
-    fun fetchPositionImage(position: Position): Observable<Response<ResponseBody>>
+    fun sendPosition(position: Position): Observable<Response<ResponseBody>>
 
     /**
      * isRetrying defaults to false, so first-time callers need not pass it.

@@ -907,7 +907,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		}
 	}
 
-	override fun fetchPositionImage(position: Position): Observable<Response<ResponseBody>> {
+	override fun sendPosition(position: Position): Observable<Response<ResponseBody>> {
 		return displayApi.sendLastPosition(position)
 	}
 
