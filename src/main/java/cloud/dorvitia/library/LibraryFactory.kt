@@ -131,7 +131,7 @@ class LibraryFactory : ILibraryFactory {
             // unauthorized: stop all services and drop the stored state
             eventBus.sendEvent(StopAllServices)
             displayController.resetState()
-            displayController.refreshFrames()
+            displayController.clearAppInfoFile()
             null
           }
           else -> null
@@ -192,7 +192,7 @@ class LibraryFactory : ILibraryFactory {
   }
 
   override fun clearAppInfoFile() {
-    displayController.refreshFrames()
+    displayController.clearAppInfoFile()
   }
 
   override fun getLibraryVersion(): String {

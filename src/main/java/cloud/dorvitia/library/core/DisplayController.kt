@@ -42,7 +42,7 @@ interface DisplayController {
 
     fun deleteUploadedImpressions()
 
-    fun refreshFrames()
+    fun clearAppInfoFile()
 
     /**
      * When the flag is omitted, it defaults to false.

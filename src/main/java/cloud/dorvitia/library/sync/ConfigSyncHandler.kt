@@ -41,7 +41,7 @@ internal class ConfigSyncHandler(private val displayManager: DisplayManager) :
                         // then save the config and restart services. This way the new config is
                         // stored under the new owner.
                         displayManager.resetState()
-                        displayManager.refreshFrames()
+                        displayManager.clearAppInfoFile()
                         displayManager.setApplicationsInfo(newApplicationsInfo)
                         displayManager.dataSyncManager.saveDisplayConfig(configBody)
                         displayManager.sendEvent(RestartServices)

@@ -141,7 +141,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 						sendEvent(StopBroadcast)
 						sendEvent(StopAllServices)
 						resetState()
-						refreshFrames()
+						clearAppInfoFile()
 						sendEvent(StartActivityEvent)
 					}
 				}, { t -> logger.error("Ping server: unexpected exception ", t) })
@@ -190,7 +190,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		}
 	}
 
-	override fun refreshFrames() {
+	override fun clearAppInfoFile() {
 		if (applicationsInfoFile.exists()) {
 			val deleteFile = File("" + applicationsInfoFile.absolutePath + "delete")
 			applicationsInfoFile.renameTo(deleteFile)

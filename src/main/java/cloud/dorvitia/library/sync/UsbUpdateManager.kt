@@ -334,7 +334,7 @@ class UsbUpdateManager(
                         it.region,
                         config.ownerId
                     )
-                    displayController.refreshFrames()
+                    displayController.clearAppInfoFile()
                     displayController.setApplicationsInfo(newApplicationInfo)
                     dataSyncManager.saveDisplayConfig(config)
                     sendEvent(RestartServices)
