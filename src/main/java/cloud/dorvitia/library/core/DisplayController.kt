@@ -88,7 +88,7 @@ interface DisplayController {
 
     fun setReferenceData(referenceData: ReferenceData)
 
-    fun getTimeOffset(): Long
+    fun getFilesKeepAliveMillis(): Long
 
     fun uploadImpressions()
 

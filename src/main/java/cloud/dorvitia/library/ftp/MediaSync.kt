@@ -141,7 +141,7 @@ class MediaSync(
     }
 
     private fun removeOldFiles() {
-        val offset = settings.getTimeOffset()
+        val offset = settings.getFilesKeepAliveMillis()
 
         // An offset of zero or less turns cleanup off.
         if (offset <= 0) {

@@ -1020,7 +1020,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 	override fun getCustomVariables(offset: Long, campaignId: Long): List<ServerCustomVariables>? =
 			dbHelper.advertisementVariablesDao.getVariables(offset, campaignId)
 
-	override fun getTimeOffset(): Long {
+	override fun getFilesKeepAliveMillis(): Long {
 		return if (getDisplayConfig().playerSettings.filesKeepAlive <= 0) -1
 		else {
 			TimeUnit.DAYS.toMillis(getDisplayConfig().playerSettings.filesKeepAlive.toLong())
