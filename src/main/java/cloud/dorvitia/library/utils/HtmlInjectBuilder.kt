@@ -10,9 +10,9 @@ import org.slf4j.Logger
 
 object HtmlInjectBuilder {
 fun createHtmlInjectJson(
-        displayId: Long,
         campaignId: Long,
         advertisementId: Long,
+        duration: Long,
         frameId: Long,
         displayController: DisplayController,
         gson: Gson,
@@ -32,7 +32,7 @@ fun createHtmlInjectJson(
     }
 
     // DB variables replace frame variables of lower weight
-    val dbCustomVariables = displayController.getCustomVariables(campaignId, frameId)
+    val dbCustomVariables = displayController.getCustomVariables(advertisementId, frameId)
     if (dbCustomVariables != null){
         log.warn("DB variables for frame {} {}", frameId, dbCustomVariables)
         // A DB variable with a new key is always added. For an existing key, it wins only with a
@@ -72,7 +72,7 @@ fun createHtmlInjectJson(
     val displayTags = displayConfig.tags?.display ?: emptyList()
     val frameSize = displayController.getDisplaySize(frameId)
     val frameTags = displayConfig.tags?.frames?.let { frames -> frames.find { it.id == frameId } }?.tags ?: emptyList()
-    val displayIdTags = displayController.getTags(displayId)
+    val categories = displayController.getTags(campaignId)
 
     val gid = frame?.gid
     val impId = frame?.impId
@@ -92,10 +92,10 @@ fun createHtmlInjectJson(
         frameId,
         frameSize,
         frameTags,
-        displayId,
         campaignId,
         advertisementId,
-        displayIdTags,
+        duration,
+        categories,
         varMap2,
         gid,
         impId,
