@@ -145,8 +145,8 @@ class DownloadService : ICustomService {
                         logger.debug("Unzip downloaded media {} from {} to {}", basename, f, directory)
                         displayController.registerMedia(url, filePath, result, fileLength)
                     } else {
-                        // A failed unzip is still registered, flagged false, and playback is
-                        // restarted.
+                        // A failed unzip is still registered, flagged false, and the media
+                        // downloads are started again.
                         displayController.registerMedia(url, directory.absolutePath, result, fileLength)
                         displayController.startMediaDownloads()
                     }
