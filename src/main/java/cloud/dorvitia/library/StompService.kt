@@ -283,8 +283,8 @@ class StompService : ICustomService {
                         // playlist, in that order, before the message is passed on.
                         if (asJsonObject.get("event").asString == "frame") {
                             displayController.loadAdvertisementsOfServer(true)
-                            displayController.loadSchedule(reloadFrames = true)
-                                    .switchMap { displayController.loadPlaylist(true, scheduleChanged = true) }
+                            displayController.loadSchedule(fullSync = true)
+                                    .switchMap { displayController.loadPlaylist(true, fullSync = true) }
                                     .switchMap { Observable.just(message) }
                                     .doOnError { logger.error("Display config change error", it) }
                                     .onErrorResumeNext(Observable.empty())
@@ -372,7 +372,7 @@ class StompService : ICustomService {
         displayController.loadSchedule()
                 .switchMap {
                     val hasChange = it.code() == 200
-                    displayController.loadPlaylist(scheduleChanged = hasChange).map { playlists ->
+                    displayController.loadPlaylist(fullSync = hasChange).map { playlists ->
                         Pair(hasChange, playlists)
                     }
                 }
