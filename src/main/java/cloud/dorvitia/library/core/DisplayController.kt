@@ -80,7 +80,7 @@ interface DisplayController {
 
     fun getCustomVariables(advertisementId: Long, frameId: Long): List<ServerCustomVariables>?
 
-    fun getTags(frameId: Long): List<Tag>
+    fun getTags(campaignId: Long): List<Tag>
 
     fun getDisplayConfig(): DisplayConfig
 
