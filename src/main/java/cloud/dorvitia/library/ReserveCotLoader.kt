@@ -4,7 +4,7 @@ import cloud.dorvitia.library.core.DisplayController
 import cloud.dorvitia.library.model.ReserveCotBBDOModel
 
 class ReserveCotLoader(
-    private val key: Long,
+    private val frameId: Long,
     private val displayController: DisplayController
 ) {
 
@@ -14,7 +14,7 @@ class ReserveCotLoader(
     fun loadReserveCot(): ReserveCotBBDOModel? {
         // Passes the created value of the last loaded model, or -1 if there is none. A null result
         // resets both cached values to -1.
-        val model = displayController.reserveCot(key, cachedCreated)
+        val model = displayController.reserveCot(frameId, cachedCreated)
         if (model == null) {
             cachedId = -1
             cachedCreated = -1
