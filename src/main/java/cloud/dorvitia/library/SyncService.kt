@@ -96,11 +96,11 @@ class SyncService : ICustomService {
             }
         }, 0, MINUTES.toMillis(10))
 
-        val succeededFlag = true
+        val fromStoredState = true
         val maxRetries = 2
         val retryDelayMillis = 10000
 
-        displayController.buildLastSyncAck(LastSyncAck(), succeededFlag)
+        displayController.buildLastSyncAck(LastSyncAck(), fromStoredState)
 
         loadSubscription = displayController.loadPlaylist().flatMap {
             logger.debug("loadPlaylist code={}", it.code())

@@ -139,9 +139,9 @@ interface DisplayController {
     fun sendPosition(position: Position): Observable<Response<ResponseBody>>
 
     /**
-     * isRetrying defaults to false, so first-time callers need not pass it.
+     * fromStoredState defaults to false, so the given ack is sent as it is.
      */
-    fun buildLastSyncAck(lastSyncAck: LastSyncAck, isRetrying: Boolean = false)
+    fun buildLastSyncAck(lastSyncAck: LastSyncAck, fromStoredState: Boolean = false)
 
     /**
      * downloadPercent is an Int from 0 to 100, while fileSize, in bytes, is a Long.
