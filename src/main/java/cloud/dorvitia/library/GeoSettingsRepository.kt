@@ -60,10 +60,10 @@ class GeoSettingsRepository(private val spatialProvider: ISpatiaLiteConnection) 
     }
 
 
-    fun insertPolygons(geoHash: Map<Long, List<GeoSettings?>?>) {
+    fun insertPolygons(geoSettingsByAdvertisement: Map<Long, List<GeoSettings?>?>) {
         try {
             logger.debug("Insert new polygon")
-            for ((key, value) in geoHash) {
+            for ((key, value) in geoSettingsByAdvertisement) {
                 // Existing rows for the key are deleted first, so its polygons are replaced. An
                 // empty or null list only clears them.
                 val deleteQuery = "DELETE FROM geo_settings WHERE id = $key;"
