@@ -72,7 +72,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
     private val framePlayers = mutableMapOf<Long, FramePlayer>()
     private val mediaSyncer = AtomicReference<MediaSync>()
 
-    private var scheduler : PositionSender? = null
+    private var positionSender : PositionSender? = null
     private lateinit var wsServer : LibraryServer
     private lateinit var mdnsServer : MdnsService
 
@@ -93,8 +93,8 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         // Injection must run first; every lateinit dependency below is used in this method.
         LibraryFactory.component().inject(this)
         eventBus.subscribe(this)
-        // Sync stays stopped while the service runs; onDestroy starts it again.
-        displayController.stopSync()
+        // The geo settings connection stays open while the service runs; onDestroy closes it.
+        displayController.openGeoSettings()
         isRunning = true
         // The server must exist before any FramePlayer is built, because each player receives
         // wsServer.
@@ -107,7 +107,7 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         if(LibraryFactory.deviceType == DeviceType.ANDROID) startFramePlayers(frames)
         startMediaSync()
 
-        scheduler = PositionSender(positionProvider, displayController, logger).also { it.start() }
+        positionSender = PositionSender(positionProvider, displayController, logger).also { it.start() }
         usbManager.addListener(this)
 
         logger.debug("Record service created")
@@ -161,10 +161,10 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         isRunning = false
         stopFramePlayers()
         eventBus.unSubscribe(this)
-        displayController.startSync()
+        displayController.closeGeoSettings()
         timerSubscription?.dispose()
         timerSubscription = null
-        scheduler?.stop()
+        positionSender?.stop()
         wsServer.stop()
         mdnsServer.stop()
         usbManager.removeListener()
@@ -183,11 +183,11 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
         // the map.
         if(framePlayers[frameId] == null) return
         framePlayers[frameId]?.stop()
-        val damn = FramePlayer(
+        val player = FramePlayer(
                 frameId, displayController, eventBus, positionProvider, otsManager, gson, wsServer, okHttpClient
         )
-        damn.start()
-        framePlayers[frameId] = damn
+        player.start()
+        framePlayers[frameId] = player
     }
 
     private fun startFramePlayers(frames : Collection<FrameModel>) {
@@ -264,14 +264,14 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
             if(framePlayers[frameId] == null) return ServerError(NanoHTTPD.Response.Status.NOT_FOUND, "Frame $frameId not found", "unknown")
             framePlayers[frameId]!!.getPlaylist()
         }
-        val gson = gson.toJsonTree(playlist)
-        return ServerSuccess(gson)
+        val json = gson.toJsonTree(playlist)
+        return ServerSuccess(json)
     }
 
     override fun fetchStatus(): ServerResponse {
         val triggers = displayController.getTriggerFrames()
-        val gson = gson.toJsonTree(triggers)
-        return ServerSuccess(gson)
+        val json = gson.toJsonTree(triggers)
+        return ServerSuccess(json)
     }
 
     override fun onFrameReady(frame: FrameModel) {
@@ -394,13 +394,13 @@ class RecordService(private val positionProvider: IPositionProvider) : ICustomSe
     }
 
     // After the delay: clears the USB update flag, forwards the pending event and resumes playback
-    private fun scheduleDelayedEvent(l: Long = 30L, event : Event?) {
+    private fun scheduleDelayedEvent(delaySeconds: Long = 30L, event : Event?) {
         // Disposing the previous timer means only the latest event is forwarded. Each call
         // restarts the full delay, 30 seconds by default.
         timerSubscription?.dispose()
         // Observable.timer emits on RxJava's computation scheduler, so this block runs off the
         // caller's thread.
-        timerSubscription = Observable.timer(l, TimeUnit.SECONDS).subscribe {
+        timerSubscription = Observable.timer(delaySeconds, TimeUnit.SECONDS).subscribe {
             usbUpdateManager.updating.set(false)
             event?.let { eventBus.sendEvent(it) }
             displayController.resumePlayback()

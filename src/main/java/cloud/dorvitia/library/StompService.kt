@@ -283,8 +283,8 @@ class StompService : ICustomService {
                         // playlist, in that order, before the message is passed on.
                         if (asJsonObject.get("event").asString == "frame") {
                             displayController.loadAdvertisementsOfServer(true)
-                            displayController.loadSchedule(reloadFrames = true)
-                                    .switchMap { displayController.loadPlaylist(true, scheduleChanged = true) }
+                            displayController.loadSchedule(fullSync = true)
+                                    .switchMap { displayController.loadPlaylist(true, fullSync = true) }
                                     .switchMap { Observable.just(message) }
                                     .doOnError { logger.error("Display config change error", it) }
                                     .onErrorResumeNext(Observable.empty())
@@ -348,7 +348,7 @@ class StompService : ICustomService {
                     .subscribeOn(Schedulers.io())
                     .subscribe({
                         logger.debug("Update bbdo cot")
-                        displayController.reconnect()
+                        displayController.loadReserveCotPlaylist()
                     }, { logger.error("bbdo socket error", it) })
 
         }
@@ -372,7 +372,7 @@ class StompService : ICustomService {
         displayController.loadSchedule()
                 .switchMap {
                     val hasChange = it.code() == 200
-                    displayController.loadPlaylist(scheduleChanged = hasChange).map { playlists ->
+                    displayController.loadPlaylist(fullSync = hasChange).map { playlists ->
                         Pair(hasChange, playlists)
                     }
                 }
@@ -409,8 +409,8 @@ class StompService : ICustomService {
         isRunning = false
     }
 
-    private fun handleCameraState(isStreaming: String, id: Int, token: String) {
+    private fun handleCameraState(action: String, camera: Int, endpoint: String) {
         // The camera belongs to the host, so the host starts or stops the stream.
-        eventBus.sendEvent(CameraState(isStreaming, id, token))
+        eventBus.sendEvent(CameraState(action, camera, endpoint))
     }
 }

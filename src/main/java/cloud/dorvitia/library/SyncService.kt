@@ -42,65 +42,65 @@ class SyncService : ICustomService {
         val timerTask: TimerTask = object : TimerTask() {
             override fun run() {
                 logger.debug("Updating advertisement from server...")
-                eventBus.sendEvent(AdvertisementCountResult(displayController.getLastSyncTime()))
+                eventBus.sendEvent(AdvertisementCountResult(displayController.getAdvertisementsCount()))
                 displayController.loadAdvertisementsOfServer()
             }
         }
 
-        eventBus.sendEvent(UpdateAdvertisementTime(displayController.getDeviceId()))
-        eventBus.sendEvent(AdvertisementCountResult(displayController.getLastSyncTime()))
+        eventBus.sendEvent(UpdateAdvertisementTime(displayController.getAdvertisementUpdateTime()))
+        eventBus.sendEvent(AdvertisementCountResult(displayController.getAdvertisementsCount()))
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                displayController.clearCache()
+                displayController.pingServer()
             }
         }, SECONDS.toMillis(1), MINUTES.toMillis(1))
 
-        // This task and stopPlayback share a 50 s period, with this one starting one second
+        // This task and uploadImpressions share a 50 s period, with this one starting one second
         // earlier.
         timer.schedule(timerTask, SECONDS.toMillis(2), SECONDS.toMillis(50))
         timer.schedule(object : TimerTask() {
             override fun run() {
-                displayController.stopPlayback()
+                displayController.uploadImpressions()
             }
         }, SECONDS.toMillis(3), SECONDS.toMillis(50))
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                displayController.pausePlayback()
+                displayController.checkLibraryUpdate()
             }
         }, SECONDS.toMillis(10), MINUTES.toMillis(30))
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                displayController.startPlayback()
+                displayController.startMediaDownloads()
             }
         }, 0, MINUTES.toMillis(5))
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                displayController.releaseResources()
+                displayController.deleteUploadedImpressions()
             }
         }, SECONDS.toMillis(10), HOURS.toMillis(12))
 
         // 15000 ms is a 15 s period.
         timer.schedule(object : TimerTask() {
             override fun run() {
-                displayController.stopDownloads()
+                displayController.sendDownloadStatuses()
             }
         }, 0, 15000)
 
         timer.schedule(object : TimerTask() {
             override fun run() {
-                displayController.reconnect()
+                displayController.loadReserveCotPlaylist()
             }
         }, 0, MINUTES.toMillis(10))
 
-        val succeededFlag = true
-        val error2 = 2
+        val fromStoredState = true
+        val maxRetries = 2
         val retryDelayMillis = 10000
 
-        displayController.buildLastSyncAck(LastSyncAck(), succeededFlag)
+        displayController.buildLastSyncAck(LastSyncAck(), fromStoredState)
 
         loadSubscription = displayController.loadPlaylist().flatMap {
             logger.debug("loadPlaylist code={}", it.code())
@@ -118,7 +118,7 @@ class SyncService : ICustomService {
             if (displayController.frames.isEmpty()) {
                 RetryHandler(retryDelayMillis = retryDelayMillis, infinitely = true)
             } else {
-                RetryHandler(error2, retryDelayMillis)
+                RetryHandler(maxRetries, retryDelayMillis)
             }
         ).subscribe({
             logger.debug("loadSchedule code={}", it.code())

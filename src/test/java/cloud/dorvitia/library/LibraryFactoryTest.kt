@@ -211,10 +211,10 @@ class LibraryFactoryTest {
             ad(101, "http://media/a.mp4", listOf(GeoSettings(berlin, 1)))))), 0, emptyList())
 
         // Queued media is not requested twice until the download list is cleared.
-        factory.displayController.startPlayback()
-        factory.displayController.startPlayback()
+        factory.displayController.startMediaDownloads()
+        factory.displayController.startMediaDownloads()
         factory.clearDownloadList()
-        factory.displayController.startPlayback()
+        factory.displayController.startMediaDownloads()
         host.bus.sendEvent(Marker)
         val downloads = generateSequence { host.events.poll(10, TimeUnit.SECONDS) }.takeWhile { it != Marker }
             .filterIsInstance<DownloadFile>().toList()
@@ -222,12 +222,12 @@ class LibraryFactoryTest {
         assertEquals(DownloadFile("http://media/a.mp4", "video", 101, 11), downloads[0])
 
         val geo = GeoSettingsRepository(host.db.spatialDbConnection)
-        assertEquals(1L, factory.displayController.getLastSyncTime())
+        assertEquals(1L, factory.displayController.getAdvertisementsCount())
         assertEquals(setOf(101L), geo.getAdvertisementIds(Position(52.5, 13.4)))
         version(File(host.root, ".dbVersion"), 12)
         factory.clearAllTables()
         assertEquals(emptyList<Frame>(), factory.getFrames())
-        assertEquals(0L, factory.displayController.getLastSyncTime())
+        assertEquals(0L, factory.displayController.getAdvertisementsCount())
         assertEquals(emptySet<Long>(), geo.getAdvertisementIds(Position(52.5, 13.4)))
         assertEquals(35, version(File(host.root, ".dbVersion")))
     }

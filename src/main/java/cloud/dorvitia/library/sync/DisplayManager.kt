@@ -134,20 +134,20 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 				.substring(0, serverUrl.length - 1)
 	}
 
-	override fun clearCache() {
+	override fun pingServer() {
 		displayApi.ping()
 				.subscribe({ r ->
 					if (r.code() == 401) {
 						sendEvent(StopBroadcast)
 						sendEvent(StopAllServices)
 						resetState()
-						refreshFrames()
+						clearAppInfoFile()
 						sendEvent(StartActivityEvent)
 					}
 				}, { t -> logger.error("Ping server: unexpected exception ", t) })
 	}
 
-	override fun startSync() = geoSettingsRepository.closeConnection()
+	override fun closeGeoSettings() = geoSettingsRepository.closeConnection()
 
 	override fun loadDisplayConfigAndFrames(): Observable<Triple<DisplayConfig?, List<Frame>, Int>> {
 		return displayApi
@@ -190,7 +190,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		}
 	}
 
-	override fun refreshFrames() {
+	override fun clearAppInfoFile() {
 		if (applicationsInfoFile.exists()) {
 			val deleteFile = File("" + applicationsInfoFile.absolutePath + "delete")
 			applicationsInfoFile.renameTo(deleteFile)
@@ -273,11 +273,11 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		impressionUploadRunning.set(false)
 	}
 
-	override fun getLastSyncTime(): Long {
+	override fun getAdvertisementsCount(): Long {
 		return dbHelper.advertisementDao.advertisementsCount()
 	}
 
-	override fun stopPlayback() {
+	override fun uploadImpressions() {
 		logger.debug("uploadImpression {}", impressionUploadRunning.get())
 		if (impressionUploadRunning.get()) {
 			return
@@ -314,7 +314,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		mediaDownloadQueue.remove(media)
 	}
 
-	override fun startPlayback() {
+	override fun startMediaDownloads() {
 		logger.debug("startDownloadMedia loaded queue data list: {}", mediaDownloadQueue.joinToString(";"))
 		val downloadList = dataSyncManager.getDownloadingFrameData(mediaDownloadQueue)
 		if (downloadList.isEmpty()) {
@@ -441,7 +441,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 					if (advertisementsResponse.code() == 200 && checkSum.isNotEmpty()) {
 						val advertisements = advertisementsResponse.body()!!
 						val updateTime = dataSyncManager.saveAdvertisements(advertisements, loadTimeStart, advertisementFetchList)
-						startPlayback()
+						startMediaDownloads()
 						sendEvent(UpdateAdvertisementTime(updateTime))
 
 						dbHelper.sharedDao.setAdvertisementCheckSum(checkSum)
@@ -486,9 +486,9 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 						{ logger.error("Could not delete unused campaigns") })
 	}
 
-	override fun stopSync() = geoSettingsRepository.openConnection()
+	override fun openGeoSettings() = geoSettingsRepository.openConnection()
 
-	override fun getDeviceId(): String {
+	override fun getAdvertisementUpdateTime(): String {
 		return dbHelper.sharedDao.getAdvertisementUpdateTimeInStr()
 	}
 
@@ -508,7 +508,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		return SemanticVersion(version)
 	}
 
-	override fun pausePlayback() {
+	override fun checkLibraryUpdate() {
 		logger.debug("Update Library")
 		updaterApi
 				.checkApplicationsVersions()
@@ -765,7 +765,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 
 	override val frames: List<FrameModel> get() = dbHelper.frameDao.getAllFrames()
 
-	override fun setCacheDirectory(b: File?) {
+	override fun sendScreenshot(b: File?) {
 		logger.debug("send screenshot file {}", b?.absolutePath)
 
 		val requestBody = if (b == null) {
@@ -783,7 +783,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		)
 	}
 
-	override fun releaseResources() {
+	override fun deleteUploadedImpressions() {
 		logger.debug("deleteUploadedImpressions")
 		dbHelper.impressionDao.deleteUploadedImpressions()
 	}
@@ -852,7 +852,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		}
 	}
 
-	override fun stopDownloads() {
+	override fun sendDownloadStatuses() {
 		Observable.fromCallable {
 			dbHelper.frameAdvertisementDao.getUnloadedAdvertisement()
 		}.subscribeOn(Schedulers.io()).filter {
@@ -907,7 +907,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		}
 	}
 
-	override fun fetchPositionImage(position: Position): Observable<Response<ResponseBody>> {
+	override fun sendPosition(position: Position): Observable<Response<ResponseBody>> {
 		return displayApi.sendLastPosition(position)
 	}
 
@@ -968,7 +968,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 			}
 			dataSyncManager.saveAdvertisements(advertisements!!,
 					System.currentTimeMillis(), listOf(advertisementId))
-			startPlayback()
+			startMediaDownloads()
 			Observable.just(it.code())
 		}.subscribe(
 				{
@@ -987,7 +987,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 
 	override fun getPlannerPlaylist(frameId: Long) = plannerMap[frameId]?.let { planner -> planner.playlist() }
 
-	override fun reconnect() {
+	override fun loadReserveCotPlaylist() {
 		displayApi.getBBDOReservePlaylist(dataSyncManager.getReserveCotBBDOLastUpdated())
 				.filter {
 					logger.debug("Reserve cot playlist result code={}", it.code())
@@ -1020,7 +1020,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 	override fun getCustomVariables(offset: Long, campaignId: Long): List<ServerCustomVariables>? =
 			dbHelper.advertisementVariablesDao.getVariables(offset, campaignId)
 
-	override fun getTimeOffset(): Long {
+	override fun getFilesKeepAliveMillis(): Long {
 		return if (getDisplayConfig().playerSettings.filesKeepAlive <= 0) -1
 		else {
 			TimeUnit.DAYS.toMillis(getDisplayConfig().playerSettings.filesKeepAlive.toLong())
