@@ -44,16 +44,16 @@ public final class DaggerLibraryComponent implements AppComponent {
   private Provider<IEventBus> eventBusProvider;
   private Provider<ISpatiaLiteConnection> connectionProvider;
   private Provider<IUsbManager> usbManagerProvider;
-  private Provider<DatabaseManager> cacheProvider;
+  private Provider<DatabaseManager> databaseManagerProvider;
   private Provider<Gson> gsonProvider;
-  private Provider<DataSyncManager> databaseProvider;
-  private Provider<OtsManager> preferencesProvider;
-  private Provider<DisplayController> libraryServiceProvider;
-  private Provider<UsbUpdateManager> settingsProvider;
-  private MembersInjector<DownloadService> dialogMembersInjector;
-  private MembersInjector<RecordService> screenMembersInjector;
-  private MembersInjector<StompService> settingsMembersInjector;
-  private MembersInjector<SyncService> libraryActivityMembersInjector;
+  private Provider<DataSyncManager> dataSyncManagerProvider;
+  private Provider<OtsManager> otsManagerProvider;
+  private Provider<DisplayController> displayControllerProvider;
+  private Provider<UsbUpdateManager> usbUpdateManagerProvider;
+  private MembersInjector<DownloadService> downloadServiceMembersInjector;
+  private MembersInjector<RecordService> recordServiceMembersInjector;
+  private MembersInjector<StompService> stompServiceMembersInjector;
+  private MembersInjector<SyncService> syncServiceMembersInjector;
   private MembersInjector<LibraryFactory> libraryFactoryMembersInjector;
 
 
@@ -76,74 +76,74 @@ public final class DaggerLibraryComponent implements AppComponent {
     // DoubleCheck makes each binding lazy and memoized. The first get() on this component creates
     // the instance, and every later get() returns that same one.
     this.eventBusProvider = DoubleCheck.provider(ServiceModule.create(builder.libraryModule));
-    this.cacheProvider = DoubleCheck.provider(CacheModule.create(builder.storageModule));
+    this.databaseManagerProvider = DoubleCheck.provider(CacheModule.create(builder.storageModule));
     this.connectionProvider = DoubleCheck.provider(ConnectionProvider.create(builder.connectionModule));
-    this.databaseProvider =
-        DoubleCheck.provider(RepositoryProvider.create(builder.repositoryModule, cacheProvider, connectionProvider));
+    this.dataSyncManagerProvider =
+        DoubleCheck.provider(RepositoryProvider.create(builder.repositoryModule, databaseManagerProvider, connectionProvider));
     this.gsonProvider = DoubleCheck.provider(GsonModule2.create(builder.serviceModule));
-    this.preferencesProvider =
-        DoubleCheck.provider(ApiModule.create(builder.apiModule, databaseProvider, gsonProvider));
-    this.libraryServiceProvider =
+    this.otsManagerProvider =
+        DoubleCheck.provider(ApiModule.create(builder.apiModule, dataSyncManagerProvider, gsonProvider));
+    this.displayControllerProvider =
         DoubleCheck.provider(LibraryService.create(
             builder.networkModule,
             eventBusProvider,
-            cacheProvider,
+            databaseManagerProvider,
             connectionProvider,
-            databaseProvider,
-            preferencesProvider));
+            dataSyncManagerProvider,
+            otsManagerProvider));
     // Members injectors are not wrapped, but they hold the memoized providers. Every service
     // injected by this component therefore receives the same shared instances.
-    this.dialogMembersInjector =
+    this.downloadServiceMembersInjector =
         DialogFragmentMembersInjector.create(
-            libraryServiceProvider, databaseProvider);
+            displayControllerProvider, dataSyncManagerProvider);
     // Only the RecordService injector uses this provider, so it only has to be assigned before
     // that injector.
     this.usbManagerProvider = DoubleCheck.provider(UsbModule2.create(builder.preferencesModule));
-    this.settingsProvider =
+    this.usbUpdateManagerProvider =
         DoubleCheck.provider(SettingsService.create(
             builder.settingsModule,
-            libraryServiceProvider,
+            displayControllerProvider,
             gsonProvider,
-            databaseProvider,
+            dataSyncManagerProvider,
             eventBusProvider));
-    this.screenMembersInjector =
+    this.recordServiceMembersInjector =
         ScreenFragmentMembersInjector.create(
-            libraryServiceProvider,
+            displayControllerProvider,
             eventBusProvider,
             gsonProvider,
-            preferencesProvider,
+            otsManagerProvider,
             usbManagerProvider,
-            settingsProvider,
-            databaseProvider);
-    this.settingsMembersInjector =
+            usbUpdateManagerProvider,
+            dataSyncManagerProvider);
+    this.stompServiceMembersInjector =
         SettingsFragmentMembersInjector.create(
-            libraryServiceProvider, gsonProvider, eventBusProvider);
-    this.libraryActivityMembersInjector =
+            displayControllerProvider, gsonProvider, eventBusProvider);
+    this.syncServiceMembersInjector =
         LibraryActivityMembersInjector.create(
-            libraryServiceProvider, eventBusProvider);
+            displayControllerProvider, eventBusProvider);
     this.libraryFactoryMembersInjector =
         LibraryFactoryMembersInjector.create(
-            libraryServiceProvider, eventBusProvider, databaseProvider);
+            displayControllerProvider, eventBusProvider, dataSyncManagerProvider);
   }
 
   @Override
   public void inject(DownloadService service) {
-    dialogMembersInjector.injectMembers(service);
+    downloadServiceMembersInjector.injectMembers(service);
   }
 
   @Override
   public void inject(RecordService service) {
-    screenMembersInjector.injectMembers(service);
+    recordServiceMembersInjector.injectMembers(service);
   }
 
   @Override
   public void inject(StompService service) {
-    settingsMembersInjector.injectMembers(service);
+    stompServiceMembersInjector.injectMembers(service);
   }
 
   @Override
   public void inject(SyncService service) {
-    libraryActivityMembersInjector.injectMembers(service);
+    syncServiceMembersInjector.injectMembers(service);
   }
 
   @Override
