@@ -75,17 +75,17 @@ public final class DaggerLibraryComponent implements AppComponent {
   private void initialize(final Builder builder) {
     // DoubleCheck makes each binding lazy and memoized. The first get() on this component creates
     // the instance, and every later get() returns that same one.
-    this.eventBusProvider = DoubleCheck.provider(ServiceModule.create(builder.libraryModule));
-    this.databaseManagerProvider = DoubleCheck.provider(CacheModule.create(builder.storageModule));
+    this.eventBusProvider = DoubleCheck.provider(ServiceModule.create(builder.eventBusModule));
+    this.databaseManagerProvider = DoubleCheck.provider(CacheModule.create(builder.dbHelperOrmModule));
     this.connectionProvider = DoubleCheck.provider(ConnectionProvider.create(builder.connectionModule));
     this.dataSyncManagerProvider =
         DoubleCheck.provider(RepositoryProvider.create(builder.repositoryModule, databaseManagerProvider, connectionProvider));
-    this.gsonProvider = DoubleCheck.provider(GsonModule2.create(builder.serviceModule));
+    this.gsonProvider = DoubleCheck.provider(GsonModule2.create(builder.gsonModule));
     this.otsManagerProvider =
-        DoubleCheck.provider(ApiModule.create(builder.apiModule, dataSyncManagerProvider, gsonProvider));
+        DoubleCheck.provider(ApiModule.create(builder.dataRepositoryModule, dataSyncManagerProvider, gsonProvider));
     this.displayControllerProvider =
         DoubleCheck.provider(LibraryService.create(
-            builder.networkModule,
+            builder.storageModule,
             eventBusProvider,
             databaseManagerProvider,
             connectionProvider,
@@ -98,10 +98,10 @@ public final class DaggerLibraryComponent implements AppComponent {
             displayControllerProvider, dataSyncManagerProvider);
     // Only the RecordService injector uses this provider, so it only has to be assigned before
     // that injector.
-    this.usbManagerProvider = DoubleCheck.provider(UsbModule2.create(builder.preferencesModule));
+    this.usbManagerProvider = DoubleCheck.provider(UsbModule2.create(builder.usbModule));
     this.usbUpdateManagerProvider =
         DoubleCheck.provider(SettingsService.create(
-            builder.settingsModule,
+            builder.storageModule2,
             displayControllerProvider,
             gsonProvider,
             dataSyncManagerProvider,
@@ -152,15 +152,15 @@ public final class DaggerLibraryComponent implements AppComponent {
   }
 
   public static final class Builder {
-    private EventBusModule libraryModule;
+    private EventBusModule eventBusModule;
     private SpatiaLiteModule connectionModule;
-    private DbHelperOrmModule storageModule;
-    private StorageModule networkModule;
-    private UsbModule preferencesModule;
+    private DbHelperOrmModule dbHelperOrmModule;
+    private StorageModule storageModule;
+    private UsbModule usbModule;
     private SqlRepositoryModule repositoryModule;
-    private GsonModule serviceModule;
-    private DataRepositoryModule apiModule;
-    private StorageModule2 settingsModule;
+    private GsonModule gsonModule;
+    private DataRepositoryModule dataRepositoryModule;
+    private StorageModule2 storageModule2;
 
 
     private Builder() {
@@ -172,10 +172,10 @@ public final class DaggerLibraryComponent implements AppComponent {
      * second build() reuses those defaults.
      */
     public AppComponent build() {
-      if (libraryModule == null) {
+      if (eventBusModule == null) {
         throw new IllegalStateException(EventBusModule.class.getCanonicalName() + " must be set");
       }
-      if (storageModule == null) {
+      if (dbHelperOrmModule == null) {
         throw new IllegalStateException(DbHelperOrmModule.class.getCanonicalName() + " must be set");
       }
       if (connectionModule == null) {
@@ -186,20 +186,20 @@ public final class DaggerLibraryComponent implements AppComponent {
       if (repositoryModule == null) {
         this.repositoryModule = new SqlRepositoryModule();
       }
-      if (serviceModule == null) {
-        this.serviceModule = new GsonModule();
+      if (gsonModule == null) {
+        this.gsonModule = new GsonModule();
       }
-      if (apiModule == null) {
-        this.apiModule = new DataRepositoryModule();
+      if (dataRepositoryModule == null) {
+        this.dataRepositoryModule = new DataRepositoryModule();
       }
-      if (networkModule == null) {
+      if (storageModule == null) {
         throw new IllegalStateException(StorageModule.class.getCanonicalName() + " must be set");
       }
-      if (preferencesModule == null) {
+      if (usbModule == null) {
         throw new IllegalStateException(UsbModule.class.getCanonicalName() + " must be set");
       }
-      if (settingsModule == null) {
-        this.settingsModule = new StorageModule2();
+      if (storageModule2 == null) {
+        this.storageModule2 = new StorageModule2();
       }
       // Every call builds a new component with new memoized providers, even from the same builder.
       return new DaggerLibraryComponent(this);
@@ -209,28 +209,28 @@ public final class DaggerLibraryComponent implements AppComponent {
      * Setters throw NullPointerException on null, so a module left unset is only reported by
      * build().
      */
-    public Builder setLibraryModule(EventBusModule libraryModule) {
-      this.libraryModule = Preconditions.checkNotNull(libraryModule);
+    public Builder eventBusModule(EventBusModule eventBusModule) {
+      this.eventBusModule = Preconditions.checkNotNull(eventBusModule);
       return this;
     }
 
-    public Builder setStorageModule(DbHelperOrmModule storageModule) {
-      this.storageModule = Preconditions.checkNotNull(storageModule);
+    public Builder dbHelperOrmModule(DbHelperOrmModule dbHelperOrmModule) {
+      this.dbHelperOrmModule = Preconditions.checkNotNull(dbHelperOrmModule);
       return this;
     }
 
-    public Builder setConnectionModule(SpatiaLiteModule connectionModule) {
+    public Builder spatiaLiteModule(SpatiaLiteModule connectionModule) {
       this.connectionModule = Preconditions.checkNotNull(connectionModule);
       return this;
     }
 
-    public Builder setNetworkModule(StorageModule networkModule) {
-      this.networkModule = Preconditions.checkNotNull(networkModule);
+    public Builder storageModule(StorageModule storageModule) {
+      this.storageModule = Preconditions.checkNotNull(storageModule);
       return this;
     }
 
-    public Builder setPreferencesModule(UsbModule preferencesModule) {
-      this.preferencesModule = Preconditions.checkNotNull(preferencesModule);
+    public Builder usbModule(UsbModule usbModule) {
+      this.usbModule = Preconditions.checkNotNull(usbModule);
       return this;
     }
   }

@@ -105,11 +105,11 @@ class LibraryFactory : ILibraryFactory {
     // Each builder setter receives the module shown beside it, whatever the setter's name says.
     // Graph wiring depends on these pairings, so don't swap them by matching names.
     graph = DaggerLibraryComponent.builder()
-      .setNetworkModule(StorageModule(data.settingsFile()))
-      .setLibraryModule(EventBusModule(eventProvider))
-      .setStorageModule(DbHelperOrmModule(dbConnection, dbVersionFile.absolutePath))
-      .setConnectionModule(SpatiaLiteModule(dbConnection))
-      .setPreferencesModule(UsbModule(usbManager))
+      .storageModule(StorageModule(data.settingsFile()))
+      .eventBusModule(EventBusModule(eventProvider))
+      .dbHelperOrmModule(DbHelperOrmModule(dbConnection, dbVersionFile.absolutePath))
+      .spatiaLiteModule(SpatiaLiteModule(dbConnection))
+      .usbModule(UsbModule(usbManager))
       .build()
     // Injection must follow the build. Until then displayController, eventBus and dataSyncManager are
     // unset, and any method that reads them throws.
