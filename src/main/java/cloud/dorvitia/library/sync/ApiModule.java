@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Factory for DataRepositoryModule.provideDataRepository(), kept by hand in the form Dagger generates
+ * Factory for DataRepositoryModule.provideOtsManager(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
 public final class ApiModule implements Factory<OtsManager> {
@@ -27,7 +27,7 @@ public final class ApiModule implements Factory<OtsManager> {
 
   @Override
   public OtsManager get() {
-    return Preconditions.checkNotNull(module.provideDataRepository(sqlRepositoryProvider.get(), gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.provideOtsManager(sqlRepositoryProvider.get(), gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<OtsManager> create(DataRepositoryModule module, Provider<DataSyncManager> sqlRepositoryProvider, Provider<Gson> gsonProvider) {

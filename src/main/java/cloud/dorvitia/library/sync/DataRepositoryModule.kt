@@ -15,7 +15,7 @@ internal class DataRepositoryModule {
      */
     @Singleton
     @Provides
-    fun provideDataRepository(dataSyncManager: DataSyncManager, gson: Gson): OtsManager {
+    fun provideOtsManager(dataSyncManager: DataSyncManager, gson: Gson): OtsManager {
         return OtsManager(dataSyncManager, gson)
     }
 }

@@ -10,7 +10,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Factory for StorageModule.provideLibraryStorage(), kept by hand in the form Dagger generates
+ * Factory for StorageModule.provideDisplayController(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
 public final class LibraryService implements Factory<DisplayController> {
@@ -38,7 +38,7 @@ public final class LibraryService implements Factory<DisplayController> {
 
   @Override
   public DisplayController get() {
-    return Preconditions.checkNotNull(module.provideLibraryStorage(eventBusProvider.get(), dbHelperOrmProvider.get(), spatialDbProvider.get(), sqlRepositoryProvider.get(), otsMetricResolverProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.provideDisplayController(eventBusProvider.get(), dbHelperOrmProvider.get(), spatialDbProvider.get(), sqlRepositoryProvider.get(), otsMetricResolverProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<DisplayController> create(StorageModule module, Provider<IEventBus> eventBusProvider, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialDbProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<OtsManager> otsMetricResolverProvider) {

@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Factory for SqlRepositoryModule.provideSqlRepository(), kept by hand in the form Dagger generates
+ * Factory for SqlRepositoryModule.provideDataSyncManager(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
 public final class RepositoryProvider implements Factory<DataSyncManager> {
@@ -27,7 +27,7 @@ public final class RepositoryProvider implements Factory<DataSyncManager> {
 
   @Override
   public DataSyncManager get() {
-    return Preconditions.checkNotNull(module.provideSqlRepository(dbHelperOrmProvider.get(), spatialiteConnectProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.provideDataSyncManager(dbHelperOrmProvider.get(), spatialiteConnectProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<DataSyncManager> create(SqlRepositoryModule module, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialiteConnectProvider) {

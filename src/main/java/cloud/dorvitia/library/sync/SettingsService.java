@@ -11,7 +11,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Factory for StorageModule2.provideStorage(), kept by hand in the form Dagger generates
+ * Factory for StorageModule2.provideUsbUpdateManager(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
 public final class SettingsService implements Factory<UsbUpdateManager> {
@@ -36,7 +36,7 @@ public final class SettingsService implements Factory<UsbUpdateManager> {
 
   @Override
   public UsbUpdateManager get() {
-    return Preconditions.checkNotNull(module.provideStorage(superDooperProvider.get(), gsonProvider.get(), sqlRepositoryProvider.get(), eventBusProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.provideUsbUpdateManager(superDooperProvider.get(), gsonProvider.get(), sqlRepositoryProvider.get(), eventBusProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<UsbUpdateManager> create(StorageModule2 module, Provider<DisplayController> superDooperProvider, Provider<Gson> gsonProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<IEventBus> eventBusProvider) {

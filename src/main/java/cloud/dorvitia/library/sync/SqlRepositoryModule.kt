@@ -16,7 +16,7 @@ internal class SqlRepositoryModule {
      */
     @Provides
     @Singleton
-    fun provideSqlRepository(databaseManager: DatabaseManager, spatialiteConnect: ISpatiaLiteConnection): DataSyncManager {
+    fun provideDataSyncManager(databaseManager: DatabaseManager, spatialiteConnect: ISpatiaLiteConnection): DataSyncManager {
         return DataSyncManager(databaseManager, spatialiteConnect)
     }
 

@@ -13,7 +13,7 @@ class StorageModule(private val settingDir: String) {
 
     @Provides
     @Singleton
-    fun provideLibraryStorage(
+    fun provideDisplayController(
         eventBus: IEventBus,
         databaseManager: DatabaseManager,
         spatialDbProvider: ISpatiaLiteConnection,

@@ -19,7 +19,7 @@ class StorageModule2 {
 
     @Singleton
     @Provides
-    fun provideStorage(
+    fun provideUsbUpdateManager(
         displayController: DisplayController,
         gson: Gson,
         dataSyncManager: DataSyncManager,
