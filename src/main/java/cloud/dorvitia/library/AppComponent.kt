@@ -6,8 +6,8 @@ import cloud.dorvitia.library.sync.EventBusModule
 import cloud.dorvitia.library.sync.GsonModule
 import cloud.dorvitia.library.sync.SpatiaLiteModule
 import cloud.dorvitia.library.sync.SqlRepositoryModule
-import cloud.dorvitia.library.sync.StorageModule
-import cloud.dorvitia.library.sync.StorageModule2
+import cloud.dorvitia.library.sync.DisplayControllerModule
+import cloud.dorvitia.library.sync.UsbUpdateManagerModule
 import cloud.dorvitia.library.sync.UsbModule
 
 import dagger.Component
@@ -18,7 +18,7 @@ import javax.inject.Singleton
  * Dagger builds this component from these modules. Singleton-scoped bindings are shared for the
  * life of one component instance.
  */
-@Component(modules = arrayOf(StorageModule::class, DbHelperOrmModule::class, GsonModule::class, EventBusModule::class, SpatiaLiteModule::class, DataRepositoryModule::class, UsbModule::class, StorageModule2::class, SqlRepositoryModule::class))
+@Component(modules = arrayOf(DisplayControllerModule::class, DbHelperOrmModule::class, GsonModule::class, EventBusModule::class, SpatiaLiteModule::class, DataRepositoryModule::class, UsbModule::class, UsbUpdateManagerModule::class, SqlRepositoryModule::class))
 @Singleton
 interface AppComponent {
 	fun inject(stompService: StompService)

@@ -21,8 +21,8 @@ import cloud.dorvitia.library.sync.ServiceModule;
 import cloud.dorvitia.library.sync.SettingsService;
 import cloud.dorvitia.library.sync.SpatiaLiteModule;
 import cloud.dorvitia.library.sync.SqlRepositoryModule;
-import cloud.dorvitia.library.sync.StorageModule;
-import cloud.dorvitia.library.sync.StorageModule2;
+import cloud.dorvitia.library.sync.DisplayControllerModule;
+import cloud.dorvitia.library.sync.UsbUpdateManagerModule;
 import cloud.dorvitia.library.sync.UsbModule;
 import cloud.dorvitia.library.sync.UsbModule2;
 import cloud.dorvitia.library.sync.UsbUpdateManager;
@@ -85,7 +85,7 @@ public final class DaggerLibraryComponent implements AppComponent {
         DoubleCheck.provider(ApiModule.create(builder.dataRepositoryModule, dataSyncManagerProvider, gsonProvider));
     this.displayControllerProvider =
         DoubleCheck.provider(LibraryService.create(
-            builder.storageModule,
+            builder.displayControllerModule,
             eventBusProvider,
             databaseManagerProvider,
             connectionProvider,
@@ -101,7 +101,7 @@ public final class DaggerLibraryComponent implements AppComponent {
     this.usbManagerProvider = DoubleCheck.provider(UsbModule2.create(builder.usbModule));
     this.usbUpdateManagerProvider =
         DoubleCheck.provider(SettingsService.create(
-            builder.storageModule2,
+            builder.usbUpdateManagerModule,
             displayControllerProvider,
             gsonProvider,
             dataSyncManagerProvider,
@@ -155,12 +155,12 @@ public final class DaggerLibraryComponent implements AppComponent {
     private EventBusModule eventBusModule;
     private SpatiaLiteModule connectionModule;
     private DbHelperOrmModule dbHelperOrmModule;
-    private StorageModule storageModule;
+    private DisplayControllerModule displayControllerModule;
     private UsbModule usbModule;
     private SqlRepositoryModule repositoryModule;
     private GsonModule gsonModule;
     private DataRepositoryModule dataRepositoryModule;
-    private StorageModule2 storageModule2;
+    private UsbUpdateManagerModule usbUpdateManagerModule;
 
 
     private Builder() {
@@ -192,14 +192,14 @@ public final class DaggerLibraryComponent implements AppComponent {
       if (dataRepositoryModule == null) {
         this.dataRepositoryModule = new DataRepositoryModule();
       }
-      if (storageModule == null) {
-        throw new IllegalStateException(StorageModule.class.getCanonicalName() + " must be set");
+      if (displayControllerModule == null) {
+        throw new IllegalStateException(DisplayControllerModule.class.getCanonicalName() + " must be set");
       }
       if (usbModule == null) {
         throw new IllegalStateException(UsbModule.class.getCanonicalName() + " must be set");
       }
-      if (storageModule2 == null) {
-        this.storageModule2 = new StorageModule2();
+      if (usbUpdateManagerModule == null) {
+        this.usbUpdateManagerModule = new UsbUpdateManagerModule();
       }
       // Every call builds a new component with new memoized providers, even from the same builder.
       return new DaggerLibraryComponent(this);
@@ -224,8 +224,8 @@ public final class DaggerLibraryComponent implements AppComponent {
       return this;
     }
 
-    public Builder storageModule(StorageModule storageModule) {
-      this.storageModule = Preconditions.checkNotNull(storageModule);
+    public Builder displayControllerModule(DisplayControllerModule displayControllerModule) {
+      this.displayControllerModule = Preconditions.checkNotNull(displayControllerModule);
       return this;
     }
 

@@ -24,7 +24,7 @@ import cloud.dorvitia.library.sync.DataSyncManager
 import cloud.dorvitia.library.sync.DbHelperOrmModule
 import cloud.dorvitia.library.sync.EventBusModule
 import cloud.dorvitia.library.sync.SpatiaLiteModule
-import cloud.dorvitia.library.sync.StorageModule
+import cloud.dorvitia.library.sync.DisplayControllerModule
 import cloud.dorvitia.library.sync.UsbModule
 import io.reactivex.Observable
 import java.io.File
@@ -105,7 +105,7 @@ class LibraryFactory : ILibraryFactory {
     // Each builder setter receives the module shown beside it, whatever the setter's name says.
     // Graph wiring depends on these pairings, so don't swap them by matching names.
     graph = DaggerLibraryComponent.builder()
-      .storageModule(StorageModule(data.settingsFile()))
+      .displayControllerModule(DisplayControllerModule(data.settingsFile()))
       .eventBusModule(EventBusModule(eventProvider))
       .dbHelperOrmModule(DbHelperOrmModule(dbConnection, dbVersionFile.absolutePath))
       .spatiaLiteModule(SpatiaLiteModule(dbConnection))

@@ -10,18 +10,18 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Factory for StorageModule.provideDisplayController(), kept by hand in the form Dagger generates
+ * Factory for DisplayControllerModule.provideDisplayController(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
 public final class LibraryService implements Factory<DisplayController> {
-  private final StorageModule module;
+  private final DisplayControllerModule module;
   private final Provider<IEventBus> eventBusProvider;
   private final Provider<DatabaseManager> dbHelperOrmProvider;
   private final Provider<ISpatiaLiteConnection> spatialDbProvider;
   private final Provider<DataSyncManager> sqlRepositoryProvider;
   private final Provider<OtsManager> otsMetricResolverProvider;
 
-  public LibraryService(StorageModule module, Provider<IEventBus> eventBusProvider, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialDbProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<OtsManager> otsMetricResolverProvider) {
+  public LibraryService(DisplayControllerModule module, Provider<IEventBus> eventBusProvider, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialDbProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<OtsManager> otsMetricResolverProvider) {
     assert module != null;
     this.module = module;
     assert eventBusProvider != null;
@@ -41,7 +41,7 @@ public final class LibraryService implements Factory<DisplayController> {
     return Preconditions.checkNotNull(module.provideDisplayController(eventBusProvider.get(), dbHelperOrmProvider.get(), spatialDbProvider.get(), sqlRepositoryProvider.get(), otsMetricResolverProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<DisplayController> create(StorageModule module, Provider<IEventBus> eventBusProvider, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialDbProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<OtsManager> otsMetricResolverProvider) {
+  public static Factory<DisplayController> create(DisplayControllerModule module, Provider<IEventBus> eventBusProvider, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialDbProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<OtsManager> otsMetricResolverProvider) {
     return new LibraryService(module, eventBusProvider, dbHelperOrmProvider, spatialDbProvider, sqlRepositoryProvider, otsMetricResolverProvider);
   }
 }

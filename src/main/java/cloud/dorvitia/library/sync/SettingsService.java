@@ -11,17 +11,17 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Factory for StorageModule2.provideUsbUpdateManager(), kept by hand in the form Dagger generates
+ * Factory for UsbUpdateManagerModule.provideUsbUpdateManager(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
 public final class SettingsService implements Factory<UsbUpdateManager> {
-  private final StorageModule2 module;
+  private final UsbUpdateManagerModule module;
   private final Provider<DisplayController> superDooperProvider;
   private final Provider<Gson> gsonProvider;
   private final Provider<DataSyncManager> sqlRepositoryProvider;
   private final Provider<IEventBus> eventBusProvider;
 
-  public SettingsService(StorageModule2 module, Provider<DisplayController> superDooperProvider, Provider<Gson> gsonProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<IEventBus> eventBusProvider) {
+  public SettingsService(UsbUpdateManagerModule module, Provider<DisplayController> superDooperProvider, Provider<Gson> gsonProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<IEventBus> eventBusProvider) {
     assert module != null;
     this.module = module;
     assert superDooperProvider != null;
@@ -39,7 +39,7 @@ public final class SettingsService implements Factory<UsbUpdateManager> {
     return Preconditions.checkNotNull(module.provideUsbUpdateManager(superDooperProvider.get(), gsonProvider.get(), sqlRepositoryProvider.get(), eventBusProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<UsbUpdateManager> create(StorageModule2 module, Provider<DisplayController> superDooperProvider, Provider<Gson> gsonProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<IEventBus> eventBusProvider) {
+  public static Factory<UsbUpdateManager> create(UsbUpdateManagerModule module, Provider<DisplayController> superDooperProvider, Provider<Gson> gsonProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<IEventBus> eventBusProvider) {
     return new SettingsService(module, superDooperProvider, gsonProvider, sqlRepositoryProvider, eventBusProvider);
   }
 }

@@ -15,7 +15,7 @@ import javax.inject.Singleton
  * four dependencies.
  */
 @Module
-class StorageModule2 {
+class UsbUpdateManagerModule {
 
     @Singleton
     @Provides

@@ -9,7 +9,7 @@ import java.io.File
 import javax.inject.Singleton
 
 @Module
-class StorageModule(private val settingDir: String) {
+class DisplayControllerModule(private val settingDir: String) {
 
     @Provides
     @Singleton
