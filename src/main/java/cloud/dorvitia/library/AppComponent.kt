@@ -2,13 +2,13 @@ package cloud.dorvitia.library
 
 import cloud.dorvitia.library.sync.DataRepositoryModule
 import cloud.dorvitia.library.sync.DbHelperOrmModule
+import cloud.dorvitia.library.sync.DisplayControllerModule
 import cloud.dorvitia.library.sync.EventBusModule
 import cloud.dorvitia.library.sync.GsonModule
 import cloud.dorvitia.library.sync.SpatiaLiteModule
 import cloud.dorvitia.library.sync.SqlRepositoryModule
-import cloud.dorvitia.library.sync.DisplayControllerModule
-import cloud.dorvitia.library.sync.UsbUpdateManagerModule
 import cloud.dorvitia.library.sync.UsbModule
+import cloud.dorvitia.library.sync.UsbUpdateManagerModule
 
 import dagger.Component
 

@@ -4,28 +4,28 @@ import cloud.dorvitia.commonapi.IEventBus;
 import cloud.dorvitia.commonapi.ISpatiaLiteConnection;
 import cloud.dorvitia.commonapi.usb.IUsbManager;
 import cloud.dorvitia.library.core.DisplayController;
-import cloud.dorvitia.library.sync.ApiModule;
-import cloud.dorvitia.library.sync.CacheModule;
-import cloud.dorvitia.library.sync.ConnectionProvider;
 import cloud.dorvitia.library.sync.DataRepositoryModule;
+import cloud.dorvitia.library.sync.DataRepositoryModule_ProvideOtsManagerFactory;
 import cloud.dorvitia.library.sync.DataSyncManager;
 import cloud.dorvitia.library.sync.DatabaseManager;
 import cloud.dorvitia.library.sync.DbHelperOrmModule;
-import cloud.dorvitia.library.sync.EventBusModule;
-import cloud.dorvitia.library.sync.GsonModule;
-import cloud.dorvitia.library.sync.GsonModule2;
-import cloud.dorvitia.library.sync.LibraryService;
-import cloud.dorvitia.library.sync.OtsManager;
-import cloud.dorvitia.library.sync.RepositoryProvider;
-import cloud.dorvitia.library.sync.ServiceModule;
-import cloud.dorvitia.library.sync.SettingsService;
-import cloud.dorvitia.library.sync.SpatiaLiteModule;
-import cloud.dorvitia.library.sync.SqlRepositoryModule;
+import cloud.dorvitia.library.sync.DbHelperOrmModule_ProvideDbHelperOrmFactory;
 import cloud.dorvitia.library.sync.DisplayControllerModule;
-import cloud.dorvitia.library.sync.UsbUpdateManagerModule;
+import cloud.dorvitia.library.sync.DisplayControllerModule_ProvideDisplayControllerFactory;
+import cloud.dorvitia.library.sync.EventBusModule;
+import cloud.dorvitia.library.sync.EventBusModule_ProvideEventBusFactory;
+import cloud.dorvitia.library.sync.GsonModule;
+import cloud.dorvitia.library.sync.GsonModule_ProvideGsonFactory;
+import cloud.dorvitia.library.sync.OtsManager;
+import cloud.dorvitia.library.sync.SpatiaLiteModule;
+import cloud.dorvitia.library.sync.SpatiaLiteModule_ProvideSpatiaLiteConnectionFactory;
+import cloud.dorvitia.library.sync.SqlRepositoryModule;
+import cloud.dorvitia.library.sync.SqlRepositoryModule_ProvideDataSyncManagerFactory;
 import cloud.dorvitia.library.sync.UsbModule;
-import cloud.dorvitia.library.sync.UsbModule2;
+import cloud.dorvitia.library.sync.UsbModule_ProvideUsbManagerFactory;
 import cloud.dorvitia.library.sync.UsbUpdateManager;
+import cloud.dorvitia.library.sync.UsbUpdateManagerModule;
+import cloud.dorvitia.library.sync.UsbUpdateManagerModule_ProvideUsbUpdateManagerFactory;
 
 import com.google.gson.Gson;
 
@@ -75,16 +75,16 @@ public final class DaggerLibraryComponent implements AppComponent {
   private void initialize(final Builder builder) {
     // DoubleCheck makes each binding lazy and memoized. The first get() on this component creates
     // the instance, and every later get() returns that same one.
-    this.eventBusProvider = DoubleCheck.provider(ServiceModule.create(builder.eventBusModule));
-    this.databaseManagerProvider = DoubleCheck.provider(CacheModule.create(builder.dbHelperOrmModule));
-    this.connectionProvider = DoubleCheck.provider(ConnectionProvider.create(builder.connectionModule));
+    this.eventBusProvider = DoubleCheck.provider(EventBusModule_ProvideEventBusFactory.create(builder.eventBusModule));
+    this.databaseManagerProvider = DoubleCheck.provider(DbHelperOrmModule_ProvideDbHelperOrmFactory.create(builder.dbHelperOrmModule));
+    this.connectionProvider = DoubleCheck.provider(SpatiaLiteModule_ProvideSpatiaLiteConnectionFactory.create(builder.connectionModule));
     this.dataSyncManagerProvider =
-        DoubleCheck.provider(RepositoryProvider.create(builder.repositoryModule, databaseManagerProvider, connectionProvider));
-    this.gsonProvider = DoubleCheck.provider(GsonModule2.create(builder.gsonModule));
+        DoubleCheck.provider(SqlRepositoryModule_ProvideDataSyncManagerFactory.create(builder.repositoryModule, databaseManagerProvider, connectionProvider));
+    this.gsonProvider = DoubleCheck.provider(GsonModule_ProvideGsonFactory.create(builder.gsonModule));
     this.otsManagerProvider =
-        DoubleCheck.provider(ApiModule.create(builder.dataRepositoryModule, dataSyncManagerProvider, gsonProvider));
+        DoubleCheck.provider(DataRepositoryModule_ProvideOtsManagerFactory.create(builder.dataRepositoryModule, dataSyncManagerProvider, gsonProvider));
     this.displayControllerProvider =
-        DoubleCheck.provider(LibraryService.create(
+        DoubleCheck.provider(DisplayControllerModule_ProvideDisplayControllerFactory.create(
             builder.displayControllerModule,
             eventBusProvider,
             databaseManagerProvider,
@@ -98,9 +98,9 @@ public final class DaggerLibraryComponent implements AppComponent {
             displayControllerProvider, dataSyncManagerProvider);
     // Only the RecordService injector uses this provider, so it only has to be assigned before
     // that injector.
-    this.usbManagerProvider = DoubleCheck.provider(UsbModule2.create(builder.usbModule));
+    this.usbManagerProvider = DoubleCheck.provider(UsbModule_ProvideUsbManagerFactory.create(builder.usbModule));
     this.usbUpdateManagerProvider =
-        DoubleCheck.provider(SettingsService.create(
+        DoubleCheck.provider(UsbUpdateManagerModule_ProvideUsbUpdateManagerFactory.create(
             builder.usbUpdateManagerModule,
             displayControllerProvider,
             gsonProvider,

@@ -22,9 +22,9 @@ import cloud.dorvitia.commonapi.usb.IUsbManager
 import cloud.dorvitia.library.core.DisplayController
 import cloud.dorvitia.library.sync.DataSyncManager
 import cloud.dorvitia.library.sync.DbHelperOrmModule
+import cloud.dorvitia.library.sync.DisplayControllerModule
 import cloud.dorvitia.library.sync.EventBusModule
 import cloud.dorvitia.library.sync.SpatiaLiteModule
-import cloud.dorvitia.library.sync.DisplayControllerModule
 import cloud.dorvitia.library.sync.UsbModule
 import io.reactivex.Observable
 import java.io.File

@@ -13,7 +13,7 @@ import javax.inject.Provider;
  * Factory for DisplayControllerModule.provideDisplayController(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
-public final class LibraryService implements Factory<DisplayController> {
+public final class DisplayControllerModule_ProvideDisplayControllerFactory implements Factory<DisplayController> {
   private final DisplayControllerModule module;
   private final Provider<IEventBus> eventBusProvider;
   private final Provider<DatabaseManager> dbHelperOrmProvider;
@@ -21,7 +21,7 @@ public final class LibraryService implements Factory<DisplayController> {
   private final Provider<DataSyncManager> sqlRepositoryProvider;
   private final Provider<OtsManager> otsMetricResolverProvider;
 
-  public LibraryService(DisplayControllerModule module, Provider<IEventBus> eventBusProvider, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialDbProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<OtsManager> otsMetricResolverProvider) {
+  public DisplayControllerModule_ProvideDisplayControllerFactory(DisplayControllerModule module, Provider<IEventBus> eventBusProvider, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialDbProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<OtsManager> otsMetricResolverProvider) {
     assert module != null;
     this.module = module;
     assert eventBusProvider != null;
@@ -42,6 +42,6 @@ public final class LibraryService implements Factory<DisplayController> {
   }
 
   public static Factory<DisplayController> create(DisplayControllerModule module, Provider<IEventBus> eventBusProvider, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialDbProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<OtsManager> otsMetricResolverProvider) {
-    return new LibraryService(module, eventBusProvider, dbHelperOrmProvider, spatialDbProvider, sqlRepositoryProvider, otsMetricResolverProvider);
+    return new DisplayControllerModule_ProvideDisplayControllerFactory(module, eventBusProvider, dbHelperOrmProvider, spatialDbProvider, sqlRepositoryProvider, otsMetricResolverProvider);
   }
 }

@@ -14,14 +14,14 @@ import javax.inject.Provider;
  * Factory for UsbUpdateManagerModule.provideUsbUpdateManager(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
-public final class SettingsService implements Factory<UsbUpdateManager> {
+public final class UsbUpdateManagerModule_ProvideUsbUpdateManagerFactory implements Factory<UsbUpdateManager> {
   private final UsbUpdateManagerModule module;
   private final Provider<DisplayController> superDooperProvider;
   private final Provider<Gson> gsonProvider;
   private final Provider<DataSyncManager> sqlRepositoryProvider;
   private final Provider<IEventBus> eventBusProvider;
 
-  public SettingsService(UsbUpdateManagerModule module, Provider<DisplayController> superDooperProvider, Provider<Gson> gsonProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<IEventBus> eventBusProvider) {
+  public UsbUpdateManagerModule_ProvideUsbUpdateManagerFactory(UsbUpdateManagerModule module, Provider<DisplayController> superDooperProvider, Provider<Gson> gsonProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<IEventBus> eventBusProvider) {
     assert module != null;
     this.module = module;
     assert superDooperProvider != null;
@@ -40,6 +40,6 @@ public final class SettingsService implements Factory<UsbUpdateManager> {
   }
 
   public static Factory<UsbUpdateManager> create(UsbUpdateManagerModule module, Provider<DisplayController> superDooperProvider, Provider<Gson> gsonProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<IEventBus> eventBusProvider) {
-    return new SettingsService(module, superDooperProvider, gsonProvider, sqlRepositoryProvider, eventBusProvider);
+    return new UsbUpdateManagerModule_ProvideUsbUpdateManagerFactory(module, superDooperProvider, gsonProvider, sqlRepositoryProvider, eventBusProvider);
   }
 }

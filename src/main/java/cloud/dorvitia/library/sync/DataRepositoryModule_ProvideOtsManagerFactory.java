@@ -11,12 +11,12 @@ import javax.inject.Provider;
  * Factory for DataRepositoryModule.provideOtsManager(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
-public final class ApiModule implements Factory<OtsManager> {
+public final class DataRepositoryModule_ProvideOtsManagerFactory implements Factory<OtsManager> {
   private final DataRepositoryModule module;
   private final Provider<DataSyncManager> sqlRepositoryProvider;
   private final Provider<Gson> gsonProvider;
 
-  public ApiModule(DataRepositoryModule module, Provider<DataSyncManager> sqlRepositoryProvider, Provider<Gson> gsonProvider) {
+  public DataRepositoryModule_ProvideOtsManagerFactory(DataRepositoryModule module, Provider<DataSyncManager> sqlRepositoryProvider, Provider<Gson> gsonProvider) {
     assert module != null;
     this.module = module;
     assert sqlRepositoryProvider != null;
@@ -31,6 +31,6 @@ public final class ApiModule implements Factory<OtsManager> {
   }
 
   public static Factory<OtsManager> create(DataRepositoryModule module, Provider<DataSyncManager> sqlRepositoryProvider, Provider<Gson> gsonProvider) {
-    return new ApiModule(module, sqlRepositoryProvider, gsonProvider);
+    return new DataRepositoryModule_ProvideOtsManagerFactory(module, sqlRepositoryProvider, gsonProvider);
   }
 }

@@ -9,10 +9,10 @@ import dagger.internal.Preconditions;
  * Factory for EventBusModule.provideEventBus(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
-public final class ServiceModule implements Factory<IEventBus> {
+public final class EventBusModule_ProvideEventBusFactory implements Factory<IEventBus> {
   private final EventBusModule module;
 
-  public ServiceModule(EventBusModule module) {
+  public EventBusModule_ProvideEventBusFactory(EventBusModule module) {
     assert module != null;
     this.module = module;
   }
@@ -23,6 +23,6 @@ public final class ServiceModule implements Factory<IEventBus> {
   }
 
   public static Factory<IEventBus> create(EventBusModule module) {
-    return new ServiceModule(module);
+    return new EventBusModule_ProvideEventBusFactory(module);
   }
 }

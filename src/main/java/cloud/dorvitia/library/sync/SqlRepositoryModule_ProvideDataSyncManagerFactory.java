@@ -11,12 +11,12 @@ import javax.inject.Provider;
  * Factory for SqlRepositoryModule.provideDataSyncManager(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
-public final class RepositoryProvider implements Factory<DataSyncManager> {
+public final class SqlRepositoryModule_ProvideDataSyncManagerFactory implements Factory<DataSyncManager> {
   private final SqlRepositoryModule module;
   private final Provider<DatabaseManager> dbHelperOrmProvider;
   private final Provider<ISpatiaLiteConnection> spatialiteConnectProvider;
 
-  public RepositoryProvider(SqlRepositoryModule module, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialiteConnectProvider) {
+  public SqlRepositoryModule_ProvideDataSyncManagerFactory(SqlRepositoryModule module, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialiteConnectProvider) {
     assert module != null;
     this.module = module;
     assert dbHelperOrmProvider != null;
@@ -31,6 +31,6 @@ public final class RepositoryProvider implements Factory<DataSyncManager> {
   }
 
   public static Factory<DataSyncManager> create(SqlRepositoryModule module, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialiteConnectProvider) {
-    return new RepositoryProvider(module, dbHelperOrmProvider, spatialiteConnectProvider);
+    return new SqlRepositoryModule_ProvideDataSyncManagerFactory(module, dbHelperOrmProvider, spatialiteConnectProvider);
   }
 }

@@ -7,10 +7,10 @@ import dagger.internal.Preconditions;
  * Factory for DbHelperOrmModule.provideDbHelperOrm(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
-public final class CacheModule implements Factory<DatabaseManager> {
+public final class DbHelperOrmModule_ProvideDbHelperOrmFactory implements Factory<DatabaseManager> {
   private final DbHelperOrmModule module;
 
-  public CacheModule(DbHelperOrmModule module) {
+  public DbHelperOrmModule_ProvideDbHelperOrmFactory(DbHelperOrmModule module) {
     assert module != null;
     this.module = module;
   }
@@ -21,6 +21,6 @@ public final class CacheModule implements Factory<DatabaseManager> {
   }
 
   public static Factory<DatabaseManager> create(DbHelperOrmModule module) {
-    return new CacheModule(module);
+    return new DbHelperOrmModule_ProvideDbHelperOrmFactory(module);
   }
 }

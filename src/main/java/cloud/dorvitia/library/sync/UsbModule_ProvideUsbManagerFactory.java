@@ -9,10 +9,10 @@ import dagger.internal.Preconditions;
  * Factory for UsbModule.provideUsbManager(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
-public final class UsbModule2 implements Factory<IUsbManager> {
+public final class UsbModule_ProvideUsbManagerFactory implements Factory<IUsbManager> {
   private final UsbModule module;
 
-  public UsbModule2(UsbModule module) {
+  public UsbModule_ProvideUsbManagerFactory(UsbModule module) {
     assert module != null;
     this.module = module;
   }
@@ -23,6 +23,6 @@ public final class UsbModule2 implements Factory<IUsbManager> {
   }
 
   public static Factory<IUsbManager> create(UsbModule module) {
-    return new UsbModule2(module);
+    return new UsbModule_ProvideUsbManagerFactory(module);
   }
 }

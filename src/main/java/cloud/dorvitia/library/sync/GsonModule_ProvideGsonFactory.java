@@ -9,10 +9,10 @@ import dagger.internal.Preconditions;
  * Factory for GsonModule.provideGson(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
-public final class GsonModule2 implements Factory<Gson> {
+public final class GsonModule_ProvideGsonFactory implements Factory<Gson> {
   private final GsonModule module;
 
-  public GsonModule2(GsonModule module) {
+  public GsonModule_ProvideGsonFactory(GsonModule module) {
     assert module != null;
     this.module = module;
   }
@@ -23,6 +23,6 @@ public final class GsonModule2 implements Factory<Gson> {
   }
 
   public static Factory<Gson> create(GsonModule module) {
-    return new GsonModule2(module);
+    return new GsonModule_ProvideGsonFactory(module);
   }
 }

@@ -9,10 +9,10 @@ import dagger.internal.Preconditions;
  * Factory for SpatiaLiteModule.provideSpatiaLiteConnection(), kept by hand in the form Dagger generates
  * (there is no annotation processor).
  */
-public final class ConnectionProvider implements Factory<ISpatiaLiteConnection> {
+public final class SpatiaLiteModule_ProvideSpatiaLiteConnectionFactory implements Factory<ISpatiaLiteConnection> {
   private final SpatiaLiteModule module;
 
-  public ConnectionProvider(SpatiaLiteModule module) {
+  public SpatiaLiteModule_ProvideSpatiaLiteConnectionFactory(SpatiaLiteModule module) {
     assert module != null;
     this.module = module;
   }
@@ -23,6 +23,6 @@ public final class ConnectionProvider implements Factory<ISpatiaLiteConnection> 
   }
 
   public static Factory<ISpatiaLiteConnection> create(SpatiaLiteModule module) {
-    return new ConnectionProvider(module);
+    return new SpatiaLiteModule_ProvideSpatiaLiteConnectionFactory(module);
   }
 }
