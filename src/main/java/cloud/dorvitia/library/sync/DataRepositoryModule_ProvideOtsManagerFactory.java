@@ -13,24 +13,24 @@ import javax.inject.Provider;
  */
 public final class DataRepositoryModule_ProvideOtsManagerFactory implements Factory<OtsManager> {
   private final DataRepositoryModule module;
-  private final Provider<DataSyncManager> sqlRepositoryProvider;
+  private final Provider<DataSyncManager> dataSyncManagerProvider;
   private final Provider<Gson> gsonProvider;
 
-  public DataRepositoryModule_ProvideOtsManagerFactory(DataRepositoryModule module, Provider<DataSyncManager> sqlRepositoryProvider, Provider<Gson> gsonProvider) {
+  public DataRepositoryModule_ProvideOtsManagerFactory(DataRepositoryModule module, Provider<DataSyncManager> dataSyncManagerProvider, Provider<Gson> gsonProvider) {
     assert module != null;
     this.module = module;
-    assert sqlRepositoryProvider != null;
-    this.sqlRepositoryProvider = sqlRepositoryProvider;
+    assert dataSyncManagerProvider != null;
+    this.dataSyncManagerProvider = dataSyncManagerProvider;
     assert gsonProvider != null;
     this.gsonProvider = gsonProvider;
   }
 
   @Override
   public OtsManager get() {
-    return Preconditions.checkNotNull(module.provideOtsManager(sqlRepositoryProvider.get(), gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.provideOtsManager(dataSyncManagerProvider.get(), gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<OtsManager> create(DataRepositoryModule module, Provider<DataSyncManager> sqlRepositoryProvider, Provider<Gson> gsonProvider) {
-    return new DataRepositoryModule_ProvideOtsManagerFactory(module, sqlRepositoryProvider, gsonProvider);
+  public static Factory<OtsManager> create(DataRepositoryModule module, Provider<DataSyncManager> dataSyncManagerProvider, Provider<Gson> gsonProvider) {
+    return new DataRepositoryModule_ProvideOtsManagerFactory(module, dataSyncManagerProvider, gsonProvider);
   }
 }

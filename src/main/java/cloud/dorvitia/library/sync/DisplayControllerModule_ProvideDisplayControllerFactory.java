@@ -16,32 +16,32 @@ import javax.inject.Provider;
 public final class DisplayControllerModule_ProvideDisplayControllerFactory implements Factory<DisplayController> {
   private final DisplayControllerModule module;
   private final Provider<IEventBus> eventBusProvider;
-  private final Provider<DatabaseManager> dbHelperOrmProvider;
+  private final Provider<DatabaseManager> databaseManagerProvider;
   private final Provider<ISpatiaLiteConnection> spatialDbProvider;
-  private final Provider<DataSyncManager> sqlRepositoryProvider;
-  private final Provider<OtsManager> otsMetricResolverProvider;
+  private final Provider<DataSyncManager> dataSyncManagerProvider;
+  private final Provider<OtsManager> otsManagerProvider;
 
-  public DisplayControllerModule_ProvideDisplayControllerFactory(DisplayControllerModule module, Provider<IEventBus> eventBusProvider, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialDbProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<OtsManager> otsMetricResolverProvider) {
+  public DisplayControllerModule_ProvideDisplayControllerFactory(DisplayControllerModule module, Provider<IEventBus> eventBusProvider, Provider<DatabaseManager> databaseManagerProvider, Provider<ISpatiaLiteConnection> spatialDbProvider, Provider<DataSyncManager> dataSyncManagerProvider, Provider<OtsManager> otsManagerProvider) {
     assert module != null;
     this.module = module;
     assert eventBusProvider != null;
     this.eventBusProvider = eventBusProvider;
-    assert dbHelperOrmProvider != null;
-    this.dbHelperOrmProvider = dbHelperOrmProvider;
+    assert databaseManagerProvider != null;
+    this.databaseManagerProvider = databaseManagerProvider;
     assert spatialDbProvider != null;
     this.spatialDbProvider = spatialDbProvider;
-    assert sqlRepositoryProvider != null;
-    this.sqlRepositoryProvider = sqlRepositoryProvider;
-    assert otsMetricResolverProvider != null;
-    this.otsMetricResolverProvider = otsMetricResolverProvider;
+    assert dataSyncManagerProvider != null;
+    this.dataSyncManagerProvider = dataSyncManagerProvider;
+    assert otsManagerProvider != null;
+    this.otsManagerProvider = otsManagerProvider;
   }
 
   @Override
   public DisplayController get() {
-    return Preconditions.checkNotNull(module.provideDisplayController(eventBusProvider.get(), dbHelperOrmProvider.get(), spatialDbProvider.get(), sqlRepositoryProvider.get(), otsMetricResolverProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.provideDisplayController(eventBusProvider.get(), databaseManagerProvider.get(), spatialDbProvider.get(), dataSyncManagerProvider.get(), otsManagerProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<DisplayController> create(DisplayControllerModule module, Provider<IEventBus> eventBusProvider, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialDbProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<OtsManager> otsMetricResolverProvider) {
-    return new DisplayControllerModule_ProvideDisplayControllerFactory(module, eventBusProvider, dbHelperOrmProvider, spatialDbProvider, sqlRepositoryProvider, otsMetricResolverProvider);
+  public static Factory<DisplayController> create(DisplayControllerModule module, Provider<IEventBus> eventBusProvider, Provider<DatabaseManager> databaseManagerProvider, Provider<ISpatiaLiteConnection> spatialDbProvider, Provider<DataSyncManager> dataSyncManagerProvider, Provider<OtsManager> otsManagerProvider) {
+    return new DisplayControllerModule_ProvideDisplayControllerFactory(module, eventBusProvider, databaseManagerProvider, spatialDbProvider, dataSyncManagerProvider, otsManagerProvider);
   }
 }

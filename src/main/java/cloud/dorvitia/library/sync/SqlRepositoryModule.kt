@@ -16,8 +16,8 @@ internal class SqlRepositoryModule {
      */
     @Provides
     @Singleton
-    fun provideDataSyncManager(databaseManager: DatabaseManager, spatialiteConnect: ISpatiaLiteConnection): DataSyncManager {
-        return DataSyncManager(databaseManager, spatialiteConnect)
+    fun provideDataSyncManager(databaseManager: DatabaseManager, spatiaLiteConnection: ISpatiaLiteConnection): DataSyncManager {
+        return DataSyncManager(databaseManager, spatiaLiteConnection)
     }
 
 }

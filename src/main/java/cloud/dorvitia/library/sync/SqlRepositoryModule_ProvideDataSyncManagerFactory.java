@@ -13,24 +13,24 @@ import javax.inject.Provider;
  */
 public final class SqlRepositoryModule_ProvideDataSyncManagerFactory implements Factory<DataSyncManager> {
   private final SqlRepositoryModule module;
-  private final Provider<DatabaseManager> dbHelperOrmProvider;
-  private final Provider<ISpatiaLiteConnection> spatialiteConnectProvider;
+  private final Provider<DatabaseManager> databaseManagerProvider;
+  private final Provider<ISpatiaLiteConnection> spatiaLiteConnectionProvider;
 
-  public SqlRepositoryModule_ProvideDataSyncManagerFactory(SqlRepositoryModule module, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialiteConnectProvider) {
+  public SqlRepositoryModule_ProvideDataSyncManagerFactory(SqlRepositoryModule module, Provider<DatabaseManager> databaseManagerProvider, Provider<ISpatiaLiteConnection> spatiaLiteConnectionProvider) {
     assert module != null;
     this.module = module;
-    assert dbHelperOrmProvider != null;
-    this.dbHelperOrmProvider = dbHelperOrmProvider;
-    assert spatialiteConnectProvider != null;
-    this.spatialiteConnectProvider = spatialiteConnectProvider;
+    assert databaseManagerProvider != null;
+    this.databaseManagerProvider = databaseManagerProvider;
+    assert spatiaLiteConnectionProvider != null;
+    this.spatiaLiteConnectionProvider = spatiaLiteConnectionProvider;
   }
 
   @Override
   public DataSyncManager get() {
-    return Preconditions.checkNotNull(module.provideDataSyncManager(dbHelperOrmProvider.get(), spatialiteConnectProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.provideDataSyncManager(databaseManagerProvider.get(), spatiaLiteConnectionProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<DataSyncManager> create(SqlRepositoryModule module, Provider<DatabaseManager> dbHelperOrmProvider, Provider<ISpatiaLiteConnection> spatialiteConnectProvider) {
-    return new SqlRepositoryModule_ProvideDataSyncManagerFactory(module, dbHelperOrmProvider, spatialiteConnectProvider);
+  public static Factory<DataSyncManager> create(SqlRepositoryModule module, Provider<DatabaseManager> databaseManagerProvider, Provider<ISpatiaLiteConnection> spatiaLiteConnectionProvider) {
+    return new SqlRepositoryModule_ProvideDataSyncManagerFactory(module, databaseManagerProvider, spatiaLiteConnectionProvider);
   }
 }

@@ -16,30 +16,30 @@ import javax.inject.Provider;
  */
 public final class UsbUpdateManagerModule_ProvideUsbUpdateManagerFactory implements Factory<UsbUpdateManager> {
   private final UsbUpdateManagerModule module;
-  private final Provider<DisplayController> superDooperProvider;
+  private final Provider<DisplayController> displayControllerProvider;
   private final Provider<Gson> gsonProvider;
-  private final Provider<DataSyncManager> sqlRepositoryProvider;
+  private final Provider<DataSyncManager> dataSyncManagerProvider;
   private final Provider<IEventBus> eventBusProvider;
 
-  public UsbUpdateManagerModule_ProvideUsbUpdateManagerFactory(UsbUpdateManagerModule module, Provider<DisplayController> superDooperProvider, Provider<Gson> gsonProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<IEventBus> eventBusProvider) {
+  public UsbUpdateManagerModule_ProvideUsbUpdateManagerFactory(UsbUpdateManagerModule module, Provider<DisplayController> displayControllerProvider, Provider<Gson> gsonProvider, Provider<DataSyncManager> dataSyncManagerProvider, Provider<IEventBus> eventBusProvider) {
     assert module != null;
     this.module = module;
-    assert superDooperProvider != null;
-    this.superDooperProvider = superDooperProvider;
+    assert displayControllerProvider != null;
+    this.displayControllerProvider = displayControllerProvider;
     assert gsonProvider != null;
     this.gsonProvider = gsonProvider;
-    assert sqlRepositoryProvider != null;
-    this.sqlRepositoryProvider = sqlRepositoryProvider;
+    assert dataSyncManagerProvider != null;
+    this.dataSyncManagerProvider = dataSyncManagerProvider;
     assert eventBusProvider != null;
     this.eventBusProvider = eventBusProvider;
   }
 
   @Override
   public UsbUpdateManager get() {
-    return Preconditions.checkNotNull(module.provideUsbUpdateManager(superDooperProvider.get(), gsonProvider.get(), sqlRepositoryProvider.get(), eventBusProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.provideUsbUpdateManager(displayControllerProvider.get(), gsonProvider.get(), dataSyncManagerProvider.get(), eventBusProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<UsbUpdateManager> create(UsbUpdateManagerModule module, Provider<DisplayController> superDooperProvider, Provider<Gson> gsonProvider, Provider<DataSyncManager> sqlRepositoryProvider, Provider<IEventBus> eventBusProvider) {
-    return new UsbUpdateManagerModule_ProvideUsbUpdateManagerFactory(module, superDooperProvider, gsonProvider, sqlRepositoryProvider, eventBusProvider);
+  public static Factory<UsbUpdateManager> create(UsbUpdateManagerModule module, Provider<DisplayController> displayControllerProvider, Provider<Gson> gsonProvider, Provider<DataSyncManager> dataSyncManagerProvider, Provider<IEventBus> eventBusProvider) {
+    return new UsbUpdateManagerModule_ProvideUsbUpdateManagerFactory(module, displayControllerProvider, gsonProvider, dataSyncManagerProvider, eventBusProvider);
   }
 }
