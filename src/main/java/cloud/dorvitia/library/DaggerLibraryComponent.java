@@ -94,7 +94,7 @@ public final class DaggerLibraryComponent implements AppComponent {
     // Members injectors are not wrapped, but they hold the memoized providers. Every service
     // injected by this component therefore receives the same shared instances.
     this.downloadServiceMembersInjector =
-        DialogFragmentMembersInjector.create(
+        DownloadServiceMembersInjector.create(
             displayControllerProvider, dataSyncManagerProvider);
     // Only the RecordService injector uses this provider, so it only has to be assigned before
     // that injector.
@@ -107,7 +107,7 @@ public final class DaggerLibraryComponent implements AppComponent {
             dataSyncManagerProvider,
             eventBusProvider));
     this.recordServiceMembersInjector =
-        ScreenFragmentMembersInjector.create(
+        RecordServiceMembersInjector.create(
             displayControllerProvider,
             eventBusProvider,
             gsonProvider,
@@ -116,10 +116,10 @@ public final class DaggerLibraryComponent implements AppComponent {
             usbUpdateManagerProvider,
             dataSyncManagerProvider);
     this.stompServiceMembersInjector =
-        SettingsFragmentMembersInjector.create(
+        StompServiceMembersInjector.create(
             displayControllerProvider, gsonProvider, eventBusProvider);
     this.syncServiceMembersInjector =
-        LibraryActivityMembersInjector.create(
+        SyncServiceMembersInjector.create(
             displayControllerProvider, eventBusProvider);
     this.libraryFactoryMembersInjector =
         LibraryFactoryMembersInjector.create(

@@ -11,11 +11,11 @@ import javax.inject.Provider;
  * Fills the two injected fields of a SyncService. Each field receives whatever its provider
  * returns; the providers decide whether that instance is shared.
  */
-public final class LibraryActivityMembersInjector implements MembersInjector<SyncService> {
+public final class SyncServiceMembersInjector implements MembersInjector<SyncService> {
   private final Provider<DisplayController> libraryConfigProvider;
   private final Provider<IEventBus> eventBusProvider;
 
-  public LibraryActivityMembersInjector(Provider<DisplayController> libraryConfigProvider, Provider<IEventBus> eventBusProvider) {
+  public SyncServiceMembersInjector(Provider<DisplayController> libraryConfigProvider, Provider<IEventBus> eventBusProvider) {
     // Asserts run only when assertions are enabled, so a null provider otherwise fails at the
     // first injectMembers call.
     assert libraryConfigProvider != null;
@@ -26,7 +26,7 @@ public final class LibraryActivityMembersInjector implements MembersInjector<Syn
 
   public static MembersInjector<SyncService> create(
       Provider<DisplayController> libraryConfigProvider, Provider<IEventBus> eventBusProvider) {
-      return new LibraryActivityMembersInjector(libraryConfigProvider, eventBusProvider);
+      return new SyncServiceMembersInjector(libraryConfigProvider, eventBusProvider);
   }
 
   @Override

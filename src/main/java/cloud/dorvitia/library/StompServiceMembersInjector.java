@@ -13,12 +13,12 @@ import javax.inject.Provider;
  * Injects a StompService with the DisplayController, which goes into its displayController field, plus
  * Gson and the event bus.
  */
-public final class SettingsFragmentMembersInjector implements MembersInjector<StompService> {
+public final class StompServiceMembersInjector implements MembersInjector<StompService> {
   private final Provider<DisplayController> libraryConfigProvider;
   private final Provider<Gson> gsonProvider;
   private final Provider<IEventBus> eventBusProvider;
 
-  public SettingsFragmentMembersInjector(Provider<DisplayController> libraryConfigProvider, Provider<Gson> gsonProvider, Provider<IEventBus> eventBusProvider) {
+  public StompServiceMembersInjector(Provider<DisplayController> libraryConfigProvider, Provider<Gson> gsonProvider, Provider<IEventBus> eventBusProvider) {
     // Asserts run only when assertions are enabled; otherwise a null provider fails at the first
     // injection.
     assert libraryConfigProvider != null;
@@ -31,7 +31,7 @@ public final class SettingsFragmentMembersInjector implements MembersInjector<St
 
   public static MembersInjector<StompService> create(
       Provider<DisplayController> libraryConfigProvider, Provider<Gson> gsonProvider, Provider<IEventBus> eventBusProvider) {
-      return new SettingsFragmentMembersInjector(libraryConfigProvider, gsonProvider, eventBusProvider);
+      return new StompServiceMembersInjector(libraryConfigProvider, gsonProvider, eventBusProvider);
   }
 
   @Override

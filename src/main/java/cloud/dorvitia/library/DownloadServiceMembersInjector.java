@@ -11,11 +11,11 @@ import javax.inject.Provider;
  * Injects a DownloadService: displayController receives the DisplayController and dataSyncManager the
  * DataSyncManager.
  */
-public final class DialogFragmentMembersInjector implements MembersInjector<DownloadService> {
+public final class DownloadServiceMembersInjector implements MembersInjector<DownloadService> {
   private final Provider<DisplayController> libraryConfigProvider;
   private final Provider<DataSyncManager> repositoryProvider;
 
-  public DialogFragmentMembersInjector(Provider<DisplayController> libraryConfigProvider, Provider<DataSyncManager> repositoryProvider) {
+  public DownloadServiceMembersInjector(Provider<DisplayController> libraryConfigProvider, Provider<DataSyncManager> repositoryProvider) {
     // Asserts run only with assertions enabled; otherwise a null provider fails at the first
     // injection.
     assert libraryConfigProvider != null;
@@ -26,7 +26,7 @@ public final class DialogFragmentMembersInjector implements MembersInjector<Down
 
   public static MembersInjector<DownloadService> create(
       Provider<DisplayController> libraryConfigProvider, Provider<DataSyncManager> repositoryProvider) {
-      return new DialogFragmentMembersInjector(libraryConfigProvider, repositoryProvider);
+      return new DownloadServiceMembersInjector(libraryConfigProvider, repositoryProvider);
   }
 
   @Override

@@ -18,7 +18,7 @@ import javax.inject.Provider;
  * into otsManager, UsbUpdateManager into usbUpdateManager and DataSyncManager into
  * dataSyncManager.
  */
-public final class ScreenFragmentMembersInjector implements MembersInjector<RecordService> {
+public final class RecordServiceMembersInjector implements MembersInjector<RecordService> {
   private final Provider<DisplayController> libraryConfigProvider;
   private final Provider<IEventBus> eventBusProvider;
   private final Provider<Gson> gsonProvider;
@@ -27,7 +27,7 @@ public final class ScreenFragmentMembersInjector implements MembersInjector<Reco
   private final Provider<UsbUpdateManager> settingsProvider;
   private final Provider<DataSyncManager> repositoryProvider;
 
-  public ScreenFragmentMembersInjector(Provider<DisplayController> libraryConfigProvider, Provider<IEventBus> eventBusProvider, Provider<Gson> gsonProvider, Provider<OtsManager> preferencesProvider, Provider<IUsbManager> usbManagerProvider, Provider<UsbUpdateManager> settingsProvider, Provider<DataSyncManager> repositoryProvider) {
+  public RecordServiceMembersInjector(Provider<DisplayController> libraryConfigProvider, Provider<IEventBus> eventBusProvider, Provider<Gson> gsonProvider, Provider<OtsManager> preferencesProvider, Provider<IUsbManager> usbManagerProvider, Provider<UsbUpdateManager> settingsProvider, Provider<DataSyncManager> repositoryProvider) {
     // Asserts run only when assertions are enabled. Otherwise a null provider is kept and fails
     // only when injectMembers reaches it.
     assert libraryConfigProvider != null;
@@ -48,7 +48,7 @@ public final class ScreenFragmentMembersInjector implements MembersInjector<Reco
 
   public static MembersInjector<RecordService> create(
       Provider<DisplayController> libraryConfigProvider, Provider<IEventBus> eventBusProvider, Provider<Gson> gsonProvider, Provider<OtsManager> preferencesProvider, Provider<IUsbManager> usbManagerProvider, Provider<UsbUpdateManager> settingsProvider, Provider<DataSyncManager> repositoryProvider) {
-      return new ScreenFragmentMembersInjector(libraryConfigProvider, eventBusProvider, gsonProvider, preferencesProvider, usbManagerProvider, settingsProvider, repositoryProvider);
+      return new RecordServiceMembersInjector(libraryConfigProvider, eventBusProvider, gsonProvider, preferencesProvider, usbManagerProvider, settingsProvider, repositoryProvider);
   }
 
   @Override
