@@ -22,12 +22,12 @@ public final class RecordServiceMembersInjector implements MembersInjector<Recor
   private final Provider<DisplayController> libraryConfigProvider;
   private final Provider<IEventBus> eventBusProvider;
   private final Provider<Gson> gsonProvider;
-  private final Provider<OtsManager> preferencesProvider;
+  private final Provider<OtsManager> otsManagerProvider;
   private final Provider<IUsbManager> usbManagerProvider;
-  private final Provider<UsbUpdateManager> settingsProvider;
+  private final Provider<UsbUpdateManager> usbUpdateManagerProvider;
   private final Provider<DataSyncManager> repositoryProvider;
 
-  public RecordServiceMembersInjector(Provider<DisplayController> libraryConfigProvider, Provider<IEventBus> eventBusProvider, Provider<Gson> gsonProvider, Provider<OtsManager> preferencesProvider, Provider<IUsbManager> usbManagerProvider, Provider<UsbUpdateManager> settingsProvider, Provider<DataSyncManager> repositoryProvider) {
+  public RecordServiceMembersInjector(Provider<DisplayController> libraryConfigProvider, Provider<IEventBus> eventBusProvider, Provider<Gson> gsonProvider, Provider<OtsManager> otsManagerProvider, Provider<IUsbManager> usbManagerProvider, Provider<UsbUpdateManager> usbUpdateManagerProvider, Provider<DataSyncManager> repositoryProvider) {
     // Asserts run only when assertions are enabled. Otherwise a null provider is kept and fails
     // only when injectMembers reaches it.
     assert libraryConfigProvider != null;
@@ -36,19 +36,19 @@ public final class RecordServiceMembersInjector implements MembersInjector<Recor
     this.eventBusProvider = eventBusProvider;
     assert gsonProvider != null;
     this.gsonProvider = gsonProvider;
-    assert preferencesProvider != null;
-    this.preferencesProvider = preferencesProvider;
+    assert otsManagerProvider != null;
+    this.otsManagerProvider = otsManagerProvider;
     assert usbManagerProvider != null;
     this.usbManagerProvider = usbManagerProvider;
-    assert settingsProvider != null;
-    this.settingsProvider = settingsProvider;
+    assert usbUpdateManagerProvider != null;
+    this.usbUpdateManagerProvider = usbUpdateManagerProvider;
     assert repositoryProvider != null;
     this.repositoryProvider = repositoryProvider;
   }
 
   public static MembersInjector<RecordService> create(
-      Provider<DisplayController> libraryConfigProvider, Provider<IEventBus> eventBusProvider, Provider<Gson> gsonProvider, Provider<OtsManager> preferencesProvider, Provider<IUsbManager> usbManagerProvider, Provider<UsbUpdateManager> settingsProvider, Provider<DataSyncManager> repositoryProvider) {
-      return new RecordServiceMembersInjector(libraryConfigProvider, eventBusProvider, gsonProvider, preferencesProvider, usbManagerProvider, settingsProvider, repositoryProvider);
+      Provider<DisplayController> libraryConfigProvider, Provider<IEventBus> eventBusProvider, Provider<Gson> gsonProvider, Provider<OtsManager> otsManagerProvider, Provider<IUsbManager> usbManagerProvider, Provider<UsbUpdateManager> usbUpdateManagerProvider, Provider<DataSyncManager> repositoryProvider) {
+      return new RecordServiceMembersInjector(libraryConfigProvider, eventBusProvider, gsonProvider, otsManagerProvider, usbManagerProvider, usbUpdateManagerProvider, repositoryProvider);
   }
 
   @Override
@@ -62,9 +62,9 @@ public final class RecordServiceMembersInjector implements MembersInjector<Recor
     instance.displayController = libraryConfigProvider.get();
     instance.eventBus = eventBusProvider.get();
     instance.gson = gsonProvider.get();
-    instance.otsManager = preferencesProvider.get();
+    instance.otsManager = otsManagerProvider.get();
     instance.usbManager = usbManagerProvider.get();
-    instance.usbUpdateManager = settingsProvider.get();
+    instance.usbUpdateManager = usbUpdateManagerProvider.get();
     instance.dataSyncManager = repositoryProvider.get();
   }
 }
