@@ -196,7 +196,7 @@ class LibraryFactory : ILibraryFactory {
   }
 
   override fun getLibraryVersion(): String {
-    return "8.2.0"
+    return BuildConfig.VERSION
   }
 
   override fun sendReferenceData(referenceData: ReferenceData) {
