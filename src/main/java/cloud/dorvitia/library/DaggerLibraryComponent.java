@@ -4,28 +4,28 @@ import cloud.dorvitia.commonapi.IEventBus;
 import cloud.dorvitia.commonapi.ISpatiaLiteConnection;
 import cloud.dorvitia.commonapi.usb.IUsbManager;
 import cloud.dorvitia.library.core.DisplayController;
-import cloud.dorvitia.library.sync.ApiModule;
-import cloud.dorvitia.library.sync.CacheModule;
-import cloud.dorvitia.library.sync.ConnectionProvider;
 import cloud.dorvitia.library.sync.DataRepositoryModule;
+import cloud.dorvitia.library.sync.DataRepositoryModule_ProvideOtsManagerFactory;
 import cloud.dorvitia.library.sync.DataSyncManager;
 import cloud.dorvitia.library.sync.DatabaseManager;
 import cloud.dorvitia.library.sync.DbHelperOrmModule;
+import cloud.dorvitia.library.sync.DbHelperOrmModule_ProvideDbHelperOrmFactory;
+import cloud.dorvitia.library.sync.DisplayControllerModule;
+import cloud.dorvitia.library.sync.DisplayControllerModule_ProvideDisplayControllerFactory;
 import cloud.dorvitia.library.sync.EventBusModule;
+import cloud.dorvitia.library.sync.EventBusModule_ProvideEventBusFactory;
 import cloud.dorvitia.library.sync.GsonModule;
-import cloud.dorvitia.library.sync.GsonModule2;
-import cloud.dorvitia.library.sync.LibraryService;
+import cloud.dorvitia.library.sync.GsonModule_ProvideGsonFactory;
 import cloud.dorvitia.library.sync.OtsManager;
-import cloud.dorvitia.library.sync.RepositoryProvider;
-import cloud.dorvitia.library.sync.ServiceModule;
-import cloud.dorvitia.library.sync.SettingsService;
 import cloud.dorvitia.library.sync.SpatiaLiteModule;
+import cloud.dorvitia.library.sync.SpatiaLiteModule_ProvideSpatiaLiteConnectionFactory;
 import cloud.dorvitia.library.sync.SqlRepositoryModule;
-import cloud.dorvitia.library.sync.StorageModule;
-import cloud.dorvitia.library.sync.StorageModule2;
+import cloud.dorvitia.library.sync.SqlRepositoryModule_ProvideDataSyncManagerFactory;
 import cloud.dorvitia.library.sync.UsbModule;
-import cloud.dorvitia.library.sync.UsbModule2;
+import cloud.dorvitia.library.sync.UsbModule_ProvideUsbManagerFactory;
 import cloud.dorvitia.library.sync.UsbUpdateManager;
+import cloud.dorvitia.library.sync.UsbUpdateManagerModule;
+import cloud.dorvitia.library.sync.UsbUpdateManagerModule_ProvideUsbUpdateManagerFactory;
 
 import com.google.gson.Gson;
 
@@ -44,16 +44,16 @@ public final class DaggerLibraryComponent implements AppComponent {
   private Provider<IEventBus> eventBusProvider;
   private Provider<ISpatiaLiteConnection> connectionProvider;
   private Provider<IUsbManager> usbManagerProvider;
-  private Provider<DatabaseManager> cacheProvider;
+  private Provider<DatabaseManager> databaseManagerProvider;
   private Provider<Gson> gsonProvider;
-  private Provider<DataSyncManager> databaseProvider;
-  private Provider<OtsManager> preferencesProvider;
-  private Provider<DisplayController> libraryServiceProvider;
-  private Provider<UsbUpdateManager> settingsProvider;
-  private MembersInjector<DownloadService> dialogMembersInjector;
-  private MembersInjector<RecordService> screenMembersInjector;
-  private MembersInjector<StompService> settingsMembersInjector;
-  private MembersInjector<SyncService> libraryActivityMembersInjector;
+  private Provider<DataSyncManager> dataSyncManagerProvider;
+  private Provider<OtsManager> otsManagerProvider;
+  private Provider<DisplayController> displayControllerProvider;
+  private Provider<UsbUpdateManager> usbUpdateManagerProvider;
+  private MembersInjector<DownloadService> downloadServiceMembersInjector;
+  private MembersInjector<RecordService> recordServiceMembersInjector;
+  private MembersInjector<StompService> stompServiceMembersInjector;
+  private MembersInjector<SyncService> syncServiceMembersInjector;
   private MembersInjector<LibraryFactory> libraryFactoryMembersInjector;
 
 
@@ -75,75 +75,75 @@ public final class DaggerLibraryComponent implements AppComponent {
   private void initialize(final Builder builder) {
     // DoubleCheck makes each binding lazy and memoized. The first get() on this component creates
     // the instance, and every later get() returns that same one.
-    this.eventBusProvider = DoubleCheck.provider(ServiceModule.create(builder.libraryModule));
-    this.cacheProvider = DoubleCheck.provider(CacheModule.create(builder.storageModule));
-    this.connectionProvider = DoubleCheck.provider(ConnectionProvider.create(builder.connectionModule));
-    this.databaseProvider =
-        DoubleCheck.provider(RepositoryProvider.create(builder.repositoryModule, cacheProvider, connectionProvider));
-    this.gsonProvider = DoubleCheck.provider(GsonModule2.create(builder.serviceModule));
-    this.preferencesProvider =
-        DoubleCheck.provider(ApiModule.create(builder.apiModule, databaseProvider, gsonProvider));
-    this.libraryServiceProvider =
-        DoubleCheck.provider(LibraryService.create(
-            builder.networkModule,
+    this.eventBusProvider = DoubleCheck.provider(EventBusModule_ProvideEventBusFactory.create(builder.eventBusModule));
+    this.databaseManagerProvider = DoubleCheck.provider(DbHelperOrmModule_ProvideDbHelperOrmFactory.create(builder.dbHelperOrmModule));
+    this.connectionProvider = DoubleCheck.provider(SpatiaLiteModule_ProvideSpatiaLiteConnectionFactory.create(builder.connectionModule));
+    this.dataSyncManagerProvider =
+        DoubleCheck.provider(SqlRepositoryModule_ProvideDataSyncManagerFactory.create(builder.repositoryModule, databaseManagerProvider, connectionProvider));
+    this.gsonProvider = DoubleCheck.provider(GsonModule_ProvideGsonFactory.create(builder.gsonModule));
+    this.otsManagerProvider =
+        DoubleCheck.provider(DataRepositoryModule_ProvideOtsManagerFactory.create(builder.dataRepositoryModule, dataSyncManagerProvider, gsonProvider));
+    this.displayControllerProvider =
+        DoubleCheck.provider(DisplayControllerModule_ProvideDisplayControllerFactory.create(
+            builder.displayControllerModule,
             eventBusProvider,
-            cacheProvider,
+            databaseManagerProvider,
             connectionProvider,
-            databaseProvider,
-            preferencesProvider));
+            dataSyncManagerProvider,
+            otsManagerProvider));
     // Members injectors are not wrapped, but they hold the memoized providers. Every service
     // injected by this component therefore receives the same shared instances.
-    this.dialogMembersInjector =
-        DialogFragmentMembersInjector.create(
-            libraryServiceProvider, databaseProvider);
+    this.downloadServiceMembersInjector =
+        DownloadServiceMembersInjector.create(
+            displayControllerProvider, dataSyncManagerProvider);
     // Only the RecordService injector uses this provider, so it only has to be assigned before
     // that injector.
-    this.usbManagerProvider = DoubleCheck.provider(UsbModule2.create(builder.preferencesModule));
-    this.settingsProvider =
-        DoubleCheck.provider(SettingsService.create(
-            builder.settingsModule,
-            libraryServiceProvider,
+    this.usbManagerProvider = DoubleCheck.provider(UsbModule_ProvideUsbManagerFactory.create(builder.usbModule));
+    this.usbUpdateManagerProvider =
+        DoubleCheck.provider(UsbUpdateManagerModule_ProvideUsbUpdateManagerFactory.create(
+            builder.usbUpdateManagerModule,
+            displayControllerProvider,
             gsonProvider,
-            databaseProvider,
+            dataSyncManagerProvider,
             eventBusProvider));
-    this.screenMembersInjector =
-        ScreenFragmentMembersInjector.create(
-            libraryServiceProvider,
+    this.recordServiceMembersInjector =
+        RecordServiceMembersInjector.create(
+            displayControllerProvider,
             eventBusProvider,
             gsonProvider,
-            preferencesProvider,
+            otsManagerProvider,
             usbManagerProvider,
-            settingsProvider,
-            databaseProvider);
-    this.settingsMembersInjector =
-        SettingsFragmentMembersInjector.create(
-            libraryServiceProvider, gsonProvider, eventBusProvider);
-    this.libraryActivityMembersInjector =
-        LibraryActivityMembersInjector.create(
-            libraryServiceProvider, eventBusProvider);
+            usbUpdateManagerProvider,
+            dataSyncManagerProvider);
+    this.stompServiceMembersInjector =
+        StompServiceMembersInjector.create(
+            displayControllerProvider, gsonProvider, eventBusProvider);
+    this.syncServiceMembersInjector =
+        SyncServiceMembersInjector.create(
+            displayControllerProvider, eventBusProvider);
     this.libraryFactoryMembersInjector =
         LibraryFactoryMembersInjector.create(
-            libraryServiceProvider, eventBusProvider, databaseProvider);
+            displayControllerProvider, eventBusProvider, dataSyncManagerProvider);
   }
 
   @Override
   public void inject(DownloadService service) {
-    dialogMembersInjector.injectMembers(service);
+    downloadServiceMembersInjector.injectMembers(service);
   }
 
   @Override
   public void inject(RecordService service) {
-    screenMembersInjector.injectMembers(service);
+    recordServiceMembersInjector.injectMembers(service);
   }
 
   @Override
   public void inject(StompService service) {
-    settingsMembersInjector.injectMembers(service);
+    stompServiceMembersInjector.injectMembers(service);
   }
 
   @Override
   public void inject(SyncService service) {
-    libraryActivityMembersInjector.injectMembers(service);
+    syncServiceMembersInjector.injectMembers(service);
   }
 
   @Override
@@ -152,15 +152,15 @@ public final class DaggerLibraryComponent implements AppComponent {
   }
 
   public static final class Builder {
-    private EventBusModule libraryModule;
+    private EventBusModule eventBusModule;
     private SpatiaLiteModule connectionModule;
-    private DbHelperOrmModule storageModule;
-    private StorageModule networkModule;
-    private UsbModule preferencesModule;
+    private DbHelperOrmModule dbHelperOrmModule;
+    private DisplayControllerModule displayControllerModule;
+    private UsbModule usbModule;
     private SqlRepositoryModule repositoryModule;
-    private GsonModule serviceModule;
-    private DataRepositoryModule apiModule;
-    private StorageModule2 settingsModule;
+    private GsonModule gsonModule;
+    private DataRepositoryModule dataRepositoryModule;
+    private UsbUpdateManagerModule usbUpdateManagerModule;
 
 
     private Builder() {
@@ -172,10 +172,10 @@ public final class DaggerLibraryComponent implements AppComponent {
      * second build() reuses those defaults.
      */
     public AppComponent build() {
-      if (libraryModule == null) {
+      if (eventBusModule == null) {
         throw new IllegalStateException(EventBusModule.class.getCanonicalName() + " must be set");
       }
-      if (storageModule == null) {
+      if (dbHelperOrmModule == null) {
         throw new IllegalStateException(DbHelperOrmModule.class.getCanonicalName() + " must be set");
       }
       if (connectionModule == null) {
@@ -186,20 +186,20 @@ public final class DaggerLibraryComponent implements AppComponent {
       if (repositoryModule == null) {
         this.repositoryModule = new SqlRepositoryModule();
       }
-      if (serviceModule == null) {
-        this.serviceModule = new GsonModule();
+      if (gsonModule == null) {
+        this.gsonModule = new GsonModule();
       }
-      if (apiModule == null) {
-        this.apiModule = new DataRepositoryModule();
+      if (dataRepositoryModule == null) {
+        this.dataRepositoryModule = new DataRepositoryModule();
       }
-      if (networkModule == null) {
-        throw new IllegalStateException(StorageModule.class.getCanonicalName() + " must be set");
+      if (displayControllerModule == null) {
+        throw new IllegalStateException(DisplayControllerModule.class.getCanonicalName() + " must be set");
       }
-      if (preferencesModule == null) {
+      if (usbModule == null) {
         throw new IllegalStateException(UsbModule.class.getCanonicalName() + " must be set");
       }
-      if (settingsModule == null) {
-        this.settingsModule = new StorageModule2();
+      if (usbUpdateManagerModule == null) {
+        this.usbUpdateManagerModule = new UsbUpdateManagerModule();
       }
       // Every call builds a new component with new memoized providers, even from the same builder.
       return new DaggerLibraryComponent(this);
@@ -209,28 +209,28 @@ public final class DaggerLibraryComponent implements AppComponent {
      * Setters throw NullPointerException on null, so a module left unset is only reported by
      * build().
      */
-    public Builder setLibraryModule(EventBusModule libraryModule) {
-      this.libraryModule = Preconditions.checkNotNull(libraryModule);
+    public Builder eventBusModule(EventBusModule eventBusModule) {
+      this.eventBusModule = Preconditions.checkNotNull(eventBusModule);
       return this;
     }
 
-    public Builder setStorageModule(DbHelperOrmModule storageModule) {
-      this.storageModule = Preconditions.checkNotNull(storageModule);
+    public Builder dbHelperOrmModule(DbHelperOrmModule dbHelperOrmModule) {
+      this.dbHelperOrmModule = Preconditions.checkNotNull(dbHelperOrmModule);
       return this;
     }
 
-    public Builder setConnectionModule(SpatiaLiteModule connectionModule) {
+    public Builder spatiaLiteModule(SpatiaLiteModule connectionModule) {
       this.connectionModule = Preconditions.checkNotNull(connectionModule);
       return this;
     }
 
-    public Builder setNetworkModule(StorageModule networkModule) {
-      this.networkModule = Preconditions.checkNotNull(networkModule);
+    public Builder displayControllerModule(DisplayControllerModule displayControllerModule) {
+      this.displayControllerModule = Preconditions.checkNotNull(displayControllerModule);
       return this;
     }
 
-    public Builder setPreferencesModule(UsbModule preferencesModule) {
-      this.preferencesModule = Preconditions.checkNotNull(preferencesModule);
+    public Builder usbModule(UsbModule usbModule) {
+      this.usbModule = Preconditions.checkNotNull(usbModule);
       return this;
     }
   }

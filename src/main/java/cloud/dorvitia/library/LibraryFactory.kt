@@ -22,9 +22,9 @@ import cloud.dorvitia.commonapi.usb.IUsbManager
 import cloud.dorvitia.library.core.DisplayController
 import cloud.dorvitia.library.sync.DataSyncManager
 import cloud.dorvitia.library.sync.DbHelperOrmModule
+import cloud.dorvitia.library.sync.DisplayControllerModule
 import cloud.dorvitia.library.sync.EventBusModule
 import cloud.dorvitia.library.sync.SpatiaLiteModule
-import cloud.dorvitia.library.sync.StorageModule
 import cloud.dorvitia.library.sync.UsbModule
 import io.reactivex.Observable
 import java.io.File
@@ -105,11 +105,11 @@ class LibraryFactory : ILibraryFactory {
     // Each builder setter receives the module shown beside it, whatever the setter's name says.
     // Graph wiring depends on these pairings, so don't swap them by matching names.
     graph = DaggerLibraryComponent.builder()
-      .setNetworkModule(StorageModule(data.settingsFile()))
-      .setLibraryModule(EventBusModule(eventProvider))
-      .setStorageModule(DbHelperOrmModule(dbConnection, dbVersionFile.absolutePath))
-      .setConnectionModule(SpatiaLiteModule(dbConnection))
-      .setPreferencesModule(UsbModule(usbManager))
+      .displayControllerModule(DisplayControllerModule(data.settingsFile()))
+      .eventBusModule(EventBusModule(eventProvider))
+      .dbHelperOrmModule(DbHelperOrmModule(dbConnection, dbVersionFile.absolutePath))
+      .spatiaLiteModule(SpatiaLiteModule(dbConnection))
+      .usbModule(UsbModule(usbManager))
       .build()
     // Injection must follow the build. Until then displayController, eventBus and dataSyncManager are
     // unset, and any method that reads them throws.
@@ -196,7 +196,7 @@ class LibraryFactory : ILibraryFactory {
   }
 
   override fun getLibraryVersion(): String {
-    return "8.2.0"
+    return BuildConfig.VERSION
   }
 
   override fun sendReferenceData(referenceData: ReferenceData) {

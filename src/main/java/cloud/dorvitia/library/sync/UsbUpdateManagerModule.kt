@@ -15,11 +15,11 @@ import javax.inject.Singleton
  * four dependencies.
  */
 @Module
-class StorageModule2 {
+class UsbUpdateManagerModule {
 
     @Singleton
     @Provides
-    fun provideStorage(
+    fun provideUsbUpdateManager(
         displayController: DisplayController,
         gson: Gson,
         dataSyncManager: DataSyncManager,

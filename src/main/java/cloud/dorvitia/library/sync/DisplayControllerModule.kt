@@ -9,11 +9,11 @@ import java.io.File
 import javax.inject.Singleton
 
 @Module
-class StorageModule(private val settingDir: String) {
+class DisplayControllerModule(private val settingDir: String) {
 
     @Provides
     @Singleton
-    fun provideLibraryStorage(
+    fun provideDisplayController(
         eventBus: IEventBus,
         databaseManager: DatabaseManager,
         spatialDbProvider: ISpatiaLiteConnection,
