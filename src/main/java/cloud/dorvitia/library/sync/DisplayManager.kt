@@ -95,7 +95,7 @@ import org.slf4j.LoggerFactory
 
 import retrofit2.Response
 
-internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseManager,
+internal class DisplayManager(eventBus: IEventBus, internal val databaseManager: DatabaseManager,
         spatialProvider: ISpatiaLiteConnection, private val applicationsInfoFile: File,
         internal val dataSyncManager: DataSyncManager, private val otsManager: OtsManager) : IEventBus by eventBus, DisplayController {
 
@@ -103,7 +103,6 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 	internal var dateFormat = SimpleDateFormat("HH:mm:ss dd.MM.yyyy")
 	private val mediaDownloadQueue = ConcurrentLinkedQueue<String>()
 
-	internal val dbHelper: DatabaseManager = databaseManager
 	private lateinit var displayApi: DisplayAPI
 	private lateinit var updaterApi: UpdaterApi
 	private var geoSettingsRepository: GeoSettingsRepository
@@ -117,7 +116,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 	private var planSavedFlags = ConcurrentHashMap<Long, Boolean>()
 
 	init {
-		dbHelper.initialize()
+		databaseManager.initialize()
 		geoSettingsRepository = GeoSettingsRepository(spatialProvider)
 
 		this.getServerRegion()?.let {
@@ -157,20 +156,20 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 
 	override fun resetState() {
 		try {
-			dbHelper.impressionPlaylistDao.deleteBuilder().delete()
-			dbHelper.advertisementDao.deleteBuilder().delete()
-			dbHelper.impressionDao.deleteBuilder().delete()
-			dbHelper.sharedDao.deleteBuilder().delete()
-			dbHelper.impressionLimitsDao.deleteBuilder().delete()
-			dbHelper.playlistSlotDao.deleteBuilder().delete()
-			dbHelper.campaignsDao.deleteBuilder().delete()
-			dbHelper.impressionLimitsDao.deleteBuilder().delete()
-			dbHelper.frameDao.deleteBuilder().delete()
-			dbHelper.frameAdvertisementDao.deleteBuilder().delete()
-			dbHelper.scheduleDataDao.deleteBuilder().delete()
-			dbHelper.planningResultDao.deleteBuilder().delete()
-			dbHelper.planningResultDao.deleteBuilder().delete()
-			dbHelper.reserveCotBBDODao.deleteBuilder().delete()
+			databaseManager.impressionPlaylistDao.deleteBuilder().delete()
+			databaseManager.advertisementDao.deleteBuilder().delete()
+			databaseManager.impressionDao.deleteBuilder().delete()
+			databaseManager.sharedDao.deleteBuilder().delete()
+			databaseManager.impressionLimitsDao.deleteBuilder().delete()
+			databaseManager.playlistSlotDao.deleteBuilder().delete()
+			databaseManager.campaignsDao.deleteBuilder().delete()
+			databaseManager.impressionLimitsDao.deleteBuilder().delete()
+			databaseManager.frameDao.deleteBuilder().delete()
+			databaseManager.frameAdvertisementDao.deleteBuilder().delete()
+			databaseManager.scheduleDataDao.deleteBuilder().delete()
+			databaseManager.planningResultDao.deleteBuilder().delete()
+			databaseManager.planningResultDao.deleteBuilder().delete()
+			databaseManager.reserveCotBBDODao.deleteBuilder().delete()
 			geoSettingsRepository.clearGeoSettings()
 
 			val dbVersion = File(applicationsInfoFile.parentFile, ".dbVersion")
@@ -182,7 +181,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		}
 	}
 
-	override fun getDisplayConfig(): DisplayConfig = dbHelper.sharedDao.getConfigs()
+	override fun getDisplayConfig(): DisplayConfig = databaseManager.sharedDao.getConfigs()
 
 	override fun setApplicationsInfo(applicationsInfo: ApplicationsInfo) {
 		if (!applicationsInfoFile.exists()) {
@@ -228,7 +227,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 						logger.debug("get schedule response body {}", r.body())
 						val scheduleList = r.body()!!
 						dataSyncManager.saveImpressionSchedules(scheduleList)
-						if (dbHelper.scheduleDataDao.isUpdatedPlaylists(scheduleList.list)) {
+						if (databaseManager.scheduleDataDao.isUpdatedPlaylists(scheduleList.list)) {
 							dataSyncManager.setPlaylistLastUpdateTime(0)
 							loadPlaylist(true, true).blockingSubscribe({ c ->
 								logger.debug("loadPlaylist: result code={}", c.code())
@@ -274,7 +273,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 	}
 
 	override fun getLastSyncTime(): Long {
-		return dbHelper.advertisementDao.advertisementsCount()
+		return databaseManager.advertisementDao.advertisementsCount()
 	}
 
 	override fun stopPlayback() {
@@ -285,7 +284,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 
 		impressionUploadRunning.set(true)
 		Observable.fromCallable {
-			dbHelper.impressionDao.getAllUnloadedImpression()
+			databaseManager.impressionDao.getAllUnloadedImpression()
 		}.filter {
 			logger.debug("uploadImpression size {}", it.size)
 			it.isNotEmpty()
@@ -339,10 +338,10 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 			recommendedPlaylistId: Long) {
 
 		val frameId = impression.frameId
-		dbHelper.impressionDao.insertImpressions(impression)
+		databaseManager.impressionDao.insertImpressions(impression)
 
 		if (recommendedPlaylistId > 0 && frameId >= 0) {
-			dbHelper.impressionLimitsDao.incrementShowCount(recommendedPlaylistId, frameId)
+			databaseManager.impressionLimitsDao.incrementShowCount(recommendedPlaylistId, frameId)
 		}
 	}
 
@@ -350,7 +349,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 			playDuration: Boolean, expireTime: Long) {
 
 		removeDownloadingMediaInQueue(md5)
-		dbHelper.frameAdvertisementDao.setDownloadingCompleteStatus(md5, filePath,
+		databaseManager.frameAdvertisementDao.setDownloadingCompleteStatus(md5, filePath,
 				playDuration, expireTime)
 	}
 
@@ -392,7 +391,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 						val checkAdvertisements = response.body()!!
 						logger.debug("advertisementsOfServer: adv body {}", checkAdvertisements)
 						checkSum = checkAdvertisements.checkSum
-						val tempAdvertisementsArray = dbHelper.planningResultDao.getAdvIdArray(loadTimeStart)
+						val tempAdvertisementsArray = databaseManager.planningResultDao.getAdvIdArray(loadTimeStart)
 						val newAdvertisementIds = checkAdvertisements.advertisements
 								.map { it.id }
 						val allIds = ArrayList<Long>().apply {
@@ -400,23 +399,23 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 							addAll(tempAdvertisementsArray)
 						}.distinct()
 						logger.trace("advertisementsOfServer: No delete advertisements list {}", allIds.joinToString(";"))
-						dbHelper.advertisementDao.getTypeAndFilePathNotInList(allIds)
+						databaseManager.advertisementDao.getTypeAndFilePathNotInList(allIds)
 								.forEach { model ->
 									if (model.type != AdvertisementType.WEB_SITE.type && model.filePath != null) {
 										logger.debug("advertisementsOfServer: delete file {} on storage", model.filePath!!)
 										FileUtils.deleteRecursively(File(model.filePath!!))
 									}
 								}
-						dbHelper.advertisementDao.deleteAdvertisementsExceptById(allIds)
-						dbHelper.frameAdvertisementDao.deleteAdvertisementsExceptById(allIds)
-						dbHelper.mediaDao.deleteOldMediaByAdvertisementId(allIds)
+						databaseManager.advertisementDao.deleteAdvertisementsExceptById(allIds)
+						databaseManager.frameAdvertisementDao.deleteAdvertisementsExceptById(allIds)
+						databaseManager.mediaDao.deleteOldMediaByAdvertisementId(allIds)
 
 						if (isFirst) {
 							Observable.just(newAdvertisementIds)
 						} else {
 							// only advertisements changed since the local copy are loaded again
 							val advertisementCheckData =
-									dbHelper.advertisementDao.getAdvertisementsCheckDataList(newAdvertisementIds)
+									databaseManager.advertisementDao.getAdvertisementsCheckDataList(newAdvertisementIds)
 											.associateBy({ it.id }, { it })
 							Observable.just(checkAdvertisements.advertisements
 									.asSequence()
@@ -444,15 +443,15 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 						startPlayback()
 						sendEvent(UpdateAdvertisementTime(updateTime))
 
-						dbHelper.sharedDao.setAdvertisementCheckSum(checkSum)
+						databaseManager.sharedDao.setAdvertisementCheckSum(checkSum)
 
 						buildLastSyncAck(LastSyncAck(null, null, null,
-								dbHelper.advertisementDao.getMaxLastChangedValue(), checkSum))
+								databaseManager.advertisementDao.getMaxLastChangedValue(), checkSum))
 					} else if (advertisementsResponse.code() == 204 && checkSum.isNotEmpty()) {
 						// have a no update
-						dbHelper.sharedDao.setAdvertisementCheckSum(checkSum)
+						databaseManager.sharedDao.setAdvertisementCheckSum(checkSum)
 						buildLastSyncAck(LastSyncAck(null, null, null,
-								dbHelper.advertisementDao.getMaxLastChangedValue(), checkSum))
+								databaseManager.advertisementDao.getMaxLastChangedValue(), checkSum))
 					}
 					Observable.just(advertisementsResponse)
 
@@ -468,14 +467,14 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 	}
 
 	private fun deleteUnusedCampaigns() {
-		Observable.just(dbHelper.advertisementDao.loadCampaignsIds())
+		Observable.just(databaseManager.advertisementDao.loadCampaignsIds())
 				.switchMap { campaignsIdList ->
 					if (campaignsIdList.isNotEmpty()) {
-						val deleteCampaigns = dbHelper.campaignsDao.deleteBuilder()
+						val deleteCampaigns = databaseManager.campaignsDao.deleteBuilder()
 						deleteCampaigns.where().notIn("id", campaignsIdList)
 						deleteCampaigns.delete()
 
-						val deleteFrameCampaigns = dbHelper.impressionLimitsDao.deleteBuilder()
+						val deleteFrameCampaigns = databaseManager.impressionLimitsDao.deleteBuilder()
 						deleteFrameCampaigns.where().notIn("campaignId", campaignsIdList)
 						deleteFrameCampaigns.delete()
 					}
@@ -489,7 +488,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 	override fun stopSync() = geoSettingsRepository.openConnection()
 
 	override fun getDeviceId(): String {
-		return dbHelper.sharedDao.getAdvertisementUpdateTimeInStr()
+		return databaseManager.sharedDao.getAdvertisementUpdateTimeInStr()
 	}
 
 	private fun parseVersion(version: String): SemanticVersion {
@@ -585,19 +584,19 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 
 			startPlanningUpdates(model.frameId)
 
-			val ordinal = dbHelper.scheduleDataDao.getScheduleData(model.frameId) ?: continue
+			val ordinal = databaseManager.scheduleDataDao.getScheduleData(model.frameId) ?: continue
 
 			plannerMap[model.frameId] = when (ordinal.scheduleRepeatType) {
 				"no_repeat" -> {
 					logger.debug("Creating fixed schedule planner")
 					val playlistScheduleResolver =
-							ScheduleFixedPlaylists(geoSettingsRepository, dbHelper, ordinal, model.frameId, this)
+							ScheduleFixedPlaylists(geoSettingsRepository, databaseManager, ordinal, model.frameId, this)
 					FixedPlaylistPlanner(model.frameId, playlistScheduleResolver, PlannerDataHolder())
 				}
 				else -> {
 					logger.debug("Creating repeatable schedule planner")
 					val scheduleResolver =
-							PlaylistScheduleResolver(geoSettingsRepository, dbHelper, ordinal, model.frameId, this)
+							PlaylistScheduleResolver(geoSettingsRepository, databaseManager, ordinal, model.frameId, this)
 					RepeatablePlaylistPlanner(model.frameId, scheduleResolver, PlannerDataHolder())
 				}
 			}
@@ -611,7 +610,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 	}
 
 	override fun getDisplaySize(frameId: Long): DisplaySize {
-		return dbHelper.frameDao.getFrameSizeById(frameId)
+		return databaseManager.frameDao.getFrameSizeById(frameId)
 	}
 
 	override fun findFrameAdvertisement(timeOffset: Long, planOffset: Long, position: Position?,
@@ -628,7 +627,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 			null
 		}
 
-		val displaySize = dbHelper.frameDao.getFrameSizeById(timeStart)
+		val displaySize = databaseManager.frameDao.getFrameSizeById(timeStart)
 
 		val impression = planner.nextImpression(planOffset, gpsPosition, debug)
 		logger.info("Next impression type {} advId {} duration {} programmaticProvider {}", impression.type,
@@ -655,7 +654,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 			}
 			else -> {
 				impressionCached =
-						dbHelper.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(impression.id,
+						databaseManager.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(impression.id,
 								timeStart)
 			}
 		}
@@ -690,7 +689,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 	}
 
 	override fun loadCampaignsLimit(skipFirstSync: Boolean) {
-		val minimalLimitTimestamp = if (skipFirstSync) 0L else dbHelper.sharedDao.getLimitsLastUpdated()
+		val minimalLimitTimestamp = if (skipFirstSync) 0L else databaseManager.sharedDao.getLimitsLastUpdated()
 		displayApi.getCampaignsLimit(minimalLimitTimestamp)
 				.subscribeOn(Schedulers.io())
 				.switchMap {
@@ -763,7 +762,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 				}) { t: Throwable -> logger.error("Unable send device data to server", t) }
 	}
 
-	override val frames: List<FrameModel> get() = dbHelper.frameDao.getAllFrames()
+	override val frames: List<FrameModel> get() = databaseManager.frameDao.getAllFrames()
 
 	override fun setCacheDirectory(b: File?) {
 		logger.debug("send screenshot file {}", b?.absolutePath)
@@ -785,7 +784,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 
 	override fun releaseResources() {
 		logger.debug("deleteUploadedImpressions")
-		dbHelper.impressionDao.deleteUploadedImpressions()
+		databaseManager.impressionDao.deleteUploadedImpressions()
 	}
 
 	override fun downloadFile(url: String, fileSize: Long, start: DownloadFile, downloadPercent: Int) {
@@ -833,7 +832,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 		}
 
 		val loadedAdvertisements: List<DownloadStatus> =
-				dbHelper.frameAdvertisementDao.getAllLoadedFrameAdvertisements()
+				databaseManager.frameAdvertisementDao.getAllLoadedFrameAdvertisements()
 						.map {
 							DownloadStatus(it.advertisementId, 100, it.contentLength,
 									if (it.type == AdvertisementType.WEB_SITE.type) {
@@ -854,7 +853,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 
 	override fun stopDownloads() {
 		Observable.fromCallable {
-			dbHelper.frameAdvertisementDao.getUnloadedAdvertisement()
+			databaseManager.frameAdvertisementDao.getUnloadedAdvertisement()
 		}.subscribeOn(Schedulers.io()).filter {
 			logger.debug("Unloaded adv list {}", it)
 			it.isNotEmpty()
@@ -896,9 +895,9 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 				val configLastLoad = getDisplayConfig().lastUpdated
 				LastSyncAck(
 						dataSyncManager.getPlaylistLastUpdateTime(),
-						dbHelper.sharedDao.getScheduleLastUpdated(),
+						databaseManager.sharedDao.getScheduleLastUpdated(),
 						configLastLoad,
-						dbHelper.advertisementDao.getMaxLastChangedValue(),
+						databaseManager.advertisementDao.getMaxLastChangedValue(),
 						dataSyncManager.getAdvertisementCheckSum()
 				)
 			} else {
@@ -920,7 +919,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 					!(saved ?: false)
 				}
 				.switchMap {
-					val timestampPrev = dbHelper.sharedDao.getGenTimestamp(timeStart)
+					val timestampPrev = databaseManager.sharedDao.getGenTimestamp(timeStart)
 					logger.debug("get planning for frame = {} with timestamp {}", timeStart, timestampPrev)
 					displayApi.getMediaPlanData(
 							timeStart,
@@ -950,7 +949,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 
 	override fun hardLoadAdvertisements(advertisementId: Long, finalOtherRecommendationLoad: Boolean) {
 		Observable.fromCallable {
-			dbHelper.advertisementDao.isNotProgrammatic(advertisementId)
+			databaseManager.advertisementDao.isNotProgrammatic(advertisementId)
 		}.filter {
 			logger.debug("Hard load advertisement type isNotProgrammatic = {}", it)
 			it
@@ -964,7 +963,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 			val advertisements = it.body()
 			logger.debug("Hard load advertisement({}) body {}", advertisementId, advertisements)
 			if (finalOtherRecommendationLoad) {
-				dbHelper.frameAdvertisementDao.setFileNotFound(advertisementId)
+				databaseManager.frameAdvertisementDao.setFileNotFound(advertisementId)
 			}
 			dataSyncManager.saveAdvertisements(advertisements!!,
 					System.currentTimeMillis(), listOf(advertisementId))
@@ -981,7 +980,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 
 	override fun findAdvertisement(advertisementId: Long, frameId: Long,
 			getAdv: Boolean, type: String?): Pair<Long, FrameAdvertisementModel>? {
-		return dbHelper.frameAdvertisementDao
+		return databaseManager.frameAdvertisementDao
 				.getFrameAdvertisementWithMetaDataById(advertisementId, frameId, getAdv, type)
 	}
 
@@ -1008,17 +1007,17 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 	}
 
 	override fun reserveCot(opportunityId: Long, cotId: Long): ReserveCotBBDOModel? {
-		return dbHelper.reserveCotBBDODao.getReserveAdvertisements(opportunityId, cotId)
+		return databaseManager.reserveCotBBDODao.getReserveAdvertisements(opportunityId, cotId)
 	}
 
-	override fun getTags(categories: Long): List<Tag> = dbHelper.campaignsDao.getCampaignCategories(categories)
+	override fun getTags(categories: Long): List<Tag> = databaseManager.campaignsDao.getCampaignCategories(categories)
 
 	override fun saveKeyValues(dataMap: List<KeyValueData>, uuid: String) {
-		dbHelper.webVariablesDao.saveWebVariables(dataMap, uuid)
+		databaseManager.webVariablesDao.saveWebVariables(dataMap, uuid)
 	}
 
 	override fun getCustomVariables(offset: Long, campaignId: Long): List<ServerCustomVariables>? =
-			dbHelper.advertisementVariablesDao.getVariables(offset, campaignId)
+			databaseManager.advertisementVariablesDao.getVariables(offset, campaignId)
 
 	override fun getTimeOffset(): Long {
 		return if (getDisplayConfig().playerSettings.filesKeepAlive <= 0) -1
@@ -1037,7 +1036,7 @@ internal class DisplayManager(eventBus: IEventBus, databaseManager: DatabaseMana
 	}
 
 	override fun getTriggerFrames(): List<TriggerAppFrameData> {
-		val ids = dbHelper.frameDao.getFramesIds()
-		return dbHelper.frameAdvertisementDao.getAdvertisementList(ids)
+		val ids = databaseManager.frameDao.getFramesIds()
+		return databaseManager.frameAdvertisementDao.getAdvertisementList(ids)
 	}
 }

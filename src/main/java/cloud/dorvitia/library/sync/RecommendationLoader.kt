@@ -33,9 +33,9 @@ internal class RecommendationLoader(
                     val result: Observable<Pair<List<Pair<Long, FrameAdvertisementModel?>>, RecommendationAdvList?>> = Observable.just(
                         Pair(listOf<Pair<Long, FrameAdvertisementModel?>>(), advListResp))
 
-                    val plugCampaign = displayManager.dbHelper.campaignsDao.loadPlugCampaign()
+                    val plugCampaign = displayManager.databaseManager.campaignsDao.loadPlugCampaign()
                     return if (plugCampaign != null) {
-                        val plugAdList = displayManager.dbHelper.frameAdvertisementDao.getPlugAdvertisementsList(frameId, plugCampaign.id, duration)
+                        val plugAdList = displayManager.databaseManager.frameAdvertisementDao.getPlugAdvertisementsList(frameId, plugCampaign.id, duration)
                         if (plugAdList.isNotEmpty()) {
                             // nextInt(size) yields an index from 0 to size - 1, so any plug ad in
                             // the list can be chosen.
@@ -52,7 +52,7 @@ internal class RecommendationLoader(
                 // with the response's reqId, type and translation id.
                 val advListIds = ArrayList<Pair<Long, FrameAdvertisementModel?>>()
                 advProposal.forEach { adv ->
-                    val advWithMeta = displayManager.dbHelper.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(adv.advertisementId, frameId)
+                    val advWithMeta = displayManager.databaseManager.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(adv.advertisementId, frameId)
                     if (advWithMeta == null) {
                         displayManager.logger.debug("recommendation with id {} not found in local DB", adv.advertisementId)
                     }
@@ -83,7 +83,7 @@ internal class RecommendationLoader(
                 // which may itself be null if not found. Without the fallback, an empty list is
                 // emitted. In both cases the response part is null.
                 if (useFallback) {
-                    val fallbackAdvertisement = displayManager.dbHelper.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(advertisementId, frameId)
+                    val fallbackAdvertisement = displayManager.databaseManager.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(advertisementId, frameId)
                     Observable.just(Pair(listOf(Pair(duration, fallbackAdvertisement)), null))
                 } else Observable.just(Pair(listOf(), null))
             }

@@ -20,8 +20,8 @@ internal class UploadResultHandler(private val displayManager: DisplayManager) :
             // uploaded so they are sent again.
             204 -> {
                 displayManager.sendEvent(LoadImpressionsToServer(displayManager.dateFormat.format(Date())))
-                displayManager.dbHelper.impressionDao.setUploadedForImpressions(cleanWebVariables)
-                displayManager.dbHelper.webVariablesDao.setUploadedForWebVariables(cleanWebVariables)
+                displayManager.databaseManager.impressionDao.setUploadedForImpressions(cleanWebVariables)
+                displayManager.databaseManager.webVariablesDao.setUploadedForWebVariables(cleanWebVariables)
             }
             else -> {
                 displayManager.logger.error(

@@ -65,8 +65,8 @@ class CampaignGeoQueryTest {
             factory.displayController.registerMedia("http://media/$id.mp4", file.absolutePath, true, 1)
         }
 
-        val dbHelper = (factory.displayController as DisplayManager).dbHelper
-        val repository = ScheduleFixedPlaylists(GeoSettingsRepository(host.db.spatialDbConnection), dbHelper, ScheduleDataModel(), 11, factory.displayController)
+        val databaseManager = (factory.displayController as DisplayManager).databaseManager
+        val repository = ScheduleFixedPlaylists(GeoSettingsRepository(host.db.spatialDbConnection), databaseManager, ScheduleDataModel(), 11, factory.displayController)
         fun chosen(time: Long, position: Position?) = repository.findCampaigns(time, position?.let { GeoPositionWrapper(it) })
             .associate { c -> c.id to c.advertisements.map { it.id }.toSet() }
 

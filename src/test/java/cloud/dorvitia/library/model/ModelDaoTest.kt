@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test
  */
 class ModelDaoTest {
     private val host = TestHost("http://127.0.0.1:9/")
-    private val dbHelper: DatabaseManager = (host.factory.displayController as DisplayManager).dbHelper
+    private val databaseManager: DatabaseManager = (host.factory.displayController as DisplayManager).databaseManager
 
     @Test
     fun `a campaign ad with several show options is listed once`() {
@@ -31,12 +31,12 @@ class ModelDaoTest {
             Campaign(1, "c1", 0, 0, false, false, false, "uniform", listOf(ad), null, null, null))), 0, emptyList())
         host.factory.displayController.registerMedia("http://media/101.mp4", File(host.root, "101.mp4").apply { writeText("x") }.absolutePath, true, 1)
 
-        assertEquals(listOf(101L), dbHelper.advertisementDao.loadAdvertisementsByCampaign(1, 11, "", System.currentTimeMillis()).map { it.id })
+        assertEquals(listOf(101L), databaseManager.advertisementDao.loadAdvertisementsByCampaign(1, 11, "", System.currentTimeMillis()).map { it.id })
     }
 
     @Test
     fun `a frame row sharing the media of a failed download is not made ready`() {
-        val dao = dbHelper.frameAdvertisementDao
+        val dao = databaseManager.frameAdvertisementDao
         fun row(frame: Long) = FrameAdvertisementModel().apply { frameId = frame; advertisementId = 5; media = "m5"; isValid = false }
         dao.setNewAdvertisementForFrame(listOf(row(11)))
         dao.setDownloadingCompleteStatus("m5", "/files/m5.mp4", false, 10)
@@ -51,15 +51,15 @@ class ModelDaoTest {
 
     @Test
     fun `a media with no frame mappings is saved`() {
-        dbHelper.mediaDao.saveMedia(listOf(MediaModel().apply { id = "m1"; url = "ftp://127.0.0.1/m1" }), emptyList())
+        databaseManager.mediaDao.saveMedia(listOf(MediaModel().apply { id = "m1"; url = "ftp://127.0.0.1/m1" }), emptyList())
 
-        assertEquals(listOf("m1"), dbHelper.mediaDao.queryForAll().map { it.id })
+        assertEquals(listOf("m1"), databaseManager.mediaDao.queryForAll().map { it.id })
     }
 
     @Test
     fun `a plan save that fails keeps the frame's previous plan`() {
         fun part(start: Long, vararg ids: Long) = PlanningResultModel().apply { frameId = 11; startTimeStamp = start; endTimeStamp = null; entries = ids.toTypedArray() }
-        val dao = dbHelper.planningResultDao
+        val dao = databaseManager.planningResultDao
         dao.saveData(listOf(part(0, 101)), 11)
 
         // Two parts with the same start share one key, so the second insert fails.
