@@ -702,26 +702,26 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 						{ t: Throwable -> logger.error("Unable to load or save campaigns limit", t) })
 	}
 
-	override fun getRecommendations(frameId: Long, playlistId: Long, timeStamp: Long,
-			timeInCampaignOriginalInMsc: Long, timeInCampaignInMsc: Long?,
-			isFirst: Boolean): Observable<Pair<List<Pair<Long, FrameAdvertisementModel?>>, RecommendationAdvList?>> {
+	override fun getRecommendations(frameId: Long, duration: Long, timeStamp: Long,
+			advertisementId: Long, otsCount: Long?,
+			useFallback: Boolean): Observable<Pair<List<Pair<Long, FrameAdvertisementModel?>>, RecommendationAdvList?>> {
 		logger.debug("Get recommendations for frame {} with duration {}. Start time {} for adv {} ",
-				frameId, playlistId, timeStamp, timeInCampaignOriginalInMsc)
+				frameId, duration, timeStamp, advertisementId)
 		val metria = otsManager.getMetricData(frameId)?.run {
 			MediaMetria(count, macAddresses, peoples)
 		}
 
 		return displayApi.getRecommendationSystemAdv(NextRecommendation(
-				playlistId,
+				duration,
 				frameId,
 				timeStamp,
-				timeInCampaignOriginalInMsc,
-				timeInCampaignInMsc ?: 0,
+				advertisementId,
+				otsCount ?: 0,
 				metria))
 				.switchMap(RecommendationLoader(this,
-						frameId, playlistId,
-						timeInCampaignOriginalInMsc,
-						isFirst))
+						frameId, duration,
+						advertisementId,
+						useFallback))
 	}
 
 	override fun reportRecommendationError(recommendationOnShow: RecommendationShowError) {
