@@ -730,16 +730,16 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 						{ t: Throwable -> logger.error("Unable send recommendation onShow result", t) })
 	}
 
-	override fun sendPlaylistUpdate(frameId: Long, playlistId: Long, mediaIds: List<String>,
-			mediaId: String,
-			allSkipped: String) {
+	override fun sendPlaylistUpdate(frameId: Long, advertisementId: Long, counts: List<String>,
+			reqId: String,
+			recommendationType: String) {
 		displayApi.recommendationAdvertisementsShowSuccess(
 				RecommendationShowSuccess(
 						frameId,
-						playlistId,
-						allSkipped,
-						mediaIds,
-						mediaId))
+						advertisementId,
+						recommendationType,
+						counts,
+						reqId))
 				.subscribe({ logger.debug("Recommendation show success result code {}", it.code()) },
 						{ t: Throwable -> logger.error("Unable send recommendation show result", t) })
 	}
