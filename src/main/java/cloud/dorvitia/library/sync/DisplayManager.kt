@@ -613,12 +613,12 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 		return databaseManager.frameDao.getFrameSizeById(frameId)
 	}
 
-	override fun findFrameAdvertisement(timeOffset: Long, planOffset: Long, position: Position?,
-			timeStart: Long, debug: Boolean): Pair<Long, Pair<Long, FrameAdvertisementModel?>> {
-		val planner = plannerMap[timeStart]
+	override fun findFrameAdvertisement(taskId: Long, deadline: Long, position: Position?,
+			frameId: Long, debug: Boolean): Pair<Long, Pair<Long, FrameAdvertisementModel?>> {
+		val planner = plannerMap[frameId]
 		if (planner == null) {
 			logger.debug("Planner is null")
-			return Pair(timeOffset, Pair(TimeUnit.SECONDS.toMillis(3), null))
+			return Pair(taskId, Pair(TimeUnit.SECONDS.toMillis(3), null))
 		}
 
 		val gpsPosition = if (position !== null) {
@@ -627,9 +627,9 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 			null
 		}
 
-		val displaySize = databaseManager.frameDao.getFrameSizeById(timeStart)
+		val displaySize = databaseManager.frameDao.getFrameSizeById(frameId)
 
-		val impression = planner.nextImpression(planOffset, gpsPosition, debug)
+		val impression = planner.nextImpression(deadline, gpsPosition, debug)
 		logger.info("Next impression type {} advId {} duration {} programmaticProvider {}", impression.type,
 				impression.id, impression.duration, impression.programmaticProvider)
 		val impressionCached: FrameAdvertisementModel?
@@ -645,7 +645,7 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 					width = displaySize.width
 					height = displaySize.height
 					advertisementId = impression.id
-					frameId = timeStart
+					this.frameId = frameId
 					campaignId = impression.campaignId
 					programmaticProvider = impression.programmaticProvider
 					uuid = UUID.nameUUIDFromBytes(("" + frameId + System.currentTimeMillis() + "ad" + impression.id)
@@ -655,7 +655,7 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 			else -> {
 				impressionCached =
 						databaseManager.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(impression.id,
-								timeStart)
+								frameId)
 			}
 		}
 		logger.debug("getImpression ad {}", impressionCached.toString())
@@ -665,7 +665,7 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 							.takeIf { it.exists() }
 							?.run {
 								FrameAdvertisementModel().apply {
-									frameId = timeStart
+									this.frameId = frameId
 									type = "picture"
 									advertisementId = -1L
 									filePath = absolutePath
@@ -678,12 +678,12 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 											.toString()
 								}
 							}
-			Pair(timeOffset, Pair(impression.duration, errorAdv))
+			Pair(taskId, Pair(impression.duration, errorAdv))
 		} else {
 			if (impressionCached.type == ResultAdType.programmatic.name) {
-				Pair(timeOffset, Pair(impression.duration, impressionCached))
+				Pair(taskId, Pair(impression.duration, impressionCached))
 			} else {
-				Pair(timeOffset, Pair(impression.duration, impressionCached))
+				Pair(taskId, Pair(impression.duration, impressionCached))
 			}
 		}
 	}
