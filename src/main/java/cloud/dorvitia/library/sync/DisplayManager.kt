@@ -910,40 +910,40 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 		return displayApi.sendLastPosition(position)
 	}
 
-	private fun startPlanningUpdates(timeStart: Long) {
-		plannerDisposables[timeStart] = Observable.interval(5, 50, TimeUnit.SECONDS, Schedulers.io())
+	private fun startPlanningUpdates(frameId: Long) {
+		plannerDisposables[frameId] = Observable.interval(5, 50, TimeUnit.SECONDS, Schedulers.io())
 				// skip the tick while the previous plan is still being saved
 				.filter {
-					val saved = planSavedFlags[timeStart]
-					PlanningLogger.logCheckPlanningData(saved, timeStart)
+					val saved = planSavedFlags[frameId]
+					PlanningLogger.logCheckPlanningData(saved, frameId)
 					!(saved ?: false)
 				}
 				.switchMap {
-					val timestampPrev = databaseManager.sharedDao.getGenTimestamp(timeStart)
-					logger.debug("get planning for frame = {} with timestamp {}", timeStart, timestampPrev)
+					val timestampPrev = databaseManager.sharedDao.getGenTimestamp(frameId)
+					logger.debug("get planning for frame = {} with timestamp {}", frameId, timestampPrev)
 					displayApi.getMediaPlanData(
-							timeStart,
+							frameId,
 							timestampPrev)
 				}
-				.filter(PlanResponseChecker(timeStart))
+				.filter(PlanResponseChecker(frameId))
 				.switchMap {
-					planSavedFlags[timeStart] = true
+					planSavedFlags[frameId] = true
 					val data = it.body() as MediaPlanResponse
-					PlanningLogger.savePlanningResult(timeStart, data)
-					dataSyncManager.savePlanningResults(data, timeStart)
-					planSavedFlags[timeStart] = false
+					PlanningLogger.savePlanningResult(frameId, data)
+					dataSyncManager.savePlanningResults(data, frameId)
+					planSavedFlags[frameId] = false
 					Observable.just(it.code())
 				}
 				.doOnError {
-					planSavedFlags[timeStart] = false
-					logger.error("Unable get planning data for frame=$timeStart", it)
+					planSavedFlags[frameId] = false
+					logger.error("Unable get planning data for frame=$frameId", it)
 				}
 				.retry()
 				.subscribe({
 					logger.debug("Get planning data  for frame={} complete. (isSaved now={})",
-							timeStart, planSavedFlags[timeStart])
+							frameId, planSavedFlags[frameId])
 				}, {
-					logger.error("Unable get planning data for frame=$timeStart", it)
+					logger.error("Unable get planning data for frame=$frameId", it)
 				})
 	}
 
