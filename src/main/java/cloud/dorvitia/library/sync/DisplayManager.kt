@@ -335,13 +335,13 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 	}
 
 	override fun saveImpression(impression: ImpressionModel,
-			recommendedPlaylistId: Long) {
+			campaignId: Long) {
 
 		val frameId = impression.frameId
 		databaseManager.impressionDao.insertImpressions(impression)
 
-		if (recommendedPlaylistId > 0 && frameId >= 0) {
-			databaseManager.impressionLimitsDao.incrementShowCount(recommendedPlaylistId, frameId)
+		if (campaignId > 0 && frameId >= 0) {
+			databaseManager.impressionLimitsDao.incrementShowCount(campaignId, frameId)
 		}
 	}
 
