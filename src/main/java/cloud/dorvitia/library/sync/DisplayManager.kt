@@ -345,12 +345,12 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 		}
 	}
 
-	override fun registerMedia(md5: String, filePath: String,
-			playDuration: Boolean, expireTime: Long) {
+	override fun registerMedia(media: String, filePath: String,
+			isValid: Boolean, contentLength: Long) {
 
-		removeDownloadingMediaInQueue(md5)
-		databaseManager.frameAdvertisementDao.setDownloadingCompleteStatus(md5, filePath,
-				playDuration, expireTime)
+		removeDownloadingMediaInQueue(media)
+		databaseManager.frameAdvertisementDao.setDownloadingCompleteStatus(media, filePath,
+				isValid, contentLength)
 	}
 
 	override fun getServerRegion(): ServerRegion? = getApplicationsInfo()?.region
