@@ -1006,18 +1006,18 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 				)
 	}
 
-	override fun reserveCot(opportunityId: Long, cotId: Long): ReserveCotBBDOModel? {
-		return databaseManager.reserveCotBBDODao.getReserveAdvertisements(opportunityId, cotId)
+	override fun reserveCot(frameId: Long, created: Long): ReserveCotBBDOModel? {
+		return databaseManager.reserveCotBBDODao.getReserveAdvertisements(frameId, created)
 	}
 
-	override fun getTags(categories: Long): List<Tag> = databaseManager.campaignsDao.getCampaignCategories(categories)
+	override fun getTags(campaignId: Long): List<Tag> = databaseManager.campaignsDao.getCampaignCategories(campaignId)
 
 	override fun saveKeyValues(dataMap: List<KeyValueData>, uuid: String) {
 		databaseManager.webVariablesDao.saveWebVariables(dataMap, uuid)
 	}
 
-	override fun getCustomVariables(offset: Long, campaignId: Long): List<ServerCustomVariables>? =
-			databaseManager.advertisementVariablesDao.getVariables(offset, campaignId)
+	override fun getCustomVariables(advertisementId: Long, frameId: Long): List<ServerCustomVariables>? =
+			databaseManager.advertisementVariablesDao.getVariables(advertisementId, frameId)
 
 	override fun getTimeOffset(): Long {
 		return if (getDisplayConfig().playerSettings.filesKeepAlive <= 0) -1
