@@ -764,20 +764,20 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 
 	override val frames: List<FrameModel> get() = databaseManager.frameDao.getAllFrames()
 
-	override fun setCacheDirectory(b: File?) {
-		logger.debug("send screenshot file {}", b?.absolutePath)
+	override fun setCacheDirectory(screenshot: File?) {
+		logger.debug("send screenshot file {}", screenshot?.absolutePath)
 
-		val requestBody = if (b == null) {
+		val requestBody = if (screenshot == null) {
 			RequestBody.create(MediaType.parse("text/plain"), "error")
 		} else {
-			RequestBody.create(MediaType.parse("image/jpeg"), b)
+			RequestBody.create(MediaType.parse("image/jpeg"), screenshot)
 		}
-		val imageRequestBody = MultipartBody.Part.createFormData("file", b?.name,
+		val imageRequestBody = MultipartBody.Part.createFormData("file", screenshot?.name,
 				requestBody)
 		displayApi.sendScreenshot(imageRequestBody).subscribe(
 				{ t ->
 					logger.debug("send screenshot result={}", t)
-					b?.delete()
+					screenshot?.delete()
 				}, { error: Throwable -> logger.error("Unable send screenshot", error) }
 		)
 	}
