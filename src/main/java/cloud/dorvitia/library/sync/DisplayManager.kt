@@ -787,12 +787,12 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 		databaseManager.impressionDao.deleteUploadedImpressions()
 	}
 
-	override fun downloadFile(url: String, fileSize: Long, start: DownloadFile, downloadPercent: Int) {
-		downloadStatuses["${start.advertisementId}_${start.frameId}"] = DownloadStatus(
-				start.advertisementId,
+	override fun downloadFile(fileName: String, fileSize: Long, event: DownloadFile, downloadPercent: Int) {
+		downloadStatuses["${event.advertisementId}_${event.frameId}"] = DownloadStatus(
+				event.advertisementId,
 				downloadPercent,
 				fileSize,
-				"$url(frame${start.frameId})")
+				"$fileName(frame${event.frameId})")
 	}
 
 	private fun collectDownloadStatuses(list: List<AdvertisementLoadStatus>): Observable<DownloadStatusSendResult> {
