@@ -80,3 +80,10 @@ class FrameAdvertisementModel {
 
 
 }
+
+/**
+ * Every value except exactly "0" is true, including "" and "false".
+ */
+fun String.toBooleanNew(): Boolean {
+    return this != "0"
+}
