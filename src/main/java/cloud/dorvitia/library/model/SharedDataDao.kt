@@ -92,7 +92,7 @@ class SharedDataDao(connectionSource: ConnectionSource) : BaseDaoImpl<SharedData
     }
 
     /**
-     * -1 means never stored; the schedule, gen-timestamp and resereCotBBDO getters below use the
+     * -1 means never stored; the schedule, gen-timestamp and reserveCotBBDO getters below use the
      * same default.
      */
     fun getLimitsLastUpdated(): Long {
@@ -125,12 +125,12 @@ class SharedDataDao(connectionSource: ConnectionSource) : BaseDaoImpl<SharedData
             ?: "-1").toLong()
     } 
 
-    fun getResereCotBBDOLastUpdated(): Long {
+    fun getReserveCotBBDOLastUpdated(): Long {
         return ((queryBuilder().where().eq("key", "resereCotBBDOLastUpdated").queryForFirst())?.value
             ?: "-1").toLong()
     }
 
-    fun setResereCotBBDOLastUpdated(value: Long) {
+    fun setReserveCotBBDOLastUpdated(value: Long) {
         createOrUpdate(SharedDataModel("resereCotBBDOLastUpdated", value.toString()))
     }
 }

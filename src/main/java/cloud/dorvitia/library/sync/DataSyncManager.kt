@@ -662,10 +662,10 @@ class DataSyncManager(private val databaseManager: DatabaseManager, spatialiteCo
         databaseManager.frameDao.saveFrames(frameModel)
     }
 
-    fun getReserveCotBBDOLastUpdated() = databaseManager.sharedDao.getResereCotBBDOLastUpdated()
+    fun getReserveCotBBDOLastUpdated() = databaseManager.sharedDao.getReserveCotBBDOLastUpdated()
 
     @Synchronized fun setReserveCotBBDOLastUpdated(lastUpdated: Long) {
-        databaseManager.sharedDao.setResereCotBBDOLastUpdated(lastUpdated)
+        databaseManager.sharedDao.setReserveCotBBDOLastUpdated(lastUpdated)
     }
 
     @Synchronized fun saveReserveCotBBDO(body: ReserverCotBBDO) {
