@@ -14,18 +14,15 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 class MediaSync(
-    dataSyncManager: DataSyncManager,
-    okHttpClient: OkHttpClient,
-    displayController: DisplayController
+    private val dataSyncManager: DataSyncManager,
+    private val okHttpClient: OkHttpClient,
+    private val displayController: DisplayController
 ) {
 
     companion object {
         private val logger = LoggerFactory.getLogger(this::class.java)
     }
 
-    private val repository = dataSyncManager
-    private val httpClient = okHttpClient
-    private val settings = displayController
     private var checkDisposable: Disposable? = null
     private val tasks = ConcurrentHashMap<String, MediaSyncTask>()
     private var stopped = false
@@ -36,7 +33,7 @@ class MediaSync(
             .fromCallable {
                 // Runs on the io scheduler so startSync does not block the caller on the
                 // repository.
-                repository.getAllMedia().forEach {
+                dataSyncManager.getAllMedia().forEach {
                     startMediaSync(it)
                 }
             }
@@ -54,7 +51,7 @@ class MediaSync(
             .flatMap {
                 Observable.fromCallable {
                     logger.trace("Checking actual media list")
-                    val actualMediaModels = repository.getAllMedia()
+                    val actualMediaModels = dataSyncManager.getAllMedia()
 
                     if (actualMediaModels.isEmpty()) {
                         // The keys are copied so entries can be removed from tasks while looping
@@ -67,7 +64,7 @@ class MediaSync(
 
                         // An empty list means every tracked media is gone. Their files are marked
                         // and the diff below is skipped.
-                        repository.markMediaFilesToDelete(mediaKeys)
+                        dataSyncManager.markMediaFilesToDelete(mediaKeys)
                         return@fromCallable
                     }
 
@@ -107,12 +104,12 @@ class MediaSync(
                         tasks[it]?.stopSync()
                         tasks.remove(it)
 
-                        val files = repository.getFilesByMediaId(it)
+                        val files = dataSyncManager.getFilesByMediaId(it)
 
                         files.forEach { }
                     }
 
-                    repository.markMediaFilesToDelete(mediaToDelete)
+                    dataSyncManager.markMediaFilesToDelete(mediaToDelete)
 
                     mediaToAdd.forEach {
                         logger.debug("Add media with id {}", it)
@@ -141,14 +138,14 @@ class MediaSync(
     }
 
     private fun removeOldFiles() {
-        val offset = settings.getTimeOffset()
+        val offset = displayController.getTimeOffset()
 
         // An offset of zero or less turns cleanup off.
         if (offset <= 0) {
             return
         }
 
-        val filesToDelete = repository.loadFilesToDelete(offset)
+        val filesToDelete = dataSyncManager.loadFilesToDelete(offset)
 
         if (filesToDelete.isNotEmpty()) {
             var filesSizeToFree = 0L
@@ -172,7 +169,7 @@ class MediaSync(
 
             // Records are removed for files gone from disk, including those already missing. A file
             // that failed to delete keeps its record, so a later check tries again.
-            repository.deleteFilesByIds(filesToDelete.filter { !File(it.localPath).exists() }.map { it.id })
+            dataSyncManager.deleteFilesByIds(filesToDelete.filter { !File(it.localPath).exists() }.map { it.id })
         } else {
             logger.trace("Files to remove wasn't found")
         }
@@ -185,9 +182,9 @@ class MediaSync(
         logger.debug("Start sync media with id for frame {}", model.id)
         val mediaSync = MediaSyncTask(
             model,
-            repository,
-            httpClient,
-            settings
+            dataSyncManager,
+            okHttpClient,
+            displayController
         )
         // This replaces any task with the same id without stopping it. The callers above stop and
         // remove the old task first.
