@@ -6,8 +6,8 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import java.sql.SQLException
 
-class PlaylistSlotDao(connnectionSource: ConnectionSource) :
-    BaseDaoImpl<PlaylistSlotModel, Long?>(connnectionSource, PlaylistSlotModel::class.java) {
+class PlaylistSlotDao(connectionSource: ConnectionSource) :
+    BaseDaoImpl<PlaylistSlotModel, Long?>(connectionSource, PlaylistSlotModel::class.java) {
     private val log: Logger = LoggerFactory.getLogger(javaClass)
 
     /**
