@@ -48,9 +48,9 @@ class ReserveCotBBDODao(connectionSource: ConnectionSource) :
                 return null
             }
 
-            it[0]?.let { souse ->
-                log.debug("maxCreatedVal {}", souse)
-                maxCreatedVal = souse.toLong()
+            it[0]?.let { maxCreatedText ->
+                log.debug("maxCreatedVal {}", maxCreatedText)
+                maxCreatedVal = maxCreatedText.toLong()
                 // The newest reserve was already shown, start again from the oldest one
                 if (maxCreatedVal == created) {
                     from = -1
