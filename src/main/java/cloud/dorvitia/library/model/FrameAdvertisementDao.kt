@@ -415,18 +415,18 @@ class FrameAdvertisementDao(connectionSource: ConnectionSource) :
     /**
      * An empty map returns without deleting anything. Any exception is logged and rethrown.
      */
-    fun deleteUnusedFramesAdv(framesHash: Map<Long, Pair<List<FrameDTO>, String>>, advIdArray: List<Long>) {
-        if (framesHash.isEmpty()) return
+    fun deleteUnusedFramesAdv(framesByAdvertisementId: Map<Long, Pair<List<FrameDTO>, String>>, advIdArray: List<Long>) {
+        if (framesByAdvertisementId.isEmpty()) return
 
         val loadedAdv = mutableSetOf<Long>()
         val framesAdvSet = mutableSetOf<String>()
 
-        for (item in framesHash) {
-            val keyFrame = item.key
-            loadedAdv.add(keyFrame)
-            for (value in item.value.first) {
-                // Keys take the form "<frame key>-<id>".
-                framesAdvSet.add("$keyFrame-${value.id}")
+        for (item in framesByAdvertisementId) {
+            val advertisementId = item.key
+            loadedAdv.add(advertisementId)
+            for (frame in item.value.first) {
+                // Keys take the form "<advertisement id>-<frame id>".
+                framesAdvSet.add("$advertisementId-${frame.id}")
             }
         }
 
