@@ -45,15 +45,15 @@ class ScheduleDataDao(connectionSource: ConnectionSource) :
      */
     fun isUpdatedPlaylists(list: List<ImpressionSchedule>): Boolean {
         try {
-            val queryLen = this.queryForAll()
-            if (list.size != queryLen.size) {
+            val storedSchedules = this.queryForAll()
+            if (list.size != storedSchedules.size) {
                 return true
             }
 
-            val new = queryLen.toTypedArray()
-            val old = list.toTypedArray()
+            val stored = storedSchedules.toTypedArray()
+            val given = list.toTypedArray()
 
-            if (!new.contentEquals(old)) {
+            if (!stored.contentEquals(given)) {
                 return true
             }
         } catch (e: Exception) {
