@@ -31,7 +31,7 @@ class MediaSyncTask(
     val mediaModel: MediaModel,
     private val dataSyncManager: DataSyncManager,
     private val okHttpClient: OkHttpClient,
-    private val displayConfigProvider: DisplayController
+    private val displayController: DisplayController
 ) {
 
     private var syncSubscription: Disposable? = null
@@ -652,7 +652,7 @@ class MediaSyncTask(
                 "%display_criteria%"
             )
             // The config is read once per call, even when the link has no placeholders.
-            val deviceConfig = displayConfigProvider.getDisplayConfig()
+            val deviceConfig = displayController.getDisplayConfig()
             supportPlaceholders.forEach { placeholder ->
                 if (resolvedLink.contains(placeholder)) {
                     resolvedLink = when (placeholder) {
