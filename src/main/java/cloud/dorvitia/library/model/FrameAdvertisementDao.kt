@@ -60,7 +60,7 @@ class FrameAdvertisementDao(connectionSource: ConnectionSource) :
                     AdvertisementLoadStatus(
                         this[0].toLong(),
                         this[1].toLong(),
-                        this[2].toBooleanNew(),
+                        this[2].sqlFlagToBoolean(),
                         this[3],
                         this[4],
                         this[5].toLong()
@@ -127,8 +127,8 @@ class FrameAdvertisementDao(connectionSource: ConnectionSource) :
                         media = r[3]
                         url = r[4]
                         filePath = r[5]
-                        isValid = r[6].toBooleanNew()
-                        isLoaded = r[7].toBooleanNew()
+                        isValid = r[6].sqlFlagToBoolean()
+                        isLoaded = r[7].sqlFlagToBoolean()
                         width = r[8].toInt()
                         height = r[9].toInt()
                         durationInMsc = r[10].toLong()
@@ -140,7 +140,7 @@ class FrameAdvertisementDao(connectionSource: ConnectionSource) :
                             r[13].toString(),
                             Customer::class.java
                         )
-                        programmaticPlug = if (r[14] == null) null else r[14].toBooleanNew()
+                        programmaticPlug = if (r[14] == null) null else r[14].sqlFlagToBoolean()
                         campaignId = r[15].toLong()
                         campaignWeight = r[16].toInt()
 
@@ -201,8 +201,8 @@ class FrameAdvertisementDao(connectionSource: ConnectionSource) :
                         media = r[3]
                         url = r[4]
                         filePath = r[5]
-                        isValid = r[6].toBooleanNew()
-                        isLoaded = r[7].toBooleanNew()
+                        isValid = r[6].sqlFlagToBoolean()
+                        isLoaded = r[7].sqlFlagToBoolean()
                         width = r[8].toInt()
                         height = r[9].toInt()
                         durationInMsc = r[10].toLong()
@@ -212,7 +212,7 @@ class FrameAdvertisementDao(connectionSource: ConnectionSource) :
                             r[13].toString(),
                             Customer::class.java
                         )
-                        programmaticPlug = if (r[14] == null) null else r[14].toBooleanNew()
+                        programmaticPlug = if (r[14] == null) null else r[14].sqlFlagToBoolean()
                         // campaignId is not in the SELECT list, so it is copied from the argument.
                         // Every match has that value because of the WHERE clause.
                         this.campaignId = campaignId

@@ -84,6 +84,6 @@ class FrameAdvertisementModel {
 /**
  * Every value except exactly "0" is true, including "" and "false".
  */
-fun String.toBooleanNew(): Boolean {
+fun String.sqlFlagToBoolean(): Boolean {
     return this != "0"
 }
