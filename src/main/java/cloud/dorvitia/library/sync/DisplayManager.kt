@@ -584,19 +584,19 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 
 			startPlanningUpdates(model.frameId)
 
-			val ordinal = databaseManager.scheduleDataDao.getScheduleData(model.frameId) ?: continue
+			val scheduleData = databaseManager.scheduleDataDao.getScheduleData(model.frameId) ?: continue
 
-			plannerMap[model.frameId] = when (ordinal.scheduleRepeatType) {
+			plannerMap[model.frameId] = when (scheduleData.scheduleRepeatType) {
 				"no_repeat" -> {
 					logger.debug("Creating fixed schedule planner")
 					val playlistScheduleResolver =
-							ScheduleFixedPlaylists(geoSettingsRepository, databaseManager, ordinal, model.frameId, this)
+							ScheduleFixedPlaylists(geoSettingsRepository, databaseManager, scheduleData, model.frameId, this)
 					FixedPlaylistPlanner(model.frameId, playlistScheduleResolver, PlannerDataHolder())
 				}
 				else -> {
 					logger.debug("Creating repeatable schedule planner")
 					val scheduleResolver =
-							PlaylistScheduleResolver(geoSettingsRepository, databaseManager, ordinal, model.frameId, this)
+							PlaylistScheduleResolver(geoSettingsRepository, databaseManager, scheduleData, model.frameId, this)
 					RepeatablePlaylistPlanner(model.frameId, scheduleResolver, PlannerDataHolder())
 				}
 			}
