@@ -198,7 +198,7 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 		}
 	}
 
-	override fun loadPlaylist(skipUpdate: Boolean, isReconnect: Boolean, b3: Boolean): Observable<Response<DisplayPlaylistsInfo>> {
+	override fun loadPlaylist(skipUpdate: Boolean, isReconnect: Boolean, resumeOnFailure: Boolean): Observable<Response<DisplayPlaylistsInfo>> {
 		return displayApi.getPlaylists(dataSyncManager.getPlaylistLastUpdateTime())
 				.switchMap { r ->
 					logger.debug("loadPlaylist response code {}", r.code())
@@ -210,7 +210,7 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 						buildLastSyncAck(LastSyncAck(body.lastUpdated))
 					}
 
-					if (r.isSuccessful || b3) {
+					if (r.isSuccessful || resumeOnFailure) {
 						if (skipUpdate) {
 							resumePlayback()
 						}
