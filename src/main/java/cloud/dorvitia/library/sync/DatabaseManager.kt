@@ -105,7 +105,7 @@ class DatabaseManager(private val connectionSource: ConnectionSource, private va
     companion object {
         // Raising this requires a matching "oldVersion < N" block in upgradeDatabase. The value is
         // stored both in app_config and in the version file.
-        private const val DB_VERSION = 35
+        internal const val DB_VERSION = 35
     }
 
     /**

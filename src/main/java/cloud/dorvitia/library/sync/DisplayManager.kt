@@ -174,7 +174,7 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 
 			val dbVersion = File(applicationsInfoFile.parentFile, ".dbVersion")
 			if (dbVersion.exists()) {
-				FileUtils.writeVersionToFile(dbVersion.absolutePath, 35)
+				FileUtils.writeVersionToFile(dbVersion.absolutePath, DatabaseManager.DB_VERSION)
 			}
 		} catch (e: Exception) {
 			logger.error("Unable clear all tables", e)
