@@ -16,13 +16,13 @@ internal class RecommendationLoader(
     private val useFallback: Boolean
 ) : Function<Response<RecommendationAdvList>, Observable<Pair<List<Pair<Long, FrameAdvertisementModel?>>, RecommendationAdvList?>>> {
 
-    override fun apply(advertisementListRecomendation: Response<RecommendationAdvList>):
+    override fun apply(recommendationResponse: Response<RecommendationAdvList>):
             Observable<Pair<List<Pair<Long, FrameAdvertisementModel?>>, RecommendationAdvList?>> {
-        displayManager.logger.debug("recommendation System Advertisement response status code = {}", advertisementListRecomendation.code())
+        displayManager.logger.debug("recommendation System Advertisement response status code = {}", recommendationResponse.code())
 
-        return when (advertisementListRecomendation.code()) {
+        return when (recommendationResponse.code()) {
             200 -> {
-                val advListResp = advertisementListRecomendation.body()!!
+                val advListResp = recommendationResponse.body()!!
                 displayManager.logger.debug("Recommendation adv body {}", advListResp)
                 val advProposal = advListResp.medias
 
