@@ -228,23 +228,23 @@ class UsbUpdateManager(
     }
 
     private fun applyAdvertisements(
-        an: AdvertisementsNew?,
-        s: String?,
+        advertisements: AdvertisementsNew?,
+        checkSum: String?,
         updateFilesFolder: File
     ) {
-        if (an == null || s == null)
+        if (advertisements == null || checkSum == null)
             return
 
         val currentChecksum = dataSyncManager.getAdvertisementCheckSum()
-        val allDummyAds = an.list.flatMap { it.advertisements }.map { it.id }
-        if (currentChecksum != s) {
+        val advertisementIds = advertisements.list.flatMap { it.advertisements }.map { it.id }
+        if (currentChecksum != checkSum) {
             dataSyncManager.saveAdvertisements(
-                an,
+                advertisements,
                 System.currentTimeMillis(),
-                allDummyAds
+                advertisementIds
             )
 
-            dataSyncManager.setAdvertisementCheckSum(s)
+            dataSyncManager.setAdvertisementCheckSum(checkSum)
 
             copyContentFiles(updateFilesFolder)
         } else {
