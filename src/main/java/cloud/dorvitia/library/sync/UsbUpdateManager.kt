@@ -189,7 +189,7 @@ class UsbUpdateManager(
                 } catch (e: Exception) {
                     logger.error("Usb Content update error.", e)
 
-                    clearContentState()
+                    restoreBackupTables()
 
                     onUpdateError(
                         "Content update error. Message: ${e.message ?: "Unknown error"}",
@@ -205,7 +205,7 @@ class UsbUpdateManager(
                     logger.debug("Usb update error")
                     val msg =
                         "Usb device ${storageDevice.deviceName} deleted before the end update process"
-                    clearContentState()
+                    restoreBackupTables()
                     onUpdateError(msg, msg, storageDevice, null)
                 }
             }
@@ -390,7 +390,7 @@ class UsbUpdateManager(
         }
     }
 
-    private fun clearContentState() {
+    private fun restoreBackupTables() {
         dataSyncManager.restoreAppConfigTable()
         dataSyncManager.restorePlanningResultTable()
         dataSyncManager.restoreCampaignTables()
