@@ -292,10 +292,10 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
      */
     override fun findToken(frameId: Long): String? {
         val config = configs[frameId] ?: return null
-        val authType = config.authConfig
-        val authData = authType?.userPasswordAuthData
+        val authConfig = config.authConfig
+        val authData = authConfig?.userPasswordAuthData
         val api = apis[frameId]
-        if (api != null && authType != null && authType.type == AuthType.USER_PASSWORD && authData != null) {
+        if (api != null && authConfig != null && authConfig.type == AuthType.USER_PASSWORD && authData != null) {
             try {
                 // TEXT_JSON sends the body as JSON; any other type sends it form-encoded.
                 val response = if (getAuthData(frameId).requestType == RequestType.TEXT_JSON) {
