@@ -174,7 +174,7 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 
 			val dbVersion = File(applicationsInfoFile.parentFile, ".dbVersion")
 			if (dbVersion.exists()) {
-				FileUtils.writeVersionToFile(dbVersion.absolutePath, 35)
+				FileUtils.writeVersionToFile(dbVersion.absolutePath, DatabaseManager.DB_VERSION)
 			}
 		} catch (e: Exception) {
 			logger.error("Unable clear all tables", e)
@@ -198,7 +198,7 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 		}
 	}
 
-	override fun loadPlaylist(skipUpdate: Boolean, isReconnect: Boolean, b3: Boolean): Observable<Response<DisplayPlaylistsInfo>> {
+	override fun loadPlaylist(skipUpdate: Boolean, isReconnect: Boolean, resumeOnFailure: Boolean): Observable<Response<DisplayPlaylistsInfo>> {
 		return displayApi.getPlaylists(dataSyncManager.getPlaylistLastUpdateTime())
 				.switchMap { r ->
 					logger.debug("loadPlaylist response code {}", r.code())
@@ -210,7 +210,7 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 						buildLastSyncAck(LastSyncAck(body.lastUpdated))
 					}
 
-					if (r.isSuccessful || b3) {
+					if (r.isSuccessful || resumeOnFailure) {
 						if (skipUpdate) {
 							resumePlayback()
 						}
@@ -584,19 +584,19 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 
 			startPlanningUpdates(model.frameId)
 
-			val ordinal = databaseManager.scheduleDataDao.getScheduleData(model.frameId) ?: continue
+			val scheduleData = databaseManager.scheduleDataDao.getScheduleData(model.frameId) ?: continue
 
-			plannerMap[model.frameId] = when (ordinal.scheduleRepeatType) {
+			plannerMap[model.frameId] = when (scheduleData.scheduleRepeatType) {
 				"no_repeat" -> {
 					logger.debug("Creating fixed schedule planner")
 					val playlistScheduleResolver =
-							ScheduleFixedPlaylists(geoSettingsRepository, databaseManager, ordinal, model.frameId, this)
+							ScheduleFixedPlaylists(geoSettingsRepository, databaseManager, scheduleData, model.frameId, this)
 					FixedPlaylistPlanner(model.frameId, playlistScheduleResolver, PlannerDataHolder())
 				}
 				else -> {
 					logger.debug("Creating repeatable schedule planner")
 					val scheduleResolver =
-							PlaylistScheduleResolver(geoSettingsRepository, databaseManager, ordinal, model.frameId, this)
+							PlaylistScheduleResolver(geoSettingsRepository, databaseManager, scheduleData, model.frameId, this)
 					RepeatablePlaylistPlanner(model.frameId, scheduleResolver, PlannerDataHolder())
 				}
 			}

@@ -189,7 +189,7 @@ class UsbUpdateManager(
                 } catch (e: Exception) {
                     logger.error("Usb Content update error.", e)
 
-                    clearContentState()
+                    restoreBackupTables()
 
                     onUpdateError(
                         "Content update error. Message: ${e.message ?: "Unknown error"}",
@@ -205,7 +205,7 @@ class UsbUpdateManager(
                     logger.debug("Usb update error")
                     val msg =
                         "Usb device ${storageDevice.deviceName} deleted before the end update process"
-                    clearContentState()
+                    restoreBackupTables()
                     onUpdateError(msg, msg, storageDevice, null)
                 }
             }
@@ -228,23 +228,23 @@ class UsbUpdateManager(
     }
 
     private fun applyAdvertisements(
-        an: AdvertisementsNew?,
-        s: String?,
+        advertisements: AdvertisementsNew?,
+        checkSum: String?,
         updateFilesFolder: File
     ) {
-        if (an == null || s == null)
+        if (advertisements == null || checkSum == null)
             return
 
         val currentChecksum = dataSyncManager.getAdvertisementCheckSum()
-        val allDummyAds = an.list.flatMap { it.advertisements }.map { it.id }
-        if (currentChecksum != s) {
+        val advertisementIds = advertisements.list.flatMap { it.advertisements }.map { it.id }
+        if (currentChecksum != checkSum) {
             dataSyncManager.saveAdvertisements(
-                an,
+                advertisements,
                 System.currentTimeMillis(),
-                allDummyAds
+                advertisementIds
             )
 
-            dataSyncManager.setAdvertisementCheckSum(s)
+            dataSyncManager.setAdvertisementCheckSum(checkSum)
 
             copyContentFiles(updateFilesFolder)
         } else {
@@ -390,7 +390,7 @@ class UsbUpdateManager(
         }
     }
 
-    private fun clearContentState() {
+    private fun restoreBackupTables() {
         dataSyncManager.restoreAppConfigTable()
         dataSyncManager.restorePlanningResultTable()
         dataSyncManager.restoreCampaignTables()
