@@ -276,7 +276,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
         return builder.build()
     }
 
-    override fun getLogin(frameId: Long): String = repository.getUserAuthToken(frameId)
+    override fun getStoredToken(frameId: Long): String = repository.getUserAuthToken(frameId)
 
     /**
      * Throws if the frame has no userPasswordAuthData. Only the USER_PASSWORD interceptor,
@@ -310,7 +310,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
                     val token = findTokenValue(response.body()!!, tokenKey, null, mutableListOf())
                     logger.debug("New token for frame $frameId")
                     if (token != null) {
-                        // The saved token is what getLogin returns to the interceptor on later
+                        // The saved token is what getStoredToken returns to the interceptor on later
                         // requests.
                         repository.saveUserAuthToken(frameId, token)
                     }
@@ -491,7 +491,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
     private class TokenAuthInterceptor(private val tokenProvider: UserCredentialSource, private val logger: Logger, private val frameId: Long) : Interceptor {
 
         override fun intercept(chain: Interceptor.Chain): Response {
-            val token = tokenProvider.getLogin(frameId)
+            val token = tokenProvider.getStoredToken(frameId)
             val headerValue = if (tokenProvider.getAuthData(frameId).isBearer) "Bearer $token" else token
             logger.debug("Interceptor token for frame $frameId")
             return chain.proceed(chain.request().newBuilder()
@@ -510,11 +510,11 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
             logger.debug("Detected authentication error ${response.code()} on ${response.request()?.url()} for frame $frameId")
             // Read before the lock and compared after it. If another thread stored a new token in
             // the meantime, the retry reuses it instead of logging in again.
-            val token = tokenProvider.getLogin(frameId)
+            val token = tokenProvider.getStoredToken(frameId)
             if (Thread.holdsLock(this)) return null
             synchronized(this) {
                 // already another thread finished the login request?
-                val changedToken = tokenProvider.getLogin(frameId)
+                val changedToken = tokenProvider.getStoredToken(frameId)
                 if (response.code() != 401) {
                     return null
                 } else if (changedToken == token) {

@@ -3,7 +3,7 @@ package cloud.dorvitia.library.sync
 import cloud.dorvitia.library.model.UserPasswordAuthData
 
 interface UserCredentialSource {
-    fun getLogin(id: Long): String
+    fun getStoredToken(id: Long): String
 
     fun getAuthData(id: Long): UserPasswordAuthData
 
