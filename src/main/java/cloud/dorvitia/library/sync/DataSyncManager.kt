@@ -46,14 +46,14 @@ import java.util.concurrent.TimeUnit
 
 import org.slf4j.LoggerFactory
 
-class DataSyncManager(private val databaseManager: DatabaseManager, spatialiteConnect: ISpatiaLiteConnection) {
+class DataSyncManager(private val databaseManager: DatabaseManager, spatiaLiteConnection: ISpatiaLiteConnection) {
 
     companion object {
         private val logger = LoggerFactory.getLogger(this::class.java)
     }
 
     private var dateFormat = SimpleDateFormat("HH:mm:ss dd.MM.yyyy")
-    private val geoSettingsDao = GeoSettingsRepository(spatialiteConnect)
+    private val geoSettingsDao = GeoSettingsRepository(spatiaLiteConnection)
 
     fun getUserAuthToken(userId: Long) = databaseManager.sharedDao.getUserAuthenticationToken(userId)
 
