@@ -14,14 +14,14 @@ internal class UploadResultHandler(private val displayManager: DisplayManager) :
      * The second element holds the posted impression models, and both DAOs mark them uploaded.
      */
     override fun accept(pair: Pair<Response<ResponseBody>, List<ImpressionModel>>) {
-        val (response, cleanWebVariables) = pair
+        val (response, impressions) = pair
         when (response.code()) {
             // Only 204 counts as success. Any other code, including 200, leaves the models not
             // uploaded so they are sent again.
             204 -> {
                 displayManager.sendEvent(LoadImpressionsToServer(displayManager.dateFormat.format(Date())))
-                displayManager.databaseManager.impressionDao.setUploadedForImpressions(cleanWebVariables)
-                displayManager.databaseManager.webVariablesDao.setUploadedForWebVariables(cleanWebVariables)
+                displayManager.databaseManager.impressionDao.setUploadedForImpressions(impressions)
+                displayManager.databaseManager.webVariablesDao.setUploadedForWebVariables(impressions)
             }
             else -> {
                 displayManager.logger.error(
