@@ -21,7 +21,7 @@ import cloud.dorvitia.library.api.data.NextRecommendation
 import cloud.dorvitia.library.api.data.RecommendationAdvList
 import cloud.dorvitia.library.api.data.RecommendationShowError
 import cloud.dorvitia.library.api.data.RecommendationShowSuccess
-import cloud.dorvitia.library.api.data.ReserverCotBBDO
+import cloud.dorvitia.library.api.data.ReserveCotBBDO
 
 import io.reactivex.Observable
 
@@ -132,5 +132,5 @@ interface DisplayAPI {
      * value.
      */
     @GET("api/v1.5/displays/recommendation-system/cot/reserv-playlists")
-    fun getBBDOReservePlaylist(@Query("lastUpdated") lastUpdated: Long): Observable<Response<ReserverCotBBDO>>
+    fun getBBDOReservePlaylist(@Query("lastUpdated") lastUpdated: Long): Observable<Response<ReserveCotBBDO>>
 }

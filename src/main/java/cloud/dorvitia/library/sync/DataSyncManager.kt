@@ -14,7 +14,7 @@ import cloud.dorvitia.library.api.data.GeoSettings
 import cloud.dorvitia.library.api.data.ImpressionSchedule
 import cloud.dorvitia.library.api.data.ImpressionScheduleList
 import cloud.dorvitia.library.api.data.MediaPlanResponse
-import cloud.dorvitia.library.api.data.ReserverCotBBDO
+import cloud.dorvitia.library.api.data.ReserveCotBBDO
 import cloud.dorvitia.library.model.AdvertisementModel
 import cloud.dorvitia.library.model.CampaignModel
 import cloud.dorvitia.library.model.CampaignStrategy
@@ -668,7 +668,7 @@ class DataSyncManager(private val databaseManager: DatabaseManager, spatiaLiteCo
         databaseManager.sharedDao.setResereCotBBDOLastUpdated(lastUpdated)
     }
 
-    @Synchronized fun saveReserveCotBBDO(body: ReserverCotBBDO) {
+    @Synchronized fun saveReserveCotBBDO(body: ReserveCotBBDO) {
 
         val cotBBDOModelList = mutableListOf<ReserveCotBBDOModel>()
         val cotBBDOTimeSettingsModelMap = mutableMapOf<Long, List<CotTimeSettingsModel>>()

@@ -3,7 +3,7 @@ package cloud.dorvitia.library.api.data
 /**
  * Equality reaches down to the playlist items, so equal lists need the same item instances.
  */
-data class ReserverCotBBDO(
+data class ReserveCotBBDO(
     val lastUpdated : Long,
     val list : List<ReserveCotBBDOPlaylist>
 )
