@@ -53,7 +53,7 @@ class DataSyncManager(private val databaseManager: DatabaseManager, spatiaLiteCo
     }
 
     private var dateFormat = SimpleDateFormat("HH:mm:ss dd.MM.yyyy")
-    private val geoSettingsDao = GeoSettingsRepository(spatiaLiteConnection)
+    private val geoSettingsRepository = GeoSettingsRepository(spatiaLiteConnection)
 
     fun getUserAuthToken(userId: Long) = databaseManager.sharedDao.getUserAuthenticationToken(userId)
 
@@ -144,14 +144,14 @@ class DataSyncManager(private val databaseManager: DatabaseManager, spatiaLiteCo
             this.executeRaw("drop table if exists time_settings_temp")
             this.executeRaw("drop table if exists advertisements_show_options_temp")
             // geo_settings is reached through the SpatiaLite connection, so it is copied with
-            // geoSettingsDao instead of the ORM DAO.
-            geoSettingsDao.updateQuery("drop table if exists geo_settings_temp")
+            // geoSettingsRepository instead of the ORM DAO.
+            geoSettingsRepository.updateQuery("drop table if exists geo_settings_temp")
             this.executeRaw("create table campaigns_temp as select * from campaigns")
             this.executeRaw("create table advertisement_temp as select * from advertisement")
             this.executeRaw("create table adv_frame_temp as select * from adv_frame")
             this.executeRaw("create table time_settings_temp as select * from time_settings")
             this.executeRaw("create table advertisements_show_options_temp as select * from advertisements_show_options")
-            geoSettingsDao.updateQuery("create table geo_settings_temp as select * from geo_settings")
+            geoSettingsRepository.updateQuery("create table geo_settings_temp as select * from geo_settings")
         }
 
     }
@@ -168,8 +168,8 @@ class DataSyncManager(private val databaseManager: DatabaseManager, spatiaLiteCo
             this.executeRaw("insert into time_settings select * from time_settings_temp")
             this.executeRaw("delete from advertisements_show_options")
             this.executeRaw("insert into advertisements_show_options select * from advertisements_show_options_temp")
-            geoSettingsDao.updateQuery("delete from geo_settings")
-            geoSettingsDao.updateQuery("insert into geo_settings select * from geo_settings_temp")
+            geoSettingsRepository.updateQuery("delete from geo_settings")
+            geoSettingsRepository.updateQuery("insert into geo_settings select * from geo_settings_temp")
         }
     }
 
@@ -484,7 +484,7 @@ class DataSyncManager(private val databaseManager: DatabaseManager, spatiaLiteCo
                                            advertisementShowOptionsMap: Map<Long, List<String>?>) {
         databaseManager.timeSettingsDao.setNewTimeSettings(advertTimeSettingsMap)
         databaseManager.advertisementsShowOptionsDao.saveAdvertisementsShowOptions(advertisementShowOptionsMap)
-        geoSettingsDao.insertPolygons(advertGeoSettingsMap)
+        geoSettingsRepository.insertPolygons(advertGeoSettingsMap)
     }
 
     @Synchronized
@@ -628,7 +628,7 @@ class DataSyncManager(private val databaseManager: DatabaseManager, spatiaLiteCo
                 executeRaw("drop table if exists planning_result_temp")
                 executeRaw("drop table if exists impession_limits_temp")
                 executeRaw("drop table if exists frames_temp")
-                geoSettingsDao.updateQuery("drop table if exists geo_settings_temp")
+                geoSettingsRepository.updateQuery("drop table if exists geo_settings_temp")
             }
         } catch (e: SQLException) {
             logger.error("Unable drop temp tables", e)
