@@ -5,11 +5,11 @@ import cloud.dorvitia.library.utils.PlanningLogger
 import io.reactivex.functions.Predicate
 import retrofit2.Response
 
-internal class PlanResponseChecker(private val planningId: Long) : Predicate<Response<MediaPlanResponse>> {
+internal class PlanResponseChecker(private val frameId: Long) : Predicate<Response<MediaPlanResponse>> {
     /**
-     * Every response code is logged for this planningId, but only 2xx responses pass.
+     * Every response code is logged for this frameId, but only 2xx responses pass.
      */
     override fun test(response: Response<MediaPlanResponse>) = response.also {
-        PlanningLogger.logPlanningResultCode(planningId, response.code())
+        PlanningLogger.logPlanningResultCode(frameId, response.code())
     }.isSuccessful
 }
