@@ -724,8 +724,8 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 						useFallback))
 	}
 
-	override fun reportRecommendationError(recommendationOnShow: RecommendationShowError) {
-		displayApi.recommendationAdvertisementsShowError(recommendationOnShow)
+	override fun reportRecommendationError(recommendationShowError: RecommendationShowError) {
+		displayApi.recommendationAdvertisementsShowError(recommendationShowError)
 				.subscribe({ logger.debug("Recommendation show error result code {}", it.code()) },
 						{ t: Throwable -> logger.error("Unable send recommendation onShow result", t) })
 	}
