@@ -45,7 +45,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Keeps one OTS config, API client and latest metric snapshot per frame id, and supplies stored
  * login tokens to the USER_PASSWORD interceptor and authenticator.
  */
-class OtsManager(private val repository: DataSyncManager, private val gson: Gson) : UserCredentialSource {
+class OtsManager(private val dataSyncManager: DataSyncManager, private val gson: Gson) : UserCredentialSource {
 
     private val logger = LoggerFactory.getLogger(javaClass)
 
@@ -276,7 +276,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
         return builder.build()
     }
 
-    override fun getStoredToken(frameId: Long): String = repository.getUserAuthToken(frameId)
+    override fun getStoredToken(frameId: Long): String = dataSyncManager.getUserAuthToken(frameId)
 
     /**
      * Throws if the frame has no userPasswordAuthData. Only the USER_PASSWORD interceptor,
@@ -312,7 +312,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
                     if (token != null) {
                         // The saved token is what getStoredToken returns to the interceptor on later
                         // requests.
-                        repository.saveUserAuthToken(frameId, token)
+                        dataSyncManager.saveUserAuthToken(frameId, token)
                     }
                     return token
                 } else {
@@ -360,7 +360,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
      * most one request per frame stays subscribed.
      */
     fun fetchMacs(frameId: Long) {
-        loadConfigs(repository.getFrameIds())
+        loadConfigs(dataSyncManager.getFrameIds())
         val api = apis[frameId]
         val config = configs[frameId]
         if (config == null) {
