@@ -391,12 +391,12 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 						val checkAdvertisements = response.body()!!
 						logger.debug("advertisementsOfServer: adv body {}", checkAdvertisements)
 						checkSum = checkAdvertisements.checkSum
-						val tempAdvertisementsArray = databaseManager.planningResultDao.getAdvIdArray(loadTimeStart)
+						val plannedAdvertisementIds = databaseManager.planningResultDao.getAdvIdArray(loadTimeStart)
 						val newAdvertisementIds = checkAdvertisements.advertisements
 								.map { it.id }
 						val allIds = ArrayList<Long>().apply {
 							addAll(newAdvertisementIds)
-							addAll(tempAdvertisementsArray)
+							addAll(plannedAdvertisementIds)
 						}.distinct()
 						logger.trace("advertisementsOfServer: No delete advertisements list {}", allIds.joinToString(";"))
 						databaseManager.advertisementDao.getTypeAndFilePathNotInList(allIds)
