@@ -270,11 +270,11 @@ class DatabaseManager(private val connectionSource: ConnectionSource, private va
                 //if table exist then try to read db version from table
                 val statement = connection.compileStatement("SELECT value FROM app_config WHERE key=\"dbVersion\"", StatementBuilder.StatementType.SELECT_RAW, arrayOf(), -1)
                 try {
-                    val nr = statement.runQuery(ReferenceObjectCache(true))
-                    if (nr.first()) {
-                        val storageVersion = nr.getInt(0)
+                    val results = statement.runQuery(ReferenceObjectCache(true))
+                    if (results.first()) {
+                        val storageVersion = results.getInt(0)
                         logger.debug("appConfig table version value {}", storageVersion)
-                        nr.close()
+                        results.close()
                         version = storageVersion
                     }
                 } finally {
