@@ -698,7 +698,7 @@ class DataSyncManager(private val databaseManager: DatabaseManager, spatiaLiteCo
             }
         }
         // Time settings are saved before the reserve rows.
-        databaseManager.cotTimeSettings.setCotTimeSettings(cotBBDOTimeSettingsModelMap)
+        databaseManager.cotTimeSettingsDao.setCotTimeSettings(cotBBDOTimeSettingsModelMap)
         databaseManager.reserveCotBBDODao.saveData(cotBBDOModelList)
     }
 

@@ -91,7 +91,7 @@ class DatabaseManager(private val connectionSource: ConnectionSource, private va
     lateinit var scheduleDataDao: ScheduleDataDao
     lateinit var planningResultDao: PlanningResultDao
     lateinit var reserveCotBBDODao: ReserveCotBBDODao
-    lateinit var cotTimeSettings: CotTimeSettingsDao
+    lateinit var cotTimeSettingsDao: CotTimeSettingsDao
     // Media and files
     lateinit var mediaDao: MediaDao
     lateinit var mediaAdvFrameDao: MediaAdvFrameDao
@@ -160,7 +160,7 @@ class DatabaseManager(private val connectionSource: ConnectionSource, private va
             scheduleDataDao = ScheduleDataDao(connectionSource)
             planningResultDao = PlanningResultDao(connectionSource)
             reserveCotBBDODao = ReserveCotBBDODao(connectionSource)
-            cotTimeSettings = CotTimeSettingsDao(connectionSource)
+            cotTimeSettingsDao = CotTimeSettingsDao(connectionSource)
 
             mediaDao = MediaDao(connectionSource)
             fileDao = FileDao(connectionSource)
