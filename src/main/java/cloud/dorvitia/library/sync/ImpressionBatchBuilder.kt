@@ -21,8 +21,8 @@ internal object ImpressionBatchBuilder :
     Function<List<ImpressionModel>, ObservableSource<Pair<List<Impression>, List<ImpressionModel>>>> {
     override fun apply(t: List<ImpressionModel>): ObservableSource<Pair<List<Impression>, List<ImpressionModel>>> =
         t.groupBy { it.advertisementId }
-            .map { (adv_id, listByAdvId) ->
-                Impression(adv_id, listByAdvId.map { impression ->
+            .map { (advertisementId, listByAdvId) ->
+                Impression(advertisementId, listByAdvId.map { impression ->
                     GeoEvent(
                         frameId = impression.frameId,
                         time = impression.time,
