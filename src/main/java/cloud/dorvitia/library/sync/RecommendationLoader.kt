@@ -50,7 +50,7 @@ internal class RecommendationLoader(
                 }
                 // Recommendations missing locally are skipped. The rest are tagged as programmatic
                 // with the response's reqId, type and translation id.
-                val advListIds = ArrayList<Pair<Long, FrameAdvertisementModel?>>()
+                val recommendedAdvertisements = ArrayList<Pair<Long, FrameAdvertisementModel?>>()
                 advProposal.forEach { adv ->
                     val advWithMeta = displayManager.databaseManager.frameAdvertisementDao.getFrameAdvertisementWithMetaDataById(adv.advertisementId, frameId)
                     if (advWithMeta == null) {
@@ -65,18 +65,18 @@ internal class RecommendationLoader(
                         // programmaticId is the constructor's advertisementId, not the recommended
                         // ad's id.
                         programmaticId = this@RecommendationLoader.advertisementId
-                        advListIds.add(Pair(durationInMsc, this))
+                        recommendedAdvertisements.add(Pair(durationInMsc, this))
                     }
                 }
-                if (advListIds.isEmpty()) {
+                if (recommendedAdvertisements.isEmpty()) {
                     //list of advertisement that we haven't in local DB
                     displayManager.logger.debug(
                         "In local DB not found  recommendation adv list {} . Paste black screen for {} sec", advProposal, duration)
                     // If no recommendation exists locally, a null advertisement for the requested
                     // duration stands for a black screen.
-                    advListIds.add(Pair(duration, null))
+                    recommendedAdvertisements.add(Pair(duration, null))
                 }
-                return Observable.just(Pair(advListIds, advListResp))
+                return Observable.just(Pair(recommendedAdvertisements, advListResp))
             }
             else -> {
                 // On a failed response, the constructor's advertisementId is used as a fallback,
