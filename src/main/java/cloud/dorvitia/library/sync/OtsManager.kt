@@ -45,7 +45,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Keeps one OTS config, API client and latest metric snapshot per frame id, and supplies stored
  * login tokens to the USER_PASSWORD interceptor and authenticator.
  */
-class OtsManager(private val repository: DataSyncManager, private val gson: Gson) : UserCredentialSource {
+class OtsManager(private val dataSyncManager: DataSyncManager, private val gson: Gson) : UserCredentialSource {
 
     private val logger = LoggerFactory.getLogger(javaClass)
 
@@ -276,7 +276,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
         return builder.build()
     }
 
-    override fun getLogin(frameId: Long): String = repository.getUserAuthToken(frameId)
+    override fun getStoredToken(frameId: Long): String = dataSyncManager.getUserAuthToken(frameId)
 
     /**
      * Throws if the frame has no userPasswordAuthData. Only the USER_PASSWORD interceptor,
@@ -310,9 +310,9 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
                     val token = findTokenValue(response.body()!!, tokenKey, null, mutableListOf())
                     logger.debug("New token for frame $frameId")
                     if (token != null) {
-                        // The saved token is what getLogin returns to the interceptor on later
+                        // The saved token is what getStoredToken returns to the interceptor on later
                         // requests.
-                        repository.saveUserAuthToken(frameId, token)
+                        dataSyncManager.saveUserAuthToken(frameId, token)
                     }
                     return token
                 } else {
@@ -360,7 +360,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
      * most one request per frame stays subscribed.
      */
     fun fetchMacs(frameId: Long) {
-        loadConfigs(repository.getFrameIds())
+        loadConfigs(dataSyncManager.getFrameIds())
         val api = apis[frameId]
         val config = configs[frameId]
         if (config == null) {
@@ -491,7 +491,7 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
     private class TokenAuthInterceptor(private val tokenProvider: UserCredentialSource, private val logger: Logger, private val frameId: Long) : Interceptor {
 
         override fun intercept(chain: Interceptor.Chain): Response {
-            val token = tokenProvider.getLogin(frameId)
+            val token = tokenProvider.getStoredToken(frameId)
             val headerValue = if (tokenProvider.getAuthData(frameId).isBearer) "Bearer $token" else token
             logger.debug("Interceptor token for frame $frameId")
             return chain.proceed(chain.request().newBuilder()
@@ -510,11 +510,11 @@ class OtsManager(private val repository: DataSyncManager, private val gson: Gson
             logger.debug("Detected authentication error ${response.code()} on ${response.request()?.url()} for frame $frameId")
             // Read before the lock and compared after it. If another thread stored a new token in
             // the meantime, the retry reuses it instead of logging in again.
-            val token = tokenProvider.getLogin(frameId)
+            val token = tokenProvider.getStoredToken(frameId)
             if (Thread.holdsLock(this)) return null
             synchronized(this) {
                 // already another thread finished the login request?
-                val changedToken = tokenProvider.getLogin(frameId)
+                val changedToken = tokenProvider.getStoredToken(frameId)
                 if (response.code() != 401) {
                     return null
                 } else if (changedToken == token) {
