@@ -179,7 +179,7 @@ class OtsManager(private val dataSyncManager: DataSyncManager, private val gson:
             configs = defaultConfig.toMap(frameIds)
             // serializeNulls writes every field, so the file shows all editable keys. Gson reads
             // from a Reader leniently, which accepts the // header lines on the next load.
-            val gson = GsonBuilder()
+            val prettyGson = GsonBuilder()
                     .serializeNulls()
                     .setPrettyPrinting()
                     .disableHtmlEscaping()
@@ -191,7 +191,7 @@ class OtsManager(private val dataSyncManager: DataSyncManager, private val gson:
                 it.append("// for ${AuthType.HEADER_TOKEN} required `headerAuthData`").appendln()
                 it.append("// for ${AuthType.USER_PASSWORD} required `userPasswordAuthData`.Support request types ${RequestType.values().joinToString(", ") { it.name }}").appendln()
                 it.append("// period time in milliseconds. Data lifetime").appendln()
-                gson.toJson(configs, it)
+                prettyGson.toJson(configs, it)
             }
         }
         logger.debug("Current ots config  $configs ")
