@@ -198,7 +198,7 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 		}
 	}
 
-	override fun loadPlaylist(skipUpdate: Boolean, isReconnect: Boolean, resumeOnFailure: Boolean): Observable<Response<DisplayPlaylistsInfo>> {
+	override fun loadPlaylist(restartPlanners: Boolean, isReconnect: Boolean, resumeOnFailure: Boolean): Observable<Response<DisplayPlaylistsInfo>> {
 		return displayApi.getPlaylists(dataSyncManager.getPlaylistLastUpdateTime())
 				.switchMap { r ->
 					logger.debug("loadPlaylist response code {}", r.code())
@@ -211,7 +211,7 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 					}
 
 					if (r.isSuccessful || resumeOnFailure) {
-						if (skipUpdate) {
+						if (restartPlanners) {
 							resumePlayback()
 						}
 					}
@@ -220,7 +220,7 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 				}
 	}
 
-	override fun loadSchedule(skipUpdate: Boolean, isReconnect: Boolean): Observable<Response<ImpressionScheduleList>> {
+	override fun loadSchedule(restartPlanners: Boolean, isReconnect: Boolean): Observable<Response<ImpressionScheduleList>> {
 		return displayApi.getSchedules(if (isReconnect) 0L else dataSyncManager.getScheduleLastUpdated())
 				.switchMap { r ->
 					if (r.isSuccessful) {
@@ -238,7 +238,7 @@ internal class DisplayManager(eventBus: IEventBus, internal val databaseManager:
 						buildLastSyncAck(LastSyncAck(null, scheduleList.lastUpdated))
 
 						if (r.isSuccessful) {
-							if (skipUpdate) {
+							if (restartPlanners) {
 								resumePlayback()
 							}
 						}
