@@ -125,12 +125,12 @@ interface DisplayController {
     /**
      * Both flags default to false when omitted.
      */
-    fun loadSchedule(resumePlayback: Boolean = false, fullSync: Boolean = false): Observable<Response<ImpressionScheduleList>>
+    fun loadSchedule(restartPlanners: Boolean = false, fullSync: Boolean = false): Observable<Response<ImpressionScheduleList>>
 
     /**
      * All three flags default to false, so a bare call neither resumes playback nor syncs in full.
      */
-    fun loadPlaylist(resumePlayback: Boolean = false, fullSync: Boolean = false, resumeOnFailure: Boolean = false): Observable<Response<DisplayPlaylistsInfo>>
+    fun loadPlaylist(restartPlanners: Boolean = false, fullSync: Boolean = false, resumeOnFailure: Boolean = false): Observable<Response<DisplayPlaylistsInfo>>
 
     fun sendPlaylistUpdate(frameId: Long, advertisementId: Long, counts: List<String>, reqId: String, recommendationType: String)
 
